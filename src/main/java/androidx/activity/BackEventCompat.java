@@ -1,0 +1,35 @@
+package androidx.activity;
+
+import android.window.BackEvent;
+
+import misc.ColorUtils;
+
+public final class BackEventCompat {
+    public final float progress;
+    public final int swipeEdge;
+    public final float touchX;
+    public final float touchY;
+
+    /**
+     * Reads all four values once at construction, so the fields are fixed and never touch the
+     * platform event again.
+     */
+    public BackEventCompat(BackEvent backEvent) {
+        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        // The four reads are independent of each other, so their order does not matter.
+        a_2 helper = a_2.a;
+        float touchX = helper.d(backEvent);
+        float touchY = helper.e(backEvent);
+        float progress = helper.b(backEvent);
+        int swipeEdge = helper.c(backEvent);
+        this.touchX = touchX;
+        this.touchY = touchY;
+        this.progress = progress;
+        this.swipeEdge = swipeEdge;
+    }
+
+    @Override
+    public final String toString() {
+        return "BackEventCompat{touchX=" + this.touchX + ", touchY=" + this.touchY + ", progress=" + this.progress + ", swipeEdge=" + this.swipeEdge + "}";
+    }
+}

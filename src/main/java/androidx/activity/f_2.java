@@ -1,0 +1,58 @@
+package androidx.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.l0_2;
+import androidx.fragment.app.w_2;
+import androidx.fragment.app.x_2;
+import androidx.lifecycle.Lifecycle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import state.BundleProvider;
+
+public final class f_2 implements BundleProvider {
+    public final int a;
+    public final Object b;
+
+    public f_2(int kind, Object target) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    @Override // state.BundleProvider
+    public final Bundle saveState() {
+        int kind = this.a;
+        Object target = this.b;
+        switch (kind) {
+            case 0:
+                ComponentActivity componentActivity = (ComponentActivity) target;
+                componentActivity.getClass();
+                Bundle bundle = new Bundle();
+                // Request codes and keys come from the same HashMap, whose values and key set
+                // iterate in matching order. Restoring can therefore pair the two lists by index.
+                androidx.activity.result.g_2 registry = componentActivity.r;
+                registry.getClass();
+                HashMap hashMap = registry.b;
+                bundle.putIntegerArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_RCS", new ArrayList(hashMap.values()));
+                bundle.putStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS", new ArrayList(hashMap.keySet()));
+                bundle.putStringArrayList("KEY_COMPONENT_ACTIVITY_LAUNCHED_KEYS", new ArrayList(registry.d));
+                // The pending results are cloned so later changes to the registry do not alter the
+                // saved bundle.
+                bundle.putBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT", (Bundle) registry.g.clone());
+                return bundle;
+            case 1:
+                x_2 fragmentActivity = (x_2) target;
+                int fragmentFlag = x_2.E;
+                // The loop body is empty and repeats x_2.q until it returns false. ON_STOP is
+                // dispatched only after that, and an empty bundle is saved.
+                while (x_2.q(((w_2) fragmentActivity.z.j_3).l)) {
+                }
+                fragmentActivity.A.f(Lifecycle.Event.ON_STOP);
+                return new Bundle();
+            default:
+                return ((l0_2) target).T();
+        }
+    }
+}

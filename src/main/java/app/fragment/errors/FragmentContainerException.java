@@ -1,0 +1,30 @@
+package app.fragment.errors;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+public final class FragmentContainerException extends FragmentRuntimeException {
+	public FragmentContainerException(Fragment fragment, String message) {
+		super(fragment, message);
+	}
+
+	/**
+	 * NEW selects the message: 1 means a container that is not a FragmentContainerView, any other
+	 * value means a <fragment> tag.
+	 */
+	public FragmentContainerException(Fragment fragment, ViewGroup container, int NEW) {
+		super(fragment, message(fragment, container, NEW));
+	}
+
+	private static final String message(Fragment fragment, ViewGroup container, int NEW) {
+		// Only the NEW == 1 branch passes container through the check below.
+		if (NEW != 1) {
+			return "Attempting to use <fragment> tag to add fragment " + fragment + " to container " + container;
+		}
+		else {
+			f3.e_2.g(container, "container");
+			return "Attempting to add fragment " + fragment + " to container " + container + " which is not a FragmentContainerView";
+		}
+	}
+}

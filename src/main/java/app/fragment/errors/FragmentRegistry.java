@@ -1,0 +1,29 @@
+package app.fragment.errors;
+
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+import o5.q_2;
+
+/**
+ * Single shared registry, created once when the class is loaded and exposed through instance.
+ */
+public final class FragmentRegistry {
+	public static final FragmentRegistry instance;
+	public final Set emptySet;
+	/**
+	 * Keeps entries in insertion order.
+	 */
+	public final LinkedHashMap entries;
+
+	static {
+		FragmentRegistry object = new FragmentRegistry();
+		instance = object;
+	}
+
+	public FragmentRegistry() {
+		q_2 empty = q_2.i;
+		emptySet = empty;
+		entries = new LinkedHashMap<>();
+	}
+}

@@ -1,0 +1,24 @@
+package app.transport;
+
+import java.util.regex.Pattern;
+
+import types.ValueType;
+
+import org.fourthline.cling.model.types.InvalidValueException;
+
+public final class TransportPlaySpeed extends ValueType
+{
+    /**
+     * Accepts an optional minus sign and an integer or a fraction, for example "1", "-2" or "1/2".
+     */
+    public static final Pattern PATTERN = Pattern.compile("^-?\\d+(/\\d+)?$", Pattern.CASE_INSENSITIVE);
+    
+    public TransportPlaySpeed(String value) 
+    {
+        super(value);
+        
+        // Any value not matching the pattern throws.
+        if (!PATTERN.matcher(value).matches())
+            throw new InvalidValueException("Can't parse TransportPlaySpeed speeds.");
+    }
+}

@@ -1,0 +1,26 @@
+package app.upnp;
+
+import org.fourthline.cling.model.DefaultServiceManager;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
+import org.fourthline.cling.support.model.ProtocolInfos;
+
+public final class ConnectionManagerServiceManager extends DefaultServiceManager
+{
+    public final ProtocolInfos protocolInfos;
+    
+    public ConnectionManagerServiceManager(LocalService check, ProtocolInfos protocolInfos)
+    {
+        // No service class is passed, because createServiceInstance builds the instance itself.
+        super(check, null);
+
+        this.protocolInfos = protocolInfos;
+    }
+
+    @Override
+    public final Object createServiceInstance() 
+    {
+        // Each instance offers the given protocols as source info, with the sink info left null.
+        return new ConnectionManagerService(protocolInfos, null);
+    }
+}

@@ -1,0 +1,43 @@
+package app.weltalor.compat;
+
+import android.view.MenuItem;
+import android.view.Window;
+
+import menu.MenuModeListener;
+import menu.MenuModel;
+
+import widget.MenuItemClickListener;
+
+public final class ToolbarMenuCallback implements MenuModeListener, MenuItemClickListener {
+    public final ToolbarActionBar owner;
+
+    public ToolbarMenuCallback(ToolbarActionBar toolbarActionBar) {
+        this.owner = toolbarActionBar;
+    }
+
+    /**
+     * If the toolbar reports true, the panel is closed. Otherwise it opens only when
+     * onPreparePanel allows it. Panel id 108 is used for every panel event in these classes.
+     */
+    @Override
+    public final void onMenuModeChange(MenuModel menuBuilder) {
+        ToolbarActionBar toolbarActionBar = this.owner;
+        boolean bl = toolbarActionBar.toolbarHelper.toolbar.p();
+        Window.Callback callback = toolbarActionBar.windowCallback;
+        if (bl) {
+            callback.onPanelClosed(108, menuBuilder);
+            return;
+        }
+        if (callback.onPreparePanel(0, null, menuBuilder)) {
+            callback.onMenuOpened(108, menuBuilder);
+        }
+    }
+
+    /**
+     * Always false, so item clicks fall through to whatever handles them next.
+     */
+    @Override
+    public final boolean onMenuItemSelected(MenuModel menuBuilder, MenuItem menuItem) {
+        return false;
+    }
+}

@@ -1,0 +1,133 @@
+package app.weltalor.connection;
+
+import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.sonos.SonosSink;
+import app.weltalor.util.CommonUtils;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.fourthline.cling.model.VariableValue;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.header.DeviceTypeHeader;
+import org.fourthline.cling.model.message.header.UpnpHeader;
+import org.fourthline.cling.model.meta.Action;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.DeviceType;
+import org.fourthline.cling.model.types.ServiceType;
+import org.fourthline.cling.model.types.UDAServiceId;
+import org.fourthline.cling.model.types.UDAServiceType;
+
+import control.ActionRunner;
+import upnp.UpnpService;
+
+/**
+ * Registers one sink per matching device, keyed by its UDN and named by the zone group name the
+ * device reports.
+ */
+public final class SonosDiscovery extends UpnpDiscovery
+{
+    public static final UDAServiceType zoneGroupServiceType;
+    public static final DeviceType sonosDeviceType;
+
+    public SonosDiscovery()
+    {
+    }
+
+    @Override
+    public final String getSinkPrefix()
+    {
+        return "Sonos";
+    }
+
+    @Override
+    public final Class getSinkClass()
+    {
+        return SonosSink.class;
+    }
+
+    @Override
+    public final void onDeviceAdded(Device device)
+    {
+        // A device that lacks the ZoneGroupTopology service, the GetZoneGroupAttributes action or
+        // a non-null CurrentZoneGroupName is logged and skipped, and no sink is added for it.
+        Service svc = device.findService(new UDAServiceId("ZoneGroupTopology"));
+        if (svc != null)
+        {
+            Action getZoneGroupAttributeAction = svc.getAction("GetZoneGroupAttributes");
+            if (getZoneGroupAttributeAction != null)
+            {
+                ActionInvocation actionInvocation = new ActionInvocation(getZoneGroupAttributeAction);
+                ActionRunner getZoneGroupAttributeCtrl = new ActionRunner(actionInvocation, ((UpnpService)UpnpDiscovery.upnpService).getControlPoint());
+                // run() is called on the current thread, and the output is read as soon as it
+                // returns.
+                getZoneGroupAttributeCtrl.run();
+                VariableValue variableValue = actionInvocation.getOutput("CurrentZoneGroupName");
+                if (variableValue != null)
+                {
+                    String name = (String)variableValue.getValue();
+                    if (name != null)
+                    {
+                        SonosSink sonosSink = new SonosSink(device.getIdentity().getUdn().getIdentifierString(), device);
+                        sonosSink.setName(name);
+                        // The device and name are set again on the sink SinkManager returns,
+                        // whichever instance it keeps.
+                        SonosSink sonosSink1 = (SonosSink)SinkManager.addSink(sonosSink);
+                        sonosSink1.setDevice(device);
+                        sonosSink1.setName(name);
+                    } else
+                    {
+                        CommonUtils.log(6, "CurrentZoneGroupName-result is empty, skipping!", null);
+                    }
+                } else
+                {
+                    CommonUtils.log(6, "CurrentZoneGroupName-result is null, skipping!", null);
+                }
+            } else
+            {
+                CommonUtils.log(6, "SONOS-device has no GetZoneGroupAttributes-action, skipping!", null);
+            }
+        } else
+        {
+            CommonUtils.log(6, "SONOS-device has no ZoneGroupTopology-service, skipping!", null);
+        }
+    }
+
+    @Override
+    public final void onDeviceRemoved(Device device)
+    {
+        // Removal uses the same UDN id that onDeviceAdded registers under.
+        SinkManager.removeSink(new SonosSink(device.getIdentity().getUdn().getIdentifierString()));
+    }
+
+    @Override
+    public final boolean isMatchingDevice(Device device)
+    {
+        DeviceType type = device.getType();
+        // A device matches only when its type equals sonosDeviceType and it lists
+        // zoneGroupServiceType, which is RenderingControl version 1.
+        if (sonosDeviceType.equals(type))
+        {
+            List<ServiceType> serviceTypes = Arrays.asList(device.findServiceTypes());
+            if (serviceTypes.contains(zoneGroupServiceType))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final UpnpHeader createHeader()
+    {
+        // The search goes by device type, and isMatchingDevice then also checks the service.
+        return new DeviceTypeHeader(sonosDeviceType);
+    }
+
+    static 
+    {
+        sonosDeviceType = DeviceType.valueOf("urn:schemas-upnp-org:device:ZonePlayer:1");
+        zoneGroupServiceType = new UDAServiceType("RenderingControl", 1);
+    }
+}

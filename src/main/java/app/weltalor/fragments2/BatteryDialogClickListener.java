@@ -1,0 +1,70 @@
+package app.weltalor.fragments2;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.activities.MainActivity;
+import app.weltalor.pro.R;
+import dialogs.DialogBuilder;
+import handlers.ButtonHandler;
+import intents.ActivityIntentCallback;
+import intents.IntentCallback;
+
+/**
+ * Handles two snackbar actions. Mode 0 asks to enable the listener; any other mode opens the
+ * battery optimization dialog.
+ */
+public final class BatteryDialogClickListener implements View.OnClickListener {
+    public final int mode;
+    public final SinksFragment fragment;
+
+    public BatteryDialogClickListener(final SinksFragment fragment, final int mode) {
+        super();
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick (final View view) {
+        final SinksFragment sinksFragment;
+        final MainActivity mainActivity;
+
+        switch (this.mode) {
+            case 0:
+                sinksFragment = this.fragment;
+                final DialogBuilder builder = new DialogBuilder(sinksFragment.i());
+                builder.title(R.string.snackbar_enable_listener_title);
+                builder.content(R.string.snackbar_enable_listener_text);
+                builder.positiveText(R.string.snackbar_enable_listener_positive);
+                builder.negativeText(R.string.snackbar_enable_listener_negative);
+                // Only the positive button gets a handler here.
+                builder.onPositive = new TrialDialogListener(this.fragment, 1);
+                builder.show();
+                break;
+
+            default:
+                // Global battery optimizations
+                sinksFragment = this.fragment;
+                mainActivity = (MainActivity) sinksFragment.f();
+
+                // commit() writes synchronously, so the flag is cleared on disk before the dialog
+                // opens.
+                WeltaLorApplication.preferences.edit().putBoolean("hideBatteryOptimizations", false).commit();
+                // The ignore and OK buttons below both receive this one intent.
+                final Intent intent = new Intent("eu.weltalor.BROADCAST_ACTION_UPDATE_FRAGMENT");
+                intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+
+                final DialogBuilder globalBatteryDialogBuilder = new DialogBuilder(mainActivity);
+                globalBatteryDialogBuilder.title(R.string.dialog_battery_title);
+                globalBatteryDialogBuilder.content(R.string.dialog_battery_description);
+                globalBatteryDialogBuilder.positiveText(R.string.dialog_battery_ok);
+                globalBatteryDialogBuilder.neutralText(R.string.dialog_battery_cancel);
+                globalBatteryDialogBuilder.negativeText(R.string.dialog_battery_ignore);
+                globalBatteryDialogBuilder.onNegative = new IntentCallback(intent, 1);
+                globalBatteryDialogBuilder.onNeutral = new ButtonHandler(7);
+                globalBatteryDialogBuilder.onPositive = new ActivityIntentCallback(mainActivity, 0, intent);
+                globalBatteryDialogBuilder.show();
+        }
+    }
+}

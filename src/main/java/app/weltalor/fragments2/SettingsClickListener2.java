@@ -1,0 +1,80 @@
+package app.weltalor.fragments2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.activities.MainActivity;
+
+import recorder.RecorderSettings;
+
+/**
+ * Serves several settings rows. The action code passed in decides what a click does, and any code
+ * other than 0 to 3 goes to the default branch.
+ */
+public final class SettingsClickListener2 implements View.OnClickListener {
+    public final int action;
+    public final PreferencesFragment fragment;
+
+    public SettingsClickListener2(PreferencesFragment preferencesFragment, int i) {
+        this.action = i;
+        this.fragment = preferencesFragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                String[] strArr = PreferencesFragment.accordionPreferences;
+                PreferencesFragment preferencesFragment = this.fragment;
+                preferencesFragment.getClass();
+                // Action 0 and the default branch assume the clicked view is a CheckedTextView.
+                // Any other view throws ClassCastException.
+                boolean isChecked = ((CheckedTextView) view).isChecked();
+                // commit() writes synchronously, so applyTheme and the recreated activity below
+                // already read the new value.
+                WeltaLorApplication.preferences.edit().putBoolean("useDarkTheme", isChecked).commit();
+                ((MainActivity) preferencesFragment.f()).applyTheme();
+                Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_NOTIFICATION_CHANGED");
+                // Setting the package keeps this broadcast inside the app.
+                intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+                WeltaLorApplication.getAppContext().sendBroadcast(intent);
+                // Recreating comes last, so the new theme reaches a fresh activity after the
+                // notification broadcast has gone out.
+                preferencesFragment.f().recreate();
+                return;
+            case 1:
+                String[] strArr2 = PreferencesFragment.accordionPreferences;
+                PreferencesFragment preferencesFragment2 = this.fragment;
+                preferencesFragment2.getClass();
+                // Source 1 re-evaluates the media server toggle, while source 3 in the next case
+                // always forces it off.
+                RecorderSettings.setAudioSource(1);
+                preferencesFragment2.updateMediaServerToggle();
+                preferencesFragment2.setupAudioSourceRadios();
+                return;
+            case 2:
+                String[] strArr3 = PreferencesFragment.accordionPreferences;
+                PreferencesFragment preferencesFragment3 = this.fragment;
+                preferencesFragment3.getClass();
+                RecorderSettings.setAudioSource(3);
+                preferencesFragment3.setMediaServerEnabled(false);
+                preferencesFragment3.setupAudioSourceRadios();
+                return;
+            case 3:
+                String[] strArr4 = PreferencesFragment.accordionPreferences;
+                PreferencesFragment preferencesFragment4 = this.fragment;
+                preferencesFragment4.getClass();
+                // This work runs on a new thread, not on the thread handling the click.
+                new Thread(new androidx.activity.d_2(8, preferencesFragment4)).start();
+                return;
+            default:
+                String[] strArr5 = PreferencesFragment.accordionPreferences;
+                PreferencesFragment preferencesFragment5 = this.fragment;
+                preferencesFragment5.getClass();
+                preferencesFragment5.setMediaServerEnabled(((CheckedTextView) view).isChecked());
+                return;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.weltalor.fragments2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.Editable;
+import android.text.TextUtils;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.fragment.app.Fragment;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.pro.R;
+import app.weltalor.sinks.SinkManager;
+
+import dialogs.PlayerCallback;
+import dialogs.PlayerEvent;
+import dialogs.TextChangedCallback;
+
+import recorder.RecorderSettings;
+
+import pl.outofmemory.roboaccordion.RoboAccordionView;
+
+/**
+ * One object serves three things for the same fragment: the folder picker result, the default
+ * track name field and a dialog button.
+ */
+public final class SettingsDialogCallbacks implements ActivityResultCallback, TextChangedCallback, PlayerCallback {
+    public final PreferencesFragment fragment;
+
+    public SettingsDialogCallbacks(PreferencesFragment preferencesFragment) {
+        this.fragment = preferencesFragment;
+    }
+
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(Object obj) {
+        Uri uri = (Uri) obj;
+        String[] strArr = PreferencesFragment.accordionPreferences;
+        PreferencesFragment preferencesFragment = this.fragment;
+        preferencesFragment.getClass();
+        // A null Uri means the picker returned nothing, and then no setting changes.
+        if (uri != null) {
+            // A persistable grant keeps access to the chosen location after the app restarts.
+            WeltaLorApplication.getAppContext().getContentResolver().takePersistableUriPermission(uri, 2);
+            // commit() stores the flag synchronously, before the recorder settings and the rebuilt
+            // preference views read it.
+            WeltaLorApplication.preferences.edit().putBoolean("enableFileStorage", true).commit();
+            RecorderSettings.setFileStorage(true, uri);
+            preferencesFragment.setupPreferences();
+            ((RoboAccordionView) preferencesFragment.P.findViewById(R.id.accordion)).a();
+            Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY");
+            intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+            // Receivers of the discovery restart get the "FileStorage" sink prefix as an extra.
+            intent.putExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX", "FileStorage");
+            WeltaLorApplication.getAppContext().sendBroadcast(intent);
+        }
+    }
+
+    @Override // dialogs.PlayerCallback
+    public final void onButtonClick(PlayerEvent playerEvent) {
+        String[] strArr = PreferencesFragment.accordionPreferences;
+        Fragment preferencesFragment = this.fragment;
+        preferencesFragment.getClass();
+        // If no installed app handles the VIEW intent, startActivity throws
+        // ActivityNotFoundException.
+        preferencesFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(preferencesFragment.getString(R.string.link_magisk_website))));
+    }
+
+    @Override // dialogs.TextChangedCallback
+    public final void onTextChanged(Editable editable) {
+        String[] strArr = PreferencesFragment.accordionPreferences;
+        PreferencesFragment preferencesFragment = this.fragment;
+        preferencesFragment.getClass();
+        String obj = editable.toString();
+        SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();
+        // An empty field removes the key instead of storing an empty name, so readers fall back to
+        // their own default.
+        if (TextUtils.isEmpty(obj)) {
+            edit.remove("defaultTrackName");
+        } else {
+            edit.putString("defaultTrackName", obj);
+        }
+        // apply() updates the in-memory preferences at once, so the calls below already see the
+        // new name. The disk write finishes later.
+        edit.apply();
+        SinkManager.updateTrackInfo(null, null, null);
+        preferencesFragment.setupDefaultTrackName();
+    }
+}

@@ -1,0 +1,24 @@
+package app.weltalor.fragments2;
+
+import android.text.Editable;
+
+import app.weltalor.sinks.AudioSink;
+import app.crash.report.SinkHolder;
+import dialog.TextChangedCallback;
+
+/**
+ * Every edit, an empty field included, is written straight to the sink alias.
+ */
+public final class SinkAliasWatcher implements TextChangedCallback {
+	public final SinkHolder host;
+
+	public SinkAliasWatcher(SinkHolder host2) {
+		this.host = host2;
+	}
+
+    @Override
+    public final void afterTextChanged(Editable s)
+    {
+        ((AudioSink) host.sink).setAlias(s.toString());
+    }
+}

@@ -1,0 +1,32 @@
+package app.weltalor.fragments2;
+
+import java.util.concurrent.Callable;
+
+import app.weltalor.sinks.AbstractSink;
+
+/**
+ * Mode 0 sets up the Sonos buffer time on a PreferencesFragment owner. Any other mode runs
+ * AbstractSink.execute on the owner. An owner of the wrong type throws ClassCastException.
+ */
+public final class SinkCallable implements Callable {
+	public final int mode;
+	public final Object owner;
+
+	public SinkCallable(int mode, Object owner2) {
+		this.mode = mode;
+		this.owner = owner2;
+	}
+
+    @Override
+    public final Object call()
+    {
+        switch (this.mode)
+        {
+        default:
+            return AbstractSink.execute((AbstractSink) owner);
+        case 0:
+            ((PreferencesFragment) owner).setupSonosBufferTime();
+            return null;
+        }
+    }
+}

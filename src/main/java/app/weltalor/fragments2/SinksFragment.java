@@ -1,0 +1,678 @@
+package app.weltalor.fragments2;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.RemoteException;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.d1_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.StreamControlBroadcastReceiver;
+import app.weltalor.activities.MainActivity;
+import app.weltalor.sinks.AudioSink;
+import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.SinkStateFilter;
+import app.weltalor.sinks.airplay.AirPlaySession;
+import app.weltalor.util.CommonUtils;
+
+import audio.AudioSourceSettings;
+
+import app.notification.binder.NotificationListenerInterface;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import dialogs.PairingListener;
+
+import app.weltalor.receivers.LicenseCheckReceiver;
+import app.weltalor.receivers.MetadataReceiver;
+import app.weltalor.receivers.NetworkStateReceiver;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Lists the known audio sinks and handles connect/disconnect through broadcasts inside the app. It
+ * keeps at most one state dialog per sink in sinkDialogs, keyed by sink.toString(), so two sinks
+ * with equal strings share a slot.
+ */
+public final class SinksFragment extends d1_2 implements b1.j_2 {
+    
+    public static final int DEFAULT_FLAGS;
+    public volatile HashMap sinkDialogs = new HashMap();
+    public final PreferencesBroadcastReceiver policyReceiver = new PreferencesBroadcastReceiver(this, 0);
+    public final PreferencesBroadcastReceiver stateReceiver = new PreferencesBroadcastReceiver(this, 1);
+    public volatile boolean pendingRefresh = false;
+    public final PreferencesBroadcastReceiver volumeReceiver = new PreferencesBroadcastReceiver(this, 2);
+    public SinkListAdapter sinkAdapter;
+    public f4.n_2 batterySnackbar;
+    public SwipeRefreshLayout listRefreshLayout;
+    public SwipeRefreshLayout emptyRefreshLayout;
+    public f4.n_2 listenerSnackbar;
+    
+    public SinksFragment() {
+    }
+    
+    /**
+     * The checks run in a fixed order: connected, microphone warning, manual pairing, password,
+     * then reconnect. A sink that needs pairing or a password therefore never reaches the
+     * reconnect broadcast from here.
+     */
+    public final void onSinkClicked(final AudioSink audioSink) {
+        if (audioSink.getState() == SinkState.CONNECTED) {
+            final Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT");
+            intent.putExtra("BROADCAST_ACTION_EXTRA_SINK", audioSink.getSerializedSinkId());
+            // setPackage limits delivery to this app's own receivers.
+            intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+            WeltaLorApplication.getAppContext().sendBroadcast(intent);
+        }
+        else if (AudioSourceSettings.getMode() == 1 && !WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false)) {
+            final c2.h_2 dialogBuilder = new c2.h_2(f());
+            dialogBuilder.k(app.weltalor.pro.R.string.dialog_mic_warning_title);
+            dialogBuilder.a(app.weltalor.pro.R.string.dialog_mic_warning_message);
+            dialogBuilder.h(app.weltalor.pro.R.string.dialog_mic_warning_accept);
+            dialogBuilder.f(app.weltalor.pro.R.string.dialog_cancel);
+            dialogBuilder.v = new PasswordConfirmListener(this, audioSink);
+            dialogBuilder.j();
+        }
+        else if (audioSink.requiresManualPairing()) {
+            this.startPairing(audioSink);
+        }
+        else if (audioSink.isProtected() && (audioSink.getPassword() == null || audioSink.isPasswordWrong())) {
+            final c2.h_2 dialogBuilder2 = new c2.h_2(this.i());
+            dialogBuilder2.k(app.weltalor.pro.R.string.dialog_protection_title);
+            dialogBuilder2.b(app.weltalor.pro.R.string.dialog_protection_message, audioSink.getName());
+            dialogBuilder2.V = 129;
+            dialogBuilder2.e(1, 50);
+            dialogBuilder2.d(null, null, new PasswordConfirmListener(this, audioSink));
+            dialogBuilder2.j();
+        }
+        else {
+            final Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_RECONNECT");
+            intent2.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+            intent2.putExtra("BROADCAST_ACTION_EXTRA_SINK", audioSink.getSerializedSinkId());
+            intent2.putExtra("BROADCAST_ACTION_EXTRA_ALLOW_MICROPHONE", true);
+            // A result of 0 is treated as granted.
+            final int micPermission = s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO");
+            boolean notificationsGranted = true;
+            boolean micGranted = micPermission == 0;
+            // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
+            // notificationsGranted stays true.
+            if (Build.VERSION.SDK_INT >= 33) {
+                notificationsGranted = (s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") == 0 && notificationsGranted);
+            }
+            // Mode 2 never needs the microphone, so a missing RECORD_AUDIO only blocks the other
+            // modes.
+            if (notificationsGranted && (AudioSourceSettings.getMode() == 2 || micGranted)) {
+                WeltaLorApplication.getAppContext().sendBroadcast(intent2);
+                return;
+            }
+            // Reconnect is sent once the missing permissions have been granted
+            ((MainActivity) this.f()).pendingIntent = intent2;
+            // The list is never empty here: reaching this point means notifications are missing,
+            // or the microphone is missing outside mode 2.
+            final ArrayList list = new ArrayList();
+            if (!micGranted && AudioSourceSettings.getMode() != 2) {
+                list.add("android.permission.RECORD_AUDIO");
+            }
+            if (!notificationsGranted) {
+                list.add("android.permission.POST_NOTIFICATIONS");
+            }
+            // Both permissions are asked for in one request under code 112. The result handling
+            // has to use that same code.
+            w.e_2.J(this.f(), (String[]) list.toArray(new String[0]), 112);
+        }
+    }
+    
+    /**
+     * Both spinners are started before the broadcast so the user sees the refresh at once. The
+     * posted task runs 4000 ms later.
+     */
+    public final void rescan() {
+        CommonUtils.log(3, "Manually forcing rescan!", null);
+        this.listRefreshLayout.setRefreshing(true);
+        this.emptyRefreshLayout.setRefreshing(true);
+        final Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY");
+        intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+        WeltaLorApplication.getAppContext().sendBroadcast(intent);
+        // new Handler() binds to the calling thread's looper, so this must run on a looper thread
+        // such as the main thread.
+        new Handler().postDelayed(new androidx.activity.d_2(9, this), 4000L);
+    }
+    
+    /**
+     * Passing null opens an empty form. A session pre-fills every field from it.
+     */
+    public final void showAddReceiverDialog(final AirPlaySession airPlaySession) {
+        // One-element arrays let the click listener and the three watchers share mutable validity
+        // flags.
+        final boolean[] nameValid = { true };
+        final boolean[] addressValid = { true };
+        final boolean[] portValid = { true };
+        final View inflate = View.inflate(this.f(), app.weltalor.pro.R.layout.dialog_add_receiver, null);
+        final EditText nameText = (EditText)inflate.findViewById(app.weltalor.pro.R.id.name);
+        final EditText addressText = (EditText)inflate.findViewById(app.weltalor.pro.R.id.address);
+        final EditText portText = (EditText)inflate.findViewById(app.weltalor.pro.R.id.port);
+        final CheckBox protectedBox = (CheckBox)inflate.findViewById(app.weltalor.pro.R.id.isProtected);
+        final CheckBox encryptionBox = (CheckBox)inflate.findViewById(app.weltalor.pro.R.id.useEncryption);
+        final CheckBox rtspAuthBox = (CheckBox)inflate.findViewById(app.weltalor.pro.R.id.requiresRtspAuthSetup);
+        final CheckBox metaDataBox = (CheckBox)inflate.findViewById(app.weltalor.pro.R.id.supportsMetaData);
+        final CheckBox artworkBox = (CheckBox)inflate.findViewById(app.weltalor.pro.R.id.supportsArtwork);
+        if (airPlaySession != null) {
+            nameText.setText(airPlaySession.getName());
+            addressText.setText(airPlaySession.getAddress());
+            portText.setText(String.valueOf(airPlaySession.getPort()));
+            protectedBox.setChecked(airPlaySession.isProtected());
+            encryptionBox.setChecked(airPlaySession.shouldEncrypt());
+            rtspAuthBox.setChecked(airPlaySession.isRequiresRtspAuthSetup());
+            metaDataBox.setChecked(airPlaySession.isSupportsMetaData());
+            artworkBox.setChecked(airPlaySession.isSupportsArtwork());
+        }
+        final c2.h_2 dialogBuilder = new c2.h_2(this.f());
+        dialogBuilder.k(app.weltalor.pro.R.string.text_add_receiver);
+        dialogBuilder.c(inflate, false);
+        dialogBuilder.h(app.weltalor.pro.R.string.dialog_ok);
+        dialogBuilder.f(app.weltalor.pro.R.string.dialog_cancel);
+        dialogBuilder.v = new AddSinkClickListener(nameValid, addressValid, portValid, nameText, portText, protectedBox, encryptionBox, rtspAuthBox, metaDataBox, artworkBox, addressText);
+        // The watchers are attached only after the dialog exists because each one needs the dialog
+        // reference. Each gets its own flag first, then the other two, then its field index.
+        final c2.l_2 dialog = dialogBuilder.j();
+        nameText.addTextChangedListener(new ValidationTextWatcher(this, nameValid, nameText, dialog, addressValid, portValid, 0));
+        addressText.addTextChangedListener(new ValidationTextWatcher(this, addressValid, addressText, dialog, nameValid, portValid, 1));
+        portText.addTextChangedListener(new ValidationTextWatcher(this, portValid, portText, dialog, nameValid, addressValid, 2));
+    }
+    
+    /**
+     * The pairing client runs on its own thread while the PIN dialog is shown. Any exception, such
+     * as InetSocketAddress rejecting a port outside 0 to 65535, is only printed and no dialog
+     * appears.
+     */
+    public final void startPairing(final AudioSink obj) {
+        try {
+            final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(obj.getAddress(), obj.getPort()));
+            new Thread(new androidx.activity.d_2(10, pairingClient)).start();
+            CommonUtils.log(3, "Start pairing..", null);
+            final c2.h_2 dialogBuilder = new c2.h_2(this.i());
+            dialogBuilder.k(app.weltalor.pro.R.string.title_pairing_required);
+            dialogBuilder.b(app.weltalor.pro.R.string.text_pairing_required, obj.getName());
+            dialogBuilder.V = 2;
+            dialogBuilder.e(4, 4);
+            dialogBuilder.d(null, null, new PairingListener(this, pairingClient, obj));
+            dialogBuilder.j();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void styleRefreshLayout(final SwipeRefreshLayout swipeRefreshLayout) {
+        swipeRefreshLayout.setOnRefreshListener(this);
+        // The order connecting, connected, error, disconnecting fixes the order of the spinner
+        // colours.
+        final TypedArray obtainStyledAttributes = this.i().obtainStyledAttributes(new int[] { app.weltalor.pro.R.attr.sink_state_CONNECTING, app.weltalor.pro.R.attr.sink_state_CONNECTED, app.weltalor.pro.R.attr.sink_state_ERROR, app.weltalor.pro.R.attr.sink_state_DISCONNECTING });
+        // Any attribute the theme lacks falls back to -65536, which is Color.RED.
+        swipeRefreshLayout.setColorSchemeColors(new int[] { obtainStyledAttributes.getColor(0, -65536), obtainStyledAttributes.getColor(1, -65536), obtainStyledAttributes.getColor(2, -65536), obtainStyledAttributes.getColor(3, -65536) });
+        // The TypedArray must not be read after recycle().
+        obtainStyledAttributes.recycle();
+    }
+    
+    public final void updateBatterySnackbar() {
+        final PowerManager powerManager = (PowerManager)WeltaLorApplication.getAppContext().getSystemService("power");
+        // The hint shows only when o() holds, at least one sink exists, the user has not hidden
+        // it, and the app is not yet exempt from battery optimizations. In every other case an
+        // existing snackbar is closed.
+        if (!(this.o() && !SinkManager.getAllSinks().isEmpty() && !WeltaLorApplication.preferences.getBoolean("hideBatteryOptimizations", false) && !powerManager.isIgnoringBatteryOptimizations(WeltaLorApplication.getAppContext().getPackageName()))) {
+            final f4.l_2 batterySnackbar = this.batterySnackbar;
+            if (batterySnackbar != null) {
+                batterySnackbar.a(3);
+            }
+            return;
+        }
+        final f4.l_2 batterySnackbar2 = this.batterySnackbar;
+        // An existing snackbar is reused while b() holds, so repeated calls do not stack new ones.
+        if (batterySnackbar2 == null || !batterySnackbar2.b()) {
+            final View view = this.P;
+            final int[] snackbarAttrs = f4.n_2.C;
+            final f4.n_2 snackbar = f4.n_2.g(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
+            snackbar.h(app.weltalor.pro.R.string.snackbar_disable_action, new BatteryDialogClickListener(this, 1));
+            this.batterySnackbar = snackbar;
+        }
+        this.batterySnackbar.i();
+    }
+    
+    public final void updateFab() {
+        if (!this.o()) {
+            return;
+        }
+        final FloatingActionButton floatingActionButton = (FloatingActionButton)this.f().findViewById(app.weltalor.pro.R.id.fab);
+        // updateFab runs on every visibility change. The listener is set only once.
+        if (!floatingActionButton.hasOnClickListeners()) {
+            floatingActionButton.setOnClickListener(new BroadcastClickListener(2));
+        }
+        // A sink that is connecting counts as active, so the button offers to stop it.
+        boolean active = SinkManager.hasSinkInState(SinkState.CONNECTING) || SinkManager.hasSinkInState(SinkState.CONNECTED);
+        floatingActionButton.setImageResource(active ? app.weltalor.pro.R.drawable.ic_flash_off_white_24px : app.weltalor.pro.R.drawable.ic_flash_on_white_24px);
+        floatingActionButton.d(true);
+        // Without an active sink, the button is offered only outside mode 1 and only when
+        // quick-connect sinks exist. Otherwise it stays on the d(true) path.
+        if (R && (active || (AudioSourceSettings.getMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()))) {
+            final int micPermission = s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO");
+            boolean micGranted = false;
+            if (micPermission == 0) {
+                micGranted = true;
+            }
+            // Stay hidden while a needed permission is still missing
+            if ((Build.VERSION.SDK_INT >= 33 && s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") != 0) || (AudioSourceSettings.getMode() != 2 && !micGranted)) {
+                floatingActionButton.d(true);
+                return;
+            }
+            floatingActionButton.f(true);
+        }
+        else {
+            floatingActionButton.d(true);
+        }
+    }
+    
+    public final void updateListenerSnackbar() {
+        // After this check, the snackbar is dropped only when the notification listener reports
+        // itself enabled. A RemoteException leaves it shown.
+        boolean showSnackbar = this.o() && R && AudioSourceSettings.getMode() != 1 && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(3));
+        if (showSnackbar) {
+            try {
+                final NotificationListenerInterface notificationService = MetadataReceiver.notificationService;
+                if (notificationService != null && notificationService.isEnabled()) {
+                    showSnackbar = false;
+                }
+            }
+            catch (RemoteException ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (!showSnackbar) {
+            final f4.l_2 listenerSnackbar = this.listenerSnackbar;
+            if (listenerSnackbar != null) {
+                listenerSnackbar.a(3);
+            }
+            return;
+        }
+        final f4.l_2 listenerSnackbar2 = this.listenerSnackbar;
+        if (listenerSnackbar2 == null || !listenerSnackbar2.b()) {
+            final View view = this.P;
+            final int[] snackbarAttrs = f4.n_2.C;
+            final f4.n_2 snackbar = f4.n_2.g(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), -2);
+            snackbar.h(app.weltalor.pro.R.string.snackbar_enable_listener_action, new BatteryDialogClickListener(this, 0));
+            this.listenerSnackbar = snackbar;
+        }
+        this.listenerSnackbar.i();
+    }
+    
+    public final void updateSinkDialogs() {
+        // All dialogs are hidden first, and only the ones rebuilt in this pass remain in the map
+        // afterwards.
+        synchronized (this) {
+            final Iterator iterator = this.sinkDialogs.values().iterator();
+            while (iterator.hasNext()) {
+                final c2.l_2 openDialog = (c2.l_2)iterator.next();
+                if (openDialog.isShowing()) {
+                    openDialog.hide();
+                }
+            }
+            for (final AudioSink sink : (ArrayList<AudioSink>) SinkManager.getAllSinks()) {
+                c2.l_2 dialog = null;
+                Label_0834: {
+                    // A newly connected sink gets no dialog. Its earlier connecting dialog was
+                    // hidden above and is removed by the final sweep.
+                    if (!sink.statusHandled && sink.getState() == SinkState.CONNECTED) {
+                        dialog = null;
+                    }
+                    else {
+                        // Connecting and disconnecting dialogs are rebuilt on every call, whatever
+                        // statusHandled says.
+                        if (sink.getState() == SinkState.CONNECTING) {
+                            final c2.h_2 dialogBuilder = new c2.h_2(this.f());
+                            dialogBuilder.b = this.m(app.weltalor.pro.R.string.dialog_sink_state_connecting_title, sink.getName());
+                            dialogBuilder.b(app.weltalor.pro.R.string.dialog_sink_state_connecting_message, sink.getName());
+                            dialogBuilder.i();
+                            dialogBuilder.A = true;
+                            dialogBuilder.J = new SinkDisconnectCancelListener(sink, 0);
+                            dialogBuilder.B = false;
+                            dialog = dialogBuilder.j();
+                        }
+                        else if (sink.getState() == SinkState.DISCONNECTING) {
+                            final c2.h_2 dialogBuilder4 = new c2.h_2(this.f());
+                            dialogBuilder4.b = this.m(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_title, sink.getName());
+                            dialogBuilder4.b(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_message, sink.getName());
+                            dialogBuilder4.i();
+                            dialogBuilder4.A = false;
+                            dialogBuilder4.B = false;
+                            dialog = dialogBuilder4.j();
+                        }
+                        else {
+                            // Error dialogs and the wrong-password prompt appear only while
+                            // statusHandled is false. Because the flag is set right after, each
+                            // error is reported once.
+                            if (sink.statusHandled || sink.getState() != SinkState.ERROR || !sink.isPasswordWrong()) {
+                                if (!sink.statusHandled && sink.getState() == SinkState.ERROR && !sink.isPasswordWrong()) {
+                                    final c2.h_2 dialogBuilder5 = new c2.h_2(this.f());
+                                    dialogBuilder5.k(app.weltalor.pro.R.string.dialog_sink_state_error_title);
+                                    dialogBuilder5.b(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
+                                    dialogBuilder5.J = new SinkDisconnectCancelListener(sink, 1);
+                                    dialog = dialogBuilder5.j();
+                                    break Label_0834;
+                                }
+                                dialog = null;
+                                break Label_0834;
+                            }
+                            // Wrong password: tell the user and ask for it again
+                            Toast.makeText(this.f(), this.m(app.weltalor.pro.R.string.toast_sink_wrong_password, sink.getName()), 1).show();
+                            this.onSinkClicked(sink);
+                            dialog = null;
+                        }
+                    }
+                }
+                // Every sink is marked handled, even when no dialog is built.
+                sink.statusHandled = true;
+                if (dialog == null) {
+                    continue;
+                }
+                // The old dialog for the same key is dismissed before it is replaced, so it cannot
+                // stay on screen without an entry.
+                if (this.sinkDialogs.containsKey(sink.toString())) {
+                    ((c2.l_2)this.sinkDialogs.get(sink.toString())).dismiss();
+                    this.sinkDialogs.remove(sink.toString());
+                }
+                this.sinkDialogs.put(sink.toString(), dialog);
+            }
+            try {
+                // Entries that were hidden above and not rebuilt are no longer showing, so they
+                // are dismissed and removed here.
+                final Iterator<Map.Entry<String, c2.l_2>> iterator2 = this.sinkDialogs.entrySet().iterator();
+                while (iterator2.hasNext()) {
+                    final c2.l_2 storedDialog = iterator2.next().getValue();
+                    if (!storedDialog.isShowing()) {
+                        storedDialog.dismiss();
+                        iterator2.remove();
+                    }
+                }
+            }
+            catch (Exception ex) {
+                CommonUtils.logException(ex);
+            }
+        }
+    }
+    
+    public final void updateSinkList() {
+        // Pull-to-refresh on the empty view is re-enabled each time and switched off only while
+        // there is no network.
+        this.emptyRefreshLayout.setEnabled(true);
+        int emptyMessage;
+        if (!NetworkStateReceiver.isNetworkConnected()) {
+            this.emptyRefreshLayout.setEnabled(false);
+            emptyMessage = app.weltalor.pro.R.string.no_wifi_connected;
+        }
+        else {
+            emptyMessage = app.weltalor.pro.R.string.no_sinks_available;
+        }
+        try {
+            // An IllegalStateException here only skips updating the empty-view text.
+            this.S();
+            ((TextView)this.j0.getEmptyView()).setText(emptyMessage);
+        }
+        catch (IllegalStateException ex) {}
+        final ArrayList allSinks = SinkManager.getAllSinks();
+        // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the two layouts is visible.
+        if (allSinks.size() > 0) {
+            this.listRefreshLayout.setVisibility(0);
+            this.emptyRefreshLayout.setVisibility(8);
+        }
+        else {
+            this.listRefreshLayout.setVisibility(8);
+            this.emptyRefreshLayout.setVisibility(0);
+        }
+        // Turning notifyOnChange off makes clear() and addAll() redraw once instead of twice.
+        // ArrayAdapter.notifyDataSetChanged() switches it back on.
+        this.sinkAdapter.setNotifyOnChange(false);
+        final SinkListAdapter sinkAdapter = this.sinkAdapter;
+        sinkAdapter.clear();
+        sinkAdapter.addAll(allSinks);
+        this.sinkAdapter.notifyDataSetChanged();
+        this.updateBatterySnackbar();
+    }
+    
+    @Override
+    public final boolean A(final MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            default: {
+                // Returning false lets other handlers process items this fragment does not own.
+                return false;
+            }
+            case app.weltalor.pro.R.id.action_rate: {
+                final q1.b_2 rate = q1.b_2.a(WeltaLorApplication.getAppContext());
+                final androidx.fragment.app.x_2 activity = this.f();
+                final c2.h_2 dialogBuilder = new c2.h_2(activity);
+                dialogBuilder.k(app.weltalor.pro.R.string.rate_dialog_title);
+                dialogBuilder.a(app.weltalor.pro.R.string.rate_dialog_message);
+                dialogBuilder.h(app.weltalor.pro.R.string.rate_dialog_ok);
+                dialogBuilder.f(app.weltalor.pro.R.string.rate_dialog_no);
+                dialogBuilder.v = new q1.a_2(activity, 0);
+                dialogBuilder.f(app.weltalor.pro.R.string.rate_dialog_no);
+                dialogBuilder.w = new q1.a_2(activity, 1);
+                dialogBuilder.x_3 = new q1.a_2(activity, 2);
+                dialogBuilder.y = new l0.b_2(rate);
+                dialogBuilder.g(app.weltalor.pro.R.string.rate_dialog_cancel);
+                dialogBuilder.j();
+                return true;
+            }
+            case app.weltalor.pro.R.id.action_refresh: {
+                this.rescan();
+                return true;
+            }
+            case app.weltalor.pro.R.id.action_clear_blacklist: {
+                // Clearing the blacklist is followed by a sinks-updated broadcast so the list and
+                // menu pick up the change.
+                SinkManager.blacklistPrefs.edit().clear().apply();
+                final Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
+                intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
+                WeltaLorApplication.getAppContext().sendBroadcast(intent);
+                final Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_SCREEN_STATE_CHANGED");
+                android.support.v4.media.b_2.s(intent2, intent2);
+                return true;
+            }
+            case app.weltalor.pro.R.id.action_close: {
+                ((MainActivity) this.f()).killApp();
+                return true;
+            }
+            case app.weltalor.pro.R.id.action_airplay_add: {
+                this.showAddReceiverDialog(null);
+                return true;
+            }
+            case app.weltalor.pro.R.id.action_about: {
+                ((MainActivity) this.f()).showAboutDialog();
+                return true;
+            }
+        }
+    }
+    
+    @Override
+    public final void u(final Bundle bundle) {
+        super.u(bundle);
+        if (!L) {
+            L = true;
+            if (this.o() && !this.p()) {
+                this.B.m.invalidateOptionsMenu();
+            }
+        }
+        this.U(this.sinkAdapter = new SinkListAdapter(this, this.f().getApplicationContext()));
+        this.P();
+    }
+    
+    @Override
+    public final void v(final Menu menu, final MenuInflater menuInflater) {
+        menuInflater.inflate(app.weltalor.pro.R.menu.fragment_sinks_actions, menu);
+        final Boolean cachedResult = LicenseCheckReceiver.cachedResult;
+        // rate.a is multiplied by 86,400,000 ms per day. With a = 3, the install date must be at
+        // least 259,200,000 ms old, and the remind timestamp must be at least 86,400,000 ms old.
+        final q1.b_2 rate = q1.b_2.a(WeltaLorApplication.getAppContext());
+        // The rate item is offered only once the launch, install, reminder and event thresholds are met
+        final boolean shouldShowRate = (rate.d.getSharedPreferences("android_rate_pref_file", 0).getBoolean("android_rate_is_agree_show_dialog", true) && rate.d.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) >= rate.b && (new Date()).getTime() - rate.d.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) >= rate.a * 86400000L && (new Date()).getTime() - rate.d.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_remind_interval", 0L) >= 1L * 86400000L && rate.c != -1 && rate.d.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_event_times", 0) > rate.c);
+        // The rate item stays hidden in the trial, and also unless the cached license result is
+        // true or the build is debuggable.
+        if (CommonUtils.isTrialVersion() || !(cachedResult != null && cachedResult || WeltaLorApplication.debuggable) || !shouldShowRate) {
+            menu.findItem(app.weltalor.pro.R.id.action_rate).setVisible(false);
+        }
+        else {
+            // Even when it passes the rate checks, the item shows only if quick-connect sinks
+            // exist.
+            menu.findItem(app.weltalor.pro.R.id.action_rate).setVisible(!StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty());
+            // The icon is tinted with MULTIPLY: red while a sink is connected, white otherwise.
+            if (SinkManager.hasSinkInState(SinkState.CONNECTED)) {
+                menu.findItem(app.weltalor.pro.R.id.action_rate).getIcon().setColorFilter(Color.parseColor("#ff4444"), PorterDuff.Mode.MULTIPLY);
+            }
+            else {
+                menu.findItem(app.weltalor.pro.R.id.action_rate).getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
+            }
+        }
+        menu.findItem(app.weltalor.pro.R.id.action_refresh).setVisible(NetworkStateReceiver.isNetworkConnected());
+        boolean hasBlacklist = true;
+        // The clear item is shown only when the blacklist has at least one entry.
+        if (SinkManager.blacklistPrefs.getAll().size() <= 0) {
+            hasBlacklist = false;
+        }
+        menu.findItem(app.weltalor.pro.R.id.action_clear_blacklist).setVisible(hasBlacklist);
+    }
+    
+    @Override
+    public final View w(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+        return layoutInflater.inflate(app.weltalor.pro.R.layout.fragment_sinks, viewGroup, false);
+    }
+    
+    @Override
+    public final void T() {
+    }
+    
+    @Override
+    public final void Q(final boolean value) {
+        // The FAB and both snackbars depend on visibility, so they are refreshed on every change
+        // while o() holds.
+        super.Q(value);
+        if (this.o()) {
+            this.updateFab();
+            this.updateListenerSnackbar();
+            this.updateBatterySnackbar();
+        }
+    }
+    
+    @Override
+    public final void B() {
+        N = true;
+        // Dialogs are dismissed but kept in sinkDialogs, so C() can show them again.
+        final Iterator iterator = this.sinkDialogs.values().iterator();
+        while (iterator.hasNext()) {
+            final c2.l_2 openDialog = (c2.l_2)iterator.next();
+            if (openDialog.isShowing()) {
+                openDialog.dismiss();
+            }
+        }
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered, and that case is ignored. An exception for volumeReceiver also skips
+        // stateReceiver.
+        try {
+            this.f().unregisterReceiver(this.volumeReceiver);
+            this.f().unregisterReceiver(this.stateReceiver);
+        }
+        catch (IllegalArgumentException ex) {}
+        try {
+            this.f().unregisterReceiver(this.policyReceiver);
+        }
+        catch (IllegalArgumentException ex2) {}
+    }
+    
+    @Override
+    public final void C() {
+        N = true;
+        // Dialogs kept by B() are shown again before the receivers are registered.
+        final Iterator iterator = this.sinkDialogs.values().iterator();
+        while (iterator.hasNext()) {
+            ((c2.l_2)iterator.next()).show();
+        }
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_WIFI_STATE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_STATE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_AUDIO_SOURCE_CHANGED");
+        intentFilter.addAction("eu.weltalor.BROADCAST_ACTION_UPDATE_FRAGMENT");
+        // 4 is Context.RECEIVER_NOT_EXPORTED, which limits these receivers to the app's own
+        // broadcasts.
+        this.f().registerReceiver(this.volumeReceiver, intentFilter, 4);
+        this.f().registerReceiver(this.stateReceiver, new IntentFilter("app.weltalor.BROADCAST_ACTION_STATE_CHANGED"), 4);
+        final IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("android.app.action.NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
+        intentFilter2.addAction("app.weltalor.services.BROADCAST_ACTION_NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
+        intentFilter2.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
+        // 2 is Context.RECEIVER_EXPORTED. The policy receiver also listens for the system's
+        // NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED broadcast.
+        this.f().registerReceiver(this.policyReceiver, intentFilter2, 2);
+        // The list is rebuilt before the dialogs, and both read the current sinks from
+        // SinkManager.
+        this.updateSinkList();
+        this.updateSinkDialogs();
+        this.updateListenerSnackbar();
+        this.updateBatterySnackbar();
+        this.f().invalidateOptionsMenu();
+    }
+    
+    @Override
+    public final void G() {
+        this.S();
+        ((TextView)this.j0.getEmptyView()).setMovementMethod(new ScrollingMovementMethod());
+        // Both refresh layouts must be looked up here. updateSinkList, rescan and
+        // styleRefreshLayout use them without null checks.
+        this.listRefreshLayout = this.P.findViewById(app.weltalor.pro.R.id.swipeRefreshLayout_listView);
+        this.emptyRefreshLayout = this.P.findViewById(app.weltalor.pro.R.id.swipeRefreshLayout_emptyView);
+        this.styleRefreshLayout(this.listRefreshLayout);
+        this.styleRefreshLayout(this.emptyRefreshLayout);
+        this.updateFab();
+        if (CommonUtils.isTrialVersion()) {
+            final c2.h_2 dialogBuilder = new c2.h_2(this.f());
+            dialogBuilder.k(app.weltalor.pro.R.string.trial_title);
+            dialogBuilder.a(app.weltalor.pro.R.string.trial_message);
+            dialogBuilder.h(app.weltalor.pro.R.string.trial_positive);
+            dialogBuilder.g(app.weltalor.pro.R.string.trial_neutral);
+            dialogBuilder.v = new g0.h_2(9);
+            dialogBuilder.x_3 = new TrialDialogListener(this, 0);
+            dialogBuilder.K = c2.n_2.ALWAYS;
+            dialogBuilder.D = false;
+            dialogBuilder.A = false;
+            dialogBuilder.B = false;
+            dialogBuilder.j();
+        }
+    }
+    
+    static {
+        DEFAULT_FLAGS = 0;
+    }
+}

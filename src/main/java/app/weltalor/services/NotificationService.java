@@ -1,0 +1,608 @@
+package app.weltalor.services;
+
+import android.app.BackgroundServiceStartNotAllowedException;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.widget.RemoteViews;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.StreamControlBroadcastReceiver;
+import app.weltalor.activities.DummyActivity;
+import app.weltalor.activities.MainActivity;
+import app.weltalor.pro.R;
+import app.weltalor.proxy.AudioProxy;
+import app.weltalor.sinks.AudioSink;
+import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.SinkManagerBase;
+import app.weltalor.sinks.SinkState;
+import app.weltalor.util.CommonUtils;
+
+import androidx.activity.d_2;
+
+import android.support.v4.media.b_2;
+
+import app.weltalor.chromecast.ChromecastSink;
+
+import compat.NotificationBroadcastReceiver;
+
+import notification.NotificationBuilderApi20;
+import notification.NotificationBuilderApi21;
+import notification.NotificationBuilderApi23;
+import notification.NotificationBuilderApi24;
+import notification.NotificationBuilderApi26;
+import notification.NotificationBuilderApi29;
+
+import app.weltalor.receivers.NetworkStateReceiver;
+import app.weltalor.receivers.ScreenStateReceiver;
+
+import recorder.RecorderSettings;
+
+import support.ServiceCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class NotificationService extends Service
+{
+    /**
+     * -16777216 is 0xFF000000, opaque black. It is the fallback until onCreate reads the
+     * notification text colour.
+     */
+    public static int textColor = -16777216;
+    public NotificationManager notificationManager;
+    public String lastSinkSummary;
+    public Notification cachedNotification;
+    public static volatile boolean mediaProjectionForeground;
+    public volatile boolean foregroundStartAllowed;
+    public final NotificationBroadcastReceiver notificationReceiver;
+
+    public static void startRscRecorderService(final NotificationService notificationService) {
+        CommonUtils.log(3, "Trying to start InitializeRSCRecorderIntentService..", null);
+        // On API 31+, starting a service while the app is in the background throws. The failure is
+        // logged and the start is dropped.
+        try {
+            notificationService.startService(new Intent(notificationService, InitializeRSCRecorderIntentService.class));
+        }
+        catch (final BackgroundServiceStartNotAllowedException ex) {
+            CommonUtils.log(6, "Failed to start InitializeRSCRecorderIntentService due to Exception!", ex);
+        }
+    }
+    
+    public NotificationService() {
+        this.lastSinkSummary = null;
+        this.cachedNotification = null;
+        this.foregroundStartAllowed = false;
+        this.notificationReceiver = new NotificationBroadcastReceiver(3, this);
+    }
+    
+    public static Notification buildNotificationFromResource(final int titleRes, final int textRes, final int icon, final Drawable drawable, final boolean autoCancel, final boolean showControls) {
+        return buildNotification(titleRes, WeltaLorApplication.getAppContext().getResources().getString(textRes), icon, drawable, autoCancel, showControls);
+    }
+    
+    public static Notification buildNotification(final int titleRes, final String text, final int icon, final Drawable drawable, final boolean autoCancel, final boolean showControls) {
+        final Context appContext = WeltaLorApplication.getAppContext();
+        final ArrayList<Object> actions = new ArrayList<Object>();
+        final ArrayList<Object> persons = new ArrayList<Object>();
+        final ArrayList<Object> invisibleActions = new ArrayList<Object>();
+        final Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        notification.audioStreamType = -1;
+        final ArrayList<String> personUris = new ArrayList<String>();
+        notification.icon = icon;
+        CharSequence title;
+        // Title and content text are capped at 5120 characters before going into the builder.
+        if ((title = appContext.getText(titleRes)) != null && title.length() > 5120) {
+            title = title.subSequence(0, 5120);
+        }
+        CharSequence contentText = text;
+        if (text != null) {
+            if (text.length() > 5120) {
+                contentText = text.subSequence(0, 5120);
+            }
+        }
+        final Intent mainIntent = new Intent(appContext, MainActivity.class);
+        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so tapping reuses an
+        // existing MainActivity instead of stacking a new one.
+        mainIntent.setFlags(603979776);
+        // 67108864 is FLAG_IMMUTABLE. API 31+ requires every PendingIntent to declare mutability.
+        final PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, mainIntent, 67108864);
+        if (autoCancel) {
+            // 0x10 is FLAG_AUTO_CANCEL. The builder call below reads it back from these flags.
+            notification.flags |= 0x10;
+        }
+        else {
+            notification.flags &= 0xFFFFFFEF;
+        }
+        final RemoteViews contentView = new RemoteViews(appContext.getPackageName(), R.layout.layout_notification);
+        final Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable)drawable).getBitmap();
+        }
+        else {
+            final DisplayMetrics displayMetrics = WeltaLorApplication.getAppContext().getResources().getDisplayMetrics();
+            // Unit 1 is dip: 30 dp, e.g. 90 px at density 3.0. Non-bitmap drawables are rasterised
+            // to a square of that size, so drawable must not be null.
+            final int height = Math.round(TypedValue.applyDimension(1, 30.0f, displayMetrics));
+            bitmap = Bitmap.createBitmap(Math.round(TypedValue.applyDimension(1, 30.0f, displayMetrics)), height, Bitmap.Config.ARGB_8888);
+            final Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+        }
+        contentView.setImageViewBitmap(R.id.notification_image, bitmap);
+        if (Build.VERSION.SDK_INT >= 31) {
+            // 8 is View.GONE. On API 31+ the image is hidden.
+            contentView.setViewVisibility(R.id.notification_image, 8);
+        }
+        contentView.setTextViewText(R.id.notification_title, appContext.getResources().getString(titleRes));
+        // A missing resource leaves the image background at its layout default. The attribute
+        // array is recycled on both paths.
+        try {
+            final TypedArray obtainStyledAttributes = appContext.getTheme().obtainStyledAttributes(new int[] { R.attr.notification_background_drawable });
+            try {
+                // getResourceId yields 0 when the theme lacks the attribute.
+                contentView.setInt(R.id.notification_image, "setBackgroundResource", obtainStyledAttributes.getResourceId(0, 0));
+            }
+            catch (final Throwable t) {
+                if (obtainStyledAttributes != null) {
+                    try {
+                        obtainStyledAttributes.recycle();
+                    }
+                    catch (final Throwable exception) {
+                        t.addSuppressed(exception);
+                    }
+                }
+                throw t;
+            }
+            obtainStyledAttributes.recycle();
+        }
+        catch (final Resources.NotFoundException ex) {}
+        contentView.setTextViewText(R.id.notification_text, text);
+        final int textVisibility;
+        // 0 is VISIBLE. A null or empty text hides the text row.
+        if (!TextUtils.isEmpty(text)) {
+            textVisibility = 0;
+        }
+        else {
+            textVisibility = 8;
+        }
+        contentView.setViewVisibility(R.id.notification_text, textVisibility);
+        contentView.setViewVisibility(R.id.notification_icons, 8);
+        if (showControls) {
+            final boolean enableNotificationVolumes = WeltaLorApplication.preferences.getBoolean("enableNotificationVolumes", true);
+            boolean volumeButtonsEnabled;
+            // Volume buttons need enableNotificationVolumes on (default true) and noVolumeCommand
+            // off (default false).
+            if (!(enableNotificationVolumes && !WeltaLorApplication.preferences.getBoolean("noVolumeCommand", false))) {
+                volumeButtonsEnabled = false;
+            }
+            else {
+                volumeButtonsEnabled = true;
+            }
+            contentView.setViewVisibility(R.id.notification_icons, 0);
+            contentView.setViewVisibility(R.id.notification_mute, 8);
+            contentView.setViewVisibility(R.id.notification_volume_down, 8);
+            contentView.setViewVisibility(R.id.notification_volume_up, 8);
+            // Neither connected nor connecting: the flash button offers reconnect and shutdown is
+            // shown. Otherwise flash becomes disconnect and shutdown is hidden.
+            if (!(SinkManager.hasSinkInState(SinkState.CONNECTED) || SinkManager.hasSinkInState(SinkState.CONNECTING))) {
+                int visibility;
+                // Mirrors the quick-connect condition in updateForegroundNotification. The
+                // reconnect button shows only when that notification variant would be chosen.
+                if (ScreenStateReceiver.screenOn && RecorderSettings.getRecordingMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
+                    visibility = 0;
+                }
+                else {
+                    visibility = 8;
+                }
+                contentView.setViewVisibility(R.id.notification_flash, visibility);
+                final Intent reconnectIntent = new Intent(appContext, DummyActivity.class);
+                // read only for its class-initialization side effect
+                final int dummyActivityFlags = DummyActivity.DEFAULT_FLAGS;
+                // PendingIntent identity ignores extras. Without FLAG_UPDATE_CURRENT, an existing
+                // DummyActivity PendingIntent with request code 0 is returned unchanged and keeps
+                // its original extra, so another DummyActivity PendingIntent with request code 0
+                // would share this one.
+                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getActivity(appContext, 0, reconnectIntent.putExtra("BROADCAST_EXTRA", "BROADCAST_ACTION_RECONNECT"), 67108864));
+                contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_on_white_24px);
+                contentView.setViewVisibility(R.id.notification_shutdown, 0);
+                contentView.setOnClickPendingIntent(R.id.notification_shutdown, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_KILL"), 67108864));
+            }
+            else {
+                if (volumeButtonsEnabled && !WeltaLorApplication.preferences.getBoolean("noVolumeCommand", false)) {
+                    final Iterator<SinkManagerBase> iterator = SinkManager.managers.values().iterator();
+                    boolean canVolumeDown = false;
+                volumeDownSearch:
+                    while (iterator.hasNext()) {
+                        final Iterator<AudioSink> iterator2 = iterator.next().sinks.iterator();
+                        while (iterator2.hasNext()) {
+                            final AudioSink audioSink = iterator2.next();
+                            // Volume is treated as 0 to 100. Down is possible when some connected,
+                            // controllable sink is above 0, and up when one is below 100 (see the
+                            // next scan).
+                            if (audioSink.getState() == SinkState.CONNECTED && audioSink.supportsVolumeControl() && audioSink.getVolume() > 0) {
+                                canVolumeDown = true;
+                                break volumeDownSearch;
+                            }
+                        }
+                    }
+                    final Iterator<SinkManagerBase> iterator3 = SinkManager.managers.values().iterator();
+                    boolean canVolumeUp = false;
+                volumeUpSearch:
+                    while (iterator3.hasNext()) {
+                        final Iterator<AudioSink> iterator4 = iterator3.next().sinks.iterator();
+                        while (iterator4.hasNext()) {
+                            final AudioSink audioSink2 = iterator4.next();
+                            if (audioSink2.getState() == SinkState.CONNECTED && audioSink2.supportsVolumeControl() && audioSink2.getVolume() < 100) {
+                                canVolumeUp = true;
+                                break volumeUpSearch;
+                            }
+                        }
+                    }
+                    final Iterator<SinkManagerBase> iterator5 = SinkManager.managers.values().iterator();
+                    boolean canMute = false;
+                muteSearch:
+                    while (iterator5.hasNext()) {
+                        final Iterator<AudioSink> iterator6 = iterator5.next().sinks.iterator();
+                        while (iterator6.hasNext()) {
+                            final AudioSink audioSink3 = iterator6.next();
+                            if (audioSink3.getState() == SinkState.CONNECTED && audioSink3.supportsMuting()) {
+                                canMute = true;
+                                break muteSearch;
+                            }
+                        }
+                    }
+                    // If any control applies, all three buttons are shown. The ones that don't
+                    // apply are dimmed to alpha 30, disabled and given no click intent, so a tap
+                    // does nothing.
+                    if (canVolumeDown || canVolumeUp || canMute) {
+                        contentView.setViewVisibility(R.id.notification_mute, 0);
+                        contentView.setViewVisibility(R.id.notification_volume_down, 0);
+                        contentView.setViewVisibility(R.id.notification_volume_up, 0);
+                        final Iterator<SinkManagerBase> iterator7 = SinkManager.managers.values().iterator();
+                        boolean anyMuted = false;
+                    mutedSearch:
+                        while (iterator7.hasNext()) {
+                            final Iterator<AudioSink> iterator8 = iterator7.next().sinks.iterator();
+                            while (iterator8.hasNext()) {
+                                final AudioSink audioSink4 = iterator8.next();
+                                if (audioSink4.getState() == SinkState.CONNECTED && audioSink4.isMuted()) {
+                                    anyMuted = true;
+                                    break mutedSearch;
+                                }
+                            }
+                        }
+                        if (canMute) {
+                            contentView.setBoolean(R.id.notification_mute, "setEnabled", true);
+                            // Alpha 255 marks the muted state and the tap unmutes. Alpha 128 means
+                            // not muted and the tap mutes.
+                            if (anyMuted) {
+                                contentView.setInt(R.id.notification_mute, "setAlpha", 255);
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_UNMUTE"), 67108864));
+                            }
+                            else {
+                                contentView.setInt(R.id.notification_mute, "setAlpha", 128);
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_MUTE"), 67108864));
+                            }
+                        }
+                        else {
+                            contentView.setInt(R.id.notification_mute, "setAlpha", 30);
+                            contentView.setBoolean(R.id.notification_mute, "setEnabled", false);
+                            contentView.setOnClickPendingIntent(R.id.notification_mute, null);
+                        }
+                        if (canVolumeDown) {
+                            // While any connected sink is muted, the volume buttons are drawn
+                            // half-transparent but stay enabled.
+                            contentView.setInt(R.id.notification_volume_down, "setAlpha", anyMuted ? 128 : 255);
+                            contentView.setBoolean(R.id.notification_volume_down, "setEnabled", true);
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_DOWN"), 67108864));
+                        }
+                        else {
+                            contentView.setInt(R.id.notification_volume_down, "setAlpha", 30);
+                            contentView.setBoolean(R.id.notification_volume_down, "setEnabled", false);
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, null);
+                        }
+                        if (canVolumeUp) {
+                            contentView.setInt(R.id.notification_volume_up, "setAlpha", anyMuted ? 128 : 255);
+                            contentView.setBoolean(R.id.notification_volume_up, "setEnabled", true);
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_UP"), 67108864));
+                        }
+                        else {
+                            contentView.setInt(R.id.notification_volume_up, "setAlpha", 30);
+                            contentView.setBoolean(R.id.notification_volume_up, "setEnabled", false);
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, null);
+                        }
+                    }
+                }
+                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT"), 67108864));
+                contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_off_white_24px);
+                contentView.setViewVisibility(R.id.notification_flash, 0);
+                contentView.setViewVisibility(R.id.notification_shutdown, 8);
+                contentView.setOnClickPendingIntent(R.id.notification_shutdown, null);
+            }
+            // Tints every control with the theme text colour read in onCreate. Before onCreate
+            // runs it is opaque black.
+            contentView.setInt(R.id.notification_mute, "setColorFilter", NotificationService.textColor);
+            contentView.setInt(R.id.notification_volume_down, "setColorFilter", NotificationService.textColor);
+            contentView.setInt(R.id.notification_volume_up, "setColorFilter", NotificationService.textColor);
+            contentView.setInt(R.id.notification_flash, "setColorFilter", NotificationService.textColor);
+            contentView.setInt(R.id.notification_shutdown, "setColorFilter", NotificationService.textColor);
+        }
+        notification.contentView = contentView;
+        new ArrayList();
+        final Bundle bundle = new Bundle();
+        // Uses channel "default", which onCreate creates. On API 26+ a notification on a missing
+        // channel is not shown.
+        final Notification.Builder builder = NotificationBuilderApi26.createBuilder(appContext, "default");
+        // Only the auto-cancel bit can be set on this Notification, so ongoing, only-alert-once
+        // and full-screen all resolve to false.
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, (RemoteViews)null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 0x2) != 0x0).setOnlyAlertOnce((notification.flags & 0x8) != 0x0).setAutoCancel((notification.flags & 0x10) != 0x0).setDefaults(notification.defaults).setContentTitle(title).setContentText(contentText).setContentInfo((CharSequence)null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent((PendingIntent)null, (notification.flags & 0x80) != 0x0).setNumber(0).setProgress(0, 0, false);
+        NotificationBuilderApi23.setLargeIcon(builder, null);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        // the local lists are always empty, so the throwing branches below are never taken
+        final Iterator<Object> actionIterator = actions.iterator();
+        if (actionIterator.hasNext()) {
+            b_2.v(actionIterator.next());
+            throw null;
+        }
+        builder.setShowWhen(true);
+        NotificationBuilderApi20.setLocalOnly(builder, false);
+        NotificationBuilderApi20.setGroup(builder, null);
+        NotificationBuilderApi20.setSortKey(builder, null);
+        NotificationBuilderApi20.setGroupSummary(builder, false);
+        // "transport" is the media transport category. Visibility 1 is VISIBILITY_PUBLIC, full
+        // content on the lock screen.
+        NotificationBuilderApi21.setCategory(builder, "transport");
+        NotificationBuilderApi21.setColor(builder, 0);
+        NotificationBuilderApi21.setVisibility(builder, 1);
+        NotificationBuilderApi21.setPublicVersion(builder, null);
+        NotificationBuilderApi21.setSound(builder, notification.sound, notification.audioAttributes);
+        if (!personUris.isEmpty()) {
+            for (final String personUri : personUris) {
+                NotificationBuilderApi21.addPerson(builder, personUri);
+            }
+        }
+        final Bundle extras;
+        if (invisibleActions.size() > 0) {
+            extras = new Bundle();
+            Bundle carExtensions = extras.getBundle("android.car.EXTENSIONS");
+            if (carExtensions == null) {
+                carExtensions = new Bundle();
+            }
+            final Bundle carExtensionsCopy = new Bundle(carExtensions);
+            final Bundle invisibleActionsBundle = new Bundle();
+            if (invisibleActions.size() > 0) {
+                Integer.toString(0);
+                b_2.v(invisibleActions.get(0));
+                new Bundle();
+                throw null;
+            }
+            carExtensions.putBundle("invisible_actions", invisibleActionsBundle);
+            carExtensionsCopy.putBundle("invisible_actions", invisibleActionsBundle);
+            extras.putBundle("android.car.EXTENSIONS", carExtensions);
+            bundle.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
+        }
+        else {
+            extras = null;
+        }
+        builder.setExtras(extras);
+        NotificationBuilderApi24.setRemoteInputHistory(builder, null);
+        NotificationBuilderApi26.setBadgeIconType(builder, 0);
+        NotificationBuilderApi26.setSettingsText(builder, null);
+        NotificationBuilderApi26.setShortcutId(builder, null);
+        NotificationBuilderApi26.setTimeoutAfter(builder, 0L);
+        NotificationBuilderApi26.setGroupAlertBehavior(builder, 0);
+        // The channel id is never empty, so sound, defaults, lights and vibration are always
+        // cleared and the notification stays silent.
+        if (!TextUtils.isEmpty("default")) {
+            builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+        }
+        final Iterator<Object> personIterator = persons.iterator();
+        if (personIterator.hasNext()) {
+            b_2.v(personIterator.next());
+            throw null;
+        }
+        NotificationBuilderApi29.setAllowSystemGeneratedContextualActions(builder, true);
+        NotificationBuilderApi29.setBubbleMetadata(builder, null);
+        return builder.build();
+    }
+    
+    /**
+     * The result is cached by the joined sink summary. Changes in volume, mute, screen or
+     * preferences do not rebuild it while the sink names stay the same. Returns null when there
+     * are no quick-connect sinks.
+     */
+    public final Notification buildQuickConnectNotification() {
+        final ArrayList<AudioSink> quickConnectSinks = StreamControlBroadcastReceiver.getQuickConnectSinks();
+        if (quickConnectSinks.size() > 0) {
+            Notification cachedNotification = this.cachedNotification;
+            // Joins the sinks' string forms, e.g. two sinks "A" and "B" give "A & B".
+            final String join = TextUtils.join(" & ", quickConnectSinks);
+            if (!b_2.y(join, "default").equals(this.lastSinkSummary)) {
+                cachedNotification = buildNotification(R.string.notification_music_active_title, String.format(this.getString(R.string.notification_music_active_quick_connect_text), join), R.drawable.ic_cast_white_24px, AudioSink.getDrawable(quickConnectSinks.get(0).getClass(), SinkState.DISCONNECTED), false, true);
+                this.cachedNotification = cachedNotification;
+                this.lastSinkSummary = b_2.y(join, "default");
+            }
+            return cachedNotification;
+        }
+        return null;
+    }
+    
+    public final void updateForegroundNotification() {
+        try {
+            final ArrayList<AudioSink> quickConnectSinks = StreamControlBroadcastReceiver.getQuickConnectSinks();
+            Class<? extends AudioSink> sinkClass;
+            if (!quickConnectSinks.isEmpty()) {
+                sinkClass = quickConnectSinks.get(0).getClass();
+            }
+            else {
+                sinkClass = null;
+            }
+            final Notification notification;
+            // Order matters: connected beats connecting, then disconnecting, quick-connect,
+            // network and no-wifi. The first three apply only when a quick-connect sink exists to
+            // supply the drawable class; otherwise evaluation falls through.
+            if (SinkManager.hasSinkInState(SinkState.CONNECTED) && sinkClass != null) {
+                CommonUtils.log(4, "Showing connected notification..", null);
+                // Empty text makes buildNotification hide the text row.
+                notification = buildNotification(R.string.notification_sink_connected_title, "", R.drawable.ic_cast_connected_white_24px, AudioSink.getDrawable(sinkClass, SinkState.CONNECTED), false, true);
+                CommonUtils.log(4, "Showing connected notification!", null);
+            }
+            else if (SinkManager.hasSinkInState(SinkState.CONNECTING) && sinkClass != null) {
+                CommonUtils.log(4, "Showing connecting notification..", null);
+                notification = buildNotificationFromResource(R.string.notification_sink_connecting_title, R.string.notification_sink_connecting_text, R.drawable.ic_cast_connected_white_24px, AudioSink.getDrawable(sinkClass, SinkState.CONNECTING), false, true);
+                CommonUtils.log(4, "Showing connecting notification!", null);
+            }
+            else if (SinkManager.hasSinkInState(SinkState.DISCONNECTING) && sinkClass != null) {
+                // No controls while disconnecting, so no mute, volume or flash buttons are offered
+                // mid-teardown.
+                notification = buildNotificationFromResource(R.string.notification_sink_disconnecting_title, R.string.notification_sink_disconnecting_text, R.drawable.ic_cast_connected_white_24px, AudioSink.getDrawable(sinkClass, SinkState.DISCONNECTING), false, false);
+            }
+            else if (ScreenStateReceiver.screenOn && RecorderSettings.getRecordingMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
+                notification = this.buildQuickConnectNotification();
+            }
+            else if (NetworkStateReceiver.isNetworkConnected()) {
+                notification = buildNotificationFromResource(R.string.notification_default_title, R.string.notification_default_text, R.drawable.ic_cast_white_24px, AudioSink.getDrawable(ChromecastSink.class, SinkState.DISCONNECTED), false, true);
+            }
+            else {
+                notification = buildNotificationFromResource(R.string.notification_no_wifi_title, R.string.notification_no_wifi_text, R.drawable.ic_cast_white_24px, AudioSink.getDrawable(ChromecastSink.class, SinkState.DISCONNECTED), false, true);
+            }
+            try {
+                CommonUtils.log(3, "Starting Foreground notification", null);
+                boolean recordAudioGranted = false;
+                if (Build.VERSION.SDK_INT >= 30) {
+                    if (ServiceCallback.checkPermission(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO") == 0) {
+                        recordAudioGranted = true;
+                    }
+                    // service types: 144 = microphone | connected device, 48 = media projection | connected device, 16 = connected device
+                    if (RecorderSettings.getRecordingMode() == 1 && (Build.VERSION.SDK_INT < 34 || recordAudioGranted)) {
+                        // Every call uses id 10000, so a rebuilt notification replaces the current
+                        // foreground one in place.
+                        this.startForeground(10000, notification, 144);
+                    }
+                    else if (RecorderSettings.getRecordingMode() == 3 && (Build.VERSION.SDK_INT < 34 || this.foregroundStartAllowed)) {
+                        this.startForeground(10000, notification, 48);
+                        mediaProjectionForeground = true;
+                    }
+                    else {
+                        this.startForeground(10000, notification, 16);
+                    }
+                }
+                else {
+                    this.startForeground(10000, notification);
+                }
+            }
+            catch (final RuntimeException ex) {
+                CommonUtils.log(6, "Failed to start notification!", ex);
+            }
+        }
+        catch (final Exception ex2) {
+            CommonUtils.log(6, "Got exception during Foreground notification", ex2);
+        }
+    }
+    
+    @Override
+    public final IBinder onBind(final Intent intent) {
+        return null;
+    }
+    
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = notificationManager;
+        // Importance 2 is IMPORTANCE_LOW, no sound. The single-zero vibration pattern means no
+        // vibration.
+        final NotificationChannel notificationChannel = new NotificationChannel("default", this.getString(R.string.app_name), 2);
+        notificationChannel.setVibrationPattern(new long[] { 0L });
+        notificationManager.createNotificationChannel(notificationChannel);
+        try {
+            // Takes the text colour of the platform's Material notification text style, keeping
+            // the previous value if the attribute is absent.
+            final TypedArray obtainStyledAttributes = WeltaLorApplication.getAppContext().obtainStyledAttributes(android.R.style.TextAppearance_Material_Notification, new int[] { android.R.attr.textColor });
+            if (obtainStyledAttributes != null) {
+                NotificationService.textColor = obtainStyledAttributes.getColor(0, NotificationService.textColor);
+                obtainStyledAttributes.recycle();
+            }
+        }
+        catch (NullPointerException ex) {
+            CommonUtils.log(6, "Cannot determine textColor!", ex);
+        }
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_NOTIFICATION_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_AUDIO_SOURCE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_WIFI_STATE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_SCREEN_STATE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_STATE_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
+        intentFilter.addAction("app.weltalor.BROADCAST_ACTION_START_MEDIA_PRROJECTION");
+        final HandlerThread handlerThread = new HandlerThread("NotificationBroadcastReceiverHandlerThread");
+        handlerThread.start();
+        // Flag 4 is RECEIVER_NOT_EXPORTED, so only broadcasts from this app arrive. Callbacks run
+        // on the dedicated HandlerThread, not the main thread.
+        this.registerReceiver(this.notificationReceiver, intentFilter, null, new Handler(handlerThread.getLooper()), 4);
+        // Goes foreground from onCreate so the service is promoted as soon as it exists, before
+        // any start command is handled.
+        this.updateForegroundNotification();
+        // read only for its class-initialization side effect
+        final File connectedFlagFile = AudioProxy.connectedFlagFile;
+        CommonUtils.log(3, "Delaying start of  InitializeRSCRecorderIntentService..", null);
+        // Runs 5000 ms later on the main looper, after onCreate has returned.
+        new Handler(Looper.getMainLooper()).postDelayed(new d_2(12, this), 5000L);
+    }
+    
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        try {
+            // Throws IllegalArgumentException if the receiver is not registered, and that case is
+            // ignored.
+            this.unregisterReceiver(this.notificationReceiver);
+        }
+        catch (IllegalArgumentException ex) {}
+        CommonUtils.log(4, "NotificationService has been destroyed!", null);
+    }
+    
+    @Override
+    public final int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // 1 is START_STICKY. After a kill the system recreates the service and may call this with
+        // a null intent.
+        return 1;
+    }
+    
+    @Override
+    public final void onTaskRemoved(final Intent intent) {
+        // Only an intent whose component belongs to another package triggers the log and the
+        // DummyActivity launch.
+        if (!intent.getComponent().getPackageName().equals(WeltaLorApplication.getAppContext().getPackageName())) {
+            CommonUtils.log(6, intent.toString(), null);
+            final Intent dummyIntent = new Intent(this, DummyActivity.class);
+            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
+            // Service context.
+            dummyIntent.addFlags(268435456);
+            this.startActivity(dummyIntent);
+        }
+    }
+}

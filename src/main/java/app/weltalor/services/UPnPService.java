@@ -1,0 +1,31 @@
+package app.weltalor.services;
+
+import entries.ServiceEntry;
+
+import app.notification.binder.ServiceStateBuilder;
+import app.notification.binder.ServiceStateHolder;
+
+import upnp.UpnpHostService;
+import upnp.UpnpService;
+
+public class UPnPService extends UpnpHostService {
+
+    public UPnPService() {
+        super();
+
+        // Created in the constructor, so the UPnP service exists before onCreate runs.
+        upnpService = new UpnpService(this);
+    }
+
+    @Override
+    public final void onCreate() {
+        ServiceStateBuilder builder = new ServiceStateBuilder();
+
+        // Use the XmlPull-based SAX2 driver for XML parsing
+        System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
+
+        // The holder is built with an empty entry array, so it carries no service entries.
+        stateHolder = new ServiceStateHolder(builder, new ServiceEntry[]{
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package app.weltalor.sinks.dlna;
+
+import android.util.Log;
+
+import app.weltalor.util.CommonUtils;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+
+/**
+ * Only logs the result of a mute change. A failure leaves the sink's state untouched.
+ */
+public final class SetMuteCallback extends m8.a_2 {
+	
+	public SetMuteCallback(ActionInvocation invocation) {
+		super(invocation);
+	}
+	
+	@Override
+	public final void a(String s) {
+		CommonUtils.log(Log.ERROR, "Failed to set mute with '" + s + "'", null);
+	}
+	
+	@Override
+	public final void c() {
+		CommonUtils.log(Log.DEBUG, "Successfully set mute", null);
+	}
+}

@@ -1,0 +1,10 @@
+package app.weltalor.sinks.roku;
+
+import app.weltalor.sinks.AbstractStreamingSinkManager;
+
+import rokusink.RokuSink;
+
+/**
+ * Sink manager for RokuSink; all behaviour comes from the base class.
+ */
+public class RokuSinkManager extends AbstractStreamingSinkManager<RokuSink> {}

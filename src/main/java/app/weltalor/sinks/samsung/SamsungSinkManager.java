@@ -1,0 +1,10 @@
+package app.weltalor.sinks.samsung;
+
+import app.weltalor.sinks.AbstractStreamingSinkManager;
+
+import samsungsink.SamsungSink;
+
+/**
+ * Sink manager for SamsungSink; all behaviour comes from the base class.
+ */
+public class SamsungSinkManager extends AbstractStreamingSinkManager<SamsungSink> {}
