@@ -2,6 +2,7 @@ package filestorage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Log;
@@ -15,14 +16,12 @@ import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.filestorage.FileStorageSinkManager;
 import app.weltalor.util.CommonUtils;
 
-import app.weltalor.compat.DocumentRef;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import settings.AppSettings;
+import recorder.RecorderSettings;
 
 public final class FileStorageSink extends AudioSink {
 
@@ -53,7 +52,7 @@ public final class FileStorageSink extends AudioSink {
 
         Uri treeUri = null;
         try {
-            treeUri = AppSettings.getStorageLocation();
+            treeUri = RecorderSettings.getStorageLocation();
 
             if (treeUri == null) {
                 CommonUtils.log(Log.ERROR, "No storage location set", null);
@@ -65,38 +64,33 @@ public final class FileStorageSink extends AudioSink {
 
             // A tree URI does not name a document itself; this builds the document URI of the
             // picked directory, which createDocument needs as the parent.
-            DocumentRef docDir =
-                    new DocumentRef(
-                        null,
-                            context,
+            Uri docDirUri =
                         DocumentsContract.buildDocumentUriUsingTree(treeUri,
-                                DocumentsContract.getTreeDocumentId(treeUri)));
+                                DocumentsContract.getTreeDocumentId(treeUri));
 
              final String path = "WeltaLor-" + timeStamp + ".mp3";
              Uri newFileUri = null;
              try {
                 // Any failure here leaves newFileUri null, which is handled below as missing write
                 // access.
-                newFileUri = DocumentsContract.createDocument(docDir.context.getContentResolver(), docDir.uri, "audio/mpeg", path);
+                newFileUri = DocumentsContract.createDocument(context.getContentResolver(), docDirUri, "audio/mpeg", path);
              } catch (final Exception ignored) {
                 // ignored
              }
 
-            final DocumentRef file = newFileUri != null ? new DocumentRef(docDir, docDir.context, newFileUri) : null;
-            if (file != null) {
+            if (newFileUri != null) {
                 // An IOException from opening the stream is caught below and ends in ERROR.
-                fileOutputStream = WeltaLorApplication.getAppContext().getContentResolver().openOutputStream(file.uri);
+                fileOutputStream = WeltaLorApplication.getAppContext().getContentResolver().openOutputStream(newFileUri);
                 setState(SinkState.CONNECTED);
 
             } else {
                 CommonUtils.log(Log.ERROR, "No write-access to storage location" + treeUri, null);
 
                 // Clear the stored location
-                AppSettings.setStorageLocation(true, null);
-                // Toast needs a Looper on the calling thread, so this path prepares one for it.
-                Looper.prepare();
-                Toast.makeText(WeltaLorApplication.getAppContext(), R.string.toast_permission_write_external_storage_denied, Toast.LENGTH_LONG).show();
-                Looper.loop();
+                RecorderSettings.setStorageLocation(true, null);
+                // Toast needs a Looper, so it is shown from the main one and this thread goes on.
+                new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(WeltaLorApplication.getAppContext(), R.string.toast_permission_write_external_storage_denied, Toast.LENGTH_LONG).show());
 
                 setState(SinkState.ERROR);
             }

@@ -206,15 +206,15 @@ public final class FireTvSink extends AbstractSink
 					.put("Uuid", "9FE46B7B99429F6C74709C06CF07D21B")
 					.toString().replace("\\", "");
 
-			// The hex for each JSON or URL field is followed by its length in characters, written
-			// as unpadded hex, so 26 becomes "1a".
+			// The hex for each JSON or URL field is preceded by its length in UTF-8 bytes, written
+			// as four bytes of hex, so 26 becomes "0000001a".
 			final String cmdString = "800100010000000E7365744D65646961536F757263650000000" +
-					"10B0001000000" + Integer.toHexString(streamURL.length()) +
+					"10B0001" + thriftLength(streamURL) +
 					toHex(streamURL) +
-					"0B0002000000" + Integer.toHexString(track.length()) +
+					"0B0002" + thriftLength(track) +
 					toHex(track) +
 					"020003010200" +
-					"04000B0005000000" + Integer.toHexString(device.length()) +
+					"04000B0005" + thriftLength(device) +
 					toHex(device) +
 					"00";
 
@@ -301,6 +301,11 @@ public final class FireTvSink extends AbstractSink
 		}
 
 		return data;
+	}
+
+	private String thriftLength(final String string)
+	{
+		return String.format("%08x", string.getBytes(StandardCharsets.UTF_8).length);
 	}
 
 	private String toHex(final String string)

@@ -2,9 +2,9 @@ package j8;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
-public abstract class b_2 extends e8.b_2 {
+public abstract class b_2 extends org.jupnp.controlpoint.ActionCallback {
 
     /**
      * Shared java.util.logging logger named after this class.

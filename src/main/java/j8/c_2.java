@@ -2,16 +2,16 @@ package j8;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
-public abstract class c_2 extends e8.b_2 {
+public abstract class c_2 extends org.jupnp.controlpoint.ActionCallback {
 
     static {
         Logger.getLogger(c_2.class.getName());
     }
 
     /**
-     * Only passes the Cling invocation on to e8.b_2.
+     * Only passes the invocation on to ActionCallback.
      */
     public c_2(ActionInvocation actionInvocation) {
         super(actionInvocation);

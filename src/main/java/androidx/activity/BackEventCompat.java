@@ -2,7 +2,7 @@ package androidx.activity;
 
 import android.window.BackEvent;
 
-import misc.ColorUtils;
+import java.util.Objects;
 
 public final class BackEventCompat {
     public final float progress;
@@ -15,7 +15,7 @@ public final class BackEventCompat {
      * platform event again.
      */
     public BackEventCompat(BackEvent backEvent) {
-        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        Objects.requireNonNull(backEvent, "backEvent");
         // The four reads are independent of each other, so their order does not matter.
         a_2 helper = a_2.a;
         float touchX = helper.d(backEvent);

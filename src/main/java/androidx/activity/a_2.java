@@ -2,7 +2,7 @@ package androidx.activity;
 
 import android.window.BackEvent;
 
-import misc.ColorUtils;
+import java.util.Objects;
 
 /**
  * Stateless singleton that forwards to the platform BackEvent API, which exists only from API 34,
@@ -19,22 +19,22 @@ public final class a_2 {
     }
 
     public final float b(BackEvent backEvent) {
-        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        Objects.requireNonNull(backEvent, "backEvent");
         return backEvent.getProgress();
     }
 
     public final int c(BackEvent backEvent) {
-        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        Objects.requireNonNull(backEvent, "backEvent");
         return backEvent.getSwipeEdge();
     }
 
     public final float d(BackEvent backEvent) {
-        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        Objects.requireNonNull(backEvent, "backEvent");
         return backEvent.getTouchX();
     }
 
     public final float e(BackEvent backEvent) {
-        ColorUtils.checkNotNullParameter(backEvent, "backEvent");
+        Objects.requireNonNull(backEvent, "backEvent");
         return backEvent.getTouchY();
     }
 }

@@ -4,8 +4,6 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import app.player.PlayerTypes;
-
 /**
  * A service is identified by id alone. equals and hashCode ignore version, name, type, supported
  * and uri.
@@ -60,11 +58,10 @@ public final class ServiceInfo {
     }
 
     /**
-     * secureModeSupported is always 1, so the first printed field is always
-     * PlayerTypes.describeSecureMode(1).
+     * secureModeSupported is always 1, so the first printed field is always 1.
      */
     public String toString() {
-        String secureMode = PlayerTypes.describeSecureMode(this.secureModeSupported);
+        String secureMode = String.valueOf(this.secureModeSupported);
         String id = this.id;
         String version = this.version;
         String name = this.name;

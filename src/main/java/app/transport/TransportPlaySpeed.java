@@ -2,11 +2,11 @@ package app.transport;
 
 import java.util.regex.Pattern;
 
-import types.ValueType;
+import org.jupnp.support.lastchange.EventedValueString;
 
-import org.fourthline.cling.model.types.InvalidValueException;
+import org.jupnp.model.types.InvalidValueException;
 
-public final class TransportPlaySpeed extends ValueType
+public final class TransportPlaySpeed extends EventedValueString
 {
     /**
      * Accepts an optional minus sign and an integer or a fraction, for example "1", "-2" or "1/2".

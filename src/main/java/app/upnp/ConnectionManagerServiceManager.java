@@ -1,9 +1,9 @@
 package app.upnp;
 
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.model.ProtocolInfos;
 
 public final class ConnectionManagerServiceManager extends DefaultServiceManager
 {

@@ -2,11 +2,10 @@ package app.upnp;
 
 import app.weltalor.discovery.server.ContentDirectoryService;
 
-import java.lang.reflect.InvocationTargetException;
 
-import org.fourthline.cling.model.Command;
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.meta.LocalService;
+import org.jupnp.model.Command;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.LocalService;
 
 public final class ContentServiceManager extends DefaultServiceManager 
 {
@@ -23,8 +22,7 @@ public final class ContentServiceManager extends DefaultServiceManager
     }
 
     @Override
-    public final Object createServiceInstance() throws IllegalAccessException, InstantiationException,
-            InvocationTargetException 
+    public final Object createServiceInstance() throws Exception
     {
         switch(kind) 
         {

@@ -9,29 +9,30 @@ import app.weltalor.pro.R;
 import app.weltalor.sinks.StreamFormat;
 import app.weltalor.util.CommonUtils;
 
-import binding.ServiceRegistry;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 
 import java.util.HashMap;
 import java.util.UUID;
 
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.profile.HeaderDeviceDetailsProvider;
-import org.fourthline.cling.model.types.DLNACaps;
-import org.fourthline.cling.model.types.DLNADoc;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.profile.HeaderDeviceDetailsProvider;
+import org.jupnp.model.types.DLNACaps;
+import org.jupnp.model.types.DLNADoc;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.meta.UDAVersion;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
 
 public abstract class WeltaLorDevice extends LocalDevice 
 {
@@ -127,7 +128,7 @@ public abstract class WeltaLorDevice extends LocalDevice
         // Services
         LocalService[] services = new LocalService[3];
 
-        LocalService connectionManager = ServiceRegistry.readService(ConnectionManagerService.class);
+        LocalService connectionManager = new AnnotationLocalServiceBinder().read(ConnectionManagerService.class);
         // Adds one HTTP GET entry per StreamFormat, using the enum name as the DLNA profile. For
         // example, a constant named FOO gives "DLNA.ORG_PN=FOO;DLNA.ORG_OP=00;" followed by the
         // flags.
@@ -144,18 +145,18 @@ public abstract class WeltaLorDevice extends LocalDevice
         connectionManager.setManager(new ConnectionManagerServiceManager(connectionManager, protocolInfos));
         services[0] = connectionManager;
 
-        LocalService contentDirectory = ServiceRegistry.readService(AbstractContentDirectoryService.class);
+        LocalService contentDirectory = new AnnotationLocalServiceBinder().read(AbstractContentDirectoryService.class);
         // Kind 0 builds the content directory directly, so no class is passed.
         contentDirectory.setManager(new ContentServiceManager(contentDirectory, null, 0));
         services[1] = contentDirectory;
 
-        LocalService registrar = ServiceRegistry.readService(MediaReceiverRegistrar.class);
+        LocalService registrar = new AnnotationLocalServiceBinder().read(MediaReceiverRegistrar.class);
         // Kind 1 creates the registrar from its class through the default manager.
         registrar.setManager(new ContentServiceManager(registrar, MediaReceiverRegistrar.class, 1));
         services[2] = registrar;
 
         // The device is announced with no icons.
-        LocalDevice wireless = new LocalDevice(identity, deviceType, detailsProvider, (Icon[]) null, services);
+        LocalDevice wireless = new LocalDevice(identity, new UDAVersion(), deviceType, detailsProvider, (Icon[]) null, services, null);
         
         return wireless;
     }

@@ -23,7 +23,7 @@ public final class FragmentContainerException extends FragmentRuntimeException {
 			return "Attempting to use <fragment> tag to add fragment " + fragment + " to container " + container;
 		}
 		else {
-			f3.e_2.g(container, "container");
+			java.util.Objects.requireNonNull(container, "container");
 			return "Attempting to add fragment " + fragment + " to container " + container + " which is not a FragmentContainerView";
 		}
 	}

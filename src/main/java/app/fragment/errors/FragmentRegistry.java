@@ -1,9 +1,8 @@
 package app.fragment.errors;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Set;
-
-import o5.q_2;
 
 /**
  * Single shared registry, created once when the class is loaded and exposed through instance.
@@ -22,7 +21,7 @@ public final class FragmentRegistry {
 	}
 
 	public FragmentRegistry() {
-		q_2 empty = q_2.i;
+		Set empty = Collections.emptySet();
 		emptySet = empty;
 		entries = new LinkedHashMap<>();
 	}

@@ -12,7 +12,7 @@ public abstract class FragmentRuntimeException extends RuntimeException {
 		super(message);
 		// The message is passed to super first, so the fragment is checked after the message is
 		// built.
-		f3.e_2.g(fragment, "fragment");
+		java.util.Objects.requireNonNull(fragment, "fragment");
 		this.fragment = fragment;
 	}
 }

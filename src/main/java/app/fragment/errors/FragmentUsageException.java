@@ -12,7 +12,7 @@ public final class FragmentUsageException extends FragmentRuntimeException {
 	}
 
 	private static final String message(int NEW, Fragment fragment) {
-		f3.e_2.g(fragment, "fragment");
+		java.util.Objects.requireNonNull(fragment, "fragment");
 		if (NEW != 1) {
 			return "Attempting to get target fragment from fragment " + fragment;
 		}

@@ -1,16 +1,25 @@
 package app.notification.binder;
 
-import builder.SessionStateBuilder;
-import session.SessionState;
-import state.StateBase;
+import java.io.IOException;
+import java.net.ServerSocket;
 
-public final class ServiceStateBuilder extends StateBase {
-	public final SessionState build() {
-		// The value in obj is never used.
-		Object obj = SessionState.DEFAULT;
-		SessionStateBuilder builder = new SessionStateBuilder();
-		builder.context = context;
-		// The state gets only this object's context; every other builder field keeps its default.
-		return new SessionState(builder);
+import org.jupnp.DefaultUpnpServiceConfiguration;
+
+/**
+ * The configuration of the UPnP service UPnPService hosts; jUPnP's defaults need no Android parts.
+ * jUPnP announces the configured HTTP port as it is, so a free port is picked here instead of 0.
+ */
+public final class ServiceStateBuilder extends DefaultUpnpServiceConfiguration {
+
+	public ServiceStateBuilder() {
+		super(findFreePort());
+	}
+
+	private static int findFreePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 }

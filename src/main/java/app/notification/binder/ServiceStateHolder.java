@@ -1,13 +1,18 @@
 package app.notification.binder;
 
-import entry.ServiceEntry;
-import state.StateArrayBase;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.registry.RegistryListener;
 
-public final class ServiceStateHolder extends StateArrayBase {
+public final class ServiceStateHolder extends UpnpServiceImpl {
 	/**
-	 * Passes the builder and entries to StateArrayBase without changes.
+	 * Starts the UPnP service with the builder's configuration and registers the entries as
+	 * registry listeners.
 	 */
-	public ServiceStateHolder(ServiceStateBuilder builder, ServiceEntry[] entries) {
-		super(builder, entries);
+	public ServiceStateHolder(ServiceStateBuilder builder, RegistryListener[] entries) {
+		super(builder);
+		startup();
+		for (RegistryListener entry : entries) {
+			getRegistry().addListener(entry);
+		}
 	}
 }

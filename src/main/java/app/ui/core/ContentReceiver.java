@@ -6,31 +6,29 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.ContentInfo;
+import android.view.OnReceiveContentListener;
 import android.view.View;
 import android.widget.TextView;
-
-import app.weltalor.ui.ContentDetails;
-import app.weltalor.ui.ContentPayload;
-import app.weltalor.ui.ContentReceiveListener;
 
 /**
  * Inserts clipboard items into the text of a TextView at the current selection.
  */
-public final class ContentReceiver implements ContentReceiveListener
+public final class ContentReceiver implements OnReceiveContentListener
 {
 
-    public final ContentPayload onReceive(View view, ContentPayload payload)
+    public final ContentInfo onReceiveContent(View view, ContentInfo payload)
     {
         if (Log.isLoggable("ReceiveContent", 3))
         {
             Log.d("ReceiveContent", (new StringBuilder("onReceive: ")).append(payload).toString());
         }
         // Payloads from source 2 are returned unchanged, left for the caller to handle.
-        if (payload.details.getSource() == 2)
+        if (payload.getSource() == 2)
         {
             return payload;
         }
-        ContentDetails details = payload.details;
+        ContentInfo details = payload;
         ClipData clip = details.getClip();
         int flags = details.getFlags();
         TextView textView = (TextView)view;

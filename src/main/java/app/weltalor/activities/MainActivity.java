@@ -28,7 +28,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.util.CommonUtils;
 
-import callback.ServiceCallback;
+import base.ServiceCallback;
 
 import com.example.android.common.view.SlidingTabLayout;
 
@@ -107,14 +107,14 @@ public class MainActivity extends AppCompatActivity {
             // The previous action bar is destroyed before the toolbar one takes its place.
             delegate.x_3 = null;
             if (actionBar != null) {
-                actionBar.destroy();
+                actionBar.cancelMenuRefresh();
             }
             delegate.w = null;
             final Object host = delegate.r;
             final ToolbarActionBar toolbarActionBar = new ToolbarActionBar(toolbar,
                     host instanceof Activity ? ((Activity) host).getTitle() : delegate.y, delegate.u);
             delegate.w = toolbarActionBar;
-            delegate.u.j = toolbarActionBar.e;
+            delegate.u.j = toolbarActionBar.menuCallback;
             toolbar.setBackInvokedCallbackEnabled(true);
             delegate.b();
         }
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             // This checks the current permission state rather than grantResults. An empty
             // permissions array passes noneMatch, so the broadcast is sent.
             if (Arrays.stream(permissions)
-                    .noneMatch(permission -> ServiceCallback.checkSelfPermission(WeltaLorApplication.getAppContext(), permission)
+                    .noneMatch(permission -> ContextCompat.checkSelfPermission(WeltaLorApplication.getAppContext(), permission)
                             != PackageManager.PERMISSION_GRANTED)) {
                 WeltaLorApplication.getAppContext().sendBroadcast(pendingIntent);
                 // The intent is cleared only after it is sent, so a denial keeps it for a later
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         // request goes out.
         finishAndRemoveTask();
         final Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_KILL");
-        android.support.v4.media.b_2.s(intent, intent);
+        android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);
     }
 
 }

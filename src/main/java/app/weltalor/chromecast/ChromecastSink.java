@@ -10,7 +10,6 @@ import app.weltalor.sinks.SinkManagerBase;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.StreamFormat;
 import app.weltalor.sinks.ViewActionTask;
-import app.weltalor.sinks.chromecast.ChromecastSink$MetadataRequest;
 import app.weltalor.sinks.chromecast.ChromecastSinkManager;
 import app.weltalor.ui3.DeferredAction;
 import app.weltalor.util.CommonUtils;
@@ -68,8 +67,8 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         chromecastSink._lambda$sendVolumeCommand$0(volume);
     }
 
-    private void sendMessage(ChromecastSink$MetadataRequest chromecastSink$MetadataRequest) throws IOException {
-        this.chromecast.send("urn:x-cast:app.weltalor", chromecastSink$MetadataRequest);
+    private void sendMessage(MetadataRequest metadataRequest) throws IOException {
+        this.chromecast.send("urn:x-cast:app.weltalor", metadataRequest);
     }
 
     @Override
@@ -141,12 +140,12 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         builder.append("?");
         builder.append(System.currentTimeMillis());
         // Only the image field is filled; title, artist and album go out as null.
-        sendMessage(new ChromecastSink$MetadataRequest((String) null, (String) null, (String) null, builder.toString()));
+        sendMessage(new MetadataRequest((String) null, (String) null, (String) null, builder.toString()));
     }
 
     @Override
-    public void setMeta(String title, String artist, String album) throws IOException {
-        sendMessage(new ChromecastSink$MetadataRequest(title, artist, album, (String) null));
+    public void setMeta(String title, String album, String artist) throws IOException {
+        sendMessage(new MetadataRequest(artist, album, title, (String) null));
     }
 
     @Override

@@ -178,7 +178,7 @@ extends ServiceCallback {
         this.menuFocused = bl;
         ArrayList arrayList = this.pendingActions;
         if (arrayList.size() > 0) {
-            android.support.v4.media.b_2.v(arrayList.get(0));
+            android.support.v4.media.MediaUtils.assertNullObject(arrayList.get(0));
             throw null;
         }
     }

@@ -2,14 +2,12 @@ package app.weltalor.connection;
 
 import app.weltalor.pro.R;
 import app.weltalor.sinks.SinkState;
-import app.json.deserializer.SettableBeanProperty;
 
 import java.util.HashMap;
 
 /**
  * One map type whose contents depend on mode. Mode 1 maps SinkState values to style resources,
- * mode 2 starts empty and lower-cases String keys, and every other mode holds the discoverers
- * keyed by sink prefix.
+ * and every other mode holds the discoverers keyed by sink prefix.
  */
 public final class DiscovererMap extends HashMap
 {
@@ -22,7 +20,7 @@ public final class DiscovererMap extends HashMap
         switch (mode) {
             default:
                 // Each key is the name SinkEventReceiver looks up from the prefix extra, and where
-                // the discoverer is shown it equals its getSinkPrefix().
+                // the discoverer is shown it equals its getProtocolName().
                 put("AirPlay", new MdnsDeviceBrowser(0));
                 put("Dlna", new DlnaDiscovery());
                 put("Chromecast", new MdnsDeviceBrowser(1));
@@ -31,7 +29,6 @@ public final class DiscovererMap extends HashMap
                 put("FireTv", new MdnsDeviceBrowser(2));
                 put("Heos", new HeosDiscovery());
                 SamsungDiscovery sd = new SamsungDiscovery();
-                sd.browser2 = null;
                 put("Samsung", sd);
                 put("FileStorage", new StaticSinkDiscovery(0));
                 put("Http", new StaticSinkDiscovery(1));
@@ -43,30 +40,6 @@ public final class DiscovererMap extends HashMap
                 put(SinkState.ERROR, R.style.sink_state_ERROR);
                 put(SinkState.DISCONNECTING, R.style.sink_state_DISCONNECTING);
                 break;
-            case 2:
-                break;
         }
-    }
-
-    @Override
-    public Object get(Object obj) {
-        switch (mode) {
-            case 2:
-                // In mode 2 the key must be a String, and lookups ignore case because keys are
-                // stored lower-cased with the default locale.
-                return super.get(((String) obj).toLowerCase());
-        }
-        return super.get(obj);
-    }
-
-    @Override
-    public Object put(Object key, Object value) {
-        switch (mode) {
-            case 2:
-                // In mode 2 every value must be a SettableBeanProperty; any other value throws
-                // ClassCastException.
-                return super.put(((String) key).toLowerCase(), (SettableBeanProperty) value);
-        }
-        return super.put(key, value);
     }
 }

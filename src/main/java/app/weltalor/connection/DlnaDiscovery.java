@@ -11,11 +11,12 @@ import app.weltalor.sinks.dlna.DlnaSink;
 import app.weltalor.util.CommonUtils;
 import app.upnp.WeltaLorDevice;
 
-import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.types.UDADeviceType;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.registry.Registry;
 
 /**
  * Discovers UPnP MediaRenderer devices as DlnaSink entries and can also host a local media server
@@ -24,7 +25,6 @@ import org.fourthline.cling.model.types.UDADeviceType;
 public final class DlnaDiscovery extends UpnpDiscovery {
 	public static final UDADeviceType MEDIA_RENDERER_TYPE = new UDADeviceType("MediaRenderer", 1);
 
-	@Override
 	public void cleanUp(){
 		ContentDirectoryService.cleanUp();
 	}
@@ -49,14 +49,14 @@ public final class DlnaDiscovery extends UpnpDiscovery {
 			synchronized (upnpService){
 				// When the size check finds nothing, a device is created and added; otherwise the
 				// existing one is only advertised again.
-				if(((z7.d_2) upnpService).b().h().size() == 0){
+				if(upnpService.getRegistry().getLocalDevices().size() == 0){
 					try{
 						CommonUtils.log(Log.DEBUG, "Creating MediaServer..", null);
 						
-						i8.e_2 registry = ((z7.d_2) upnpService).b();
+						Registry registry = upnpService.getRegistry();
 						LocalDevice device = WeltaLorDevice.createDevice();
 						synchronized (registry){
-							registry.h.x(device);
+							registry.addDevice(device);
 						}
 						
 						CommonUtils.log(Log.DEBUG, "Created MediaServer!", null);
@@ -65,7 +65,7 @@ public final class DlnaDiscovery extends UpnpDiscovery {
 					}
 				}else{
 					CommonUtils.log(Log.DEBUG, "Advertising MediaServer!", null);
-					((z7.d_2) upnpService).b().c();
+					upnpService.getRegistry().advertiseLocalDevices();
 				}
 			}	
 		}
@@ -80,13 +80,15 @@ public final class DlnaDiscovery extends UpnpDiscovery {
 						|| !NetworkStateReceiver.isNetworkConnected()) 
 					&& upnpService != null){
 			synchronized (upnpService){	
-				if(((z7.d_2) upnpService).b().h().size() > 0){
+				if(upnpService.getRegistry().getLocalDevices().size() > 0){
 					CommonUtils.log(Log.DEBUG, "Stopping MediaServer..", null);
 					
-					i8.e_2 registry = ((z7.d_2) upnpService).b();
+					Registry registry = upnpService.getRegistry();
 					synchronized (registry){
-						registry.h.B(false);
+						registry.removeAllLocalDevices();
 					}
+					// The media server's stream socket closes with it.
+					cleanUp();
 										
 					CommonUtils.log(Log.DEBUG, "Stopped MediaServer!", null);	
 				}	

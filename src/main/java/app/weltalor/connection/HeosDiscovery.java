@@ -16,16 +16,16 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.fourthline.cling.model.VariableValue;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.header.DeviceTypeHeader;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.VariableValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.header.DeviceTypeHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -33,14 +33,13 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import control.ActionRunner;
+import org.jupnp.controlpoint.ActionCallback;
 import heos.HeosSink;
-import upnp.UpnpService;
 
 /**
  * Discovers devices of aiosDeviceType that also offer RenderingControl version 1. It registers one
  * sink per zone leader, per group leader, or per device that is in neither a zone nor a group.
- * Zone and group state read from a device is cached by UDN until reset().
+ * Zone and group state read from a device is cached by UDN until clearCaches().
  */
 public final class HeosDiscovery extends UpnpDiscovery
 {
@@ -56,13 +55,13 @@ public final class HeosDiscovery extends UpnpDiscovery
     public final HashMap groupCache = new HashMap(5);
 
     @Override
-    public final void reset()
+    public final void clearCaches()
     {
-        // The caches are cleared before super.reset(), so the next discovery pass queries every
-        // device's zone and group state again.
+        // The caches are cleared before super.clearCaches(), so the next discovery pass queries
+        // every device's zone and group state again.
         zoneCache.clear();
         groupCache.clear();
-        super.reset();
+        super.clearCaches();
     }
 
     /**
@@ -93,13 +92,13 @@ public final class HeosDiscovery extends UpnpDiscovery
     }
 
     @Override
-    public final String getSinkPrefix()
+    public final String getProtocolName()
     {
         return "Heos";
     }
 
     @Override
-    public final Class getSinkClass()
+    public final Class getSinkType()
     {
         return HeosSink.class;
     }
@@ -127,7 +126,7 @@ public final class HeosDiscovery extends UpnpDiscovery
                         // run() is called on the current thread, and the output is read as soon as
                         // it returns.
                         ActionInvocation currentStateInvocation = new ActionInvocation(getCurrentStateAction);
-                        (new ActionRunner(currentStateInvocation, ((UpnpService)upnpService).getControlPoint())).run();
+                        (new ActionCallback.Default(currentStateInvocation, upnpService.getControlPoint())).run();
                         VariableValue currentState = currentStateInvocation.getOutput("CurrentState");
                         if (currentState != null) {
                             // parseXml returns null for unparsable XML, which leaves zoneInfo null
@@ -169,7 +168,7 @@ public final class HeosDiscovery extends UpnpDiscovery
                         Action getCurrentStateAction = groupService.getAction("GetCurrentState");
                         if (getCurrentStateAction != null) {
                             ActionInvocation currentStateInvocation = new ActionInvocation(getCurrentStateAction);
-                            (new ActionRunner(currentStateInvocation, ((UpnpService)upnpService).getControlPoint())).run();
+                            (new ActionCallback.Default(currentStateInvocation, upnpService.getControlPoint())).run();
                             VariableValue currentState = currentStateInvocation.getOutput("CurrentState");
                             if (currentState != null) {
                                 Document dom = parseXml((String)currentState.getValue());

@@ -5,12 +5,12 @@ import app.weltalor.sinks.SinkManager;
 
 import java.net.URL;
 
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ServiceType;
 
 import roku.RokuSink;
 
@@ -25,13 +25,13 @@ public final class RokuDiscovery extends UpnpDiscovery
 
 
     @Override
-    public final String getSinkPrefix()
+    public final String getProtocolName()
     {
         return "Roku";
     }
 
     @Override
-    public final Class getSinkClass()
+    public final Class getSinkType()
     {
         return RokuSink.class;
     }

@@ -2,17 +2,13 @@ package app.weltalor.connection;
 
 import android.net.Uri;
 
-import app.weltalor.WeltaLorApplication;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.util.CommonUtils;
 
-import app.remote.DiscoveryService;
-import app.remote.SearchProvider;
 import app.remote.ServiceInfo;
 import app.remote.ServiceListener;
 import app.remote.ServiceLostListener;
-import app.remote.ServiceRegistry;
 
 import com.apple.dnssd.DNSSD;
 import com.apple.dnssd.DNSSDService;
@@ -20,22 +16,18 @@ import com.apple.dnssd.ResolveListener;
 import com.apple.dnssd.TXTRecord;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Map;
 
 import parsers.MapParser;
 import samsung.SamsungSink;
-import tasks.TaskHandler;
 
 /**
- * Registers sinks from two paths: the mDNS browse for getServiceType() resolved through DNSSD, and
- * the add and remove callbacks of ServiceRegistry. Both paths key sinks by the service id.
+ * Registers sinks from the mDNS browse for getServiceType() resolved through DNSSD, keyed by the
+ * service id. onServiceAdded and onServiceRemoved take the same services from a listener.
  */
 public final class SamsungDiscovery extends MdnsDiscovery
         implements ServiceLostListener, ServiceListener, ResolveListener
 {
-    public ServiceRegistry browser2;
-
     /**
      * Builds a ServiceInfo from the TXT keys id, ve, fn, md, isSupport and se through its declared
      * constructor. The array order must match the constructor's parameter order, and any failure
@@ -66,7 +58,7 @@ public final class SamsungDiscovery extends MdnsDiscovery
     }
 
     @Override
-    public final String getSinkPrefix()
+    public final String getProtocolName()
     {
         return "Samsung";
     }
@@ -78,13 +70,13 @@ public final class SamsungDiscovery extends MdnsDiscovery
     }
 
     @Override
-    public final Class getSinkClass()
+    public final Class getSinkType()
     {
         return SamsungSink.class;
     }
 
     @Override
-    public final void onServiceLost(ServiceInfo svc)
+    public final void onServiceRemoved(ServiceInfo svc)
     {
         // A null service is ignored.
         if (svc != null)
@@ -102,54 +94,6 @@ public final class SamsungDiscovery extends MdnsDiscovery
         final SamsungSink s = (SamsungSink)SinkManager.addSink(sink);
         s.setService(service);
         s.setName(svcName);
-    }
-
-    @Override
-    public final void startDiscovery()
-        throws InterruptedException
-    {
-        super.startDiscovery();
-        // Registry setup runs once per start, because stopDiscovery sets browser2 back to null.
-        // The shared ServiceRegistry.instance is reused, and its earlier entries are cleared
-        // before this listener's DiscoveryService is queued.
-        if (browser2 == null)
-        {
-            WeltaLorApplication.getAppContext();
-            if (ServiceRegistry.instance == null)
-            {
-                ServiceRegistry.instance = new ServiceRegistry();
-            }
-            browser2 = ServiceRegistry.instance;
-            browser2.addListener = this;
-            browser2.removeListener = this;
-            ServiceRegistry serviceregistry = browser2;
-            serviceregistry.clear();
-            ServiceRegistry registry = browser2;
-            WeltaLorApplication.getAppContext();
-            DiscoveryService discoveryservice = new DiscoveryService();
-            // pending is changed only while holding its own lock.
-            synchronized (registry.pending)
-            {
-                registry.pending.add(discoveryservice);
-                TaskHandler handler = registry.handler;
-            }
-        }
-    }
-
-    @Override
-    public final void stopDiscovery(boolean part)
-    {
-        super.stopDiscovery(part);
-        if (browser2 != null)
-        {
-            for (SearchProvider provider : (ArrayList<SearchProvider>) browser2.pending)
-            {
-                provider.getClass();
-            }
-        }
-        // browser2 is cleared unconditionally, so the next startDiscovery sets the registry up
-        // again.
-        browser2 = null;
     }
 
     @Override
@@ -182,7 +126,7 @@ public final class SamsungDiscovery extends MdnsDiscovery
     }
 
     /**
-     * Sinks are removed only through onServiceLost, not through this mDNS callback.
+     * Sinks are removed only through onServiceRemoved, not through this mDNS callback.
      */
     @Override
     public final void serviceLost(DNSSDService service, int flags, int ifIndex, String name, String regType, String domain)

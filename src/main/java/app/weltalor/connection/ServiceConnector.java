@@ -43,7 +43,7 @@ public final class ServiceConnector implements android.content.ServiceConnection
         switch (serviceType) {
             case 0:
                 // Casts the binder directly, so the UPnP service has to run in this process.
-                UpnpDiscovery.upnpService = (z7.b_2) binder;
+                UpnpDiscovery.upnpService = (org.jupnp.UpnpService) binder;
                 CommonUtils.log(Log.DEBUG, "Connected to UPnP-service!", null);
                 // Discoveries restart once the service is available.
                 sendRestartBroadcast();

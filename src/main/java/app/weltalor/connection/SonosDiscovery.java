@@ -7,20 +7,19 @@ import app.weltalor.util.CommonUtils;
 import java.util.Arrays;
 import java.util.List;
 
-import org.fourthline.cling.model.VariableValue;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.header.DeviceTypeHeader;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.VariableValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.header.DeviceTypeHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDAServiceType;
 
-import control.ActionRunner;
-import upnp.UpnpService;
+import org.jupnp.controlpoint.ActionCallback;
 
 /**
  * Registers one sink per matching device, keyed by its UDN and named by the zone group name the
@@ -36,13 +35,13 @@ public final class SonosDiscovery extends UpnpDiscovery
     }
 
     @Override
-    public final String getSinkPrefix()
+    public final String getProtocolName()
     {
         return "Sonos";
     }
 
     @Override
-    public final Class getSinkClass()
+    public final Class getSinkType()
     {
         return SonosSink.class;
     }
@@ -59,7 +58,7 @@ public final class SonosDiscovery extends UpnpDiscovery
             if (getZoneGroupAttributeAction != null)
             {
                 ActionInvocation actionInvocation = new ActionInvocation(getZoneGroupAttributeAction);
-                ActionRunner getZoneGroupAttributeCtrl = new ActionRunner(actionInvocation, ((UpnpService)UpnpDiscovery.upnpService).getControlPoint());
+                ActionCallback.Default getZoneGroupAttributeCtrl = new ActionCallback.Default(actionInvocation, UpnpDiscovery.upnpService.getControlPoint());
                 // run() is called on the current thread, and the output is read as soon as it
                 // returns.
                 getZoneGroupAttributeCtrl.run();

@@ -10,23 +10,24 @@ import app.weltalor.util.CommonUtils;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.UpnpService;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
 
 /**
  * Base for the UPnP discoveries sharing one bound service. Registry work holds the service's
  * monitor first, then the registry's.
  */
-public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
+public abstract class UpnpDiscovery extends DiscoveryBase implements RegistryListener {
 
     /**
      * Set and cleared by ServiceConnector. It is volatile because discovery threads read it.
      */
-    public static volatile z7.b_2 upnpService = null;
+    public static volatile UpnpService upnpService = null;
 
     static {
         // Binds the service once, when the class initialises. BIND_AUTO_CREATE starts it if
@@ -76,7 +77,7 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
      * A matching device is reported whole and its children are skipped. Otherwise the code
      * descends only when a direct child matches and no other UPnP discovery matches the parent.
      */
-    public final void addDeviceRecursive(final i8.e_2 serviceRegistry, final RemoteDevice currentDevice) {
+    public final void addDeviceRecursive(final Registry serviceRegistry, final RemoteDevice currentDevice) {
         final boolean isMatchingDevice = isMatchingDevice(currentDevice);
         if (isMatchingDevice) {
             onDeviceAdded(currentDevice);
@@ -95,7 +96,7 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
     /**
      * Same tests as addDeviceRecursive, so removal reaches the devices that were added.
      */
-    public final void removeDeviceRecursive(final i8.e_2 serviceRegistry, final RemoteDevice currentDevice) {
+    public final void removeDeviceRecursive(final Registry serviceRegistry, final RemoteDevice currentDevice) {
         if (isMatchingDevice(currentDevice)) {
             onDeviceRemoved(currentDevice);
         } else if (!hasMatchingEmbeddedDevice(currentDevice)) {
@@ -112,54 +113,45 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
 
     /**
      * Stops registry maintenance. clearCache also shuts the registry down. The router is disabled
-     * with clearCache or when h() is empty.
+     * with clearCache or when no local device is registered.
      */
     public static void pauseRegistry(final boolean clearCache) {
         if (upnpService != null) {
             synchronized (upnpService) {
-                final i8.e_2 registry = ((z7.d_2) upnpService).b();
+                final Registry registry = upnpService.getRegistry();
                 final boolean paused;
                 synchronized (registry) {
-                    // A null b marks the registry as paused, for both this method and doStart.
-                    paused = registry.b == null;
+                    // isPaused() is read under the registry lock, as in doStart.
+                    paused = registry.isPaused();
                 }
                 if (!paused) {
                     CommonUtils.log(Log.DEBUG, "Pausing registry..", null);
-                    final i8.e_2 runningRegistry = ((z7.d_2) upnpService).b();
+                    final Registry runningRegistry = upnpService.getRegistry();
                     synchronized (runningRegistry) {
                         // Checked again under the lock, since another thread may have paused it in
                         // between.
-                        if (runningRegistry.b != null) {
-                            // Stop the registry maintenance
-                            i8.e_2.i.fine("Pausing registry maintenance");
-                            runningRegistry.r(true);
-                            final i8.h_2 maintainer = runningRegistry.b;
-                            final Logger maintainerLogger = i8.h_2.k;
-                            if (maintainerLogger.isLoggable(Level.FINE)) {
-                                maintainerLogger.fine("Setting stopped status on thread");
-                            }
-                            // The maintainer is flagged before b is cleared. doStart then sees it
-                            // paused and calls q().
-                            maintainer.j = true;
-                            runningRegistry.b = null;
+                        if (!runningRegistry.isPaused()) {
+                            // Stop the registry maintenance. doStart then sees it paused and
+                            // resumes it.
+                            runningRegistry.pause();
                         }
                     }
                     CommonUtils.log(Log.DEBUG, "Registry paused!", null);
                     if (clearCache) {
                         CommonUtils.log(Log.DEBUG, "Shutting down registry..", null);
-                        ((z7.d_2) upnpService).b().s();
+                        upnpService.getRegistry().shutdown();
                         CommonUtils.log(Log.DEBUG, "Registry shutdown!", null);
                     }
-                    if (clearCache || ((z7.d_2) upnpService).b().h().size() == 0) {
+                    if (clearCache || upnpService.getRegistry().getLocalDevices().size() == 0) {
                         try {
                             CommonUtils.log(Log.DEBUG, "Disabling router..", null);
-                            ((z7.d_2) upnpService).b.i.e.a();
+                            upnpService.getRouter().disable();
                             CommonUtils.log(Log.DEBUG, "Router disabled!", null);
                         } catch (Exception ex) {
                             CommonUtils.log(Log.ERROR, "Exception while disabling router, trying again..", ex);
                             // One retry. A second failure is only logged.
                             try {
-                                ((z7.d_2) upnpService).b.i.e.a();
+                                upnpService.getRouter().disable();
                                 CommonUtils.log(Log.DEBUG, "Router disabled!", null);
                             } catch (Exception ex1) {
                                 CommonUtils.log(Log.ERROR, "Exception while disabling router!", ex1);
@@ -172,8 +164,50 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
     }
 
     @Override
-    public void a() {
+    public void afterShutdown() {
         // Not interested in this notification
+    }
+
+    @Override
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+        addDeviceRecursive(registry, device);
+    }
+
+    @Override
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+        removeDeviceRecursive(registry, device);
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex) {
+    }
+
+    @Override
+    public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
+    }
+
+    @Override
+    public void localDeviceAdded(Registry registry, LocalDevice device) {
+    }
+
+    @Override
+    public void localDeviceRemoved(Registry registry, LocalDevice device) {
+    }
+
+    @Override
+    public void beforeShutdown(Registry registry) {
+    }
+
+    private static boolean isRouterEnabled() {
+        try {
+            return upnpService.getRouter().isEnabled();
+        } catch (Exception ex) {
+            return false;
+        }
     }
 
     @Override
@@ -182,18 +216,18 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
         if (upnpService != null) {
             synchronized (upnpService) {
                 // Remove the cached devices that this discovery handles
-                final i8.e_2 registry = ((z7.d_2) upnpService).b();
+                final Registry registry = upnpService.getRegistry();
                 final Collection devices;
                 synchronized (registry) {
-                    devices = Collections.unmodifiableCollection(registry.g.n());
+                    devices = Collections.unmodifiableCollection(registry.getRemoteDevices());
                 }
                 for (final RemoteDevice device : (Collection<RemoteDevice>) devices) {
                     // Same selection as addDeviceRecursive: matching devices, or parents with a
                     // matching child that no other UPnP discovery claims.
                     if (isMatchingDevice(device) || (hasMatchingEmbeddedDevice(device) && !isHandledByOtherDiscovery(device))) {
-                        final i8.e_2 deviceRegistry = ((z7.d_2) upnpService).b();
+                        final Registry deviceRegistry = upnpService.getRegistry();
                         synchronized (deviceRegistry) {
-                            deviceRegistry.g.z(device, false);
+                            deviceRegistry.removeDevice(device);
                         }
                     }
                 }
@@ -208,12 +242,12 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
                 int tries = 0;
                 // At most 50 tries with 100 ms pauses, about 5 s. After that it continues without
                 // the router. An exception uses a try without a pause.
-                while (!((z7.d_2) upnpService).b.i.e.c && tries < 50) {
+                while (!isRouterEnabled() && tries < 50) {
                     tries++;
                     try {
                         CommonUtils.log(Log.DEBUG, "Enabling router..", null);
-                        ((z7.d_2) upnpService).b.i.e.b();
-                        if (!((z7.d_2) upnpService).b.i.e.c) {
+                        upnpService.getRouter().enable();
+                        if (!isRouterEnabled()) {
                             CommonUtils.log(Log.DEBUG, "Failed to enable router!", null);
                             // No pause after the last try.
                             if (tries < 50) {
@@ -228,36 +262,36 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
                     }
                 }
 
-                final i8.e_2 registry = ((z7.d_2) upnpService).b();
+                final Registry registry = upnpService.getRegistry();
                 synchronized (registry) {
                     // Registered before resuming and before replaying known devices. doStop
-                    // removes it from d again.
-                    registry.d.add(this);
+                    // removes it again.
+                    registry.addListener(this);
                 }
                 final boolean paused;
                 synchronized (registry) {
-                    paused = registry.b == null;
+                    paused = registry.isPaused();
                 }
                 // Resume only when paused.
                 if (paused) {
-                    registry.q();
+                    registry.resume();
                 }
                 final String registryState;
                 synchronized (registry) {
-                    registryState = registry.b == null ? "paused" : "running";
+                    registryState = registry.isPaused() ? "paused" : "running";
                 }
                 CommonUtils.log(Log.DEBUG, "Registry is " + registryState, null);
 
                 final Collection devices;
                 synchronized (registry) {
-                    devices = Collections.unmodifiableCollection(registry.g.n());
+                    devices = Collections.unmodifiableCollection(registry.getRemoteDevices());
                 }
                 for (final RemoteDevice device : (Collection<RemoteDevice>) devices) {
                     // Known devices are replayed before the new search.
                     addDeviceRecursive(registry, device);
                 }
 
-                ((z7.d_2) upnpService).a().c(createHeader());
+                upnpService.getControlPoint().search(createHeader());
             }
         }
     }
@@ -267,12 +301,12 @@ public abstract class UpnpDiscovery extends DiscoveryBase implements i8.g_2 {
         if (upnpService != null) {
             CommonUtils.log(Log.DEBUG, "Disabling " + getProtocolName() + "-discovery..", null);
             synchronized (upnpService) {
-                final i8.e_2 registry = ((z7.d_2) upnpService).b();
+                final Registry registry = upnpService.getRegistry();
                 synchronized (registry) {
-                    registry.d.remove(this);
+                    registry.removeListener(this);
                 }
-                // Pauses only when g() is empty once this discovery has been removed from d.
-                if (((z7.d_2) upnpService).b().g().size() == 0) {
+                // Pauses only when no listener is left once this discovery has been removed.
+                if (upnpService.getRegistry().getListeners().size() == 0) {
                     pauseRegistry(clearCache);
                 }
             }

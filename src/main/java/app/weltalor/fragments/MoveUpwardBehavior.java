@@ -7,9 +7,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.snackbar.Snackbar.SnackbarLayout;
-
-import ui.ViewHelper;
+import notice.NoticeBar.SnackbarLayout;
 
 /**
  * Snackbar's behavior that moves a view upwards as a Snackbar slides
@@ -34,7 +32,7 @@ public class MoveUpwardBehavior extends CoordinatorLayout.Behavior {
 		// Clamped at zero so the child only ever moves up. For example, a 120px Snackbar at
 		// translationY 40 gives an offset of -80, and a fully shown one gives -120.
 		float offset = Math.min(0f, dependency.getTranslationY() - dependency.getHeight());
-		ViewHelper.of(child).apply();
+		child.animate().cancel();
 		child.setTranslationY(offset);
 		// Top padding matches the upward shift, so it grows and shrinks with the offset.
 		child.setPadding(0, - Math.round(offset), 0, 0);

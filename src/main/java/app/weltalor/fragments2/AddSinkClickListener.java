@@ -43,7 +43,7 @@ public final class AddSinkClickListener implements PlayerCallback {
     }
 
     @Override
-    public void onClick(final PlayerEvent dialog) {
+    public void onButtonClick(final PlayerEvent dialog) {
         final String sinkName;
         final String sinkAddress;
         int sinkPort;
@@ -85,12 +85,12 @@ public final class AddSinkClickListener implements PlayerCallback {
             // Persist the manually added sink as a virtual sink
             if (!airPlaySession.isVirtual()) {
                 airPlaySession.setVirtual(true);
-                SinkManager.virtualSinkPreferences.edit()
+                SinkManager.virtualDevicesPrefs.edit()
                         .putString(airPlaySession.getSerializedSinkId(),
                         airPlaySession.getName() + "~" + airPlaySession.getPort() + "~" + airPlaySession.getAddress() + "~" + airPlaySession.isProtected() + "~"
                         + airPlaySession.isSupportsArtwork() + "~" + airPlaySession.isSupportsMetaData() + "~" + airPlaySession.shouldEncrypt() + "~"
                         + airPlaySession.isRequiresRtspAuthSetup()).apply();
-                SinkManager.sinkNamePreferences.edit().putString(airPlaySession.getSerializedSinkId(), airPlaySession.getName()).apply();
+                SinkManager.knownDevicesPrefs.edit().putString(airPlaySession.getSerializedSinkId(), airPlaySession.getName()).apply();
             }
             // Added in every case, whether or not the virtual entry was written above.
             SinkManager.addSink(airPlaySession);

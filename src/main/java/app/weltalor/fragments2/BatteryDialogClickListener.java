@@ -6,7 +6,7 @@ import android.view.View;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
-import dialogs.DialogBuilder;
+import dialogs.AlertDialogBuilder;
 import handlers.ButtonHandler;
 import intents.ActivityIntentCallback;
 import intents.IntentCallback;
@@ -33,13 +33,13 @@ public final class BatteryDialogClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 sinksFragment = this.fragment;
-                final DialogBuilder builder = new DialogBuilder(sinksFragment.i());
-                builder.title(R.string.snackbar_enable_listener_title);
-                builder.content(R.string.snackbar_enable_listener_text);
-                builder.positiveText(R.string.snackbar_enable_listener_positive);
-                builder.negativeText(R.string.snackbar_enable_listener_negative);
+                final AlertDialogBuilder builder = new AlertDialogBuilder(sinksFragment.i());
+                builder.setTitle(R.string.snackbar_enable_listener_title);
+                builder.setMessage(R.string.snackbar_enable_listener_text);
+                builder.setPositiveButton(R.string.snackbar_enable_listener_positive);
+                builder.setNegativeButton(R.string.snackbar_enable_listener_negative);
                 // Only the positive button gets a handler here.
-                builder.onPositive = new TrialDialogListener(this.fragment, 1);
+                builder.positiveListener = new TrialDialogListener(this.fragment, 1);
                 builder.show();
                 break;
 
@@ -55,15 +55,15 @@ public final class BatteryDialogClickListener implements View.OnClickListener {
                 final Intent intent = new Intent("eu.weltalor.BROADCAST_ACTION_UPDATE_FRAGMENT");
                 intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
 
-                final DialogBuilder globalBatteryDialogBuilder = new DialogBuilder(mainActivity);
-                globalBatteryDialogBuilder.title(R.string.dialog_battery_title);
-                globalBatteryDialogBuilder.content(R.string.dialog_battery_description);
-                globalBatteryDialogBuilder.positiveText(R.string.dialog_battery_ok);
-                globalBatteryDialogBuilder.neutralText(R.string.dialog_battery_cancel);
-                globalBatteryDialogBuilder.negativeText(R.string.dialog_battery_ignore);
-                globalBatteryDialogBuilder.onNegative = new IntentCallback(intent, 1);
-                globalBatteryDialogBuilder.onNeutral = new ButtonHandler(7);
-                globalBatteryDialogBuilder.onPositive = new ActivityIntentCallback(mainActivity, 0, intent);
+                final AlertDialogBuilder globalBatteryDialogBuilder = new AlertDialogBuilder(mainActivity);
+                globalBatteryDialogBuilder.setTitle(R.string.dialog_battery_title);
+                globalBatteryDialogBuilder.setMessage(R.string.dialog_battery_description);
+                globalBatteryDialogBuilder.setPositiveButton(R.string.dialog_battery_ok);
+                globalBatteryDialogBuilder.setNeutralButton(R.string.dialog_battery_cancel);
+                globalBatteryDialogBuilder.setNegativeButton(R.string.dialog_battery_ignore);
+                globalBatteryDialogBuilder.negativeListener = new IntentCallback(intent, 1);
+                globalBatteryDialogBuilder.neutralListener = new ButtonHandler(7);
+                globalBatteryDialogBuilder.positiveListener = new ActivityIntentCallback(mainActivity, 0, intent);
                 globalBatteryDialogBuilder.show();
         }
     }

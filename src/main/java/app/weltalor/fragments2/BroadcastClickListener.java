@@ -24,12 +24,12 @@ public final class BroadcastClickListener implements View.OnClickListener {
             case 0:
                 String[] strArr = PreferencesFragment.accordionPreferences;
                 Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_NOTIFICATION_CHANGED");
-                android.support.v4.media.b_2.s(intent, intent);
+                android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);
                 return;
             case 1:
                 String[] strArr2 = PreferencesFragment.accordionPreferences;
                 Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
-                android.support.v4.media.b_2.s(intent2, intent2);
+                android.support.v4.media.MediaUtils.sendPackageBroadcast(intent2, intent2);
                 return;
             default:
                 int i = SinksFragment.DEFAULT_FLAGS;

@@ -11,7 +11,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
 
-import dialogs.DialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 import java.text.NumberFormat;
 
@@ -59,14 +59,14 @@ public final class BufferTimeClickListener implements View.OnClickListener {
         discreteSeekBar.setOnProgressChangeListener(listener);
         ((Button) inflate.findViewById(R.id.button_decrease)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(discreteSeekBar, 2)));
         ((Button) inflate.findViewById(R.id.button_increase)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(discreteSeekBar, 3)));
-        DialogBuilder dialog = new DialogBuilder(fragment.f());
-        dialog.title(R.string.title_option_buffer_time);
-        dialog.customView(inflate, false);
-        dialog.positiveText(R.string.dialog_ok);
-        dialog.negativeText(R.string.dialog_cancel);
+        AlertDialogBuilder dialog = new AlertDialogBuilder(fragment.f());
+        dialog.setTitle(R.string.title_option_buffer_time);
+        dialog.setView(inflate, false);
+        dialog.setPositiveButton(R.string.dialog_ok);
+        dialog.setNegativeButton(R.string.dialog_cancel);
         // The value is written only on the positive button. Cancelling leaves both the preference
         // and the summary unchanged.
-        dialog.onPositive = new BufferTimeSaveCallback(discreteSeekBar, str, this.summaryView, numberFormat);
+        dialog.positiveListener = new BufferTimeSaveCallback(discreteSeekBar, str, this.summaryView, numberFormat);
         dialog.show();
     }
 }

@@ -5,14 +5,14 @@ import android.text.Editable;
 
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.sinks.AudioSink;
-import dialogs.InputCallback;
 import dialogs.PlayerCallback;
 import dialogs.PlayerEvent;
+import dialogs.TextChangedCallback;
 
 /**
  * Serves two dialogs for the same sink, and both paths end by connecting it.
  */
-public final class PasswordConfirmListener implements PlayerCallback, InputCallback {
+public final class PasswordConfirmListener implements PlayerCallback, TextChangedCallback {
 
     public final SinksFragment fragment;
     public final AudioSink sink;
@@ -24,7 +24,7 @@ public final class PasswordConfirmListener implements PlayerCallback, InputCallb
     }
 
     @Override
-    public void onClick(final PlayerEvent dialog) {
+    public void onButtonClick(final PlayerEvent dialog) {
         final SharedPreferences.Editor editor;
         final SinksFragment fragment;
 
@@ -35,11 +35,11 @@ public final class PasswordConfirmListener implements PlayerCallback, InputCallb
         editor.putBoolean("hasConfirmedMicActive", true);
         editor.apply();
 
-        fragment.connectSink(this.sink);
+        fragment.onSinkClicked(this.sink);
     }
 
     @Override
-    public void onInput(final Editable editable) {
+    public void onTextChanged(final Editable editable) {
         final String password;
         final SinksFragment fragment;
 
@@ -47,6 +47,6 @@ public final class PasswordConfirmListener implements PlayerCallback, InputCallb
         // Used as typed, without trimming; empty input gives an empty password.
         password = editable.toString();
         this.sink.setPassword(password);
-        fragment.connectSink(this.sink);
+        fragment.onSinkClicked(this.sink);
     }
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import app.weltalor.chromecast.ChromecastSink;
 import app.weltalor.compat.CompatDelegate;
 import app.weltalor.compat.CompatReceiver;
 import app.weltalor.pro.R;
+import app.weltalor.sinks.AudioSink;
+import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.sinks.dlna.DlnaSink;
 import app.weltalor.sinks.http.HttpSink;
@@ -143,6 +147,8 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         final RoboAccordionView roboAccordionView;
 
         roboAccordionView = P.findViewById(R.id.accordion);
+        // A new view needs new section views.
+        Arrays.fill(this.accordionViews, null);
         roboAccordionView.setTogglePolicy(new CompatDelegate(this));
         roboAccordionView.setAccordionAdapter(this);
         roboAccordionView.setListener   (this);
@@ -152,6 +158,62 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
 	/*
 	 * HELPER METHODS
 	 */
+
+    @Override
+    public int getSegmentCount() {
+        return PreferencesFragment.accordionPreferenceCount;
+    }
+
+    /**
+     * Section 0 holds the general settings; every further section belongs to the sink type at the
+     * same place in sinkLayouts, and its header carries that type's icon and enable switch.
+     */
+    @Override
+    public View getHeaderView(final int position) {
+        final View header = View.inflate(f(), R.layout.accordian_header, null);
+        final TextView title = header.findViewById(R.id.accordion_header_title);
+        final ImageView icon = header.findViewById(R.id.accordion_header_icon);
+        final CompoundButton enable = header.findViewById(R.id.accordion_header_enable);
+        title.setText(PreferencesFragment.accordionPreferences[position]);
+        final int sinkIndex = position - (PreferencesFragment.accordionPreferenceCount - this.sinkLayouts.size());
+        if (sinkIndex < 0) {
+            icon.setVisibility(View.GONE);
+            enable.setVisibility(View.GONE);
+            return header;
+        }
+        final Class sinkClass = this.sinkLayouts.get(sinkIndex).getKey();
+        final String prefix;
+        try {
+            prefix = (String) sinkClass.getField("SINK_PREFIX").get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(sinkClass + " has no SINK_PREFIX", e);
+        }
+        final boolean enabled = WeltaLorApplication.preferences.getBoolean("enable" + prefix, true);
+        icon.setImageDrawable(AudioSink.getDrawable(sinkClass, SinkState.DISCONNECTED));
+        icon.setAlpha(enabled ? 0.87F : 0.34F);
+        title.setAlpha(enabled ? 0.87F : 0.34F);
+        enable.setChecked(enabled);
+        enable.setOnCheckedChangeListener(new SinkEnableListener(this, sinkClass, prefix, icon, title));
+        return header;
+    }
+
+    @Override
+    public View getContentView(final int position) {
+        if (this.accordionViews[position] == null) {
+            final int sinkIndex = position - (PreferencesFragment.accordionPreferenceCount - this.sinkLayouts.size());
+            final int layout = sinkIndex < 0 ? R.layout.accordian_preferences_general : this.sinkLayouts.get(sinkIndex).getValue();
+            this.accordionViews[position] = View.inflate(f(), layout, null);
+        }
+        return this.accordionViews[position];
+    }
+
+    @Override
+    public void onAccordionStateWillChange(final int expandedBefore, final int expandedAfter) {
+    }
+
+    @Override
+    public void onAccordionStateChanged(final int expandedBefore, final int expandedAfter) {
+    }
 
     public void setupDefaultTrackName() {
         final String defaultTrackName;
@@ -242,7 +304,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         // has since been cleared.
         textView.setText(WeltaLorApplication.getAppContext().getString(R.string.filestorage_none));
 
-        storageLocation = RecorderSettings.getFileStorageUri();
+        storageLocation = RecorderSettings.getStorageLocation();
         if (storageLocation != null)
             ((TextView) this.P.findViewById(R.id.fileStorageLocation)).setText(storageLocation.getLastPathSegment());
 

@@ -12,7 +12,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
 import app.weltalor.ui3.ComplexColor;
-import dialog.DialogBuilder;
+import dialogs.AlertDialogBuilder;
 import notice.BaseNoticeBar;
 import notice.NoticeBar;
 
@@ -57,12 +57,12 @@ public final class SettingsClickListener implements View.OnClickListener
             seekBar.setOnProgressChangeListener(new ComplexColor(fragment, currentValue));
             ((Button)dialogView.findViewById(R.id.button_decrease)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 4)));
             ((Button)dialogView.findViewById(R.id.button_increase)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 5)));
-            DialogBuilder builder = new DialogBuilder(fragment.getContext());
-            builder.title(R.string.title_option_volume_steps);
-            builder.customView(dialogView, false);
-            builder.positiveText(R.string.dialog_ok);
-            builder.negativeText(R.string.dialog_cancel);
-            builder.onPositive = new DialogActionDispatcher(seekBar, 2, valueView);
+            AlertDialogBuilder builder = new AlertDialogBuilder(fragment.getContext());
+            builder.setTitle(R.string.title_option_volume_steps);
+            builder.setView(dialogView, false);
+            builder.setPositiveButton(R.string.dialog_ok);
+            builder.setNegativeButton(R.string.dialog_cancel);
+            builder.positiveListener = new DialogActionDispatcher(seekBar, 2, valueView);
             builder.show();
             return;
         }

@@ -45,7 +45,7 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
             // commit() stores the flag synchronously, before the recorder settings and the rebuilt
             // preference views read it.
             WeltaLorApplication.preferences.edit().putBoolean("enableFileStorage", true).commit();
-            RecorderSettings.setFileStorage(true, uri);
+            RecorderSettings.setStorageLocation(true, uri);
             preferencesFragment.setupPreferences();
             ((RoboAccordionView) preferencesFragment.P.findViewById(R.id.accordion)).a();
             Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY");
@@ -83,7 +83,7 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
         // apply() updates the in-memory preferences at once, so the calls below already see the
         // new name. The disk write finishes later.
         edit.apply();
-        SinkManager.updateTrackInfo(null, null, null);
+        SinkManager.setMetadata(null, null, null);
         preferencesFragment.setupDefaultTrackName();
     }
 }

@@ -9,8 +9,8 @@ import app.weltalor.pro.R;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.crash.report.SinkHolder;
-import dialog.PlayerCallback;
-import dialog.PlayerEvent;
+import dialogs.PlayerCallback;
+import dialogs.PlayerEvent;
 import notice.NoticeBar;
 
 /**
@@ -29,7 +29,7 @@ public final class SinkActionListener implements PlayerCallback {
 	}
 
     @Override
-    public final void onAction(PlayerEvent dialog)
+    public final void onButtonClick(PlayerEvent dialog)
     {
         switch (this.actionType)
         {
@@ -63,9 +63,9 @@ public final class SinkActionListener implements PlayerCallback {
 
             // Clears the sink's entries from both virtual sink stores before removing it from the
             // manager.
-            SinkManager.virtualSinkPrefs.edit().remove(((AudioSink) host.sink).getSerializedSinkId())
+            SinkManager.virtualDevicesPrefs.edit().remove(((AudioSink) host.sink).getSerializedSinkId())
                     .apply();
-            SinkManager.virtualSinkExtraPrefs.edit().remove(((AudioSink) host.sink).getSerializedSinkId())
+            SinkManager.knownDevicesPrefs.edit().remove(((AudioSink) host.sink).getSerializedSinkId())
                     .apply();
             SinkManager
                     .removeSink((AudioSink) host.sink);

@@ -4,7 +4,7 @@ import android.text.Editable;
 
 import app.weltalor.sinks.AudioSink;
 import app.crash.report.SinkHolder;
-import dialog.TextChangedCallback;
+import dialogs.TextChangedCallback;
 
 /**
  * Every edit, an empty field included, is written straight to the sink alias.
@@ -17,7 +17,7 @@ public final class SinkAliasWatcher implements TextChangedCallback {
 	}
 
     @Override
-    public final void afterTextChanged(Editable s)
+    public final void onTextChanged(Editable s)
     {
         ((AudioSink) host.sink).setAlias(s.toString());
     }

@@ -6,7 +6,7 @@ import app.weltalor.sinks.AbstractSink;
 
 /**
  * Mode 0 sets up the Sonos buffer time on a PreferencesFragment owner. Any other mode runs
- * AbstractSink.execute on the owner. An owner of the wrong type throws ClassCastException.
+ * stopPlayback on the AbstractSink owner. An owner of the wrong type throws ClassCastException.
  */
 public final class SinkCallable implements Callable {
 	public final int mode;
@@ -23,7 +23,8 @@ public final class SinkCallable implements Callable {
         switch (this.mode)
         {
         default:
-            return AbstractSink.execute((AbstractSink) owner);
+            ((AbstractSink) owner).stopPlayback();
+            return null;
         case 0:
             ((PreferencesFragment) owner).setupSonosBufferTime();
             return null;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import callbacks.PortSaveCallback;
-import dialog.DialogBuilder;
+import dialogs.AlertDialogBuilder;
 
 /**
  * Mode 0 opens the default track name dialog. Any other mode opens the HTTP sink port dialog,
@@ -29,29 +29,29 @@ public final class SinkEditClickListener implements View.OnClickListener {
         switch (this.mode)
         {
         case 0:
-            DialogBuilder nameDialog = new DialogBuilder(owner.requireContext());
-            nameDialog.title(R.string.dialog_default_track_name_title);
+            AlertDialogBuilder nameDialog = new AlertDialogBuilder(owner.requireContext());
+            nameDialog.setTitle(R.string.dialog_default_track_name_title);
             // The name may be 0 to 50 characters, with the app name as hint.
-            nameDialog.inputRange(0, 50);
+            nameDialog.setInputRange(0, 50);
             String hint = WeltaLorApplication.getAppContext().getString(R.string.app_name);
             String prefill = initialValue;
             SettingsDialogCallbacks callbacks = new SettingsDialogCallbacks(owner);
-            nameDialog.input(hint, prefill, callbacks);
+            nameDialog.setInput(hint, prefill, callbacks);
             nameDialog.show();
             return;
         default:
             view = View.inflate(owner.getContext(), R.layout.dialog_edit_http_sink_port, null);
             EditText editText = (EditText)view.findViewById(R.id.port);
             editText.setText(initialValue);
-            DialogBuilder portDialog = new DialogBuilder(owner.getContext());
-            portDialog.title(R.string.title_http_sink_port_setting);
-            portDialog.customView(view, false);
-            portDialog.positiveText(R.string.dialog_ok);
-            portDialog.negativeText(R.string.dialog_cancel);
+            AlertDialogBuilder portDialog = new AlertDialogBuilder(owner.getContext());
+            portDialog.setTitle(R.string.title_http_sink_port_setting);
+            portDialog.setView(view, false);
+            portDialog.setPositiveButton(R.string.dialog_ok);
+            portDialog.setNegativeButton(R.string.dialog_cancel);
             // One shared flag, starting true, seen by both the save callback and the text watcher.
             boolean state[] = new boolean[1];
             state[0] = true;
-            portDialog.onPositive = new PortSaveCallback(owner, state, editText);
+            portDialog.positiveListener = new PortSaveCallback(owner, state, editText);
             // The watcher is given the dialog returned by show(), so the dialog must be shown
             // before the watcher is attached.
             editText.addTextChangedListener(new PortTextWatcher(owner, state, editText, portDialog.show()));

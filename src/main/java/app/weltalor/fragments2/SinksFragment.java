@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.support.v4.media.MediaUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,13 +36,20 @@ import app.weltalor.sinks.SinkStateFilter;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.util.CommonUtils;
 
-import audio.AudioSourceSettings;
+import recorder.RecorderSettings;
 
 import app.notification.binder.NotificationListenerInterface;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import dialogs.AlertDialogBuilder;
 import dialogs.PairingListener;
+import dialogs.PlayerEvent;
+
+import notice.BaseNoticeBar;
+import notice.NoticeBar;
+
+import rating.SessionState;
 
 import app.weltalor.receivers.LicenseCheckReceiver;
 import app.weltalor.receivers.MetadataReceiver;
@@ -59,7 +67,7 @@ import java.util.Map;
  * keeps at most one state dialog per sink in sinkDialogs, keyed by sink.toString(), so two sinks
  * with equal strings share a slot.
  */
-public final class SinksFragment extends d1_2 implements b1.j_2 {
+public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRefreshListener {
     
     public static final int DEFAULT_FLAGS;
     public volatile HashMap sinkDialogs = new HashMap();
@@ -68,10 +76,10 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
     public volatile boolean pendingRefresh = false;
     public final PreferencesBroadcastReceiver volumeReceiver = new PreferencesBroadcastReceiver(this, 2);
     public SinkListAdapter sinkAdapter;
-    public f4.n_2 batterySnackbar;
+    public NoticeBar batterySnackbar;
     public SwipeRefreshLayout listRefreshLayout;
     public SwipeRefreshLayout emptyRefreshLayout;
-    public f4.n_2 listenerSnackbar;
+    public NoticeBar listenerSnackbar;
     
     public SinksFragment() {
     }
@@ -89,26 +97,26 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
             WeltaLorApplication.getAppContext().sendBroadcast(intent);
         }
-        else if (AudioSourceSettings.getMode() == 1 && !WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false)) {
-            final c2.h_2 dialogBuilder = new c2.h_2(f());
-            dialogBuilder.k(app.weltalor.pro.R.string.dialog_mic_warning_title);
-            dialogBuilder.a(app.weltalor.pro.R.string.dialog_mic_warning_message);
-            dialogBuilder.h(app.weltalor.pro.R.string.dialog_mic_warning_accept);
-            dialogBuilder.f(app.weltalor.pro.R.string.dialog_cancel);
-            dialogBuilder.v = new PasswordConfirmListener(this, audioSink);
-            dialogBuilder.j();
+        else if (RecorderSettings.getAudioSource() == 1 && !WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false)) {
+            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(f());
+            dialogBuilder.setTitle(app.weltalor.pro.R.string.dialog_mic_warning_title);
+            dialogBuilder.setMessage(app.weltalor.pro.R.string.dialog_mic_warning_message);
+            dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.dialog_mic_warning_accept);
+            dialogBuilder.setNegativeButton(app.weltalor.pro.R.string.dialog_cancel);
+            dialogBuilder.positiveListener = new PasswordConfirmListener(this, audioSink);
+            dialogBuilder.show();
         }
         else if (audioSink.requiresManualPairing()) {
             this.startPairing(audioSink);
         }
         else if (audioSink.isProtected() && (audioSink.getPassword() == null || audioSink.isPasswordWrong())) {
-            final c2.h_2 dialogBuilder2 = new c2.h_2(this.i());
-            dialogBuilder2.k(app.weltalor.pro.R.string.dialog_protection_title);
-            dialogBuilder2.b(app.weltalor.pro.R.string.dialog_protection_message, audioSink.getName());
-            dialogBuilder2.V = 129;
-            dialogBuilder2.e(1, 50);
-            dialogBuilder2.d(null, null, new PasswordConfirmListener(this, audioSink));
-            dialogBuilder2.j();
+            final AlertDialogBuilder dialogBuilder2 = new AlertDialogBuilder(this.i());
+            dialogBuilder2.setTitle(app.weltalor.pro.R.string.dialog_protection_title);
+            dialogBuilder2.setMessage(app.weltalor.pro.R.string.dialog_protection_message, audioSink.getName());
+            dialogBuilder2.inputType = 129;
+            dialogBuilder2.setInputRange(1, 50);
+            dialogBuilder2.setInput(null, null, new PasswordConfirmListener(this, audioSink));
+            dialogBuilder2.show();
         }
         else {
             final Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_RECONNECT");
@@ -116,17 +124,17 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             intent2.putExtra("BROADCAST_ACTION_EXTRA_SINK", audioSink.getSerializedSinkId());
             intent2.putExtra("BROADCAST_ACTION_EXTRA_ALLOW_MICROPHONE", true);
             // A result of 0 is treated as granted.
-            final int micPermission = s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO");
+            final int micPermission = WeltaLorApplication.getAppContext().checkSelfPermission("android.permission.RECORD_AUDIO");
             boolean notificationsGranted = true;
             boolean micGranted = micPermission == 0;
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
             // notificationsGranted stays true.
             if (Build.VERSION.SDK_INT >= 33) {
-                notificationsGranted = (s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") == 0 && notificationsGranted);
+                notificationsGranted = (WeltaLorApplication.getAppContext().checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0 && notificationsGranted);
             }
             // Mode 2 never needs the microphone, so a missing RECORD_AUDIO only blocks the other
             // modes.
-            if (notificationsGranted && (AudioSourceSettings.getMode() == 2 || micGranted)) {
+            if (notificationsGranted && (RecorderSettings.getAudioSource() == 2 || micGranted)) {
                 WeltaLorApplication.getAppContext().sendBroadcast(intent2);
                 return;
             }
@@ -135,7 +143,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             // The list is never empty here: reaching this point means notifications are missing,
             // or the microphone is missing outside mode 2.
             final ArrayList list = new ArrayList();
-            if (!micGranted && AudioSourceSettings.getMode() != 2) {
+            if (!micGranted && RecorderSettings.getAudioSource() != 2) {
                 list.add("android.permission.RECORD_AUDIO");
             }
             if (!notificationsGranted) {
@@ -143,7 +151,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             }
             // Both permissions are asked for in one request under code 112. The result handling
             // has to use that same code.
-            w.e_2.J(this.f(), (String[]) list.toArray(new String[0]), 112);
+            this.f().requestPermissions((String[]) list.toArray(new String[0]), 112);
         }
     }
     
@@ -161,6 +169,11 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         // new Handler() binds to the calling thread's looper, so this must run on a looper thread
         // such as the main thread.
         new Handler().postDelayed(new androidx.activity.d_2(9, this), 4000L);
+    }
+
+    @Override
+    public final void onRefresh() {
+        this.rescan();
     }
     
     /**
@@ -191,15 +204,15 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             metaDataBox.setChecked(airPlaySession.isSupportsMetaData());
             artworkBox.setChecked(airPlaySession.isSupportsArtwork());
         }
-        final c2.h_2 dialogBuilder = new c2.h_2(this.f());
-        dialogBuilder.k(app.weltalor.pro.R.string.text_add_receiver);
-        dialogBuilder.c(inflate, false);
-        dialogBuilder.h(app.weltalor.pro.R.string.dialog_ok);
-        dialogBuilder.f(app.weltalor.pro.R.string.dialog_cancel);
-        dialogBuilder.v = new AddSinkClickListener(nameValid, addressValid, portValid, nameText, portText, protectedBox, encryptionBox, rtspAuthBox, metaDataBox, artworkBox, addressText);
+        final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+        dialogBuilder.setTitle(app.weltalor.pro.R.string.text_add_receiver);
+        dialogBuilder.setView(inflate, false);
+        dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.dialog_ok);
+        dialogBuilder.setNegativeButton(app.weltalor.pro.R.string.dialog_cancel);
+        dialogBuilder.positiveListener = new AddSinkClickListener(nameValid, addressValid, portValid, nameText, portText, protectedBox, encryptionBox, rtspAuthBox, metaDataBox, artworkBox, addressText);
         // The watchers are attached only after the dialog exists because each one needs the dialog
         // reference. Each gets its own flag first, then the other two, then its field index.
-        final c2.l_2 dialog = dialogBuilder.j();
+        final PlayerEvent dialog = dialogBuilder.show();
         nameText.addTextChangedListener(new ValidationTextWatcher(this, nameValid, nameText, dialog, addressValid, portValid, 0));
         addressText.addTextChangedListener(new ValidationTextWatcher(this, addressValid, addressText, dialog, nameValid, portValid, 1));
         portText.addTextChangedListener(new ValidationTextWatcher(this, portValid, portText, dialog, nameValid, addressValid, 2));
@@ -215,13 +228,13 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(obj.getAddress(), obj.getPort()));
             new Thread(new androidx.activity.d_2(10, pairingClient)).start();
             CommonUtils.log(3, "Start pairing..", null);
-            final c2.h_2 dialogBuilder = new c2.h_2(this.i());
-            dialogBuilder.k(app.weltalor.pro.R.string.title_pairing_required);
-            dialogBuilder.b(app.weltalor.pro.R.string.text_pairing_required, obj.getName());
-            dialogBuilder.V = 2;
-            dialogBuilder.e(4, 4);
-            dialogBuilder.d(null, null, new PairingListener(this, pairingClient, obj));
-            dialogBuilder.j();
+            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.i());
+            dialogBuilder.setTitle(app.weltalor.pro.R.string.title_pairing_required);
+            dialogBuilder.setMessage(app.weltalor.pro.R.string.text_pairing_required, obj.getName());
+            dialogBuilder.inputType = 2;
+            dialogBuilder.setInputRange(4, 4);
+            dialogBuilder.setInput(null, null, new PairingListener(this, pairingClient, obj));
+            dialogBuilder.show();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -245,22 +258,21 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         // it, and the app is not yet exempt from battery optimizations. In every other case an
         // existing snackbar is closed.
         if (!(this.o() && !SinkManager.getAllSinks().isEmpty() && !WeltaLorApplication.preferences.getBoolean("hideBatteryOptimizations", false) && !powerManager.isIgnoringBatteryOptimizations(WeltaLorApplication.getAppContext().getPackageName()))) {
-            final f4.l_2 batterySnackbar = this.batterySnackbar;
+            final BaseNoticeBar batterySnackbar = this.batterySnackbar;
             if (batterySnackbar != null) {
-                batterySnackbar.a(3);
+                batterySnackbar.dispatchDismiss(3);
             }
             return;
         }
-        final f4.l_2 batterySnackbar2 = this.batterySnackbar;
+        final BaseNoticeBar batterySnackbar2 = this.batterySnackbar;
         // An existing snackbar is reused while b() holds, so repeated calls do not stack new ones.
-        if (batterySnackbar2 == null || !batterySnackbar2.b()) {
+        if (batterySnackbar2 == null || !batterySnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final int[] snackbarAttrs = f4.n_2.C;
-            final f4.n_2 snackbar = f4.n_2.g(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
-            snackbar.h(app.weltalor.pro.R.string.snackbar_disable_action, new BatteryDialogClickListener(this, 1));
+            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
+            snackbar.setAction(app.weltalor.pro.R.string.snackbar_disable_action, new BatteryDialogClickListener(this, 1));
             this.batterySnackbar = snackbar;
         }
-        this.batterySnackbar.i();
+        this.batterySnackbar.show();
     }
     
     public final void updateFab() {
@@ -278,14 +290,14 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         floatingActionButton.d(true);
         // Without an active sink, the button is offered only outside mode 1 and only when
         // quick-connect sinks exist. Otherwise it stays on the d(true) path.
-        if (R && (active || (AudioSourceSettings.getMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()))) {
-            final int micPermission = s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO");
+        if (userVisibleHint && (active || (RecorderSettings.getAudioSource() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()))) {
+            final int micPermission = WeltaLorApplication.getAppContext().checkSelfPermission("android.permission.RECORD_AUDIO");
             boolean micGranted = false;
             if (micPermission == 0) {
                 micGranted = true;
             }
             // Stay hidden while a needed permission is still missing
-            if ((Build.VERSION.SDK_INT >= 33 && s2.n_2.e(WeltaLorApplication.getAppContext(), "android.permission.POST_NOTIFICATIONS") != 0) || (AudioSourceSettings.getMode() != 2 && !micGranted)) {
+            if ((Build.VERSION.SDK_INT >= 33 && WeltaLorApplication.getAppContext().checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) || (RecorderSettings.getAudioSource() != 2 && !micGranted)) {
                 floatingActionButton.d(true);
                 return;
             }
@@ -299,7 +311,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
     public final void updateListenerSnackbar() {
         // After this check, the snackbar is dropped only when the notification listener reports
         // itself enabled. A RemoteException leaves it shown.
-        boolean showSnackbar = this.o() && R && AudioSourceSettings.getMode() != 1 && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(3));
+        boolean showSnackbar = this.o() && userVisibleHint && RecorderSettings.getAudioSource() != 1 && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(3));
         if (showSnackbar) {
             try {
                 final NotificationListenerInterface notificationService = MetadataReceiver.notificationService;
@@ -312,21 +324,20 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             }
         }
         if (!showSnackbar) {
-            final f4.l_2 listenerSnackbar = this.listenerSnackbar;
+            final BaseNoticeBar listenerSnackbar = this.listenerSnackbar;
             if (listenerSnackbar != null) {
-                listenerSnackbar.a(3);
+                listenerSnackbar.dispatchDismiss(3);
             }
             return;
         }
-        final f4.l_2 listenerSnackbar2 = this.listenerSnackbar;
-        if (listenerSnackbar2 == null || !listenerSnackbar2.b()) {
+        final BaseNoticeBar listenerSnackbar2 = this.listenerSnackbar;
+        if (listenerSnackbar2 == null || !listenerSnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final int[] snackbarAttrs = f4.n_2.C;
-            final f4.n_2 snackbar = f4.n_2.g(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), -2);
-            snackbar.h(app.weltalor.pro.R.string.snackbar_enable_listener_action, new BatteryDialogClickListener(this, 0));
+            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), -2);
+            snackbar.setAction(app.weltalor.pro.R.string.snackbar_enable_listener_action, new BatteryDialogClickListener(this, 0));
             this.listenerSnackbar = snackbar;
         }
-        this.listenerSnackbar.i();
+        this.listenerSnackbar.show();
     }
     
     public final void updateSinkDialogs() {
@@ -335,13 +346,13 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         synchronized (this) {
             final Iterator iterator = this.sinkDialogs.values().iterator();
             while (iterator.hasNext()) {
-                final c2.l_2 openDialog = (c2.l_2)iterator.next();
+                final PlayerEvent openDialog = (PlayerEvent)iterator.next();
                 if (openDialog.isShowing()) {
                     openDialog.hide();
                 }
             }
             for (final AudioSink sink : (ArrayList<AudioSink>) SinkManager.getAllSinks()) {
-                c2.l_2 dialog = null;
+                PlayerEvent dialog = null;
                 Label_0834: {
                     // A newly connected sink gets no dialog. Its earlier connecting dialog was
                     // hidden above and is removed by the final sweep.
@@ -352,23 +363,23 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
                         // Connecting and disconnecting dialogs are rebuilt on every call, whatever
                         // statusHandled says.
                         if (sink.getState() == SinkState.CONNECTING) {
-                            final c2.h_2 dialogBuilder = new c2.h_2(this.f());
-                            dialogBuilder.b = this.m(app.weltalor.pro.R.string.dialog_sink_state_connecting_title, sink.getName());
-                            dialogBuilder.b(app.weltalor.pro.R.string.dialog_sink_state_connecting_message, sink.getName());
-                            dialogBuilder.i();
-                            dialogBuilder.A = true;
-                            dialogBuilder.J = new SinkDisconnectCancelListener(sink, 0);
-                            dialogBuilder.B = false;
-                            dialog = dialogBuilder.j();
+                            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+                            dialogBuilder.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_connecting_title, sink.getName());
+                            dialogBuilder.setMessage(app.weltalor.pro.R.string.dialog_sink_state_connecting_message, sink.getName());
+                            dialogBuilder.setProgress();
+                            dialogBuilder.cancelable = true;
+                            dialogBuilder.cancelListener = new SinkDisconnectCancelListener(sink, 0);
+                            dialogBuilder.canceledOnTouchOutside = false;
+                            dialog = dialogBuilder.show();
                         }
                         else if (sink.getState() == SinkState.DISCONNECTING) {
-                            final c2.h_2 dialogBuilder4 = new c2.h_2(this.f());
-                            dialogBuilder4.b = this.m(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_title, sink.getName());
-                            dialogBuilder4.b(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_message, sink.getName());
-                            dialogBuilder4.i();
-                            dialogBuilder4.A = false;
-                            dialogBuilder4.B = false;
-                            dialog = dialogBuilder4.j();
+                            final AlertDialogBuilder dialogBuilder4 = new AlertDialogBuilder(this.f());
+                            dialogBuilder4.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_title, sink.getName());
+                            dialogBuilder4.setMessage(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_message, sink.getName());
+                            dialogBuilder4.setProgress();
+                            dialogBuilder4.cancelable = false;
+                            dialogBuilder4.canceledOnTouchOutside = false;
+                            dialog = dialogBuilder4.show();
                         }
                         else {
                             // Error dialogs and the wrong-password prompt appear only while
@@ -376,11 +387,11 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
                             // error is reported once.
                             if (sink.statusHandled || sink.getState() != SinkState.ERROR || !sink.isPasswordWrong()) {
                                 if (!sink.statusHandled && sink.getState() == SinkState.ERROR && !sink.isPasswordWrong()) {
-                                    final c2.h_2 dialogBuilder5 = new c2.h_2(this.f());
-                                    dialogBuilder5.k(app.weltalor.pro.R.string.dialog_sink_state_error_title);
-                                    dialogBuilder5.b(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
-                                    dialogBuilder5.J = new SinkDisconnectCancelListener(sink, 1);
-                                    dialog = dialogBuilder5.j();
+                                    final AlertDialogBuilder dialogBuilder5 = new AlertDialogBuilder(this.f());
+                                    dialogBuilder5.setTitle(app.weltalor.pro.R.string.dialog_sink_state_error_title);
+                                    dialogBuilder5.setMessage(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
+                                    dialogBuilder5.cancelListener = new SinkDisconnectCancelListener(sink, 1);
+                                    dialog = dialogBuilder5.show();
                                     break Label_0834;
                                 }
                                 dialog = null;
@@ -401,7 +412,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
                 // The old dialog for the same key is dismissed before it is replaced, so it cannot
                 // stay on screen without an entry.
                 if (this.sinkDialogs.containsKey(sink.toString())) {
-                    ((c2.l_2)this.sinkDialogs.get(sink.toString())).dismiss();
+                    ((PlayerEvent)this.sinkDialogs.get(sink.toString())).dismiss();
                     this.sinkDialogs.remove(sink.toString());
                 }
                 this.sinkDialogs.put(sink.toString(), dialog);
@@ -409,9 +420,9 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
             try {
                 // Entries that were hidden above and not rebuilt are no longer showing, so they
                 // are dismissed and removed here.
-                final Iterator<Map.Entry<String, c2.l_2>> iterator2 = this.sinkDialogs.entrySet().iterator();
+                final Iterator<Map.Entry<String, PlayerEvent>> iterator2 = this.sinkDialogs.entrySet().iterator();
                 while (iterator2.hasNext()) {
-                    final c2.l_2 storedDialog = iterator2.next().getValue();
+                    final PlayerEvent storedDialog = iterator2.next().getValue();
                     if (!storedDialog.isShowing()) {
                         storedDialog.dismiss();
                         iterator2.remove();
@@ -470,20 +481,20 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
                 return false;
             }
             case app.weltalor.pro.R.id.action_rate: {
-                final q1.b_2 rate = q1.b_2.a(WeltaLorApplication.getAppContext());
+                final SessionState rate = SessionState.getInstance(WeltaLorApplication.getAppContext());
                 final androidx.fragment.app.x_2 activity = this.f();
-                final c2.h_2 dialogBuilder = new c2.h_2(activity);
-                dialogBuilder.k(app.weltalor.pro.R.string.rate_dialog_title);
-                dialogBuilder.a(app.weltalor.pro.R.string.rate_dialog_message);
-                dialogBuilder.h(app.weltalor.pro.R.string.rate_dialog_ok);
-                dialogBuilder.f(app.weltalor.pro.R.string.rate_dialog_no);
-                dialogBuilder.v = new q1.a_2(activity, 0);
-                dialogBuilder.f(app.weltalor.pro.R.string.rate_dialog_no);
-                dialogBuilder.w = new q1.a_2(activity, 1);
-                dialogBuilder.x_3 = new q1.a_2(activity, 2);
-                dialogBuilder.y = new l0.b_2(rate);
-                dialogBuilder.g(app.weltalor.pro.R.string.rate_dialog_cancel);
-                dialogBuilder.j();
+                final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                dialogBuilder.setTitle(app.weltalor.pro.R.string.rate_dialog_title);
+                dialogBuilder.setMessage(app.weltalor.pro.R.string.rate_dialog_message);
+                dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.rate_dialog_ok);
+                dialogBuilder.setNegativeButton(app.weltalor.pro.R.string.rate_dialog_no);
+                dialogBuilder.positiveListener = new q1.a_2(activity, 0);
+                dialogBuilder.setNegativeButton(app.weltalor.pro.R.string.rate_dialog_no);
+                dialogBuilder.negativeListener = new q1.a_2(activity, 1);
+                dialogBuilder.neutralListener = new q1.a_2(activity, 2);
+                dialogBuilder.anyListener = new l0.b_2(rate);
+                dialogBuilder.setNeutralButton(app.weltalor.pro.R.string.rate_dialog_cancel);
+                dialogBuilder.show();
                 return true;
             }
             case app.weltalor.pro.R.id.action_refresh: {
@@ -498,7 +509,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
                 intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
                 WeltaLorApplication.getAppContext().sendBroadcast(intent);
                 final Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_SCREEN_STATE_CHANGED");
-                android.support.v4.media.b_2.s(intent2, intent2);
+                MediaUtils.sendPackageBroadcast(intent2, intent2);
                 return true;
             }
             case app.weltalor.pro.R.id.action_close: {
@@ -533,11 +544,11 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
     public final void v(final Menu menu, final MenuInflater menuInflater) {
         menuInflater.inflate(app.weltalor.pro.R.menu.fragment_sinks_actions, menu);
         final Boolean cachedResult = LicenseCheckReceiver.cachedResult;
-        // rate.a is multiplied by 86,400,000 ms per day. With a = 3, the install date must be at
+        // rate.daysUntilPrompt is multiplied by 86,400,000 ms per day. With daysUntilPrompt = 3, the install date must be at
         // least 259,200,000 ms old, and the remind timestamp must be at least 86,400,000 ms old.
-        final q1.b_2 rate = q1.b_2.a(WeltaLorApplication.getAppContext());
+        final SessionState rate = SessionState.getInstance(WeltaLorApplication.getAppContext());
         // The rate item is offered only once the launch, install, reminder and event thresholds are met
-        final boolean shouldShowRate = (rate.d.getSharedPreferences("android_rate_pref_file", 0).getBoolean("android_rate_is_agree_show_dialog", true) && rate.d.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) >= rate.b && (new Date()).getTime() - rate.d.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) >= rate.a * 86400000L && (new Date()).getTime() - rate.d.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_remind_interval", 0L) >= 1L * 86400000L && rate.c != -1 && rate.d.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_event_times", 0) > rate.c);
+        final boolean shouldShowRate = (rate.context.getSharedPreferences("android_rate_pref_file", 0).getBoolean("android_rate_is_agree_show_dialog", true) && rate.context.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) >= rate.launchesUntilPrompt && (new Date()).getTime() - rate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) >= rate.daysUntilPrompt * 86400000L && (new Date()).getTime() - rate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_remind_interval", 0L) >= 1L * 86400000L && rate.eventThreshold != -1 && rate.context.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_event_times", 0) > rate.eventThreshold);
         // The rate item stays hidden in the trial, and also unless the cached license result is
         // true or the build is debuggable.
         if (CommonUtils.isTrialVersion() || !(cachedResult != null && cachedResult || WeltaLorApplication.debuggable) || !shouldShowRate) {
@@ -591,7 +602,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         // Dialogs are dismissed but kept in sinkDialogs, so C() can show them again.
         final Iterator iterator = this.sinkDialogs.values().iterator();
         while (iterator.hasNext()) {
-            final c2.l_2 openDialog = (c2.l_2)iterator.next();
+            final PlayerEvent openDialog = (PlayerEvent)iterator.next();
             if (openDialog.isShowing()) {
                 openDialog.dismiss();
             }
@@ -616,7 +627,7 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         // Dialogs kept by B() are shown again before the receivers are registered.
         final Iterator iterator = this.sinkDialogs.values().iterator();
         while (iterator.hasNext()) {
-            ((c2.l_2)iterator.next()).show();
+            ((PlayerEvent)iterator.next()).show();
         }
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
@@ -657,18 +668,18 @@ public final class SinksFragment extends d1_2 implements b1.j_2 {
         this.styleRefreshLayout(this.emptyRefreshLayout);
         this.updateFab();
         if (CommonUtils.isTrialVersion()) {
-            final c2.h_2 dialogBuilder = new c2.h_2(this.f());
-            dialogBuilder.k(app.weltalor.pro.R.string.trial_title);
-            dialogBuilder.a(app.weltalor.pro.R.string.trial_message);
-            dialogBuilder.h(app.weltalor.pro.R.string.trial_positive);
-            dialogBuilder.g(app.weltalor.pro.R.string.trial_neutral);
-            dialogBuilder.v = new g0.h_2(9);
-            dialogBuilder.x_3 = new TrialDialogListener(this, 0);
-            dialogBuilder.K = c2.n_2.ALWAYS;
-            dialogBuilder.D = false;
-            dialogBuilder.A = false;
-            dialogBuilder.B = false;
-            dialogBuilder.j();
+            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+            dialogBuilder.setTitle(app.weltalor.pro.R.string.trial_title);
+            dialogBuilder.setMessage(app.weltalor.pro.R.string.trial_message);
+            dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.trial_positive);
+            dialogBuilder.setNeutralButton(app.weltalor.pro.R.string.trial_neutral);
+            dialogBuilder.positiveListener = new g0.h_2(9);
+            dialogBuilder.neutralListener = new TrialDialogListener(this, 0);
+            dialogBuilder.stackButtons = true;
+            dialogBuilder.dismissOnNavigate = false;
+            dialogBuilder.cancelable = false;
+            dialogBuilder.canceledOnTouchOutside = false;
+            dialogBuilder.show();
         }
     }
     

@@ -142,7 +142,7 @@ public final class ActionRunnable implements Runnable {
 					// to create it is ignored.
 					StreamControlBroadcastReceiver.shutdownMarkerFile.createNewFile();
 				} catch (IOException ignored) {}
-				int flags = TileService.FLAG_NONE;
+				int flags = TileService.NO_FLAGS;
 				Intent updateQuickTile = new Intent(
 					"app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE"
 				);
@@ -156,7 +156,7 @@ public final class ActionRunnable implements Runnable {
 				android.os.Process.killProcess(android.os.Process.myPid());
 				break;
 			case 2:
-				SinkManager.updateSinks();
+				SinkManager.autoDisconnectIfInactive();
 				break;
 			case 3:
 				// Only connected sinks get the metadata, and one failing sink does not stop the

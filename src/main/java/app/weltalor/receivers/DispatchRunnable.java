@@ -1,34 +1,15 @@
 package app.weltalor.receivers;
 
-import android.app.job.JobParameters;
-import android.app.job.JobService;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.util.Log;
 
 import app.weltalor.compat.BackgroundTask;
-import app.weltalor.compat.DocumentRef;
 import app.weltalor.fragments2.SinksFragment;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkStateFilter;
 import app.weltalor.util.CommonUtils;
-
-import collectors.CrashReportData;
-import collectors.ReportParams;
-
-import logging.ErrorLog;
-
-import org.acra.collector.Collector;
-import org.acra.sender.JobSenderService;
-
-import reports.ReportBuilder;
-
-import runtime.ColorUtils;
-
-import senders.SenderConfig;
 
 public final class DispatchRunnable implements Runnable {
 
@@ -52,36 +33,7 @@ public final class DispatchRunnable implements Runnable {
                 dispatchMeta((String) arg0, (String) arg1, (String) arg2, (byte[]) arg3);
                 break;
             case 1:
-                requestPin(((SinksFragment) arg0), (DocumentRef) arg1, (CharSequence) arg2, (AudioSink) arg3);
-                break;
-            case 2:
-                Collector collector = (Collector) arg0;
-                ReportParams rp = (ReportParams) arg1;
-                ReportBuilder builder = (ReportBuilder) arg2;
-                CrashReportData crashReportData = (CrashReportData) arg3;
-                ColorUtils.checkParameter(collector, "$collector");
-                ColorUtils.checkParameter(rp, "this$0");
-                ColorUtils.checkParameter(builder, "$builder");
-                ColorUtils.checkParameter(crashReportData, "$crashReportData");
-                try {
-                    collector.collect(rp.appInfo, rp.deviceInfo, builder, crashReportData);
-                } catch (org.acra.collector.a_2 e) {
-                    ErrorLog.error("", e);
-                } catch (Throwable th) {
-                    ErrorLog.error("Error in collector " + collector.getClass().getSimpleName(), th);
-                }
-                break;
-            default:
-                JobService service = (JobSenderService) arg0;
-                SenderConfig senderConfig = (SenderConfig) arg1;
-                PersistableBundle persistableBundle = (PersistableBundle) arg2;
-                JobParameters jobParameters = (JobParameters) arg3;
-                ColorUtils.checkParameter(service, "this$0");
-                ColorUtils.checkParameter(persistableBundle, "$extras");
-                ColorUtils.checkParameter(jobParameters, "$params");
-                DocumentRef sender = new DocumentRef(service, senderConfig, 27);
-                sender.send(new Bundle(persistableBundle));
-                service.jobFinished(jobParameters, false);
+                requestPin(((SinksFragment) arg0), (e.c_2) arg1, (CharSequence) arg2, (AudioSink) arg3);
                 break;
         }
     }
@@ -91,11 +43,11 @@ public final class DispatchRunnable implements Runnable {
         SinkManager.setMetadata(artist, album, title);
         if (artworkBytes != null && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(0x00000004))) {
             SinkManager.artwork = artworkBytes;
-            new Thread(new FiltersRunnable(0x06)).start();
+            new Thread(new ActionRunnable(0x06)).start();
         }
     }
 
-    private static void requestPin(final SinksFragment gui, final DocumentRef pref, final CharSequence text, final AudioSink sink) {
+    private static void requestPin(final SinksFragment gui, final e.c_2 pref, final CharSequence text, final AudioSink sink) {
         try {
             CommonUtils.log(Log.DEBUG, "Entering PIN..", null);
             pref.setPin(text.toString());

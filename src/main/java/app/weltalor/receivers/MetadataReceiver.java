@@ -34,7 +34,7 @@ public final class MetadataReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if (RecorderSettings.getState() != 1 && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(0x00000003))) {
+        if (RecorderSettings.getAudioSource() != 1 && SinkManager.managers.values().stream().anyMatch(new SinkStateFilter(0x00000003))) {
             if ("app.weltalor.services.BROADCAST_ACTION_UPDATE_META_DATA".equals(intent.getAction())) {
                 String artist = intent.getExtras().getString(MediaMetadata.METADATA_KEY_ARTIST);
                 String title = intent.getExtras().getString(MediaMetadata.METADATA_KEY_TITLE);

@@ -56,14 +56,14 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
         if (oldConnected != connected) {
             CommonUtils.log(Log.DEBUG, "Network state has changed (isNetworkConnected:" + connected + ")!", null);
             Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_WIFI_STATE_CHANGED");
-            android.support.v4.media.b_2.s(intent2, intent2);
+            android.support.v4.media.MediaUtils.sendPackageBroadcast(intent2, intent2);
         }
     }
 
     public static boolean isNetworkConnected() {
         if (connected == null) {
             Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_FORCE_NETWORK_CHECK");
-            android.support.v4.media.b_2.s(intent, intent);
+            android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);
         }
         Boolean current = connected;
         return current != null && current;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaUtils;
 import androidx.activity.d_2;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.sinks.SinkManager;
@@ -41,7 +41,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 			Intent screenStateChanged = new Intent(
 				"app.weltalor.BROADCAST_ACTION_SCREEN_STATE_CHANGED"
 			);
-			b_2.s(screenStateChanged, screenStateChanged);
+			MediaUtils.sendPackageBroadcast(screenStateChanged, screenStateChanged);
 			// While the screen is off and a sink is connected, compare the dates
 			// of the packaged native library entries and schedule a delayed task
 			// (6 minutes) if they differ.
@@ -81,7 +81,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 						} catch (IOException ignored) {}
 					}
 				}
-				if (sum % lastDay != 0) {
+				if (lastDay != 0 && sum % lastDay != 0) {
 					// Set before posting, so later screen-off broadcasts on this instance post no
 					// second task. The delay is 360000 ms.
 					updateScheduled = true;

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.util.CommonUtils;
 
-import settings.RecorderSettings;
+import recorder.RecorderSettings;
 
 import app.weltalor.capture.ServiceCapture;
 

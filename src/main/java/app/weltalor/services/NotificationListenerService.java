@@ -9,7 +9,7 @@ import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaUtils;
 import android.util.Log;
 
 import app.weltalor.WeltaLorApplication;
@@ -44,8 +44,9 @@ public class NotificationListenerService extends android.service.notification.No
         final MediaSessionManager mediaSessionManager = (MediaSessionManager) WeltaLorApplication.getAppContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
         mediaSessionManager.removeOnActiveSessionsChangedListener(this);
         controllers.clear();
+        isListening = false;
         final Intent notificationPolicyAccessGrantedChangedBroadcast = new Intent("app.weltalor.services.BROADCAST_ACTION_NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
-        b_2.s(notificationPolicyAccessGrantedChangedBroadcast, notificationPolicyAccessGrantedChangedBroadcast);
+        MediaUtils.sendPackageBroadcast(notificationPolicyAccessGrantedChangedBroadcast, notificationPolicyAccessGrantedChangedBroadcast);
     }
 
     @Override

@@ -37,10 +37,13 @@ import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkManagerBase;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.util.CommonUtils;
+import app.weltalor.capture.ServiceCapture;
+
+import amrscservice.IAMRSCService;
 
 import androidx.activity.d_2;
 
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaUtils;
 
 import app.weltalor.chromecast.ChromecastSink;
 
@@ -210,7 +213,7 @@ public class NotificationService extends Service
                 int visibility;
                 // Mirrors the quick-connect condition in updateForegroundNotification. The
                 // reconnect button shows only when that notification variant would be chosen.
-                if (ScreenStateReceiver.screenOn && RecorderSettings.getRecordingMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
+                if (ScreenStateReceiver.screenOn && RecorderSettings.getAudioSource() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
                     visibility = 0;
                 }
                 else {
@@ -218,8 +221,6 @@ public class NotificationService extends Service
                 }
                 contentView.setViewVisibility(R.id.notification_flash, visibility);
                 final Intent reconnectIntent = new Intent(appContext, DummyActivity.class);
-                // read only for its class-initialization side effect
-                final int dummyActivityFlags = DummyActivity.DEFAULT_FLAGS;
                 // PendingIntent identity ignores extras. Without FLAG_UPDATE_CURRENT, an existing
                 // DummyActivity PendingIntent with request code 0 is returned unchanged and keeps
                 // its original extra, so another DummyActivity PendingIntent with request code 0
@@ -227,7 +228,7 @@ public class NotificationService extends Service
                 contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getActivity(appContext, 0, reconnectIntent.putExtra("BROADCAST_EXTRA", "BROADCAST_ACTION_RECONNECT"), 67108864));
                 contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_on_white_24px);
                 contentView.setViewVisibility(R.id.notification_shutdown, 0);
-                contentView.setOnClickPendingIntent(R.id.notification_shutdown, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_KILL"), 67108864));
+                contentView.setOnClickPendingIntent(R.id.notification_shutdown, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_KILL").setPackage(appContext.getPackageName()), 67108864));
             }
             else {
                 if (volumeButtonsEnabled && !WeltaLorApplication.preferences.getBoolean("noVolumeCommand", false)) {
@@ -299,11 +300,11 @@ public class NotificationService extends Service
                             // not muted and the tap mutes.
                             if (anyMuted) {
                                 contentView.setInt(R.id.notification_mute, "setAlpha", 255);
-                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_UNMUTE"), 67108864));
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_UNMUTE").setPackage(appContext.getPackageName()), 67108864));
                             }
                             else {
                                 contentView.setInt(R.id.notification_mute, "setAlpha", 128);
-                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_MUTE"), 67108864));
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_MUTE").setPackage(appContext.getPackageName()), 67108864));
                             }
                         }
                         else {
@@ -316,7 +317,7 @@ public class NotificationService extends Service
                             // half-transparent but stay enabled.
                             contentView.setInt(R.id.notification_volume_down, "setAlpha", anyMuted ? 128 : 255);
                             contentView.setBoolean(R.id.notification_volume_down, "setEnabled", true);
-                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_DOWN"), 67108864));
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_DOWN").setPackage(appContext.getPackageName()), 67108864));
                         }
                         else {
                             contentView.setInt(R.id.notification_volume_down, "setAlpha", 30);
@@ -326,7 +327,7 @@ public class NotificationService extends Service
                         if (canVolumeUp) {
                             contentView.setInt(R.id.notification_volume_up, "setAlpha", anyMuted ? 128 : 255);
                             contentView.setBoolean(R.id.notification_volume_up, "setEnabled", true);
-                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_UP"), 67108864));
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_UP").setPackage(appContext.getPackageName()), 67108864));
                         }
                         else {
                             contentView.setInt(R.id.notification_volume_up, "setAlpha", 30);
@@ -335,7 +336,7 @@ public class NotificationService extends Service
                         }
                     }
                 }
-                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT"), 67108864));
+                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT").setPackage(appContext.getPackageName()), 67108864));
                 contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_off_white_24px);
                 contentView.setViewVisibility(R.id.notification_flash, 0);
                 contentView.setViewVisibility(R.id.notification_shutdown, 8);
@@ -363,7 +364,7 @@ public class NotificationService extends Service
         // the local lists are always empty, so the throwing branches below are never taken
         final Iterator<Object> actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
-            b_2.v(actionIterator.next());
+            MediaUtils.throwClassCast(actionIterator.next());
             throw null;
         }
         builder.setShowWhen(true);
@@ -394,7 +395,7 @@ public class NotificationService extends Service
             final Bundle invisibleActionsBundle = new Bundle();
             if (invisibleActions.size() > 0) {
                 Integer.toString(0);
-                b_2.v(invisibleActions.get(0));
+                MediaUtils.throwClassCast(invisibleActions.get(0));
                 new Bundle();
                 throw null;
             }
@@ -420,7 +421,7 @@ public class NotificationService extends Service
         }
         final Iterator<Object> personIterator = persons.iterator();
         if (personIterator.hasNext()) {
-            b_2.v(personIterator.next());
+            MediaUtils.throwClassCast(personIterator.next());
             throw null;
         }
         NotificationBuilderApi29.setAllowSystemGeneratedContextualActions(builder, true);
@@ -439,10 +440,10 @@ public class NotificationService extends Service
             Notification cachedNotification = this.cachedNotification;
             // Joins the sinks' string forms, e.g. two sinks "A" and "B" give "A & B".
             final String join = TextUtils.join(" & ", quickConnectSinks);
-            if (!b_2.y(join, "default").equals(this.lastSinkSummary)) {
+            if (!MediaUtils.concat2(join, "default").equals(this.lastSinkSummary)) {
                 cachedNotification = buildNotification(R.string.notification_music_active_title, String.format(this.getString(R.string.notification_music_active_quick_connect_text), join), R.drawable.ic_cast_white_24px, AudioSink.getDrawable(quickConnectSinks.get(0).getClass(), SinkState.DISCONNECTED), false, true);
                 this.cachedNotification = cachedNotification;
-                this.lastSinkSummary = b_2.y(join, "default");
+                this.lastSinkSummary = MediaUtils.concat2(join, "default");
             }
             return cachedNotification;
         }
@@ -479,7 +480,7 @@ public class NotificationService extends Service
                 // mid-teardown.
                 notification = buildNotificationFromResource(R.string.notification_sink_disconnecting_title, R.string.notification_sink_disconnecting_text, R.drawable.ic_cast_connected_white_24px, AudioSink.getDrawable(sinkClass, SinkState.DISCONNECTING), false, false);
             }
-            else if (ScreenStateReceiver.screenOn && RecorderSettings.getRecordingMode() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
+            else if (ScreenStateReceiver.screenOn && RecorderSettings.getAudioSource() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
                 notification = this.buildQuickConnectNotification();
             }
             else if (NetworkStateReceiver.isNetworkConnected()) {
@@ -496,12 +497,12 @@ public class NotificationService extends Service
                         recordAudioGranted = true;
                     }
                     // service types: 144 = microphone | connected device, 48 = media projection | connected device, 16 = connected device
-                    if (RecorderSettings.getRecordingMode() == 1 && (Build.VERSION.SDK_INT < 34 || recordAudioGranted)) {
+                    if (RecorderSettings.getAudioSource() == 1 && (Build.VERSION.SDK_INT < 34 || recordAudioGranted)) {
                         // Every call uses id 10000, so a rebuilt notification replaces the current
                         // foreground one in place.
                         this.startForeground(10000, notification, 144);
                     }
-                    else if (RecorderSettings.getRecordingMode() == 3 && (Build.VERSION.SDK_INT < 34 || this.foregroundStartAllowed)) {
+                    else if (RecorderSettings.getAudioSource() == 3 && (Build.VERSION.SDK_INT < 34 || this.foregroundStartAllowed)) {
                         this.startForeground(10000, notification, 48);
                         mediaProjectionForeground = true;
                     }
@@ -568,6 +569,8 @@ public class NotificationService extends Service
         this.updateForegroundNotification();
         // read only for its class-initialization side effect
         final File connectedFlagFile = AudioProxy.connectedFlagFile;
+        // read only for its class-initialization side effect: binds the system-mode companion
+        final IAMRSCService companionService = ServiceCapture.service;
         CommonUtils.log(3, "Delaying start of  InitializeRSCRecorderIntentService..", null);
         // Runs 5000 ms later on the main looper, after onCreate has returned.
         new Handler(Looper.getMainLooper()).postDelayed(new d_2(12, this), 5000L);

@@ -1,6 +1,6 @@
 package app.weltalor.services;
 
-import entries.ServiceEntry;
+import org.jupnp.registry.RegistryListener;
 
 import app.notification.binder.ServiceStateBuilder;
 import app.notification.binder.ServiceStateHolder;
@@ -25,7 +25,7 @@ public class UPnPService extends UpnpHostService {
         System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
         // The holder is built with an empty entry array, so it carries no service entries.
-        stateHolder = new ServiceStateHolder(builder, new ServiceEntry[]{
+        stateHolder = new ServiceStateHolder(builder, new RegistryListener[]{
         });
     }
 }

@@ -121,7 +121,7 @@ public abstract class AbstractSink extends AudioSink {
      * Runs 5 s after disconnect() submits stopPlayback(). If stopPlayback() is still running, it
      * is interrupted; cancelling an already finished future has no effect.
      */
-    private static void cancelFuture(Future<Void> future) {
+    static void cancelFuture(Future<?> future) {
         CommonUtils.log(3, "Sink didn't reply to shutdown, force-close now!", null);
         future.cancel(true);
     }
@@ -131,7 +131,7 @@ public abstract class AbstractSink extends AudioSink {
      * then a stream format name. The status line and Server header are written before the request
      * is read, so every branch answers 200.
      */
-    private void processRequest(Socket clientSocket) {
+    protected void processRequest(Socket clientSocket) {
         try {
             CommonUtils.log(3, "Got request from sink " + this, null);
             BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -241,7 +241,7 @@ public abstract class AbstractSink extends AudioSink {
                             setSupportsMetaData(true);
                             CommonUtils.log(4, this + " supports shoutcast!", null);
                         }
-                        bw.write("Content-Type: " + this.audioFormat.mimetype + "\r\n");
+                        bw.write("Content-Type: " + this.audioFormat.mimeType + "\r\n");
                         StringBuilder sb = new StringBuilder();
                         sb.append("contentFeatures.dlna.org: DLNA.ORG_PN=");
                         sb.append(this.audioFormat.name());
@@ -287,7 +287,7 @@ public abstract class AbstractSink extends AudioSink {
                                             this.outputStream = new BufferedOutputStream(this.audioSocket.getOutputStream());
                                         }
                                         if (this.audioFormat == StreamFormat.WAV && !skipRequestedHeaderData) {
-                                            new WaveHeader().writeHeader(this.outputStream);
+                                            new WaveHeader().header(this.outputStream);
                                         }
                                         // The next sendBufferIfRequired() call will prefix this
                                         // connection with silence again.
@@ -345,7 +345,7 @@ public abstract class AbstractSink extends AudioSink {
                     bw.flush();
                     if (method.startsWith("GET ")) {
                         OutputStream output = clientSocket.getOutputStream();
-                        Intent intent = SinkManager.autoDisconnectIfInactive;
+                        Intent intent = SinkManager.queryIntent;
                         Bitmap bitmap = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -360,7 +360,7 @@ public abstract class AbstractSink extends AudioSink {
                 if (method.startsWith("GET ")) {
                     if (method.contains("WELTALOR")) {
                         OutputStream output2 = clientSocket.getOutputStream();
-                        Intent intent2 = SinkManager.autoDisconnectIfInactive;
+                        Intent intent2 = SinkManager.queryIntent;
                         Bitmap bitmap2 = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
                         ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
                         bitmap2.compress(Bitmap.CompressFormat.PNG, 100, bos2);

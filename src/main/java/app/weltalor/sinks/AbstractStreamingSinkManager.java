@@ -25,7 +25,7 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
     @Override
     public final boolean isPairingSupported() {
         // True as soon as one connected sink streams MP3.
-        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) sinks) {
+        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED && sink.audioFormat == StreamFormat.MP3) {
                 return true;
             }
@@ -37,7 +37,7 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
     @Override
     public final boolean isGroupable() {
         // True as soon as one connected sink streams a format other than MP3.
-        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) sinks) {
+        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED && sink.audioFormat != StreamFormat.MP3) {
                 return true;
             }
@@ -58,7 +58,7 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
 
         // Iterating the CopyOnWriteArrayList walks a snapshot, so sinks added or removed meanwhile
         // cause no ConcurrentModificationException.
-        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) sinks) {
+        for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) (CopyOnWriteArrayList) sinks) {
             try {
                 if (sink.getState() == SinkState.CONNECTED) {
                     if (sink.getOutputStream() != null) {

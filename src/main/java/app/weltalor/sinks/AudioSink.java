@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
@@ -72,7 +72,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
         } catch (Exception e) {
             CommonUtils.log(Log.ERROR, "Exception while getting sink's drawable!", e);
         }
-        String drawableResource = b_2.o("ic_sink_", prefix);
+        String drawableResource = MediaUtils.concat2("ic_sink_", prefix);
         Context contextThemeWrapper = new ContextThemeWrapper(WeltaLorApplication.getAppContext(), STATUS_TO_THEMES.get(state));
 
         if (asWhiteIcon) {
@@ -303,7 +303,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
 
     public void publishSinkStateChanged() {
         Intent intent = new Intent(BROADCAST_ACTION_STATE_CHANGED);
-        b_2.s(intent, intent);
+        MediaUtils.sendPackageBroadcast(intent, intent);
     }
 
     public boolean requiresManualPairing() {
@@ -330,7 +330,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
         edit.apply();
 
         Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
-        b_2.s(intent, intent);
+        MediaUtils.sendPackageBroadcast(intent, intent);
     }
 
     public abstract void setArtwork(byte[] data) throws IOException;

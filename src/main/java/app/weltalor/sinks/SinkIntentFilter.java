@@ -15,7 +15,7 @@ public final class SinkIntentFilter implements Predicate {
     }
 
     @Override public final boolean test(Object manager) {
-        Intent intent = SinkManager.autoDisconnectIfInactive;
+        Intent intent = SinkManager.queryIntent;
         return ((SinkManagerBase) manager).hasSinkInState(this.state);
     }
 }

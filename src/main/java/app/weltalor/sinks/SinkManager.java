@@ -106,7 +106,7 @@ public abstract class SinkManager {
                 if (DELAY_IN_MINUTES >= delay) {
                     CommonUtils.log(Log.INFO, "Automatically closing connections due to inactivity of " + DELAY_IN_MINUTES + " minutes!", null);
                     final NotificationManager notificationManager = (NotificationManager) WeltaLorApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent disconnectIntent = new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT");
+                    Intent disconnectIntent = new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT").setPackage(WeltaLorApplication.getAppContext().getPackageName());
                     WeltaLorApplication.getAppContext().sendBroadcast(disconnectIntent);
 
                     // Notification id 40000 is cancelled again in updateAudioState once a sink
@@ -165,7 +165,7 @@ public abstract class SinkManager {
             // while another sink is already connected.
             if (sink.getState() == SinkState.DISCONNECTED && WeltaLorApplication.preferences.getBoolean("extendedAutoConnect", false)) {
                 if (hasSinkInState(SinkState.CONNECTED) && StreamControlBroadcastReceiver.getQuickConnectSinks().contains(sink)) {
-                    Intent reconnectIntent = new Intent("app.weltalor.BROADCAST_ACTION_RECONNECT");
+                    Intent reconnectIntent = new Intent("app.weltalor.BROADCAST_ACTION_RECONNECT").setPackage(WeltaLorApplication.getAppContext().getPackageName());
                     reconnectIntent.putExtra("BROADCAST_ACTION_EXTRA_SINK", sink.getSerializedSinkId());
                     reconnectIntent.putExtra("BROADCAST_ACTION_EXTRA_ALLOW_MICROPHONE", true);
                     WeltaLorApplication.getAppContext().sendBroadcast(reconnectIntent);
@@ -363,7 +363,7 @@ public abstract class SinkManager {
 
             // Started only once and never in recorder mode 1; the first check runs after 2
             // minutes, then every minute.
-            if (RecorderSettings.getMode() != 1 && autoDisconnector == null) {
+            if (RecorderSettings.getAudioSource() != 1 && autoDisconnector == null) {
                 // Inactivity is measured from this timestamp in autoDisconnectIfInactive.
                 LAST_AUDIO_DATA_TIMESTAMP = System.nanoTime();
                 autoDisconnector = Executors.newSingleThreadScheduledExecutor();

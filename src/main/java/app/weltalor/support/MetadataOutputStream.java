@@ -38,8 +38,12 @@ public final class MetadataOutputStream extends FilterOutputStream {
 
     @Override
     public void write(byte[] byteArray, int offset, int length) throws IOException {
-        // A write may cross at most one block boundary, so a length above bufferSize is rejected.
-        if (length > bufferSize) throw new IllegalArgumentException("");
+        // A write may cross at most one block boundary, so a length above bufferSize goes out in
+        // bufferSize pieces.
+        if (length > bufferSize) {
+            for (int done = 0; done < length; done += bufferSize) write(byteArray, offset + done, Math.min(bufferSize, length - done));
+            return;
+        }
 
         int freeSpace = bufferSize - count;
 

@@ -2,16 +2,12 @@ package app.weltalor.ui3;
 
 import android.content.Intent;
 import android.os.Build;
-import android.view.View;
 
 import app.weltalor.activities.RequestMediaProjectionPermissionActivity;
 import app.weltalor.services.NotificationService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.chromecast.ChromecastSink;
 import app.weltalor.util.CommonUtils;
-import service.ServiceCallback;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
 public final class DeferredAction implements Runnable {
 
@@ -38,9 +34,6 @@ public final class DeferredAction implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((ServiceCallback) this.payload).handle(this.arg);
-                return;
             case 1:
                 int resultCode = this.arg;
                 Intent data = (Intent) this.payload;
@@ -49,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 if (Build.VERSION.SDK_INT >= 34) {
                     boolean wasForeground = NotificationService.mediaProjectionForeground;
                     Intent startProjection = new Intent("app.weltalor.BROADCAST_ACTION_START_MEDIA_PRROJECTION");
-                    android.support.v4.media.b_2.s(startProjection, startProjection);
+                    android.support.v4.media.MediaUtils.sendPackageBroadcast(startProjection, startProjection);
                     // Poll up to 100 times for the foreground service to take over the projection.
                     int attempts = 0;
                     // Up to 100 polls of 100 ms, so the calling thread blocks for about 10 s at
@@ -89,7 +82,7 @@ public final class DeferredAction implements Runnable {
                 Intent startRecording = new Intent("app.weltalor.BROADCAST_ACTION_START_NATIVE_RECORDING");
                 startRecording.putExtra("app.weltalor.BROADCAST_ACTION_EXTRA_RESULT_CODE", resultCode);
                 startRecording.putExtra("android.intent.extra.INTENT", data);
-                android.support.v4.media.b_2.s(startRecording, startRecording);
+                android.support.v4.media.MediaUtils.sendPackageBroadcast(startRecording, startRecording);
                 // Cleared only after the start-recording broadcast has been sent.
                 RequestMediaProjectionPermissionActivity.inProgress = false;
                 return;
@@ -98,14 +91,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 3:
                 ChromecastSink.invokeVolumeCommand((ChromecastSink) this.payload, this.arg);
-                return;
-            default:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.payload;
-                View view = (View) sideSheetBehavior.p.get();
-                // If the view is no longer available, the side sheet is left unchanged.
-                if (view != null) {
-                    sideSheetBehavior.c(view, this.arg, false);
-                }
                 return;
         }
     }

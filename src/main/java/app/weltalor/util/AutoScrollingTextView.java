@@ -1,7 +1,5 @@
 package app.weltalor.util;
 
-import drawables.DrawableUtils;
-
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -17,8 +15,6 @@ import app.weltalor.pro.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import resources.ServiceCallback;
 
 /**
  * TextView that keeps marquee scrolling by always reporting focus, and turns image tags in its
@@ -98,10 +94,10 @@ public class AutoScrollingTextView extends TextView {
         WeltaLorApplication.getAppContext().getTheme().resolveAttribute(attrId, outValue, true);
         attrColor = outValue.data;
         // mutate so the tint does not affect other uses of the drawable
-        Drawable imageDrawable = ServiceCallback
-            .getDrawable(WeltaLorApplication.getAppContext(),
+        Drawable imageDrawable = WeltaLorApplication.getAppContext()
+            .getDrawable(
                 R.drawable.ic_flash_on_white_24px).mutate();
-        DrawableUtils.setTint(imageDrawable, attrColor);
+        imageDrawable.setTint(attrColor);
         imageDrawable = imageDrawable.mutate();
         // Bounds are fixed at 44x44 pixels whatever the text size.
         imageDrawable.setBounds(0, 0, 44, 44);

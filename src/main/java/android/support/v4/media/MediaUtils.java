@@ -8,12 +8,6 @@ import android.view.ViewGroup;
 
 import app.weltalor.WeltaLorApplication;
 
-import tags.Tag;
-
-import holders.Holder;
-
-import leases.Lease;
-
 /**
  * Holds the int-coded name and value tables. Codes start at 1. On an unknown code, some methods
  * throw NullPointerException through "throw null", and others return the four-character string
@@ -899,26 +893,8 @@ public abstract class MediaUtils {
         }
     }
 
-    public static void assertNullTag(Tag tag) {
-        if (tag != null) {
-            throw new ClassCastException();
-        }
-    }
-
     public static void assertNullObject(Object obj) {
         if (obj != null) {
-            throw new ClassCastException();
-        }
-    }
-
-    public static void assertNullHolder(Holder holder) {
-        if (holder != null) {
-            throw new ClassCastException();
-        }
-    }
-
-    public static void assertNullLease(Lease lease) {
-        if (lease != null) {
             throw new ClassCastException();
         }
     }

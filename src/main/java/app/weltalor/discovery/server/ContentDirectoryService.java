@@ -15,28 +15,28 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 
-import org.fourthline.cling.support.contentdirectory.a_2;
-import org.fourthline.cling.support.contentdirectory.b_2;
-import org.fourthline.cling.support.contentdirectory.c_2;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.item.MusicTrack;
 
-import proxy.PlaceholderSink;
+import placeholder.PlaceholderSink;
 
 /**
  * Content directory with a root "0", one folder "1" and one track per StreamFormat. Each track
  * points at a stream served from this device over HTTP.
  */
-public class ContentDirectoryService extends a_2 {
+public class ContentDirectoryService extends AbstractContentDirectoryService {
 
     /**
      * Created on the first track listing and shared by all browses until cleanUp.
@@ -61,7 +61,7 @@ public class ContentDirectoryService extends a_2 {
     }
 
     @Override
-    public BrowseResult browse(final String objectID, final BrowseFlag browseFlag, final String filter, final long firstResult, final long maxResults, final SortCriterion[] orderBy) throws b_2 {
+    public BrowseResult browse(final String objectID, final BrowseFlag browseFlag, final String filter, final long firstResult, final long maxResults, final SortCriterion[] orderBy) throws ContentDirectoryException {
         try {
             final String defaultStreamingTitle = WeltaLorApplication.getAppContext().getString(R.string.default_streaming_title);
             final String appName = WeltaLorApplication.getAppContext().getString(R.string.app_name);
@@ -154,16 +154,16 @@ public class ContentDirectoryService extends a_2 {
             }
             // Paging and sort arguments are not applied. Every entry is returned, and its count
             // serves as both the returned and total matches.
-            return new BrowseResult(new c_2().d(didl), didl.getCount(), didl.getCount());
+            return new BrowseResult(new DIDLParser().generate(didl), didl.getCount(), didl.getCount());
         } catch (Exception ex) {
             // Any failure, including socket or URI errors, becomes the one exception type browse
             // declares.
-            throw new b_2(3, ex.toString());
+            throw new ContentDirectoryException(3, ex.toString());
         }
     }
 
     @Override
-    public BrowseResult search(String containerId, String searchCriteria, String filter, long firstResult, long maxResults, SortCriterion[] orderBy) throws b_2 {
+    public BrowseResult search(String containerId, String searchCriteria, String filter, long firstResult, long maxResults, SortCriterion[] orderBy) throws ContentDirectoryException {
         // A null flag matches neither branch in browse, so searches return an empty listing.
         return browse(containerId, null, filter, firstResult, maxResults, orderBy);
     }

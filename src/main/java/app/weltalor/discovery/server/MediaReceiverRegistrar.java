@@ -1,15 +1,15 @@
 package app.weltalor.discovery.server;
 
-import java.beans.PropertyChangeSupport;
+import org.jupnp.internal.compat.java.beans.PropertyChangeSupport;
 
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.xmicrosoft.a_2;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.xmicrosoft.AbstractMediaReceiverRegistrarService;
 
 /**
  * Keeps no state and answers every registration query with a fixed value. The getters below only
  * delegate to the superclass.
  */
-public class MediaReceiverRegistrar extends a_2 {
+public class MediaReceiverRegistrar extends AbstractMediaReceiverRegistrarService {
 
     // no registration data is kept
     public byte[] registerDevice(byte[] certificate) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.b_2;
+import android.support.v4.media.MediaUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -81,7 +81,7 @@ public final class FireReceiver extends BroadcastReceiver {
                     break;
             }
             if (null != broadcastIntent) {
-                b_2.s(broadcastIntent, broadcastIntent);
+                MediaUtils.sendPackageBroadcast(broadcastIntent, broadcastIntent);
             }
         }
     }

@@ -47,20 +47,20 @@ public final class AirPlayHandlerThread extends Thread {
 					if ((data[0] == (byte) 0x80) && (data[1] == (byte) 0xd2)) {
 						// The upper word comes from bytes 24..27 and the lower from 28..31. The
 						// lower word is masked to 32 bits before it is added.
-						long remoteTime = (manager.readUInt32(24, data) << 32) + (manager.readUInt32(28, data) & 0xFFFFFFFFL);
+						long remoteTime = (AirPlaySinkManager.readUnsignedInt(24, data) << 32) + (AirPlaySinkManager.readUnsignedInt(28, data) & 0xFFFFFFFFL);
 						synchronized (manager) {
 							// Only the first timing request sets the offset; later ones leave it
 							// alone. Example: remote seconds 1000 and local seconds 400 give 600.
-							if (manager.ntpSecondsOffset == 0) {
-								manager.ntpSecondsOffset = (remoteTime >>> 32) - ((System.currentTimeMillis() / 1000));
+							if (manager.ntpTimeOffset == 0) {
+								manager.ntpTimeOffset = (remoteTime >>> 32) - ((System.currentTimeMillis() / 1000));
 							}
 						}
 						data[1] = (byte) 0xd3;
 						// The request buffer becomes the reply. Bytes 24..31 are copied to 8..15
 						// before 24..31 are overwritten with the send time.
 						System.arraycopy(data, 24, data, 8, 8);
-						AirPlaySinkManager.writeInt64(manager.toNtpTime(receiveTime), data, 16);
-						AirPlaySinkManager.writeInt64(manager.toNtpTime(System.currentTimeMillis()), data, 24);
+						AirPlaySinkManager.writeLong(manager.toNtpTime(receiveTime), data, 16);
+						AirPlaySinkManager.writeLong(manager.toNtpTime(System.currentTimeMillis()), data, 24);
 						socket.send(packet);
 					}
 				} catch (Exception e) {
@@ -92,7 +92,8 @@ public final class AirPlayHandlerThread extends Thread {
 						CommonUtils.log(Log.INFO, "Resend-request for seqNum " + sequenceNumber + " and missed packets " + counter + " (actual: " + manager.sequenceNumber + ")", null);
 						// At most 10 packets are resent per request, however many are asked for.
 						counter = Math.min(counter, 10);
-						for (AirPlaySession sink : manager.sinks) {
+						for (Object sinkObject : manager.sinks) {
+							AirPlaySession sink = (AirPlaySession) sinkObject;
 							// Only a sink whose control address matches the sender is served.
 							// Requests from other addresses get no reply.
 							if (packet.getSocketAddress().equals(sink.getControlAddress())) {
@@ -103,13 +104,13 @@ public final class AirPlayHandlerThread extends Thread {
 						if (sessionToUse != null) {
 							for (int i = 0; i < counter; ++i) {
 								currentSeqNum = sequenceNumber + i;
-								currentSeqNum = ((currentSeqNum > 65535) ? (currentSeqNum - 65535) : currentSeqNum);
+								currentSeqNum = ((currentSeqNum > 65535) ? (currentSeqNum - 65536) : currentSeqNum);
 								byte[] packetData;
 								if (sessionToUse.shouldEncrypt()) {
-									packetData = manager.encryptedPacketCache.get(currentSeqNum);
+									packetData = (byte[]) manager.sentEncryptedPackets.get(currentSeqNum);
 								}
 								else {
-									packetData = manager.audioPacketCache.get(currentSeqNum);
+									packetData = (byte[]) manager.sentPackets.get(currentSeqNum);
 								}
 								// This stops at the first packet missing from the cache, so later
 								// numbers in the range are skipped.

@@ -293,6 +293,10 @@ public class AirPlaySinkManager extends SinkManagerBase {
                 }
             }
         }
+        if (!this.started) {
+            airPlaySession.setError(new IOException("Failed to start AirPlay"));
+            return;
+        }
         airPlaySession.setConnectionParams(this.encryptedAesKey, this.encodedAesIv, this.controlSocket.getLocalPort(), this.timingSocket.getLocalPort());
         airPlaySession.connect();
         // Playback starts only if connect() left the session connected or connecting; syncPending

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import app.weltalor.WeltaLorApplication;
+import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.util.CommonUtils;
 
@@ -17,16 +18,10 @@ import com.apple.dnssd.TXTRecord;
 
 import app.weltalor.compat.CompatDelegate;
 
-import e5.d_2;
-import e5.g_2;
-import e5.h_2;
-import e5.j_2;
-import e5.k_2;
+import android.support.v4.media.MediaUtils;
 
-import enums.EnumOrdinals;
+import fi.iki.elonen.NanoHTTPD;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -36,7 +31,7 @@ import java.util.regex.Pattern;
  * Handles requests of the form /ctrl-int/1/<command> and maps them onto the session named by the
  * Active-Remote header.
  */
-public final class DacpHttpServer extends k_2
+public final class DacpHttpServer extends NanoHTTPD
 {
 	/**
 	 * matches() needs the whole URI to fit, so a query string or any extra path segment falls
@@ -50,31 +45,13 @@ public final class DacpHttpServer extends k_2
 	public static final ConcurrentHashMap<Object, DNSSDRegistration> registrations = new ConcurrentHashMap<>();
 	
 	public DacpHttpServer() {
+		// Any free port; the listener is a daemon thread, so it never keeps the process alive.
+		super(0);
 		try {
-			c = new ServerSocket();
-			// Reuse-address only takes effect before the socket is bound, so it must be set here,
-			// ahead of the listener thread.
-			c.setReuseAddress(true);
-			final j_2 serverRunnable = new j_2(this);
-			e = new Thread(serverRunnable);
-			// As a daemon, the listener never keeps the process alive.
-			e.setDaemon(true);
-			e.setName("NanoHttpd Main Listener");
-			e.start();
-			// Wait until the listener has bound its socket or failed doing so
-			while (!serverRunnable.k && serverRunnable.j == null) {
-				try {
-					Thread.sleep(10L);
-				} catch (Throwable ignored) {
-				}
-			}
-			final IOException bindException = serverRunnable.j;
+			start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		} catch (Throwable thrown) {
 			// A bind failure makes construction fail. sneakyThrow rethrows the checked IOException
 			// without declaring it.
-			if (bindException != null) {
-				throw bindException;
-			}
-		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
 	}
@@ -89,21 +66,22 @@ public final class DacpHttpServer extends k_2
 	}
 	
 	@Override
-	public final h_2 d(d_2 session) {
+	public final Response serve(IHTTPSession session) {
 		
-		final int method = session.g;
-		final String requestUri = session.f;
+		final Method method = session.getMethod();
+		final String requestUri = session.getUri();
 		CommonUtils.log(Log.DEBUG, "Received DACP-command: " + requestUri, null);
-		if (EnumOrdinals.isEqual(1, method)) {
+		if (method == Method.GET) {
 			final Matcher matcher = commandPattern.matcher(requestUri);
 			if(matcher.matches()) {
 				// The header is looked up under its lower-case name. A request without it gets Not
 				// Found.
-				final String activeRemote = session.i.get("active-remote");
+				final String activeRemote = session.getHeaders().get("active-remote");
 				if(activeRemote != null) {
 					AirPlaySession foundSinkSession = null;
-					final List<AirPlaySession> airPlaySessions = SinkManager.getSinksOfClass(AirPlaySession.class);
-					for (AirPlaySession airPlaySession : airPlaySessions) {
+					final List<AudioSink> airPlaySessions = SinkManager.getSinksOfClass(AirPlaySession.class);
+					for (AudioSink sink : airPlaySessions) {
+						AirPlaySession airPlaySession = (AirPlaySession) sink;
 						// The IDs are compared as strings because the header carries the decimal
 						// text of the active-remote value.
 						if (String.valueOf(airPlaySession.getActiveRemote()).equals(activeRemote)) {
@@ -116,15 +94,15 @@ public final class DacpHttpServer extends k_2
 						// answered with a no-content status and a plain-text body.
 						final String command = matcher.group(1).toUpperCase();
 						try {
-							final int dacpCommand = android.support.v4.media.b_2.L(command);
-							CommonUtils.log(Log.DEBUG, "Received DACP-command: " + android.support.v4.media.b_2.G(dacpCommand), null);
+							final int dacpCommand = MediaUtils.parseDacpCommand(command);
+							CommonUtils.log(Log.DEBUG, "Received DACP-command: " + MediaUtils.toDacpCommandName(dacpCommand), null);
 							final Intent volumeChangedBroadcastIntent = new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
 							// Limiting the broadcast to this package means no other app receives
 							// volume or mute changes.
 							volumeChangedBroadcastIntent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
 							// Ordinals not listed here, such as 0, 1 and 10, do nothing but still
 							// get a no-content reply.
-							switch (EnumOrdinals.ordinal(dacpCommand)) {
+							switch (dacpCommand - 1) {
 								case 2:
 									foundSinkSession.setMute(!foundSinkSession.isMuted());
 									WeltaLorApplication.getAppContext().sendBroadcast(volumeChangedBroadcastIntent);
@@ -165,24 +143,24 @@ public final class DacpHttpServer extends k_2
 							}
 						} catch(IllegalArgumentException e) {
 							CommonUtils.log(Log.ERROR, "Got exception while handling DACP-command '" + command + "'!", e);
-							return k_2.c(
-									g_2.NO_CONTENT,
+							return newFixedLengthResponse(
+									Response.Status.NO_CONTENT,
 									"text/plain",
 									"Got exception while handling DACP-command '" + command + "'!");
 						}
-						return k_2.c(
-								g_2.NO_CONTENT,
+						return newFixedLengthResponse(
+								Response.Status.NO_CONTENT,
 								"application/x-dmap-tagged",
 								null);
 					}
 					else {
-						CommonUtils.log(Log.ERROR, "Didn't find matching session for request: " + session.i, null);
+						CommonUtils.log(Log.ERROR, "Didn't find matching session for request: " + session.getHeaders(), null);
 					}
 				}
 			}
 		}
-		return k_2.c(
-				g_2.NOT_FOUND,
+		return newFixedLengthResponse(
+				Response.Status.NOT_FOUND,
 				"text/plain",
 				"Not Found");
 	}
@@ -206,7 +184,7 @@ public final class DacpHttpServer extends k_2
 								"_dacp._tcp",
 								null,
 								null,
-								super.c == null ? -1 : super.c.getLocalPort(),
+								getListeningPort(),
 								txtRecord,
 								new CompatDelegate(29, this)));
 			} catch (DNSSDException e) {

@@ -10,31 +10,30 @@ import app.weltalor.sinks.StreamFormat;
 import app.weltalor.util.CommonUtils;
 
 import app.weltalor.connection.UpnpDiscovery;
-import upnpcontrol.ActionExecutor;
-import upnpcontrol.GenaSubscription;
-import upnpservice.UpnpServiceHost;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
 
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariableAllowedValueRange;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * Sink that streams to a UPnP/DLNA renderer. It plays through the AVTransport service and handles
@@ -46,7 +45,7 @@ public class DlnaSink extends AbstractSink {
     private static final UDAServiceType RENDERING_CONTROL_SERVICE_TYPE = new UDAServiceType("RenderingControl");
     private static final UDAServiceType AV_TRANSPORT_SERVICE_TYPE = new UDAServiceType("AVTransport");
     protected Device device;
-    private GenaSubscription subscriptionCallback = null;
+    private SubscriptionCallback subscriptionCallback = null;
     private int maxVolume = 100;
     private int minVolume = -1;
     private Boolean supportsVolumeControl = null;
@@ -86,7 +85,7 @@ public class DlnaSink extends AbstractSink {
             CommonUtils.log(6, "Cannot retrieve AVTransport on " + this + " or is has no action for 'Play'. Ignoring!", (Throwable) null);
             return;
         }
-        ActionExecutor executor = ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint();
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
         executor.execute(new PlayAction(this, findService));
     }
 
@@ -100,7 +99,7 @@ public class DlnaSink extends AbstractSink {
         if (findService != null) {
             try {
                 this.subscriptionCallback = new RenderingSubscriptionCallback(this, findService);
-                ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint().subscribe(this.subscriptionCallback);
+                UpnpDiscovery.upnpService.getControlPoint().execute(this.subscriptionCallback);
             } catch (Exception e) {
                 CommonUtils.log(6, "Failed to subscribe to GENA due to exception!", e);
             }
@@ -108,7 +107,7 @@ public class DlnaSink extends AbstractSink {
     }
 
     private void stopSubscription() {
-        GenaSubscription subscriptionCallback2 = this.subscriptionCallback;
+        SubscriptionCallback subscriptionCallback2 = this.subscriptionCallback;
         if (subscriptionCallback2 != null) {
             try {
                 subscriptionCallback2.end();
@@ -170,7 +169,7 @@ public class DlnaSink extends AbstractSink {
             actionInvocation.setInput("InstanceID", unsignedIntegerFourBytes);
             actionInvocation.setInput("Channel", Channel.Master.toString());
             actionInvocation.setInput("DesiredMute", Boolean.valueOf(z));
-            ActionExecutor executor = ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint();
+            ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
             executor.execute(setMuteCallback);
         } else if (z) {
             sendVolumeCommand(0);
@@ -223,7 +222,7 @@ public class DlnaSink extends AbstractSink {
         actionInvocation.setInput("Channel", Channel.Master.toString());
         // The value is sent as an unsigned 16-bit number.
         actionInvocation.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(j));
-        ActionExecutor executor = ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint();
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
         executor.execute(setVolumeCallback);
     }
 
@@ -274,8 +273,8 @@ public class DlnaSink extends AbstractSink {
         // Both branches return true, so an exception while building or dispatching the request
         // does not reach the caller through the return value.
         try {
-            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, str, new org.fourthline.cling.support.contentdirectory.c_2().d(dIDLContent));
-            ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint().execute(setAvTransportUriAction);
+            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, str, new org.jupnp.support.contentdirectory.DIDLParser().generate(dIDLContent));
+            UpnpDiscovery.upnpService.getControlPoint().execute(setAvTransportUriAction);
             return true;
         } catch (Exception unused5) {
             return true;
@@ -287,7 +286,7 @@ public class DlnaSink extends AbstractSink {
         // The RenderingControl subscription ends before Stop is sent.
         stopSubscription();
         Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
-        ActionExecutor executor = ((UpnpServiceHost) UpnpDiscovery.upnpService).getControlPoint();
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
         UnsignedIntegerFourBytes unsignedIntegerFourBytes = new UnsignedIntegerFourBytes(0L);
         Action action = findService.getAction("Stop");
         ActionInvocation actionInvocation = new ActionInvocation(action);
@@ -362,7 +361,7 @@ public class DlnaSink extends AbstractSink {
         if (getVolume() != i2) {
             updateVolumeInternal(i2);
             Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
-            android.support.v4.media.b_2.s(intent, intent);
+            android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);
         }
     }
 }

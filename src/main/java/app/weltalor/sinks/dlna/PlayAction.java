@@ -4,9 +4,10 @@ import android.util.Log;
 
 import app.weltalor.util.CommonUtils;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * A failed Play is only logged and leaves the sink's state unchanged.
@@ -30,12 +31,12 @@ public final class PlayAction extends j8.a_2 {
 	}
 	
 	@Override
-	public final void a(final String defaultMsg) {
+	public final void failure(final ActionInvocation invocation, final UpnpResponse operation, final String defaultMsg) {
 		CommonUtils.log(Log.ERROR, "Failed to execute Play on " + sink + " with '" + defaultMsg + "'. Ignoring!", null);
 	}
 	
 	@Override
-	public final void c() {
+	public final void success(final ActionInvocation invocation) {
 		CommonUtils.log(Log.DEBUG, "Successfully executed Play on " + sink, null);
 		// The event subscription starts only after playback has begun, and only on sinks that
 		// support volume control.

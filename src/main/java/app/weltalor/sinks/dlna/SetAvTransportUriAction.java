@@ -4,9 +4,10 @@ import android.util.Log;
 
 import app.weltalor.util.CommonUtils;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * On success this starts playback on the sink. On failure it stores an error on the sink and sends
@@ -33,13 +34,13 @@ public final class SetAvTransportUriAction extends j8.b_2 {
 	}
 	
 	@Override
-	public final void a(final String defaultMsg) {
+	public final void failure(final ActionInvocation invocation, final UpnpResponse operation, final String defaultMsg) {
 		CommonUtils.log(Log.ERROR, "SetAVTransportURI failed on " + sink + ": " + defaultMsg, null);
 		sink.setError(new Exception("SetAVTransportURI failed:" + defaultMsg));
 	}
 	
 	@Override
-	public final void c() {
+	public final void success(final ActionInvocation invocation) {
 		CommonUtils.log(Log.DEBUG, "Successfully set AVTransportURI on " + sink, null);
 		// Play is sent only after the renderer has accepted the URI.
 		sink.play();

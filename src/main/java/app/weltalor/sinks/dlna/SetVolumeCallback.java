@@ -4,24 +4,26 @@ import android.util.Log;
 
 import app.weltalor.util.CommonUtils;
 
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
 
 /**
  * Only logs the result of a volume change. A failure leaves the sink's state untouched.
  */
-public final class SetVolumeCallback extends m8.b_2 {
+public final class SetVolumeCallback extends ActionCallback {
 	
 	public SetVolumeCallback(ActionInvocation invocation) {
 		super(invocation);
 	}
 	
 	@Override
-	public final void a(String s) {
+	public final void failure(final ActionInvocation invocation, final UpnpResponse operation, String s) {
 		CommonUtils.log(Log.ERROR, "Failed to set volume with '" + s + "'", null);
 	}
 	
 	@Override
-	public final void c() {
+	public final void success(final ActionInvocation invocation) {
 		CommonUtils.log(Log.DEBUG, "Successfully set volume", null);
 	}
 }

@@ -43,7 +43,7 @@ public class FileStorageSinkManager extends SinkManagerBase {
 
         // The cast relies on this manager's list holding only FileStorageSink instances. The
         // copy-on-write list lets sinks be added or removed while this loop runs.
-        for (final FileStorageSink sink : (CopyOnWriteArrayList<FileStorageSink>) sinks) {
+        for (final FileStorageSink sink : (CopyOnWriteArrayList<FileStorageSink>) (CopyOnWriteArrayList) sinks) {
             try {
                 if (sink.getState() == SinkState.CONNECTED) {
                     if (sink.getOutputStream() != null) {

@@ -11,7 +11,7 @@ import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkManagerBase;
 import app.weltalor.sinks.SinkState;
-import app.weltalor.sinks.StreamConstants;
+import app.weltalor.sinks.AbstractSink;
 import app.weltalor.sinks.StreamFormat;
 import app.weltalor.util.CommonUtils;
 
@@ -175,7 +175,7 @@ public final class HttpSink extends AudioSink {
 
                 // add dummy length for WAV streams
                 if (streamFormat == StreamFormat.WAV) {
-                    outputStream.write("Content-Length: " + StreamConstants.WAVE_CONTENT_LENGTH + "\r\n");
+                    outputStream.write("Content-Length: " + AbstractSink.WAVE_CONTENT_LENGTH + "\r\n");
                 }
 
                 // The blank line ends the headers. The flush pushes them out before the raw audio
@@ -196,7 +196,7 @@ public final class HttpSink extends AudioSink {
 
                     if (streamFormat == StreamFormat.WAV && !hasAppendingHeader) {
                         // write the static header to the stream
-                        new WaveHeader().writeHeader(audioStreamOutputStream); // writes directly to stream!
+                        new WaveHeader().header(audioStreamOutputStream); // writes directly to stream!
                     }
                     // Registering the stream here is what makes sendAudio start writing to this
                     // client.

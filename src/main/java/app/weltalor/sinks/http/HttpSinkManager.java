@@ -31,7 +31,7 @@ public class HttpSinkManager extends SinkManagerBase {
     @Override
     public final boolean isPairingSupported() {
         // True only when some connected sink has at least one client reading MP3.
-        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) sinks) {
+        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED) {
                 if (sink.activeConnections.containsValue(StreamFormat.MP3))
                     return true;
@@ -43,9 +43,9 @@ public class HttpSinkManager extends SinkManagerBase {
 
     @Override
     public final boolean isGroupable() {
-        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) sinks) {
-            if (sink.getState() == SinkState.CONNECTED && sink.activeConnections.containsValue(StreamFormat.WAV)
-                    || sink.activeConnections.containsValue(StreamFormat.LPCM))
+        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) (CopyOnWriteArrayList) sinks) {
+            if (sink.getState() == SinkState.CONNECTED && (sink.activeConnections.containsValue(StreamFormat.WAV)
+                    || sink.activeConnections.containsValue(StreamFormat.LPCM)))
                 return true;
         }
 
@@ -60,7 +60,7 @@ public class HttpSinkManager extends SinkManagerBase {
         // The byte-swapped LPCM copy is built at most once per call and shared by every LPCM
         // client of every sink.
         byte[] lpcmAudioFrame = null;
-        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) sinks) {
+        for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED) {
                 for (Map.Entry<OutputStream, StreamFormat> connectedClient : sink.activeConnections.entrySet()) {
                     try {

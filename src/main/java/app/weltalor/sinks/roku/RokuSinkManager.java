@@ -2,7 +2,7 @@ package app.weltalor.sinks.roku;
 
 import app.weltalor.sinks.AbstractStreamingSinkManager;
 
-import rokusink.RokuSink;
+import roku.RokuSink;
 
 /**
  * Sink manager for RokuSink; all behaviour comes from the base class.

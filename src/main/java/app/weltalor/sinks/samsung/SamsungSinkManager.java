@@ -2,7 +2,7 @@ package app.weltalor.sinks.samsung;
 
 import app.weltalor.sinks.AbstractStreamingSinkManager;
 
-import samsungsink.SamsungSink;
+import samsung.SamsungSink;
 
 /**
  * Sink manager for SamsungSink; all behaviour comes from the base class.

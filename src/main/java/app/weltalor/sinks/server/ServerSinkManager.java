@@ -1,8 +1,9 @@
 package app.weltalor.sinks.server;
 
-import serversink.PlaceholderSink;
+import placeholder.PlaceholderSink;
 
 import app.weltalor.sinks.AbstractStreamingSinkManager;
+import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkState;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,7 +12,7 @@ public class ServerSinkManager extends AbstractStreamingSinkManager<PlaceholderS
 
   @Override
   public final boolean hasSinkInState(SinkState state) {
-    for (PlaceholderSink sink : getSinks()) {
+    for (AudioSink sink : getSinks()) {
       if (sink.getState() == state) {
         return true;
       }
@@ -20,9 +21,9 @@ public class ServerSinkManager extends AbstractStreamingSinkManager<PlaceholderS
   }
 
   @Override
-  public final CopyOnWriteArrayList<PlaceholderSink> getSinks() {
-    CopyOnWriteArrayList<PlaceholderSink> list = new CopyOnWriteArrayList<>();
-    for (PlaceholderSink sink : sinks) {
+  public final CopyOnWriteArrayList<AudioSink> getSinks() {
+    CopyOnWriteArrayList<AudioSink> list = new CopyOnWriteArrayList<>();
+    for (AudioSink sink : sinks) {
       if (sink.getState() == SinkState.CONNECTED) {
         list.add(sink);
       }

@@ -8,20 +8,19 @@ import app.weltalor.sinks.StreamFormat;
 import app.weltalor.sinks.dlna.DlnaSink;
 import app.weltalor.util.CommonUtils;
 
-import connection.UpnpConnection;
+import app.weltalor.connection.UpnpDiscovery;
 
-import upnp.UpnpService;
 
-import upnpcallbacks.DefaultActionCallback;
+import org.jupnp.controlpoint.ActionCallback;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.model.DIDLObject;
 
 public final class SonosSink extends DlnaSink {
 
@@ -90,7 +89,7 @@ public final class SonosSink extends DlnaSink {
   @Override
   public final void setVolume(long volume) {
     boolean canSetVolumeForGroup = true;
-    org.fourthline.cling.model.meta.Service groupRenderingControl =
+    org.jupnp.model.meta.Service groupRenderingControl =
         device.findService(new UDAServiceId("GroupRenderingControl"));
     // Without GroupRenderingControl, the inherited DLNA volume control is used instead.
     if (groupRenderingControl == null) {
@@ -112,8 +111,8 @@ public final class SonosSink extends DlnaSink {
         ActionInvocation<?> invocation =
             new ActionInvocation<Service>(snapshotGroupVolume);
         invocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
-        new DefaultActionCallback(invocation,
-            ((UpnpService) UpnpConnection.upnpService).getControlPoint())
+        new ActionCallback.Default(invocation,
+            UpnpDiscovery.upnpService.getControlPoint())
             .run();
         if (invocation.getFailure() == null) {
           CommonUtils.log(Log.DEBUG, "Successfully created snapshot of group-volume!", null);
@@ -133,7 +132,7 @@ public final class SonosSink extends DlnaSink {
         callback.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
         callback.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(volume));
         SetGroupVolumeCallback controlPointCallback = new SetGroupVolumeCallback(callback);
-        ((UpnpService) UpnpConnection.upnpService).getControlPoint()
+        UpnpDiscovery.upnpService.getControlPoint()
             .execute(controlPointCallback);
       } else {
         CommonUtils.log(Log.ERROR,

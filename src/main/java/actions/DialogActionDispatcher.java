@@ -1,0 +1,36 @@
+package actions;
+
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import app.weltalor.WeltaLorApplication;
+
+import dialogs.PlayerCallback;
+import dialogs.PlayerEvent;
+
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+
+/**
+ * Positive button of the volume-steps dialog (kind 2): stores progress + 1 as volume_steps and shows
+ * it as "N%".
+ */
+public final class DialogActionDispatcher implements PlayerCallback {
+    public final DiscreteSeekBar seekBar;
+    public final int kind;
+    public final TextView valueView;
+
+    public DialogActionDispatcher(DiscreteSeekBar seekBar, int kind, TextView valueView) {
+        this.seekBar = seekBar;
+        this.kind = kind;
+        this.valueView = valueView;
+    }
+
+    @Override
+    public void onButtonClick(PlayerEvent dialog) {
+        int steps = this.seekBar.getProgress() + 1;
+        SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();
+        edit.putInt("volume_steps", steps);
+        edit.apply();
+        this.valueView.setText(steps + "%");
+    }
+}

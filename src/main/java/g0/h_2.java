@@ -1,0 +1,26 @@
+package g0;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import dialogs.PlayerCallback;
+import dialogs.PlayerEvent;
+
+/**
+ * Dialog button. Kind 9 (trial dialog positive) opens the app's store page.
+ */
+public final class h_2 implements PlayerCallback {
+    public final int kind;
+
+    public h_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void onButtonClick(PlayerEvent dialog) {
+        String packageName = dialog.getContext().getPackageName();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dialog.getContext().startActivity(intent);
+    }
+}

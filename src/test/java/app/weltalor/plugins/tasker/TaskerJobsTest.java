@@ -1,0 +1,162 @@
+package app.weltalor.plugins.tasker;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Spinner;
+
+import app.weltalor.pro.R;
+import app.weltalor.receivers.LicenseCheckReceiver;
+import app.weltalor.services.NotificationListenerService;
+import app.weltalor.services.TileService;
+import app.weltalor.sinks.AudioSink;
+import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.SinkManagerBase;
+import app.weltalor.sinks.SinkState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The Tasker plug-in, the quick-settings tile, track metadata and the licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskerJobsTest {
+    static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent lastBroadcast() {
+        List<Intent> sent = Shadows.shadowOf(app()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void licenceCheckRefuses() {
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.FALSE, LicenseCheckReceiver.cachedResult);
+    }
+
+    @Test
+    public void actionEditAndFire() {
+        Bundle saved = new Bundle();
+        saved.putInt("app.weltalor.extra.TASKER_ACTION", 2);
+        saved.putInt("app.weltalor.extra.TASKER_VOLUME", 30);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent().putExtra(BUNDLE, saved)).setup().get();
+        assertEquals(2, ((Spinner) edit.findViewById(R.id.tasker_action)).getSelectedItemPosition());
+        assertEquals(View.GONE, edit.findViewById(R.id.tasker_sink_selection).getVisibility());
+        edit.finish();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+        Bundle result = Shadows.shadowOf(edit).getResultIntent().getBundleExtra(BUNDLE);
+        assertEquals(2, result.getInt("app.weltalor.extra.TASKER_ACTION"));
+
+        Bundle volume = new Bundle();
+        volume.putInt("app.weltalor.extra.TASKER_ACTION", 3);
+        volume.putString("app.weltalor.extra.TASKER_DEVICE", "x");
+        volume.putInt("app.weltalor.extra.TASKER_VOLUME", 42);
+        new FireReceiver().onReceive(app(), new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra(BUNDLE, volume));
+        Intent sent = lastBroadcast();
+        assertEquals("app.weltalor.BROADCAST_ACTION_SET_VOLUME", sent.getAction());
+        assertEquals(42, sent.getIntExtra("BROADCAST_ACTION_EXTRA_VOLUME", 0));
+        assertEquals(app().getPackageName(), sent.getPackage());
+    }
+
+    @Test
+    public void conditionEditAndQuery() {
+        EventActivity event = Robolectric.buildActivity(EventActivity.class, new Intent()).setup().get();
+        event.listView.setItemChecked(0, true);
+        event.finish();
+        Bundle condition = Shadows.shadowOf(event).getResultIntent().getBundleExtra(BUNDLE);
+        assertTrue(condition.getBoolean("com.yourcompany.yourcondition.extra.BOOLEAN_STATE"));
+        final int[] code = {-1};
+        app().sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION").setPackage(app().getPackageName()).putExtra(BUNDLE, condition),
+                null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        code[0] = getResultCode();
+                    }
+                }, null, 0, null, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(17, code[0]); // no sink connected: "connected" is unsatisfied
+    }
+
+    @Test
+    public void tileTogglesStreaming() {
+        TileService tile = Robolectric.buildService(TileService.class).create().get();
+        tile.onStartListening();
+        tile.onClick();
+        assertEquals("app.weltalor.StreamControlBroadcastReceiver", lastBroadcast().getComponent().getClassName());
+        tile.onStopListening();
+    }
+
+    public static class FakeManager extends SinkManagerBase {
+        public void connectSink(AudioSink sink) {}
+        public void disconnectSink(AudioSink sink, boolean stopMedia) {}
+        public void discoverSinks() {}
+        public void sendAudio(byte[] data, int offset, boolean writeDirectly, boolean streaming) {}
+    }
+
+    public static class FakeSink extends AudioSink {
+        public static final String SINK_PREFIX = "FAKE";
+        volatile String meta;
+        volatile byte[] artwork;
+        public FakeSink() { super("fake1"); }
+        public Class<? extends SinkManagerBase> getSinkManagerClass() { return FakeManager.class; }
+        public String getSinkPrefix() { return SINK_PREFIX; }
+        public void sendMuteCommand(boolean muteState) {}
+        public void sendVolumeCommand(int volume) {}
+        public void setArtwork(byte[] data) { artwork = data; }
+        public void setMeta(String a, String b, String c) { meta = a + "|" + b + "|" + c; }
+        public boolean supportsIndividualDelay() { return false; }
+        public boolean supportsMuting() { return false; }
+        public boolean supportsVolumeControl() { return false; }
+    }
+
+    @Test
+    public void metadataReachesConnectedSink() throws Exception {
+        recorder.RecorderSettings.setAudioSource(3);
+        FakeManager manager = new FakeManager();
+        FakeSink sink = new FakeSink();
+        sink.setSupportsMetaData(true);
+        sink.setSupportsArtwork(true);
+        java.lang.reflect.Field state = AudioSink.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(sink, SinkState.CONNECTED);
+        manager.sinks.add(sink);
+        SinkManager.managers.put(FakeSink.class, manager);
+
+        NotificationListenerService listener = Robolectric.buildService(NotificationListenerService.class).create().get();
+        assertNotNull(listener.onBind(new Intent("app.weltalor.services.BROADCAST_ACTION_BIND_NOTIFICATION_LISTENER_SERVICE")));
+        listener.metadataCallback.onMetadataChanged(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, "Title").putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist")
+                .putString(MediaMetadata.METADATA_KEY_ALBUM, "Album")
+                .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888))
+                .build());
+        File artworkFile = new File(app().getCacheDir(), lastBroadcast().getStringExtra("app.weltalor.metadata.ALBUM_ART_TEMP_FILE"));
+        byte[] png = Files.readAllBytes(artworkFile.toPath());
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && (sink.meta == null || sink.artwork == null); i++) Thread.sleep(50);
+        assertEquals("Title|Album|Artist", sink.meta); // ActionRunnable(3) calls setMeta(title, album, artist)
+        assertArrayEquals(png, sink.artwork);
+        assertFalse(artworkFile.exists());
+        SinkManager.managers.remove(FakeSink.class);
+    }
+}

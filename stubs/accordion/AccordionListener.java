@@ -1,0 +1,9 @@
+// Stand-in for RoboAccordion's RoboAccordionStateListener (not served): told before and after the
+// expanded section changes (-1 = none).
+package accordion;
+
+public interface AccordionListener {
+    void onAccordionStateWillChange(int expandedBefore, int expandedAfter);
+
+    void onAccordionStateChanged(int expandedBefore, int expandedAfter);
+}

@@ -1,0 +1,33 @@
+// Stand-in for AndroidX Fragment.registerForActivityResult's pre-attach listener (not served): once
+// the fragment is attached, it registers the contract and callback with the registry the supplier
+// gives and stores the registry launcher in the shared reference.
+package androidx.fragment.app;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultRegistry;
+import app.weltalor.compat.CompatDelegate;
+import contracts.ResultContract;
+
+public final class q_2 extends Fragment.OnPreAttachedListener {
+    public final Fragment fragment;
+    public final CompatDelegate registrySupplier;
+    public final AtomicReference reference;
+    public final ResultContract contract;
+    public final ActivityResultCallback callback;
+
+    public q_2(Fragment fragment, CompatDelegate registrySupplier, AtomicReference reference, ResultContract contract, ActivityResultCallback callback) {
+        this.fragment = fragment;
+        this.registrySupplier = registrySupplier;
+        this.reference = reference;
+        this.contract = contract;
+        this.callback = callback;
+    }
+
+    @Override
+    public void a() {
+        ActivityResultRegistry registry = registrySupplier.getActivityResultRegistry();
+        reference.set(registry.register(contract, callback));
+    }
+}

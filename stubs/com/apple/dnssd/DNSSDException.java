@@ -1,0 +1,18 @@
+// Stand-in for Apple's com.apple.dnssd.DNSSDException (not served): a checked DNS-SD failure.
+package com.apple.dnssd;
+
+public class DNSSDException extends Exception {
+    public static final int UNKNOWN = -65537;
+    public static final int SERVICENOTRUNNING = -65563;
+
+    private final int errorCode;
+
+    public DNSSDException(int errorCode, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

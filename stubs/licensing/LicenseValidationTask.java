@@ -1,0 +1,34 @@
+// Stand-in for the licensing library's per-check validator (not served): applies a server answer
+// to the policy and tells the callback (CompatDelegate role 27) whether access is allowed.
+package licensing;
+
+import app.weltalor.compat.CompatDelegate;
+
+import retry.RetryPolicy;
+
+public final class LicenseValidationTask {
+    public final LicenseSettings settings;
+    public final RetryPolicy retryPolicy;
+    public final CompatDelegate callback;
+    public final int nonce;
+    public final String packageName;
+    public final String versionCode;
+
+    public LicenseValidationTask(LicenseSettings settings, RetryPolicy retryPolicy, CompatDelegate callback, int nonce, String packageName, String versionCode) {
+        this.settings = settings;
+        this.retryPolicy = retryPolicy;
+        this.callback = callback;
+        this.nonce = nonce;
+        this.packageName = packageName;
+        this.versionCode = versionCode;
+    }
+
+    public void handleResponse(int response) {
+        settings.processServerResponse(response);
+        if (settings.isValid()) {
+            callback.allow(response);
+        } else {
+            callback.dontAllow(response);
+        }
+    }
+}
