@@ -7,8 +7,9 @@ import android.content.Intent;
 import app.weltalor.activities.MainActivity;
 
 /**
- * Kind 1: the main screen's receiver for BROADCAST_ACTION_UPDATED_LICENSE_STATUS, which checks the
- * licence again.
+ * Kind 1: the main screen's receiver for BROADCAST_ACTION_UPDATED_LICENSE_STATUS. The menu shows
+ * items by the licence state, so it is rebuilt. The licence dialog comes from onResume: showing it
+ * here would request a new check on each answer, without end.
  */
 public final class UpdateReceiver extends BroadcastReceiver {
     public final int kind;
@@ -23,7 +24,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 1:
-                ((MainActivity) this.target).checkLicense();
+                ((MainActivity) this.target).invalidateOptionsMenu();
                 return;
             default:
                 throw new IllegalStateException("unknown kind " + this.kind);
