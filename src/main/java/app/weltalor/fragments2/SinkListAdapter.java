@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.crash.report.SinkHolder;
@@ -15,14 +14,12 @@ import app.weltalor.pro.R;
 import app.weltalor.connection.DiscovererMap;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkState;
-import app.weltalor.ui3.DeferredAction;
 
 import dialogs.AlertDialogBuilder;
 
 /**
- * Rows of the sinks page: the sink's icon and state line drawn in its state's style, its name and,
- * while connected, its volume. Tapping a
- * row connects or disconnects the sink; its options button opens a dialog to rename (alias),
+ * Rows of the sinks page: the sink's icon and state line drawn in its state's style, and its name.
+ * Tapping a row connects or disconnects the sink; its options button opens a dialog to rename (alias),
  * blacklist or, for a sink added by hand, remove it.
  */
 public final class SinkListAdapter extends ArrayAdapter<AudioSink> {
@@ -44,7 +41,7 @@ public final class SinkListAdapter extends ArrayAdapter<AudioSink> {
             row.setTag(holder);
             row.setOnClickListener(holder);
         }
-        final AudioSink sink = getItem(position);
+        AudioSink sink = getItem(position);
         holder.sink = sink;
         final SinkState state = sink.getState();
         ((ImageView) row.findViewById(R.id.sink_icon)).setImageDrawable(sink.getDrawable());
@@ -54,26 +51,6 @@ public final class SinkListAdapter extends ArrayAdapter<AudioSink> {
         TypedArray colors = getContext().obtainStyledAttributes((Integer) STATE_STYLES.get(state), new int[] { R.attr.sink_state_color });
         stateView.setTextColor(colors.getColor(0, stateView.getCurrentTextColor()));
         colors.recycle();
-        // While connected, the row's seek bar sets the sink's volume (on its own thread, as the
-        // command goes over the network).
-        SeekBar volumeBar = (SeekBar) row.findViewById(R.id.sink_volume);
-        volumeBar.setOnSeekBarChangeListener(null);
-        volumeBar.setVisibility(state == SinkState.CONNECTED && sink.volumeControlAllowed() ? View.VISIBLE : View.GONE);
-        volumeBar.setProgress(sink.getVolume());
-        volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                new Thread(new DeferredAction(seekBar.getProgress(), 2, sink)).start();
-            }
-        });
         final SinkHolder rowHolder = holder;
         row.findViewById(R.id.sink_options).setOnClickListener(new View.OnClickListener() {
             @Override
