@@ -1,0 +1,168 @@
+package app.weltalor.fragments2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.weltalor.WeltaLorApplication;
+import app.weltalor.activities.MainActivity;
+import app.weltalor.pro.R;
+import app.weltalor.sinks.AudioSink;
+import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.airplay.AirPlaySession;
+import dialogs.PlayerEvent;
+import recorder.RecorderSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SinksPageTest {
+    private MainActivity activity;
+    private SinksFragment page;
+    private ListView list;
+
+    @Before
+    public void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleMainLooper();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().added) {
+            if (f instanceof SinksFragment) page = (SinksFragment) f;
+        }
+        list = activity.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void listShowsTheSinksByName() {
+        assertTrue(list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            AudioSink sink = (AudioSink) list.getAdapter().getItem(i);
+            assertEquals(sink.getName(), ((TextView) row(i).findViewById(R.id.sink_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void tapAsksToAcceptTheMicThenReconnects() {
+        RecorderSettings.setAudioSource(1);
+        row(0).performClick();
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false));
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+    }
+
+    @Test
+    public void tapOnAProtectedSinkAsksForThePassword() {
+        RecorderSettings.setAudioSource(2);
+        AirPlaySession sink = addReceiver("Hall", "127.0.0.1");
+        sink.setProtected(true);
+        row(indexOf("Hall")).performClick();
+        PlayerEvent dialog = latest();
+        dialog.getInputEditText().setText("secret");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("secret", sink.getPassword());
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+    }
+
+    @Test
+    public void optionsRenameBlacklistAndClearTheBlacklist() {
+        AirPlaySession sink = addReceiver("Room", "127.0.0.1");
+        row(indexOf("Room")).findViewById(R.id.sink_options).performClick();
+        PlayerEvent dialog = latest();
+        dialog.getInputEditText().setText("Kitchen");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Kitchen", sink.getName());
+        row(indexOf("Kitchen")).findViewById(R.id.sink_options).performClick();
+        click(latest(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(SinkManager.blacklistPrefs.contains(sink.getSerializedSinkId()));
+        assertFalse(SinkManager.getAllSinks().contains(sink));
+        assertTrue(page.A(new RoboMenuItem(R.id.action_clear_blacklist)));
+        assertTrue(SinkManager.blacklistPrefs.getAll().isEmpty());
+    }
+
+    @Test
+    public void optionsRemoveAVirtualSink() {
+        AirPlaySession sink = addReceiver("Room", "127.0.0.1");
+        row(indexOf("Room")).findViewById(R.id.sink_options).performClick();
+        click(latest(), DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(SinkManager.virtualDevicesPrefs.contains(sink.getSerializedSinkId()));
+        assertFalse(SinkManager.getAllSinks().contains(sink));
+    }
+
+    @Test
+    public void refreshRescansForFourSeconds() {
+        assertTrue(page.A(new RoboMenuItem(R.id.action_refresh)));
+        assertTrue(page.listRefreshLayout.isRefreshing());
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY"));
+        idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(page.listRefreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void addReceiverRefusesABadAddressAndStoresAVirtualSink() {
+        assertTrue(page.A(new RoboMenuItem(R.id.action_airplay_add)));
+        PlayerEvent dialog = latest();
+        type(dialog, R.id.name, "Room");
+        type(dialog, R.id.port, "7000");
+        type(dialog, R.id.address, "10.0.0");
+        assertFalse(dialog.positiveButton.isEnabled());
+        type(dialog, R.id.address, "127.0.0.1");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        page.updateSinkList();
+        AudioSink sink = (AudioSink) list.getAdapter().getItem(indexOf("Room"));
+        assertTrue(sink.isVirtual());
+        assertTrue(SinkManager.virtualDevicesPrefs.getString(sink.getSerializedSinkId(), "").startsWith("Room~7000~127.0.0.1~"));
+    }
+
+    private AirPlaySession addReceiver(String name, String address) {
+        page.showAddReceiverDialog(null);
+        PlayerEvent dialog = latest();
+        type(dialog, R.id.name, name);
+        type(dialog, R.id.address, address);
+        type(dialog, R.id.port, "7000");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        page.updateSinkList();
+        return (AirPlaySession) list.getAdapter().getItem(indexOf(name));
+    }
+
+    private static void type(PlayerEvent dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private int indexOf(String name) {
+        page.updateSinkList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AudioSink) list.getAdapter().getItem(i)).getName())) return i;
+        }
+        throw new AssertionError("no sink " + name);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static PlayerEvent latest() {
+        return (PlayerEvent) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(PlayerEvent dialog, int which) {
+        dialog.getButton(which).performClick();
+        idleMainLooper();
+    }
+
+    private static boolean sent(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+}
