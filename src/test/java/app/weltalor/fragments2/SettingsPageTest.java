@@ -130,6 +130,16 @@ public class SettingsPageTest {
                 "app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY".equals(i.getAction()) && "Dlna".equals(i.getStringExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX"))));
     }
 
+    @Test
+    public void audioSourceRadiosStoreTheChoice() {
+        WeltaLorApplication.preferences.edit().putBoolean("enableMediaServer", true).commit();
+        activity.findViewById(R.id.radio_button_source_mic).performClick();
+        assertEquals(1, recorder.RecorderSettings.getAudioSource());
+        activity.findViewById(R.id.radio_button_source_native).performClick();
+        assertEquals(3, recorder.RecorderSettings.getAudioSource());
+        assertFalse(WeltaLorApplication.preferences.getBoolean("enableMediaServer", true));
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

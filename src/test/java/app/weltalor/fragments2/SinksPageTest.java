@@ -13,10 +13,13 @@ import android.widget.TextView;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
+import app.weltalor.services.NotificationListenerService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
+import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import dialogs.PlayerEvent;
+import notice.NoticeBar;
 import recorder.RecorderSettings;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +128,71 @@ public class SinksPageTest {
         AudioSink sink = (AudioSink) list.getAdapter().getItem(indexOf("Room"));
         assertTrue(sink.isVirtual());
         assertTrue(SinkManager.virtualDevicesPrefs.getString(sink.getSerializedSinkId(), "").startsWith("Room~7000~127.0.0.1~"));
+    }
+
+    @Test
+    public void fabReconnectsWhenIdleAndDisconnectsWhenConnecting() {
+        View fab = activity.findViewById(R.id.fab);
+        assertFalse(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+        fab.performClick();
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+        addReceiver("Room", "127.0.0.1").setState(SinkState.CONNECTING);
+        assertFalse(sent("app.weltalor.BROADCAST_ACTION_DISCONNECT"));
+        fab.performClick();
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_DISCONNECT"));
+    }
+
+    @Test
+    public void connectingDialogCancelDisconnectsAndErrorShowsItsDialog() {
+        AirPlaySession sink = addReceiver("Room", "127.0.0.1");
+        sink.setState(SinkState.CONNECTING);
+        page.updateSinkDialogs();
+        PlayerEvent connecting = latest();
+        assertTrue(connecting.isShowing());
+        assertFalse(sent("app.weltalor.BROADCAST_ACTION_DISCONNECT"));
+        connecting.cancel();
+        idleMainLooper();
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_DISCONNECT"));
+        AirPlaySession failed = addReceiver("Hall", "127.0.0.1");
+        failed.setState(SinkState.CONNECTING);
+        failed.setState(SinkState.ERROR);
+        page.updateSinkDialogs();
+        PlayerEvent error = (PlayerEvent) page.sinkDialogs.get(failed.toString());
+        assertEquals(activity.getText(R.string.dialog_sink_state_error_title).toString(), error.builder.title.toString());
+        assertTrue(error.isShowing());
+    }
+
+    @Test
+    public void batteryNoticeActionOpensItsDialog() {
+        page.updateBatterySnackbar();
+        ((NoticeBar.SnackbarLayout) page.batterySnackbar.view).actionView.performClick();
+        assertEquals(activity.getText(R.string.dialog_battery_title).toString(), latest().builder.title.toString());
+        assertFalse(WeltaLorApplication.preferences.getBoolean("hideBatteryOptimizations", true));
+    }
+
+    @Test
+    public void listenerNoticeAsksToOpenTheListenerSettings() {
+        RecorderSettings.setAudioSource(2);
+        android.os.IBinder listener = Robolectric.setupService(NotificationListenerService.class)
+                .onBind(new android.content.Intent("app.weltalor.services.BROADCAST_ACTION_BIND_NOTIFICATION_LISTENER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(NotificationListenerService.componentName, listener);
+        AirPlaySession sink = addReceiver("Room", "127.0.0.1");
+        sink.setSupportsMetaData(true);
+        sink.setState(SinkState.CONNECTED);
+        page.updateListenerSnackbar();
+        ((NoticeBar.SnackbarLayout) page.listenerSnackbar.view).actionView.performClick();
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        sink.setState(SinkState.DISCONNECTED);
+        idleMainLooper();
+    }
+
+    @Test
+    public void rateItemHiddenWhileTheLicenceRefuses() {
+        RoboMenu menu = new RoboMenu(activity);
+        page.v(menu, activity.getMenuInflater());
+        assertNotEquals(Boolean.TRUE, app.weltalor.receivers.LicenseCheckReceiver.cachedResult);
+        if (!WeltaLorApplication.debuggable) assertFalse(menu.findItem(R.id.action_rate).isVisible());
     }
 
     private AirPlaySession addReceiver(String name, String address) {
