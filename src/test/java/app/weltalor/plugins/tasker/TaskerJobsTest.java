@@ -3,15 +3,18 @@ package app.weltalor.plugins.tasker;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.os.Bundle;
+import android.service.quicksettings.Tile;
 import android.view.View;
 import android.widget.Spinner;
 
+import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
 import app.weltalor.receivers.LicenseCheckReceiver;
 import app.weltalor.services.NotificationListenerService;
@@ -32,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The Tasker plug-in, the quick-settings tile, track metadata and the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerJobsTest {
     static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+    static final String UPDATE_LICENCE = "app.weltalor.BROADCAST_ACTION_UPDATE_LICENSE_STATUS";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -52,6 +57,13 @@ public class TaskerJobsTest {
     public void licenceCheckRefuses() {
         ShadowLooper.idleMainLooper();
         assertEquals(Boolean.FALSE, LicenseCheckReceiver.cachedResult);
+        // the main screen then shows the dialog that only its buttons close, and asks again
+        long asked = Shadows.shadowOf(app()).getBroadcastIntents().stream().filter(i -> UPDATE_LICENCE.equals(i.getAction())).count();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.license_invalid_title), Shadows.shadowOf(dialog).getTitle().toString());
+        assertFalse(Shadows.shadowOf(dialog).isCancelable());
+        assertEquals(asked + 1, Shadows.shadowOf(app()).getBroadcastIntents().stream().filter(i -> UPDATE_LICENCE.equals(i.getAction())).count());
     }
 
     @Test
@@ -98,11 +110,21 @@ public class TaskerJobsTest {
     }
 
     @Test
-    public void tileTogglesStreaming() {
+    public void tileTogglesStreaming() throws Exception {
         TileService tile = Robolectric.buildService(TileService.class).create().get();
         tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState()); // the app's process runs
         tile.onClick();
-        assertEquals("app.weltalor.StreamControlBroadcastReceiver", lastBroadcast().getComponent().getClassName());
+        assertEquals("app.weltalor.BROADCAST_ACTION_KILL", lastBroadcast().getAction());
+        ShadowLooper.idleMainLooper();
+        // the kill sequence leaves the shut-down marker and asks the tile to refresh
+        for (int i = 0; i < 100 && tile.getQsTile().getState() != Tile.STATE_INACTIVE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        assertEquals("app.weltalor.BROADCAST_ACTION_START_APP_IN_BACKGROUND", lastBroadcast().getAction());
         tile.onStopListening();
     }
 
