@@ -3,7 +3,9 @@
 // TEARDOWN, POST /pair-pin-start, the three POST /pair-setup-pin steps and the two POST /pair-verify
 // steps; with requirePairing it refuses RTSP on a connection that did not verify), optionally asks for a
 // Digest password, and receives RTP audio and sync packets on UDP. It records what it got so a
-// test can check it, and can send timing and resend requests to the sender.
+// test can check it, and can send timing and resend requests to the sender. It can announce itself
+// as _raop._tcp over mDNS (jmdns on loopback) and send a DACP request to the sender's remote
+// control, found by the sender's DACP-ID under _dacp._tcp.
 package standin.airplay;
 
 import com.dd.plist.BinaryPropertyListParser;
@@ -18,11 +20,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -50,6 +54,8 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 public final class RaopReceiver implements AutoCloseable {
 
@@ -99,6 +105,7 @@ public final class RaopReceiver implements AutoCloseable {
     private volatile InetSocketAddress senderControl;
     private volatile InetSocketAddress senderTiming;
     private volatile boolean closed;
+    private JmDNS mdns;
 
     // Server side of the SRP exchange.
     private byte[] salt;
@@ -165,9 +172,49 @@ public final class RaopReceiver implements AutoCloseable {
         timingSocket.send(new DatagramPacket(data, data.length, senderTiming));
     }
 
+    /** Announces this receiver as serviceName under _raop._tcp with the given TXT entries. */
+    public void announce(String serviceName, String... txt) throws IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (String entry : txt) {
+            entries.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        }
+        mdns().registerService(ServiceInfo.create("_raop._tcp.local.", serviceName, getPort(), 0, 0, entries));
+    }
+
+    /** GET /ctrl-int/1/command on the sender's DACP server, as a receiver's remote does; returns the status. */
+    public int sendDacp(String command) throws IOException {
+        Request last = requests.get(requests.size() - 1);
+        ServiceInfo remote = null;
+        for (ServiceInfo info : mdns().list("_dacp._tcp.local.", 6000)) {
+            if (info.getName().equals("iTunes_Ctrl_" + last.headers.get("dacp-id"))) {
+                remote = info;
+            }
+        }
+        if (remote == null) {
+            throw new IOException("no DACP server announced for " + last.headers.get("dacp-id"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + remote.getInet4Addresses()[0].getHostAddress() + ":"
+                + remote.getPort() + "/ctrl-int/1/" + command).openConnection();
+        c.setRequestProperty("Active-Remote", last.headers.get("active-remote"));
+        return c.getResponseCode();
+    }
+
+    private synchronized JmDNS mdns() throws IOException {
+        if (mdns == null) {
+            mdns = JmDNS.create(InetAddress.getLoopbackAddress(), "raop-stand-in");
+        }
+        return mdns;
+    }
+
     @Override
     public void close() {
         closed = true;
+        try {
+            if (mdns != null) {
+                mdns.close();
+            }
+        } catch (IOException ignored) {
+        }
         try {
             rtspServer.close();
         } catch (IOException ignored) {

@@ -1,7 +1,8 @@
 // Stand-in for Apple's embedded com.apple.dnssd.DNSSDEmbedded (not served): instead of the
 // native mDNSResponder thread it starts and stops one jmdns responder on the first usable
-// IPv4 interface. init always answers through the listener (onStart or onError), exit through
-// onEnd.
+// IPv4 interface, or on the address the system property com.apple.dnssd.address names (the tests
+// point it at 127.0.0.1). init always answers through the listener (onStart or onError), exit
+// through onEnd.
 package com.apple.dnssd;
 
 import java.io.IOException;
@@ -35,7 +36,8 @@ public final class DNSSDEmbedded {
             @Override
             public void run() {
                 try {
-                    InetAddress address = findAddress();
+                    String bind = System.getProperty("com.apple.dnssd.address");
+                    InetAddress address = bind != null ? InetAddress.getByName(bind) : findAddress();
                     JmDNS created = address != null ? JmDNS.create(address) : JmDNS.create();
                     synchronized (DNSSDEmbedded.class) {
                         jmdns = created;

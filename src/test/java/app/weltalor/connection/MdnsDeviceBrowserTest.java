@@ -3,72 +3,66 @@ package app.weltalor.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.airplay.AirPlaySession;
-
-import com.apple.dnssd.DNSSD;
-import com.apple.dnssd.DNSSDRegistration;
-import com.apple.dnssd.DNSSDService;
-import com.apple.dnssd.RegisterListener;
-import com.apple.dnssd.TXTRecord;
-
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.airplay.RaopReceiver;
 
 /**
- * Browses _raop._tcp through the dnssd stand-in while a receiver is announced on this host, and
- * checks that the resolved service becomes an AirPlay sink with the TXT settings applied.
+ * Discovery as the app drives it: with Wi-Fi up, the restart-discovery broadcast for "AirPlay"
+ * (as the sinks page's refresh and the protocol switches send it) restarts the mDNS browser, and
+ * the stand-in receiver announced on this machine becomes an AirPlay sink with its TXT settings.
+ * The pom points the dnssd stand-in at 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MdnsDeviceBrowserTest {
 
-    private static byte[] txt(String... entries) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String e : entries) {
-            byte[] b = e.getBytes(StandardCharsets.UTF_8);
-            out.write(b.length);
-            out.write(b, 0, b.length);
-        }
-        return out.toByteArray();
+    /** Wi-Fi up as the network receiver sees it; shared with AirPlaySessionTest. */
+    public static void connectWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent("app.weltalor.BROADCAST_ACTION_FORCE_NETWORK_CHECK").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void resolvedReceiverBecomesSink() throws Exception {
-        MdnsDeviceBrowser browser = new MdnsDeviceBrowser(0);
-        browser.doStart();
-        try {
-            DNSSDRegistration registration = DNSSD.register(0, 0, "0A1B2C3D4E5F@Stand-in", "_raop._tcp", null, null, 7000,
-                    new TXTRecord(txt("et=0,1", "md=0,1,2", "pw=false")), new RegisterListener() {
-                        @Override
-                        public void serviceRegistered(DNSSDRegistration r, int flags, String name, String regType, String domain) {
-                        }
-
-                        @Override
-                        public void operationFailed(DNSSDService service, int errorCode) {
-                        }
-                    });
+    public void restartDiscoveryListsTheAnnouncedReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectWifi();
+        try (RaopReceiver receiver = new RaopReceiver()) {
+            receiver.announce("0A1B2C3D4E5F@Stand-in", "et=0,4", "md=0,1,2", "pw=true");
+            app.sendBroadcast(new Intent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY").setPackage(app.getPackageName())
+                    .putExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX", "AirPlay"));
             AirPlaySession sink = null;
-            for (int i = 0; i < 150 && sink == null; i++) {
+            for (int i = 0; i < 300 && (sink == null || sink.getPort() != receiver.getPort()); i++) {
+                ShadowLooper.idleMainLooper();
                 Thread.sleep(100);
-                sink = (AirPlaySession) SinkManager.findSink(new AirPlaySession("0A1B2C3D4E5F@Stand-in"));
+                for (AudioSink s : SinkManager.getAllSinks()) {
+                    if ("Stand-in".equals(s.getName())) sink = (AirPlaySession) s;
+                }
             }
-            registration.stop();
             assertNotNull(sink);
-            // The port is set after the sink is added, so wait for it too.
-            for (int i = 0; i < 50 && sink.getPort() != 7000; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(7000, sink.getPort());
-            assertEquals("Stand-in", sink.getName());
-            assertTrue(sink.shouldEncrypt());
-            assertTrue(sink.isSupportsArtwork());
-        } finally {
-            browser.doStop(true);
+            assertEquals(receiver.getPort(), sink.getPort());
+            assertEquals("127.0.0.1", sink.getAddress());
+            assertTrue(sink.isProtected() && sink.isRequiresRtspAuthSetup() && !sink.shouldEncrypt());
+            assertTrue(sink.isSupportsMetaData() && sink.isSupportsArtwork());
         }
     }
 }

@@ -1,32 +1,58 @@
 package app.weltalor.sinks.airplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.os.IBinder;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.weltalor.activities.MainActivity;
+import app.weltalor.connection.MdnsDeviceBrowserTest;
+import app.weltalor.connection.MdnsDiscovery;
+import app.weltalor.connection.SinkEventReceiver;
+import app.weltalor.fragments2.SinksFragment;
+import app.weltalor.pro.R;
+import app.weltalor.services.NotificationListenerService;
+import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
-
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.URL;
+import dialogs.PlayerEvent;
+import recorder.RecorderSettings;
 
 import java.security.Security;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.airplay.RaopReceiver;
 
 /**
- * Streams to the stand-in RAOP receiver on loopback: the RTSP session, RTP audio, sync, resend
- * and timing, the password path and the tear-down.
+ * The AirPlay sink through the app's own paths, against the stand-in RAOP receiver on loopback
+ * (encryption off): volume, mute and track broadcasts reach a sink the stream-control broadcast
+ * connected, its DACP remote changes the app's volume, and the sinks page adds a receiver by hand
+ * and asks again after a wrong password, and takes the PIN of a receiver that needs pairing.
+ * AirPlayStreamingTest streams captured audio to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlaySessionTest {
@@ -39,137 +65,169 @@ public class AirPlaySessionTest {
         }
     }
 
-    private static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 100 && list.size() < size; i++) {
-            Thread.sleep(20);
+    /** Playback capture (it waits for the user's consent here) and the notification listener the app binds for tracks. */
+    @Before
+    public void start() {
+        RecorderSettings.setAudioSource(3);
+        IBinder listener = Robolectric.setupService(NotificationListenerService.class)
+                .onBind(new Intent("app.weltalor.services.BROADCAST_ACTION_BIND_NOTIFICATION_LISTENER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(NotificationListenerService.componentName, listener);
+    }
+
+    @Test
+    public void volumeMuteAndTrackReachTheReceiverAndItsRemoteSetsTheVolume() throws Exception {
+        // Wi-Fi starts the discoveries and with them the mDNS responder the DACP server is announced on.
+        MdnsDeviceBrowserTest.connectWifi();
+        waitUntil(() -> SinkEventReceiver.discoverers.values().stream()
+                .allMatch(d -> !(d instanceof MdnsDiscovery) || MdnsDiscovery.activeBrowsers.contains(d)));
+        try (RaopReceiver receiver = new RaopReceiver()) {
+            AirPlaySession sink = receiverSink(receiver, "B1B2B3B4B5B6@Volume");
+            sink.setSupportsMetaData(true);
+            send("app.weltalor.BROADCAST_ACTION_RECONNECT", sink);
+            // The stored level is sent on connect and again a second later.
+            waitUntil(() -> received(receiver, "volume: -15.000000") == 2);
+
+            Intent volume = new Intent("app.weltalor.BROADCAST_ACTION_SET_VOLUME").putExtra("BROADCAST_ACTION_EXTRA_VOLUME", 80);
+            send(volume, sink);
+            waitUntil(() -> received(receiver, "volume: -6.000000") == 1);
+            send("app.weltalor.BROADCAST_ACTION_MUTE", sink);
+            waitUntil(() -> received(receiver, "volume: -144.000000") == 1);
+            Intent track = new Intent("app.weltalor.services.BROADCAST_ACTION_UPDATE_META_DATA")
+                    .putExtra(MediaMetadata.METADATA_KEY_TITLE, "Night Song")
+                    .putExtra(MediaMetadata.METADATA_KEY_ARTIST, "The Band")
+                    .putExtra(MediaMetadata.METADATA_KEY_ALBUM, "Evening");
+            send(track, sink);
+            idleMainLooper(300, TimeUnit.MILLISECONDS);
+            waitUntil(() -> received(receiver, "minm\0\0\0\nNight Songasal\0\0\0\7Eveningasar\0\0\0\10The Band") == 1);
+
+            assertEquals(204, receiver.sendDacp("volumeup"));
+            assertEquals(85, sink.getVolume());
+            assertFalse(sink.isMuted());
+            waitUntil(() -> received(receiver, "volume: -4.500000") == 1);
+
+            send("app.weltalor.BROADCAST_ACTION_DISCONNECT", sink);
+            waitUntil(() -> sink.getState() == SinkState.DISCONNECTED);
         }
     }
 
-    private static int count(List<byte[]> packets, int type) {
+    @Test
+    public void addedProtectedReceiverAsksAgainAfterAWrongPassword() throws Exception {
+        SinksFragment page = sinksPage();
+        try (RaopReceiver receiver = new RaopReceiver()) {
+            receiver.password = "secret";
+            page.showAddReceiverDialog(null);
+            PlayerEvent add = latest();
+            ((EditText) add.findViewById(R.id.name)).setText("Den");
+            ((EditText) add.findViewById(R.id.address)).setText("127.0.0.1");
+            ((EditText) add.findViewById(R.id.port)).setText(String.valueOf(receiver.getPort()));
+            ((CheckBox) add.findViewById(R.id.isProtected)).setChecked(true);
+            click(add);
+            assertTrue(named("Den").isVirtual());
+
+            page.onSinkClicked(named("Den"));
+            PlayerEvent prompt = latest();
+            prompt.getInputEditText().setText("wrong");
+            click(prompt);
+            waitUntil(() -> named("Den").getState() == SinkState.ERROR && named("Den").isPasswordWrong());
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(page.f().getString(R.string.toast_sink_wrong_password, "Den"), ShadowToast.getTextOfLatestToast());
+            assertNull(receiver.find("RECORD"));
+
+            PlayerEvent again = latest();
+            assertNotSame(prompt, again);
+            again.getInputEditText().setText("secret");
+            click(again);
+            waitUntil(() -> named("Den").getState() == SinkState.CONNECTED);
+            assertNotNull(receiver.find("RECORD"));
+            page.onSinkClicked(named("Den"));
+            waitUntil(() -> named("Den").getState() == SinkState.DISCONNECTED);
+        }
+    }
+
+    @Test
+    public void pairingReceiverTakesThePinOnTheSinksPageThenVerifies() throws Exception {
+        SinksFragment page = sinksPage();
+        try (RaopReceiver receiver = new RaopReceiver()) {
+            receiver.requirePairing = true;
+            receiver.pin = "4321";
+            AirPlaySession sink = receiverSink(receiver, "F1F2F3F4F5F6@Paired");
+            // As discovery sets it from the TXT record of an Apple TV.
+            sink.setRequiresPairing(true);
+            page.onSinkClicked(sink);
+            waitUntil(() -> receiver.find("POST") != null);
+            PlayerEvent pin = latest();
+            pin.getInputEditText().setText("4321");
+            click(pin);
+            waitUntil(() -> sink.getState() == SinkState.CONNECTED);
+            assertNotNull(receiver.pairedPublicKey);
+            assertEquals(1, receiver.verifiedConnections);
+            page.onSinkClicked(sink);
+            waitUntil(() -> sink.getState() == SinkState.DISCONNECTED);
+        }
+    }
+
+    private static SinksFragment sinksPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleMainLooper();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().added) {
+            if (f instanceof SinksFragment) return (SinksFragment) f;
+        }
+        throw new AssertionError("no sinks page");
+    }
+
+    static AirPlaySession receiverSink(RaopReceiver receiver, String id) {
+        AirPlaySession sink = (AirPlaySession) SinkManager.addSink(new AirPlaySession(id));
+        sink.setName(id.substring(id.indexOf('@') + 1));
+        sink.setAddress(receiver.getAddress());
+        sink.setPort(receiver.getPort());
+        return sink;
+    }
+
+    private static AirPlaySession named(String name) {
+        for (AudioSink sink : SinkManager.getAllSinks()) {
+            if (name.equals(sink.getName())) return (AirPlaySession) sink;
+        }
+        throw new AssertionError("no sink " + name);
+    }
+
+    static void send(String action, AudioSink sink) {
+        send(new Intent(action), sink);
+    }
+
+    static void send(Intent intent, AudioSink sink) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent.setPackage(app.getPackageName()).putExtra("BROADCAST_ACTION_EXTRA_SINK", sink.getSerializedSinkId())
+                .putExtra("BROADCAST_ACTION_EXTRA_ALLOW_MICROPHONE", true));
+        idleMainLooper();
+    }
+
+    /** Runs the main looper while waiting, at most 15 s. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** How many SET_PARAMETER bodies held the text. */
+    private static int received(RaopReceiver receiver, String text) {
         int n = 0;
-        for (byte[] p : new ArrayList<>(packets)) {
-            if ((p[1] & 0xff) == type) {
-                n++;
+        synchronized (receiver.requests) {
+            for (RaopReceiver.Request r : receiver.requests) {
+                if (r.method.equals("SET_PARAMETER") && r.bodyText().contains(text)) n++;
             }
         }
         return n;
     }
 
-    @Test
-    public void streamsToReceiver() throws Exception {
-        try (RaopReceiver receiver = new RaopReceiver()) {
-            AirPlaySession session = new AirPlaySession("A1B2C3D4E5F6@Test");
-            session.setAddress(receiver.getAddress());
-            session.setPort(receiver.getPort());
-            session.setShouldEncrypt(true);
-            AirPlaySinkManager manager = new AirPlaySinkManager();
-            manager.sinks.add(session);
-
-            manager.connectSink(session);
-            assertEquals(SinkState.CONNECTED, session.getState());
-            assertNotNull(receiver.find("RECORD").headers.get("rtp-info"));
-            assertTrue(receiver.find("ANNOUNCE").bodyText().contains("a=rsaaeskey:"));
-            assertTrue(receiver.find("SETUP").headers.get("transport").contains("control_port="));
-
-            byte[] frame = new byte[1000];
-            for (int i = 0; i < 130; i++) {
-                manager.sendAudio(frame, frame.length, true, false);
-                Thread.sleep(1);
-            }
-            waitFor(receiver.audioPackets, 130);
-            byte[] first = receiver.audioPackets.get(0);
-            assertEquals(0xE0, first[1] & 0xff);
-            assertEquals(0x60, receiver.audioPackets.get(1)[1] & 0xff);
-            assertEquals(1012, first.length);
-            assertTrue(count(receiver.controlPackets, 0xD4) >= 2);
-
-            int seq = (first[2] & 0xff) << 8 | (first[3] & 0xff);
-            receiver.requestResend(seq + 3, 2);
-            receiver.requestTiming(0x0000100000000000L);
-            for (int i = 0; i < 100 && count(receiver.controlPackets, 0xD6) < 2; i++) {
-                Thread.sleep(20);
-            }
-            assertEquals(2, count(receiver.controlPackets, 0xD6));
-            waitFor(receiver.timingReplies, 1);
-            assertEquals(0xD3, receiver.timingReplies.get(0)[1] & 0xff);
-
-            manager.disconnectSink(session, true);
-            assertEquals(SinkState.DISCONNECTED, session.getState());
-            assertNotNull(receiver.find("FLUSH"));
-            assertNotNull(receiver.find("TEARDOWN"));
-            manager.discoverSinks();
-        }
+    private static PlayerEvent latest() {
+        return (PlayerEvent) ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void wrongPasswordFails() throws Exception {
-        try (RaopReceiver receiver = new RaopReceiver()) {
-            receiver.password = "secret";
-            AirPlaySession session = new AirPlaySession("0A0B0C0D0E0F@Locked");
-            session.setAddress(receiver.getAddress());
-            session.setPort(receiver.getPort());
-            session.setPassword("wrong");
-            AirPlaySinkManager manager = new AirPlaySinkManager();
-            manager.sinks.add(session);
-
-            manager.connectSink(session);
-            assertEquals(SinkState.ERROR, session.getState());
-            assertTrue(session.isPasswordWrong());
-
-            // Lets the disconnect that setError started finish before connecting again.
-            Thread.sleep(500);
-            session.setPassword("secret");
-            manager.connectSink(session);
-            assertEquals(SinkState.CONNECTED, session.getState());
-            manager.disconnectSink(session, true);
-            manager.discoverSinks();
-        }
-    }
-
-    @Test
-    public void dacpVolumeUpReachesSession() throws Exception {
-        AirPlaySession session = (AirPlaySession) SinkManager.addSink(new AirPlaySession("D1D2D3D4D5D6@Remote"));
-        session.setVolume(40);
-        int before = session.getVolume();
-        DacpHttpServer server = new DacpHttpServer();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getListeningPort() + "/ctrl-int/1/volumeup").openConnection();
-            c.setRequestProperty("Active-Remote", String.valueOf(session.getActiveRemote()));
-            assertEquals(204, c.getResponseCode());
-            assertEquals(Math.min(100, before + 5), session.getVolume());
-
-            HttpURLConnection unknown = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getListeningPort() + "/ctrl-int/1/volumeup").openConnection();
-            unknown.setRequestProperty("Active-Remote", "1");
-            assertEquals(404, unknown.getResponseCode());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void pairedReceiverVerifiesBeforeRtsp() throws Exception {
-        try (RaopReceiver receiver = new RaopReceiver()) {
-            receiver.requirePairing = true;
-            receiver.pin = "4321";
-            e.c_2 pairingClient = new e.c_2(new InetSocketAddress(receiver.getAddress(), receiver.getPort()));
-            Socket socket = pairingClient.openSocket();
-            e.c_2.sendRequest(socket, "/pair-pin-start", null, null);
-            socket.close();
-            pairingClient.setPin("4321");
-            assertNotNull(receiver.pairedPublicKey);
-
-            AirPlaySession session = new AirPlaySession("F1F2F3F4F5F6@Paired");
-            session.setAddress(receiver.getAddress());
-            session.setPort(receiver.getPort());
-            session.setRequiresPairing(true);
-            AirPlaySinkManager manager = new AirPlaySinkManager();
-            manager.sinks.add(session);
-
-            manager.connectSink(session);
-            assertEquals(SinkState.CONNECTED, session.getState());
-            assertEquals(1, receiver.verifiedConnections);
-            manager.disconnectSink(session, true);
-            manager.discoverSinks();
-        }
+    private static void click(PlayerEvent dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
     }
 }
