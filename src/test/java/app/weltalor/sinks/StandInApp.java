@@ -68,9 +68,9 @@ public final class StandInApp {
         }, 150));
     }
 
-    /** This machine's address, the one the mDNS announcements carry. */
+    /** This machine's address, the one the mDNS announcements carry (the build sets loopback). */
     public static InetAddress thisMachine() throws Exception {
-        return InetAddress.getByName(AudioSink.getLocalIpAddress());
+        return InetAddress.getByName(System.getProperty("com.apple.dnssd.address", AudioSink.getLocalIpAddress()));
     }
 
     /** Runs the main looper until the call returns non-null or true, at most tenths times 100 ms. */
