@@ -2,7 +2,6 @@ package recorder;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.media.MediaUtils;
 
 import app.weltalor.WeltaLorApplication;
@@ -17,9 +16,8 @@ public final class RecorderSettings {
     }
 
     public static int getAudioSource() {
-        // Playback capture needs API 29; older devices start with the microphone.
-        String fallback = MediaUtils.toAudioSourceName(Build.VERSION.SDK_INT >= 29 ? 3 : 1);
-        return MediaUtils.parseRecordingSource(WeltaLorApplication.preferences.getString("recordingSource", fallback));
+        // Until the user picks another source, the microphone is used.
+        return MediaUtils.parseRecordingSource(WeltaLorApplication.preferences.getString("recordingSource", MediaUtils.toAudioSourceName(1)));
     }
 
     public static void setAudioSource(int source) {

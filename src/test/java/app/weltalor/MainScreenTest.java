@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -65,13 +67,23 @@ public class MainScreenTest {
     }
 
     @Test
-    public void closeFinishesAndAsksTheServiceToStop() {
+    public void closeRunsTheKillSequence() throws InterruptedException {
         MainActivity activity = start();
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_close)));
         assertTrue(activity.isFinishing());
-        boolean killSent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "app.weltalor.BROADCAST_ACTION_KILL".equals(intent.getAction()));
-        assertTrue(killSent);
+        // the stream-control receiver takes the kill broadcast and shuts the process down
+        for (int i = 0; i < 100 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        boolean serviceStopped = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            serviceStopped |= "app.weltalor.services.NotificationService".equals(service.getComponent().getClassName());
+        }
+        assertTrue(serviceStopped);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE".equals(intent.getAction())));
     }
 
     private static String texts(View view) {

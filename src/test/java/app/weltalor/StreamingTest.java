@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The central job end to end, in one app instance as on a device: the foreground service with its
- * notification, a stream-control broadcast connecting the HTTP stream, microphone capture started
- * by the connected sink, the PCM reaching clients as WAV and (through the native encoder) as MP3,
- * and a disconnect broadcast stopping capture. Needs libaudioproxy on java.library.path.
+ * notification, a stream-control broadcast connecting the HTTP stream, microphone capture (the
+ * default source) started by the connected sink, the PCM reaching clients as WAV and (through the
+ * native encoder) as MP3, and a disconnect broadcast stopping capture. Needs libaudioproxy on
+ * java.library.path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
@@ -47,7 +48,8 @@ public class StreamingTest {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WeltaLorApplication.preferences.edit().putString("recordingSource", "MICROPHONE").commit();
+        // No source chosen yet: the microphone is used.
+        assertEquals(1, recorder.RecorderSettings.getAudioSource());
 
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());

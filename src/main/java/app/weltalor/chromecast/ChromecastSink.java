@@ -144,7 +144,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
     }
 
     @Override
-    public void setMeta(String title, String album, String artist) throws IOException {
+    public void setMeta(String title, String artist, String album) throws IOException {
         sendMessage(new MetadataRequest(artist, album, title, (String) null));
     }
 

@@ -168,7 +168,7 @@ public final class ActionRunnable implements Runnable {
 					for (AudioSink sink : manager.sinks) {
 						try {
 							if (sink.getState() == SinkState.CONNECTED) {
-								sink.setMeta(title, album, artist);
+								sink.setMeta(title, artist, album);
 							}
 						} catch (Exception ex) {
 							CommonUtils.log(Log.ERROR, "Failed to set meta-informations on sink " + sink + ": " + ex, null);

@@ -497,7 +497,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
             }
 
             try {
-                setMeta(SinkManager.title, SinkManager.album, SinkManager.artist);
+                setMeta(SinkManager.title, SinkManager.artist, SinkManager.album);
             } catch (IOException e) {
                 CommonUtils.log(Log.ERROR, "Failed to set meta-informations on sink " + this + "!", e);
             }

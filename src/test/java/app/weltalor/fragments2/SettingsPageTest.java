@@ -133,11 +133,11 @@ public class SettingsPageTest {
     @Test
     public void audioSourceRadiosStoreTheChoice() {
         WeltaLorApplication.preferences.edit().putBoolean("enableMediaServer", true).commit();
-        activity.findViewById(R.id.radio_button_source_mic).performClick();
-        assertEquals(1, recorder.RecorderSettings.getAudioSource());
         activity.findViewById(R.id.radio_button_source_native).performClick();
         assertEquals(3, recorder.RecorderSettings.getAudioSource());
         assertFalse(WeltaLorApplication.preferences.getBoolean("enableMediaServer", true));
+        activity.findViewById(R.id.radio_button_source_mic).performClick();
+        assertEquals(1, recorder.RecorderSettings.getAudioSource());
     }
 
     private String text(int id) {

@@ -30,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.airplay.RaopReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinksPageTest {
@@ -77,6 +80,39 @@ public class SinksPageTest {
         dialog.getInputEditText().setText("secret");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("secret", sink.getPassword());
+        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+    }
+
+    @Test
+    public void tapOnASinkThatNeedsPairingSendsTheEnteredPin() throws Exception {
+        RecorderSettings.setAudioSource(2);
+        try (RaopReceiver receiver = new RaopReceiver()) {
+            AirPlaySession sink = addReceiver("Hall", "127.0.0.1");
+            sink.setPort(receiver.getPort());
+            sink.setRequiresPairing(true);
+            row(indexOf("Hall")).performClick();
+            PlayerEvent dialog = latest();
+            assertEquals(activity.getText(R.string.title_pairing_required).toString(), dialog.builder.title.toString());
+            dialog.getInputEditText().setText(receiver.pin);
+            click(dialog, DialogInterface.BUTTON_POSITIVE);
+            for (int i = 0; i < 200 && !sent("app.weltalor.BROADCAST_ACTION_RECONNECT"); i++) Thread.sleep(50);
+            assertNotNull(receiver.pairedPublicKey);
+            assertFalse(sink.requiresManualPairing());
+            assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+        }
+    }
+
+    @Test
+    public void tapWithoutTheMicAsksForItAndConnectsOnceGranted() {
+        RecorderSettings.setAudioSource(3);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.RECORD_AUDIO");
+        row(0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(112, request.requestCode);
+        assertArrayEquals(new String[] {"android.permission.RECORD_AUDIO"}, request.requestedPermissions);
+        assertFalse(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        activity.onRequestPermissionsResult(112, request.requestedPermissions, new int[] {0});
         assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
     }
 

@@ -340,7 +340,7 @@ public class AirPlaySession extends AudioSink {
     }
 
     @Override
-    public void setMeta(String title, String album, String artist) throws IOException {
+    public void setMeta(String title, String artist, String album) throws IOException {
         if (!isSupportsMetaData() || getState() != SinkState.CONNECTED) {
             return;
         }

@@ -154,7 +154,7 @@ public class TaskerJobsTest {
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 100 && (sink.meta == null || sink.artwork == null); i++) Thread.sleep(50);
-        assertEquals("Title|Album|Artist", sink.meta); // ActionRunnable(3) calls setMeta(title, album, artist)
+        assertEquals("Title|Artist|Album", sink.meta); // setMeta(title, artist, album), as the sinks declare it
         assertArrayEquals(png, sink.artwork);
         assertFalse(artworkFile.exists());
         SinkManager.managers.remove(FakeSink.class);
