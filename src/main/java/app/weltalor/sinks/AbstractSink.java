@@ -527,7 +527,7 @@ public abstract class AbstractSink extends AudioSink {
      * because they delimit the StreamTitle value.
      */
     @Override // app.weltalor.sinks.AudioSink
-    public void setMeta(String title, String album, String artist) throws IOException {
+    public void setMeta(String title, String artist, String album) throws IOException {
         if (getOutputStream() != null && (getOutputStream() instanceof MetadataOutputStream)) {
             CommonUtils.log(3, "Updating track-informations on " + this, null);
             MetadataOutputStream metaStream = (MetadataOutputStream) getOutputStream();
