@@ -5,6 +5,8 @@
  *   raw  - the PCM as it came in,
  *   ALAC - packets of 352 frames in ALAC's uncompressed (escape) frame form, as RAOP takes them,
  *   MP3  - LAME's output for the PCM (libmp3lame, Debian's libmp3lame-dev).
+ * Captured audio that is not silence moves SinkManager.LAST_AUDIO_DATA_TIMESTAMP (System.nanoTime),
+ * which the auto-disconnect reads as the end of the idle time.
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux audioproxy.c
  *        -lmp3lame -o libaudioproxy.so
  */
@@ -89,11 +91,27 @@ static void encodeMp3(JNIEnv *env, const uint8_t *pcm, int length) {
     if (written > 0) sendPacket(env, mp3, written, JNI_FALSE, JNI_TRUE);
 }
 
+/* Stamps the time of the last audio that is not silence. */
+static void markAudio(JNIEnv *env, const uint8_t *data, int length) {
+    int i = 0;
+    while (i < length && data[i] == 0) i++;
+    if (i == length) return;
+    jclass sinkManager = (*env)->FindClass(env, "app/weltalor/sinks/SinkManager");
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    if (sinkManager == NULL || system == NULL) return;
+    jfieldID stamp = (*env)->GetStaticFieldID(env, sinkManager, "LAST_AUDIO_DATA_TIMESTAMP", "J");
+    jmethodID nanoTime = (*env)->GetStaticMethodID(env, system, "nanoTime", "()J");
+    if (stamp != NULL && nanoTime != NULL) (*env)->SetStaticLongField(env, sinkManager, stamp, (*env)->CallStaticLongMethod(env, system, nanoTime));
+    (*env)->DeleteLocalRef(env, system);
+    (*env)->DeleteLocalRef(env, sinkManager);
+}
+
 JNIEXPORT void JNICALL Java_app_weltalor_proxy_AudioProxy_transfer(JNIEnv *env, jclass cls, jbyteArray samples) {
     jsize length = (*env)->GetArrayLength(env, samples);
     jbyte *pcm = (*env)->GetByteArrayElements(env, samples, NULL);
     if (pcm == NULL) return;
     const uint8_t *data = (const uint8_t *) pcm;
+    markAudio(env, data, length);
     if (rawEnabled) sendPacket(env, data, length, JNI_FALSE, JNI_FALSE);
     if (mp3Enabled) encodeMp3(env, data, length);
     if (alacEnabled) {
