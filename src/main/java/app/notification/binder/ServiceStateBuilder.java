@@ -8,11 +8,12 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
 /**
  * The configuration of the UPnP service UPnPService hosts; jUPnP's defaults need no Android parts.
  * jUPnP announces the configured HTTP port as it is, so a free port is picked here instead of 0.
+ * jUPnP refuses its public constructors on Android, so the runtime check is skipped.
  */
 public final class ServiceStateBuilder extends DefaultUpnpServiceConfiguration {
 
 	public ServiceStateBuilder() {
-		super(findFreePort());
+		super(findFreePort(), 0, false);
 	}
 
 	private static int findFreePort() {
