@@ -1,9 +1,10 @@
 // Stand-in UPnP devices for tests, on this machine only: a DLNA MediaRenderer (AVTransport,
 // RenderingControl, ConnectionManager), its Sonos (ZonePlayer: ZoneGroupTopology,
 // GroupRenderingControl) and HEOS (AiosDevice: ZoneControl) variants and a Roku player (DIAL type,
-// ECP on the description port). Own small code: it answers SSDP M-SEARCH, serves its description
-// and SCPDs over HTTP on 127.0.0.1, answers SOAP actions and GENA subscriptions (pushing LastChange
-// volume events), fetches the stream URL it is handed and records the calls, volume, mute and audio.
+// ECP on the description port). Own small code: it answers SSDP M-SEARCH, repeats its ssdp:alive,
+// serves its description and SCPDs over HTTP on 127.0.0.1, answers SOAP actions and GENA
+// subscriptions (pushing LastChange volume events), fetches the stream URL it is handed and
+// records the calls, volume, mute and audio.
 package standin.upnp;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,8 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -58,6 +59,8 @@ public final class UpnpStandIn implements Closeable {
     public volatile String streamUrl;
     /** The response headers of the stream the device pulled; audioBytes() has its first bytes. */
     public volatile String streamHeaders;
+    /** The last ICY metadata block of the stream (a radio pull asks for them). */
+    public volatile String icyMetadata;
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 
     private final HttpServer http;
@@ -107,6 +110,9 @@ public final class UpnpStandIn implements Closeable {
         Thread listener = new Thread(this::listen, "ssdp-" + deviceType);
         listener.setDaemon(true);
         listener.start();
+        Thread alive = new Thread(this::announce, "ssdp-alive-" + deviceType);
+        alive.setDaemon(true);
+        alive.start();
         return this;
     }
 
@@ -170,6 +176,23 @@ public final class UpnpStandIn implements Closeable {
         }
     }
 
+    /** Repeats ssdp:alive every second, as devices do: a control point that missed the answer finds it. */
+    private void announce() {
+        try (DatagramSocket out = new DatagramSocket()) {
+            while (!ssdp.isClosed()) {
+                for (String target : targets()) {
+                    byte[] notify = ("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location()
+                            + "\r\nNT: " + target + "\r\nNTS: ssdp:alive\r\nSERVER: Linux/5 UPnP/1.0 StandIn/1\r\nUSN: "
+                            + (target.equals(udn) ? udn : udn + "::" + target) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                    out.send(new DatagramPacket(notify, notify.length, SSDP_GROUP));
+                }
+                Thread.sleep(1000);
+            }
+        } catch (IOException | InterruptedException closed) {
+            // closed
+        }
+    }
+
     /** The value of a header in a message of header lines, or null. */
     public static String header(String message, String name) {
         Matcher m = Pattern.compile("(?im)^" + name + ":[ \t]*(.*?)\r?$").matcher(message);
@@ -223,7 +246,7 @@ public final class UpnpStandIn implements Closeable {
                     inputs.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
                 }
                 streamUrl = inputs.get("u");
-                fetch(streamUrl);
+                fetch(streamUrl, false);
             } else if (path.equals("/keypress/Home")) {
                 stopStream();
             }
@@ -280,7 +303,7 @@ public final class UpnpStandIn implements Closeable {
                 streamUrl = inputs.get("CurrentURI");
                 break;
             case "Play":
-                fetch(streamUrl.replace("x-rincon-mp3radio:", "http:"));
+                fetch(streamUrl.replace("x-rincon-mp3radio:", "http:"), true);
                 break;
             case "Stop":
                 stopStream();
@@ -332,13 +355,13 @@ public final class UpnpStandIn implements Closeable {
     }
 
     /** Pulls the stream as a renderer does, keeping the headers and the first 256 KiB. */
-    private void fetch(String url) {
+    private void fetch(String url, boolean icy) {
         URI uri = URI.create(url);
         new Thread(() -> {
             try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
                 stream = socket;
-                socket.getOutputStream().write(("GET " + uri.getRawPath() + " HTTP/1.1\r\nHost: " + uri.getHost() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                InputStream in = socket.getInputStream();
+                socket.getOutputStream().write(("GET " + uri.getRawPath() + " HTTP/1.1\r\nHost: " + uri.getHost() + "\r\n" + (icy ? "Icy-MetaData: 1\r\n" : "") + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 StringBuilder headers = new StringBuilder();
                 while (!headers.toString().endsWith("\r\n\r\n")) {
                     int c = in.read();
@@ -348,8 +371,25 @@ public final class UpnpStandIn implements Closeable {
                     headers.append((char) c);
                 }
                 streamHeaders = headers.toString();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
+                Matcher metaint = Pattern.compile("(?i)icy-metaint: *(\\d+)").matcher(streamHeaders);
+                boolean blocks = metaint.find();
+                byte[] buffer = new byte[blocks ? Integer.parseInt(metaint.group(1)) : 8192];
+                for (int n; ; ) {
+                    if (!blocks) {
+                        n = in.read(buffer);
+                    } else {
+                        // the audio comes in blocks, each followed by a length byte and metadata
+                        in.readFully(buffer);
+                        n = buffer.length;
+                        byte[] meta = new byte[in.readUnsignedByte() * 16];
+                        in.readFully(meta);
+                        if (meta.length > 0) {
+                            icyMetadata = new String(meta, StandardCharsets.UTF_8).trim();
+                        }
+                    }
+                    if (n <= 0) {
+                        break;
+                    }
                     synchronized (audio) {
                         if (audio.size() < 262144) {
                             audio.write(buffer, 0, n);

@@ -8,17 +8,26 @@ import static app.weltalor.sinks.dlna.UpnpApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.media.MediaMetadata;
+
 import app.weltalor.sinks.dlna.UpnpApp;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import recorder.RecorderSettings;
 
 import standin.upnp.UpnpStandIn;
 
 /**
  * A Sonos player is listed under its zone group's name, plays the MP3 stream as x-rincon-mp3radio,
- * sets the group volume after a snapshot, and stops on disconnect.
+ * sets the group volume after a snapshot, takes the track as ICY metadata, and stops on disconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SonosSinkTest {
@@ -36,6 +45,16 @@ public class SonosSinkTest {
             waitUntil(() -> device.calls.contains("SetGroupVolume"));
             assertEquals(30, device.volume);
             assertTrue(device.calls.indexOf("SnapshotGroupVolume") < device.calls.indexOf("SetGroupVolume"));
+
+            // The radio pull asks for ICY metadata, so the track the app is told reaches it (the app
+            // takes track metadata while it captures playback, not the microphone).
+            RecorderSettings.setAudioSource(3);
+            Intent track = new Intent("app.weltalor.services.BROADCAST_ACTION_UPDATE_META_DATA").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            track.putExtra(MediaMetadata.METADATA_KEY_TITLE, "Title").putExtra(MediaMetadata.METADATA_KEY_ARTIST, "Artist").putExtra(MediaMetadata.METADATA_KEY_ALBUM, "Album");
+            RuntimeEnvironment.getApplication().sendBroadcast(track);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            waitUntil(() -> String.valueOf(device.icyMetadata).contains("Title'"));
+            assertEquals("StreamTitle='Album - Artist - Title';", device.icyMetadata);
 
             disconnect(sink, device);
         }
