@@ -118,6 +118,12 @@ public final class UpnpApp {
         waitUntil(() -> state(sink) == SinkState.CONNECTED && device.audioBytes().length >= enough);
         assertEquals(SinkState.CONNECTED, state(sink));
         assertTone(device.audioBytes(), enough, format);
+        // The app sends the stored volume again 1 s after connecting, which clears a mute set
+        // before then.
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
     }
 
     public static void assertTone(byte[] audio, int enough, String format) {

@@ -42,7 +42,7 @@ public class SonosSinkTest {
             connectAndStream(sink, device, "MP3");
             assertTrue(device.streamUrl, device.streamUrl.startsWith("x-rincon-mp3radio://"));
             send("SET_VOLUME", sink, 50);
-            waitUntil(() -> device.calls.contains("SetGroupVolume"));
+            waitUntil(() -> device.volume == 30);
             assertEquals(30, device.volume);
             assertTrue(device.calls.indexOf("SnapshotGroupVolume") < device.calls.indexOf("SetGroupVolume"));
 
