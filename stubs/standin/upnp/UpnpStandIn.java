@@ -10,9 +10,7 @@ package standin.upnp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -37,6 +35,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.sinks.MediaPull;
+
 public final class UpnpStandIn implements Closeable {
     public static final InetSocketAddress SSDP_GROUP = new InetSocketAddress("239.255.255.250", 1900);
     public static final int MAX_VOLUME = 60;
@@ -57,16 +57,12 @@ public final class UpnpStandIn implements Closeable {
     public volatile int volume = 20;
     public volatile boolean muted;
     public volatile String streamUrl;
-    /** The response headers of the stream the device pulled; audioBytes() has its first bytes. */
-    public volatile String streamHeaders;
-    /** The last ICY metadata block of the stream (a radio pull asks for them). */
-    public volatile String icyMetadata;
-    private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
+    /** The stream the device pulls, once it was handed one. */
+    public volatile MediaPull media;
 
     private final HttpServer http;
     private final ExecutorService httpThreads = Executors.newCachedThreadPool();
     private final MulticastSocket ssdp;
-    private volatile Socket stream;
     private volatile String eventCallback;
     private int eventSeq;
 
@@ -246,7 +242,7 @@ public final class UpnpStandIn implements Closeable {
                     inputs.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
                 }
                 streamUrl = inputs.get("u");
-                fetch(streamUrl, false);
+                media = new MediaPull(streamUrl, false);
             } else if (path.equals("/keypress/Home")) {
                 stopStream();
             }
@@ -303,7 +299,7 @@ public final class UpnpStandIn implements Closeable {
                 streamUrl = inputs.get("CurrentURI");
                 break;
             case "Play":
-                fetch(streamUrl.replace("x-rincon-mp3radio:", "http:"), true);
+                media = new MediaPull(streamUrl.replace("x-rincon-mp3radio:", "http:"), true);
                 break;
             case "Stop":
                 stopStream();
@@ -354,70 +350,20 @@ public final class UpnpStandIn implements Closeable {
         }
     }
 
-    /** Pulls the stream as a renderer does, keeping the headers and the first 256 KiB. */
-    private void fetch(String url, boolean icy) {
-        URI uri = URI.create(url);
-        new Thread(() -> {
-            try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
-                stream = socket;
-                socket.getOutputStream().write(("GET " + uri.getRawPath() + " HTTP/1.1\r\nHost: " + uri.getHost() + "\r\n" + (icy ? "Icy-MetaData: 1\r\n" : "") + "\r\n").getBytes(StandardCharsets.US_ASCII));
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                StringBuilder headers = new StringBuilder();
-                while (!headers.toString().endsWith("\r\n\r\n")) {
-                    int c = in.read();
-                    if (c < 0) {
-                        return;
-                    }
-                    headers.append((char) c);
-                }
-                streamHeaders = headers.toString();
-                Matcher metaint = Pattern.compile("(?i)icy-metaint: *(\\d+)").matcher(streamHeaders);
-                boolean blocks = metaint.find();
-                byte[] buffer = new byte[blocks ? Integer.parseInt(metaint.group(1)) : 8192];
-                for (int n; ; ) {
-                    if (!blocks) {
-                        n = in.read(buffer);
-                    } else {
-                        // the audio comes in blocks, each followed by a length byte and metadata
-                        in.readFully(buffer);
-                        n = buffer.length;
-                        byte[] meta = new byte[in.readUnsignedByte() * 16];
-                        in.readFully(meta);
-                        if (meta.length > 0) {
-                            icyMetadata = new String(meta, StandardCharsets.UTF_8).trim();
-                        }
-                    }
-                    if (n <= 0) {
-                        break;
-                    }
-                    synchronized (audio) {
-                        if (audio.size() < 262144) {
-                            audio.write(buffer, 0, n);
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // stopped
-            }
-        }, "stream-" + deviceType).start();
-    }
-
     public byte[] audioBytes() {
-        synchronized (audio) {
-            return audio.toByteArray();
-        }
+        MediaPull pull = media;
+        return pull == null ? new byte[0] : pull.bytes();
     }
 
     public boolean isStreaming() {
-        return stream != null && !stream.isClosed();
+        MediaPull pull = media;
+        return pull != null && !pull.ended;
     }
 
     private void stopStream() {
-        try {
-            if (stream != null) {
-                stream.close();
-            }
-        } catch (IOException ignored) {
+        MediaPull pull = media;
+        if (pull != null) {
+            pull.stop();
         }
     }
 

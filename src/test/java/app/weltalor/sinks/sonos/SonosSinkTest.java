@@ -53,8 +53,8 @@ public class SonosSinkTest {
             track.putExtra(MediaMetadata.METADATA_KEY_TITLE, "Title").putExtra(MediaMetadata.METADATA_KEY_ARTIST, "Artist").putExtra(MediaMetadata.METADATA_KEY_ALBUM, "Album");
             RuntimeEnvironment.getApplication().sendBroadcast(track);
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            waitUntil(() -> String.valueOf(device.icyMetadata).contains("Title'"));
-            assertEquals("StreamTitle='Album - Artist - Title';", device.icyMetadata);
+            waitUntil(() -> String.valueOf(device.media.icyMetadata).contains("Title'"));
+            assertEquals("StreamTitle='Album - Artist - Title';", device.media.icyMetadata);
 
             disconnect(sink, device);
         }
