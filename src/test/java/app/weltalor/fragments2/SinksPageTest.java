@@ -22,6 +22,7 @@ import dialogs.PlayerEvent;
 import notice.NoticeBar;
 import recorder.RecorderSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,18 @@ public class SinksPageTest {
             if (f instanceof SinksFragment) page = (SinksFragment) f;
         }
         list = activity.findViewById(android.R.id.list);
+    }
+
+    /** A tap's connect or disconnect runs on in the background: the next test starts with all off. */
+    @After
+    public void stop() throws InterruptedException {
+        idleMainLooper();
+        Thread.sleep(200);
+        SinkManager.disconnectAllSinks();
+        for (int i = 0; i < 100 && (SinkManager.hasSinkInState(SinkState.CONNECTED) || SinkManager.hasSinkInState(SinkState.CONNECTING)
+                || SinkManager.hasSinkInState(SinkState.DISCONNECTING)); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
