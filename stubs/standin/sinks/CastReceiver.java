@@ -7,8 +7,6 @@
 // namespace, so custom namespaces are recorded too. It can announce itself as _googlecast._tcp.
 package standin.sinks;
 
-import com.apple.dnssd.DNSSDException;
-import com.apple.dnssd.DNSSDRegistration;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 
@@ -28,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jmdns.JmDNS;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -42,7 +41,7 @@ public final class CastReceiver implements AutoCloseable {
     private final List<String> availableApps;
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    private DNSSDRegistration registration;
+    private JmDNS responder;
     private String appId;
     private String sessionId;
     private double level = 1.0;
@@ -87,8 +86,9 @@ public final class CastReceiver implements AutoCloseable {
         return server.getLocalPort();
     }
 
-    public void announce(String id, String friendlyName) throws DNSSDException {
-        registration = Mdns.announce(id, "_googlecast._tcp", getPort(), "id=" + id, "fn=" + friendlyName, "md=Stand-in");
+    public void announce(String id, String friendlyName) throws IOException {
+        responder = Mdns.announce(server.getInetAddress(), id, "_googlecast._tcp", getPort(), "id=" + id, "fn=" + friendlyName,
+                "md=Stand-in");
     }
 
     /** The app running now, or null. */
@@ -230,8 +230,8 @@ public final class CastReceiver implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        if (registration != null) {
-            registration.stop();
+        if (responder != null) {
+            responder.close();
         }
         server.close();
         for (Socket client : clients) {

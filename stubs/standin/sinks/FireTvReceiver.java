@@ -5,9 +5,6 @@
 // media URL, over HTTP, and stop ends that. It can announce itself as _amzn-wplay._tcp.
 package standin.sinks;
 
-import com.apple.dnssd.DNSSDException;
-import com.apple.dnssd.DNSSDRegistration;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.JmDNS;
 
 public final class FireTvReceiver implements AutoCloseable {
     /** A Thrift call as it arrived: its name and its fields by id (strings, or "true"/"false"). */
@@ -35,7 +34,7 @@ public final class FireTvReceiver implements AutoCloseable {
     public final List<String> handshakes = new CopyOnWriteArrayList<>();
     public volatile MediaPull media;
     private final ServerSocket server;
-    private DNSSDRegistration registration;
+    private JmDNS responder;
 
     public FireTvReceiver(InetAddress address) throws IOException {
         server = new ServerSocket(0, 5, address);
@@ -54,8 +53,8 @@ public final class FireTvReceiver implements AutoCloseable {
         return server.getLocalPort();
     }
 
-    public void announce(String id, String name) throws DNSSDException {
-        registration = Mdns.announce(id, "_amzn-wplay._tcp", getPort(), "n=" + name);
+    public void announce(String id, String name) throws IOException {
+        responder = Mdns.announce(server.getInetAddress(), id, "_amzn-wplay._tcp", getPort(), "n=" + name);
     }
 
     private void serve(Socket client) {
@@ -101,8 +100,8 @@ public final class FireTvReceiver implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        if (registration != null) {
-            registration.stop();
+        if (responder != null) {
+            responder.close();
         }
         server.close();
         if (media != null) {

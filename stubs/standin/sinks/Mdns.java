@@ -1,36 +1,28 @@
 // Stand-in for the mDNS responder of a TV or receiver (tests only): announces a stand-in device
-// on this machine through the dnssd stand-in, with the TXT entries the device would publish.
+// on the address it serves from, with its own jmdns responder as a device has its own (the app's
+// discovery restarts its responder), and the TXT entries the device would publish.
 package standin.sinks;
 
-import com.apple.dnssd.DNSSD;
-import com.apple.dnssd.DNSSDException;
-import com.apple.dnssd.DNSSDRegistration;
-import com.apple.dnssd.DNSSDService;
-import com.apple.dnssd.RegisterListener;
-import com.apple.dnssd.TXTRecord;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 final class Mdns {
     private Mdns() {
     }
 
-    static DNSSDRegistration announce(String name, String type, int port, String... txt) throws DNSSDException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** Registers name under type (e.g. "_googlecast._tcp"); closing the answer withdraws it. */
+    static JmDNS announce(InetAddress address, String name, String type, int port, String... txt) throws IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
         for (String entry : txt) {
-            byte[] b = entry.getBytes(StandardCharsets.UTF_8);
-            out.write(b.length);
-            out.write(b, 0, b.length);
+            entries.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
         }
-        return DNSSD.register(0, 0, name, type, null, null, port, new TXTRecord(out.toByteArray()), new RegisterListener() {
-            @Override
-            public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
-            }
-
-            @Override
-            public void operationFailed(DNSSDService service, int errorCode) {
-            }
-        });
+        JmDNS responder = JmDNS.create(address, "stand-in");
+        responder.registerService(ServiceInfo.create(type + ".local.", name, port, 0, 0, entries));
+        return responder;
     }
 }
