@@ -1,10 +1,8 @@
 // Stand-in for AppCompat's ActionBar (not served: AAR only). The method names are the ones the
 // subclass ToolbarActionBar uses; the comments give the ActionBar role each one plays for the delegate.
-// onFontLoaded is the font-callback role that the same merged class plays (BackgroundTask kind 1).
 package base;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.KeyEvent;
 
 public abstract class ServiceCallback {
@@ -64,9 +62,5 @@ public abstract class ServiceCallback {
 
     /** setDefaultDisplayHomeAsUpEnabled. */
     public void setHomeAsUpEnabled(boolean enabled) {
-    }
-
-    /** FontCallback.onFontRetrieved. */
-    public void onFontLoaded(Typeface typeface) {
     }
 }

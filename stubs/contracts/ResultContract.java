@@ -9,10 +9,7 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 
 public final class ResultContract {
-    public final int kind;
-
     public ResultContract(int kind) {
-        this.kind = kind;
     }
 
     public Intent createIntent(Context context, Object input) {

@@ -95,10 +95,6 @@ public class AlertDialogBuilder {
         return this;
     }
 
-    public PlayerEvent build() {
-        return new PlayerEvent(this);
-    }
-
     public PlayerEvent show() {
         PlayerEvent dialog = new PlayerEvent(this);
         dialog.show();

@@ -18,8 +18,6 @@ import android.widget.ScrollView;
 public class PlayerEvent extends AlertDialog {
     public final AlertDialogBuilder builder;
     public View positiveButton;
-    public View negativeButton;
-    public View neutralButton;
     public EditText inputView;
     /** The button last pressed (DialogInterface.BUTTON_*). */
     public int which;
@@ -62,8 +60,8 @@ public class PlayerEvent extends AlertDialog {
         setOnCancelListener(builder.cancelListener);
         create();
         positiveButton = bind(BUTTON_POSITIVE, builder.positiveListener);
-        negativeButton = bind(BUTTON_NEGATIVE, builder.negativeListener);
-        neutralButton = bind(BUTTON_NEUTRAL, builder.neutralListener);
+        bind(BUTTON_NEGATIVE, builder.negativeListener);
+        bind(BUTTON_NEUTRAL, builder.neutralListener);
         if (builder.stackButtons && positiveButton != null && positiveButton.getParent() instanceof LinearLayout) {
             ((LinearLayout) positiveButton.getParent()).setOrientation(LinearLayout.VERTICAL);
         }

@@ -18,7 +18,6 @@ public final class LicenseChecker implements ServiceConnection {
 
     public final Context context;
     public final LicenseSettings settings;
-    public final String publicKey;
     public final String deviceKey;
     public final String salt;
     public IBinder service;
@@ -27,7 +26,6 @@ public final class LicenseChecker implements ServiceConnection {
     public LicenseChecker(Context context, LicenseSettings settings, String publicKey) {
         this.context = context;
         this.settings = settings;
-        this.publicKey = publicKey;
         this.deviceKey = context.getPackageName();
         String versionCode;
         try {

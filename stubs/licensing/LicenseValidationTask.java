@@ -8,19 +8,11 @@ import retry.RetryPolicy;
 
 public final class LicenseValidationTask {
     public final LicenseSettings settings;
-    public final RetryPolicy retryPolicy;
     public final CompatDelegate callback;
-    public final int nonce;
-    public final String packageName;
-    public final String versionCode;
 
     public LicenseValidationTask(LicenseSettings settings, RetryPolicy retryPolicy, CompatDelegate callback, int nonce, String packageName, String versionCode) {
         this.settings = settings;
-        this.retryPolicy = retryPolicy;
         this.callback = callback;
-        this.nonce = nonce;
-        this.packageName = packageName;
-        this.versionCode = versionCode;
     }
 
     public void handleResponse(int response) {

@@ -4,5 +4,4 @@ package menu;
 import android.view.MenuItem;
 
 public interface MenuItemModel extends MenuItem {
-    void setExpandedState(boolean expanded);
 }

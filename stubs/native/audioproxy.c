@@ -142,6 +142,13 @@ JNIEXPORT jint JNICALL Java_app_weltalor_proxy_AudioProxy_transferAlac(JNIEnv *e
 
 JNIEXPORT jint JNICALL Java_app_weltalor_proxy_AudioProxy_transferMp3(JNIEnv *env, jclass cls, jboolean enabled) {
     int previous = mp3Enabled;
+    if (enabled && !previous) {
+        /* A new MP3 session starts with a new encoder, not the tail of the last one's frame. */
+        pthread_mutex_lock(&lock);
+        if (lame != NULL) lame_close(lame);
+        lame = NULL;
+        pthread_mutex_unlock(&lock);
+    }
     mp3Enabled = enabled ? 1 : 0;
     return previous;
 }

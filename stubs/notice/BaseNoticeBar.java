@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 public class BaseNoticeBar {
     public static final int LENGTH_INDEFINITE = -2;
     public static final int LENGTH_SHORT = -1;
-    public static final int LENGTH_LONG = 0;
 
     public final ViewGroup parent;
     public final View view;

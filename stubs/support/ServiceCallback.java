@@ -1,14 +1,16 @@
-// Stand-in for AndroidX Core's ContextCompat (not served as a jar): checkSelfPermission.
+// Stand-in for AndroidX Core's ContextCompat (not served as a jar) under the name R8 gave it here:
+// checkPermission hands on to content.ContextCompat.checkSelfPermission.
 package support;
 
 import android.content.Context;
-import android.os.Process;
+
+import content.ContextCompat;
 
 public final class ServiceCallback {
     private ServiceCallback() {
     }
 
     public static int checkPermission(Context context, String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+        return ContextCompat.checkSelfPermission(context, permission);
     }
 }

@@ -3,15 +3,11 @@ package widget;
 
 import androidx.appcompat.widget.Toolbar;
 
-import menu.MenuModel;
-import menu.MenuPresenterCallback;
 import menu.PopupHelper;
 
 public final class OverflowMenuPresenter {
     public final Toolbar toolbar;
     public PopupHelper overflowPopup;
-    public MenuPresenterCallback callback;
-    public MenuModel activeMenu;
 
     public OverflowMenuPresenter(Toolbar toolbar) {
         this.toolbar = toolbar;

@@ -8,16 +8,10 @@ import androidx.fragment.app.Fragment;
 import contracts.ResultContract;
 
 public final class d_2 {
-    public final Fragment fragment;
     public final AtomicReference reference;
-    public final ResultContract contract;
-    public final int kind;
 
     public d_2(Fragment fragment, AtomicReference reference, ResultContract contract, int kind) {
-        this.fragment = fragment;
         this.reference = reference;
-        this.contract = contract;
-        this.kind = kind;
     }
 
     public void launch(Object input) {

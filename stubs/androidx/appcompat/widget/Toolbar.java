@@ -20,7 +20,6 @@ public class Toolbar extends android.widget.Toolbar {
     public MenuModeListener W;
     public ExpandedActionHolder U;
     public MenuItemClickListener Q;
-    public boolean backInvokedCallbackEnabled;
 
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +33,6 @@ public class Toolbar extends android.widget.Toolbar {
     }
 
     public void setBackInvokedCallbackEnabled(boolean enabled) {
-        this.backInvokedCallbackEnabled = enabled;
     }
 
     /** isOverflowMenuShowing. */

@@ -16,9 +16,6 @@ public class CoordinatorLayout extends FrameLayout {
         public Behavior() {
         }
 
-        public Behavior(Context context, AttributeSet attrs) {
-        }
-
         public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
             return false;
         }
@@ -48,10 +45,6 @@ public class CoordinatorLayout extends FrameLayout {
                 }
             }
         }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
     }
 
     private final ViewTreeObserver.OnPreDrawListener preDraw = new ViewTreeObserver.OnPreDrawListener() {
@@ -60,10 +53,6 @@ public class CoordinatorLayout extends FrameLayout {
             return true;
         }
     };
-
-    public CoordinatorLayout(Context context) {
-        super(context);
-    }
 
     public CoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

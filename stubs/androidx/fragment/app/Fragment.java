@@ -29,13 +29,10 @@ public class Fragment {
     public boolean userVisibleHint = true;
     /** The host; null while detached. */
     public w_2 B;
-    /** The manager that added this fragment. */
-    public l0_2 manager;
     public String tag;
     public boolean added;
     public boolean hidden;
     public boolean menuVisible = true;
-    public boolean retainInstance;
 
     public Fragment() {
     }
@@ -102,7 +99,6 @@ public class Fragment {
 
     /** setRetainInstance(true): the instance is kept by its manager (findFragmentByTag) rather than rebuilt. */
     public final void P() {
-        this.retainInstance = true;
     }
 
     /** setMenuVisibility: only menu-visible fragments add their items to the options menu. */

@@ -38,7 +38,6 @@ public final class l0_2 {
             throw new IllegalStateException("Fragment already added: " + fragment);
         }
         fragment.tag = tag;
-        fragment.manager = this;
         fragment.B = this.host;
         fragment.added = true;
         this.added.add(fragment);

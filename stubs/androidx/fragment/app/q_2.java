@@ -11,14 +11,12 @@ import app.weltalor.compat.CompatDelegate;
 import contracts.ResultContract;
 
 public final class q_2 extends Fragment.OnPreAttachedListener {
-    public final Fragment fragment;
     public final CompatDelegate registrySupplier;
     public final AtomicReference reference;
     public final ResultContract contract;
     public final ActivityResultCallback callback;
 
     public q_2(Fragment fragment, CompatDelegate registrySupplier, AtomicReference reference, ResultContract contract, ActivityResultCallback callback) {
-        this.fragment = fragment;
         this.registrySupplier = registrySupplier;
         this.reference = reference;
         this.contract = contract;

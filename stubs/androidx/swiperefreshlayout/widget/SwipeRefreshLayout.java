@@ -24,10 +24,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private float startY = -1;
     private final float threshold;
 
-    public SwipeRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         threshold = 64 * context.getResources().getDisplayMetrics().density;

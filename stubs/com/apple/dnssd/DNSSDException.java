@@ -5,14 +5,7 @@ public class DNSSDException extends Exception {
     public static final int UNKNOWN = -65537;
     public static final int SERVICENOTRUNNING = -65563;
 
-    private final int errorCode;
-
     public DNSSDException(int errorCode, String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

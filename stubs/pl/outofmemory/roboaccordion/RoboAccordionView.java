@@ -20,11 +20,6 @@ public class RoboAccordionView extends LinearLayout {
     private int expanded = -1;
     private View[] contents = new View[0];
 
-    public RoboAccordionView(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public RoboAccordionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -71,10 +66,6 @@ public class RoboAccordionView extends LinearLayout {
             addView(header);
             addView(content);
         }
-    }
-
-    public int getExpanded() {
-        return expanded;
     }
 
     public void toggle(int tapped) {

@@ -59,6 +59,8 @@ public class StreamControlBroadcastReceiver extends BroadcastReceiver {
             case "app.weltalor.BROADCAST_ACTION_START_APP_IN_BACKGROUND":
                 shutdownMarkerFile.delete();
                 WeltaLorApplication.startNotificationService();
+                Intent updateQuickTile = new Intent("app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE");
+                android.support.v4.media.MediaUtils.sendPackageBroadcast(updateQuickTile, updateQuickTile);
                 break;
             case "app.weltalor.BROADCAST_ACTION_KILL":
                 // The shut-down worker waits until capture has stopped and no sink is active.

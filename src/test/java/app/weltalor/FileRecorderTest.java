@@ -51,23 +51,33 @@ public class FileRecorderTest {
 
     @Test
     public void recordsMp3() throws Exception {
-        dir = java.nio.file.Files.createTempDirectory("rec").toFile();
         android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
         info.authority = "test.docs";
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(Docs.class).create(info);
-        RecorderSettings.setStorageLocation(true, DocumentsContract.buildTreeDocumentUri("test.docs", "root"));
-        FileStorageSink sink = (FileStorageSink) SinkManager.addSink(new FileStorageSink());
-        sink.connect();
-        assertEquals(SinkState.CONNECTED, sink.getState());
-        byte[] pcm = new byte[4096];
-        for (int k = 0; k < 100; k++) app.weltalor.proxy.AudioProxy.transfer(pcm);
-        sink.disconnect();
-        File[] files = dir.listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName(), files[0].getName().matches("WeltaLor-.*\\.mp3"));
-        assertTrue("size " + files[0].length(), files[0].length() > 1000);
+        // A second recording, to another folder, starts with a frame of its own.
+        for (String folder : new String[] {"root", "other"}) {
+            dir = java.nio.file.Files.createTempDirectory("rec").toFile();
+            RecorderSettings.setStorageLocation(true, DocumentsContract.buildTreeDocumentUri("test.docs", folder));
+            FileStorageSink sink = (FileStorageSink) SinkManager.addSink(new FileStorageSink());
+            sink.connect();
+            assertEquals(SinkState.CONNECTED, sink.getState());
+            byte[] pcm = new byte[4096];
+            for (int k = 0; k < 100; k++) {
+                pcm[k] = (byte) k;
+                app.weltalor.proxy.AudioProxy.transfer(pcm);
+            }
+            sink.disconnect();
+            File[] files = dir.listFiles();
+            assertEquals(1, files.length);
+            assertTrue(files[0].getName(), files[0].getName().matches("WeltaLor-.*\\.mp3"));
+            assertTrue("size " + files[0].length(), files[0].length() > 1000);
+            byte[] head = java.nio.file.Files.readAllBytes(files[0].toPath());
+            // An MPEG audio frame starts with the 11-bit sync word.
+            assertEquals(0xFF, head[0] & 0xFF);
+            assertEquals(0xE0, head[1] & 0xE0);
+        }
     }
 }

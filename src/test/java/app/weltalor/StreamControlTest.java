@@ -23,6 +23,7 @@ import android.os.Binder;
 import android.os.Process;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import app.weltalor.activities.DummyActivity;
 import app.weltalor.activities.RequestMediaProjectionPermissionActivity;
@@ -107,6 +108,8 @@ public class StreamControlTest {
             await(() -> sink.getState() == SinkState.CONNECTED);
             tap(R.id.notification_mute);
             await(sink::isMuted);
+            // The notification takes its muted look by itself; its next tap unmutes.
+            await(() -> ((ImageView) shown().findViewById(R.id.notification_mute)).getImageAlpha() == 255);
             tap(R.id.notification_mute);
             await(() -> !sink.isMuted());
             tap(R.id.notification_volume_up);
@@ -231,7 +234,6 @@ public class StreamControlTest {
 
     @Test
     public void companionSourceFallsBackWhenTheCompanionIsAbsent() throws Exception {
-        shadowOf(app).declareActionUnbindable("app.weltalor.amrscservice.IAMRSCService");
         RecorderSettings.setAudioSource(2);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         Intent started = shadowOf(app).getNextStartedService();
@@ -277,11 +279,14 @@ public class StreamControlTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
+    private View shown() {
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+    }
+
     /** Taps a button of the current notification as the system would. */
     private void tap(int id) {
         service.updateForegroundNotification();
-        View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-        assertTrue(view.findViewById(id).performClick());
+        assertTrue(shown().findViewById(id).performClick());
         ShadowLooper.idleMainLooper();
     }
 

@@ -81,6 +81,12 @@ public class StreamingTest {
             // An MPEG audio frame starts with the 11-bit sync word.
             assertEquals(0xFF, mp3Head[0] & 0xFF);
             assertEquals(0xE0, mp3Head[1] & 0xE0);
+            // A format it does not serve: the connection is closed, not left waiting.
+            try (Socket refused = new Socket("127.0.0.1", port)) {
+                refused.setSoTimeout(10000);
+                refused.getOutputStream().write("GET /WeltaLor.ogg HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertEquals(-1, refused.getInputStream().read());
+            }
         }
 
         send(app, "app.weltalor.BROADCAST_ACTION_DISCONNECT", sink.getSerializedSinkId());

@@ -72,7 +72,8 @@ public final class NotificationServiceStub extends Binder implements Notificatio
             WeltaLorApplication.getAppContext().sendBroadcast(intent);
             CommonUtils.log(3, "WeltaLor is not allowed as a notification listener!", null);
         } catch (RuntimeException e) {
-            // Other failures are only logged; isListening stays cleared and no broadcast is sent.
+            // Other failures are only logged; isListening stays cleared, and the only broadcast is
+            // the one disableTrackDetection sent before the attempt.
             CommonUtils.log(6, "Failed to register notification listener due to exception!", e);
         }
 	}

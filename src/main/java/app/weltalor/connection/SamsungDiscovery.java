@@ -23,7 +23,8 @@ import samsung.SamsungSink;
 
 /**
  * Registers sinks from the mDNS browse for getServiceType() resolved through DNSSD, keyed by the
- * service id. onServiceAdded and onServiceRemoved take the same services from a listener.
+ * service id. onServiceAdded and onServiceRemoved were the callbacks of the Samsung SDK registry
+ * path, which is kept out of the build (see README); nothing calls them now.
  */
 public final class SamsungDiscovery extends MdnsDiscovery
         implements ServiceLostListener, ServiceListener, ResolveListener
@@ -126,7 +127,8 @@ public final class SamsungDiscovery extends MdnsDiscovery
     }
 
     /**
-     * Sinks are removed only through onServiceRemoved, not through this mDNS callback.
+     * A lost mDNS service removes no sink: removal was left to the registry path's
+     * onServiceRemoved, which nothing calls now.
      */
     @Override
     public final void serviceLost(DNSSDService service, int flags, int ifIndex, String name, String regType, String domain)

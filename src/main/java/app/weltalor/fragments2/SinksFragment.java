@@ -265,7 +265,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             return;
         }
         final BaseNoticeBar batterySnackbar2 = this.batterySnackbar;
-        // An existing snackbar is reused while b() holds, so repeated calls do not stack new ones.
+        // An existing snackbar is reused while isShownOrQueued() holds, so repeated calls do not stack new ones.
         if (batterySnackbar2 == null || !batterySnackbar2.isShownOrQueued()) {
             final View view = this.P;
             final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
@@ -353,16 +353,18 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             }
             for (final AudioSink sink : (ArrayList<AudioSink>) SinkManager.getAllSinks()) {
                 PlayerEvent dialog = null;
+                // Read once: the connection thread may change it during this pass.
+                final SinkState state = sink.getState();
                 Label_0834: {
                     // A newly connected sink gets no dialog. Its earlier connecting dialog was
                     // hidden above and is removed by the final sweep.
-                    if (!sink.statusHandled && sink.getState() == SinkState.CONNECTED) {
+                    if (!sink.statusHandled && state == SinkState.CONNECTED) {
                         dialog = null;
                     }
                     else {
                         // Connecting and disconnecting dialogs are rebuilt on every call, whatever
                         // statusHandled says.
-                        if (sink.getState() == SinkState.CONNECTING) {
+                        if (state == SinkState.CONNECTING) {
                             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
                             dialogBuilder.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_connecting_title, sink.getName());
                             dialogBuilder.setMessage(app.weltalor.pro.R.string.dialog_sink_state_connecting_message, sink.getName());
@@ -372,7 +374,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                             dialogBuilder.canceledOnTouchOutside = false;
                             dialog = dialogBuilder.show();
                         }
-                        else if (sink.getState() == SinkState.DISCONNECTING) {
+                        else if (state == SinkState.DISCONNECTING) {
                             final AlertDialogBuilder dialogBuilder4 = new AlertDialogBuilder(this.f());
                             dialogBuilder4.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_title, sink.getName());
                             dialogBuilder4.setMessage(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_message, sink.getName());
@@ -385,8 +387,8 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                             // Error dialogs and the wrong-password prompt appear only while
                             // statusHandled is false. Because the flag is set right after, each
                             // error is reported once.
-                            if (sink.statusHandled || sink.getState() != SinkState.ERROR || !sink.isPasswordWrong()) {
-                                if (!sink.statusHandled && sink.getState() == SinkState.ERROR && !sink.isPasswordWrong()) {
+                            if (sink.statusHandled || state != SinkState.ERROR || !sink.isPasswordWrong()) {
+                                if (!sink.statusHandled && state == SinkState.ERROR && !sink.isPasswordWrong()) {
                                     final AlertDialogBuilder dialogBuilder5 = new AlertDialogBuilder(this.f());
                                     dialogBuilder5.setTitle(app.weltalor.pro.R.string.dialog_sink_state_error_title);
                                     dialogBuilder5.setMessage(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
@@ -404,8 +406,11 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                         }
                     }
                 }
-                // Every sink is marked handled, even when no dialog is built.
-                sink.statusHandled = true;
+                // Only the state read above is marked handled, even when no dialog is built; a
+                // newer one is left for the next pass.
+                if (sink.getState() == state) {
+                    sink.statusHandled = true;
+                }
                 if (dialog == null) {
                     continue;
                 }

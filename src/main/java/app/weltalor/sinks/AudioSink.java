@@ -383,6 +383,8 @@ public abstract class AudioSink implements Comparable<AudioSink> {
                 CommonUtils.log(Log.ERROR, "Exception while setting (un-)mute!", e);
             }
         }
+        Intent intent = new Intent(BROADCAST_ACTION_VOLUME_CHANGED);
+        MediaUtils.sendPackageBroadcast(intent, intent);
     }
 
     public void setName(String name) {

@@ -354,12 +354,13 @@ public abstract class SinkManager {
             manager.discoverSinks();
         }
 
+        // The formats follow the connected sinks, also once none is left, so the next session
+        // switches its encoder on afresh.
+        AudioProxy.transferAlac(managers.values().stream().anyMatch(new SinkStateFilter(1)));
+        AudioProxy.transferMp3(managers.values().stream().anyMatch(new SinkStateFilter(2)));
+        AudioProxy.transferRaw(managers.values().stream().anyMatch(new SinkStateFilter(0)));
         if (hasSinkInState(SinkState.CONNECTED)) {
             ((NotificationManager) WeltaLorApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(40000);
-
-            AudioProxy.transferAlac(managers.values().stream().anyMatch(new SinkStateFilter(1)));
-            AudioProxy.transferMp3(managers.values().stream().anyMatch(new SinkStateFilter(2)));
-            AudioProxy.transferRaw(managers.values().stream().anyMatch(new SinkStateFilter(0)));
 
             // Started only once and never in recorder mode 1; the first check runs after 2
             // minutes, then every minute.

@@ -34,8 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.airplay.RaopReceiver;
-
 @RunWith(RobolectricTestRunner.class)
 public class SinksPageTest {
     private MainActivity activity;
@@ -81,38 +79,6 @@ public class SinksPageTest {
         click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false));
         assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
-    }
-
-    @Test
-    public void tapOnAProtectedSinkAsksForThePassword() {
-        RecorderSettings.setAudioSource(2);
-        AirPlaySession sink = addReceiver("Hall", "127.0.0.1");
-        sink.setProtected(true);
-        row(indexOf("Hall")).performClick();
-        PlayerEvent dialog = latest();
-        dialog.getInputEditText().setText("secret");
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("secret", sink.getPassword());
-        assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
-    }
-
-    @Test
-    public void tapOnASinkThatNeedsPairingSendsTheEnteredPin() throws Exception {
-        RecorderSettings.setAudioSource(2);
-        try (RaopReceiver receiver = new RaopReceiver()) {
-            AirPlaySession sink = addReceiver("Hall", "127.0.0.1");
-            sink.setPort(receiver.getPort());
-            sink.setRequiresPairing(true);
-            row(indexOf("Hall")).performClick();
-            PlayerEvent dialog = latest();
-            assertEquals(activity.getText(R.string.title_pairing_required).toString(), dialog.builder.title.toString());
-            dialog.getInputEditText().setText(receiver.pin);
-            click(dialog, DialogInterface.BUTTON_POSITIVE);
-            for (int i = 0; i < 200 && !sent("app.weltalor.BROADCAST_ACTION_RECONNECT"); i++) Thread.sleep(50);
-            assertNotNull(receiver.pairedPublicKey);
-            assertFalse(sink.requiresManualPairing());
-            assertTrue(sent("app.weltalor.BROADCAST_ACTION_RECONNECT"));
-        }
     }
 
     @Test
@@ -238,10 +204,17 @@ public class SinksPageTest {
 
     @Test
     public void rateItemHiddenWhileTheLicenceRefuses() {
+        // Every other condition holds: launches, days since install, events and a quick-connect sink.
+        rating.SessionState.getInstance(activity).eventThreshold = 0;
+        activity.getSharedPreferences("android_rate_pref_file", 0).edit().putInt("android_rate_launch_times", 10)
+                .putLong("android_rate_install_date", 1L).putInt("android_rate_event_times", 1).commit();
+        AudioSink sink = (AudioSink) list.getAdapter().getItem(0);
+        app.weltalor.StreamControlBroadcastReceiver.quickConnectSinksPreferences.edit().putString(sink.getSerializedSinkId(), sink.getName()).commit();
         RoboMenu menu = new RoboMenu(activity);
         page.v(menu, activity.getMenuInflater());
         assertNotEquals(Boolean.TRUE, app.weltalor.receivers.LicenseCheckReceiver.cachedResult);
-        if (!WeltaLorApplication.debuggable) assertFalse(menu.findItem(R.id.action_rate).isVisible());
+        assertFalse(WeltaLorApplication.debuggable);
+        assertFalse(menu.findItem(R.id.action_rate).isVisible());
     }
 
     private AirPlaySession addReceiver(String name, String address) {

@@ -9,18 +9,11 @@ import android.widget.SeekBar;
 import widget.StatefulColor;
 
 public class DiscreteSeekBar extends SeekBar {
-    public boolean indicatorPopupEnabled = true;
-
-    public DiscreteSeekBar(Context context) {
-        super(context);
-    }
-
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setIndicatorPopupEnabled(boolean enabled) {
-        this.indicatorPopupEnabled = enabled;
     }
 
     public void setOnProgressChangeListener(final StatefulColor listener) {

@@ -136,6 +136,7 @@ public final class HttpSink extends AudioSink {
                     }
                     if (streamFormat == null) {
                         CommonUtils.log(Log.ERROR, "Invalid request '" + requestUrl + "', closing connection!", null);
+                        socket.close();
                         return;
                     }
 

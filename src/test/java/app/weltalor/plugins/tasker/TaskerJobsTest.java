@@ -125,6 +125,8 @@ public class TaskerJobsTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
         assertEquals("app.weltalor.BROADCAST_ACTION_START_APP_IN_BACKGROUND", lastBroadcast().getAction());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState()); // refreshed without reopening the panel
         tile.onStopListening();
     }
 
