@@ -113,7 +113,7 @@ public class StreamingTest {
         InputStream in = client.getInputStream();
         StringBuilder headers = new StringBuilder();
         while (!headers.toString().endsWith("\r\n\r\n")) headers.append((char) in.read());
-        assertTrue(headers.toString(), headers.toString().startsWith("HTTP/1.1 200 OK"));
+        assertTrue(headers.toString(), headers.toString().startsWith("HTTP/1.1 200 OK\r\nServer: WeltaLor/1.0\r\n"));
         return client;
     }
 
