@@ -48,9 +48,13 @@ public class TaskerJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Intent lastBroadcast() {
+    /** The last broadcast with this action (discovery threads send others meanwhile). */
+    static Intent lastBroadcast(String action) {
         List<Intent> sent = Shadows.shadowOf(app()).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction())) return sent.get(i);
+        }
+        throw new AssertionError("not sent: " + action);
     }
 
     @Test
@@ -84,8 +88,7 @@ public class TaskerJobsTest {
         volume.putString("app.weltalor.extra.TASKER_DEVICE", "x");
         volume.putInt("app.weltalor.extra.TASKER_VOLUME", 42);
         new FireReceiver().onReceive(app(), new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtra(BUNDLE, volume));
-        Intent sent = lastBroadcast();
-        assertEquals("app.weltalor.BROADCAST_ACTION_SET_VOLUME", sent.getAction());
+        Intent sent = lastBroadcast("app.weltalor.BROADCAST_ACTION_SET_VOLUME");
         assertEquals(42, sent.getIntExtra("BROADCAST_ACTION_EXTRA_VOLUME", 0));
         assertEquals(app().getPackageName(), sent.getPackage());
     }
@@ -115,7 +118,7 @@ public class TaskerJobsTest {
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState()); // the app's process runs
         tile.onClick();
-        assertEquals("app.weltalor.BROADCAST_ACTION_KILL", lastBroadcast().getAction());
+        lastBroadcast("app.weltalor.BROADCAST_ACTION_KILL");
         ShadowLooper.idleMainLooper();
         // the kill sequence leaves the shut-down marker and asks the tile to refresh
         for (int i = 0; i < 100 && tile.getQsTile().getState() != Tile.STATE_INACTIVE; i++) {
@@ -124,7 +127,7 @@ public class TaskerJobsTest {
         }
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        assertEquals("app.weltalor.BROADCAST_ACTION_START_APP_IN_BACKGROUND", lastBroadcast().getAction());
+        lastBroadcast("app.weltalor.BROADCAST_ACTION_START_APP_IN_BACKGROUND");
         ShadowLooper.idleMainLooper();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState()); // refreshed without reopening the panel
         tile.onStopListening();
@@ -173,7 +176,7 @@ public class TaskerJobsTest {
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, "Album")
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888))
                 .build());
-        File artworkFile = new File(app().getCacheDir(), lastBroadcast().getStringExtra("app.weltalor.metadata.ALBUM_ART_TEMP_FILE"));
+        File artworkFile = new File(app().getCacheDir(), lastBroadcast("app.weltalor.services.BROADCAST_ACTION_UPDATE_META_DATA").getStringExtra("app.weltalor.metadata.ALBUM_ART_TEMP_FILE"));
         byte[] png = Files.readAllBytes(artworkFile.toPath());
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
