@@ -78,6 +78,14 @@ public final class UpnpApp {
         }
     }
 
+    /** Lets the discoveries' restarts while the app starts run their course. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
     /**
      * Waits until discovery lists the sink equal to the probe and returns the listed instance. The
      * discoveries restart a few times while the app starts (each restart lists the device anew),
@@ -85,10 +93,7 @@ public final class UpnpApp {
      */
     public static <T extends AudioSink> T discover(T probe) throws InterruptedException {
         waitUntil(() -> SinkManager.findSink(probe) != null);
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        settle();
         waitUntil(() -> SinkManager.findSink(probe) != null);
         @SuppressWarnings("unchecked")
         T sink = (T) SinkManager.findSink(probe);
