@@ -24,8 +24,8 @@ public class DlnaSinkTest {
 
     @Test
     public void rendererPlaysTakesVolumeAndMuteReportsVolumeAndStops() throws Exception {
+        UpnpApp.start();
         try (UpnpStandIn device = UpnpStandIn.dlna()) {
-            UpnpApp.start();
             DlnaSink sink = discover(new DlnaSink(device.udn.substring(5)));
             assertEquals("Stand-in MediaRenderer", sink.getName());
 

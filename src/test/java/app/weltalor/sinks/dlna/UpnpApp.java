@@ -35,11 +35,14 @@ import standin.upnp.UpnpStandIn;
 /**
  * The app as the UPnP tests run it, one test class per JVM as the app has one UPnP service per
  * process: the microphone hears a steady tone (every 16-bit sample 0x1234), the network is up, and
- * UPnPService is created and handed to the connection the app bound while it started.
+ * UPnPService is created and handed to the connection the app bound while it started. The
+ * discoveries restart a few times as the app starts, and a device query cut off by another
+ * discovery's restart lists a Sonos or HEOS player wrongly until the next restart: start returns
+ * once they have settled, and the tests bring their devices up after it.
  */
 public final class UpnpApp {
 
-    public static Application start() {
+    public static Application start() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -68,6 +71,7 @@ public final class UpnpApp {
             }
         }
         Robolectric.buildService(NotificationService.class).create();
+        settle();
         return app;
     }
 
@@ -79,7 +83,7 @@ public final class UpnpApp {
     }
 
     /** Lets the discoveries' restarts while the app starts run their course. */
-    public static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -22,9 +22,6 @@ public class HeosSinkTest {
     @Test
     public void zoneLeaderPlaysAndStops() throws Exception {
         UpnpApp.start();
-        // The zone leader appears once the app has started: a zone query cut off by another
-        // discovery's restart would list the device on its own until the next restart.
-        UpnpApp.settle();
         try (UpnpStandIn device = UpnpStandIn.heos("zone-1", "Kitchen")) {
             HeosSink sink = discover(new HeosSink("zone-1"));
             assertEquals("Kitchen", sink.getName());

@@ -24,8 +24,8 @@ public class RokuSinkTest {
 
     @Test
     public void mediaPlayerPullsStreamAndGoesHome() throws Exception {
+        UpnpApp.start();
         try (UpnpStandIn device = UpnpStandIn.roku()) {
-            UpnpApp.start();
             RokuSink sink = discover(new RokuSink(device.udn.substring(5)));
 
             connectAndStream(sink, device, "MP3");

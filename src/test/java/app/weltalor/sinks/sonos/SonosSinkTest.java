@@ -34,8 +34,8 @@ public class SonosSinkTest {
 
     @Test
     public void zoneGroupPlaysMp3RadioWithGroupVolume() throws Exception {
+        UpnpApp.start();
         try (UpnpStandIn device = UpnpStandIn.sonos("Living Room")) {
-            UpnpApp.start();
             SonosSink sink = discover(new SonosSink(device.udn.substring(5)));
             assertEquals("Living Room", sink.getName());
 
