@@ -22,10 +22,4 @@ public final class LicenseSettings {
     public boolean isValid() {
         return false;
     }
-
-    /** Records a server answer (kept in memory). */
-    public void processServerResponse(int response) {
-        lastResponse = response;
-        lastResponseTime = System.currentTimeMillis();
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the licensing library's per-check validator (not served): applies a server answer
-// to the policy and tells the callback (CompatDelegate role 27) whether access is allowed.
+// Stand-in for the licensing library's per-check validator (not served): on a server answer, tells
+// the callback (CompatDelegate role 27) whether the policy allows access.
 package licensing;
 
 import app.weltalor.compat.CompatDelegate;
@@ -16,7 +16,6 @@ public final class LicenseValidationTask {
     }
 
     public void handleResponse(int response) {
-        settings.processServerResponse(response);
         if (settings.isValid()) {
             callback.allow(response);
         } else {
