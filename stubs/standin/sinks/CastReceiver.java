@@ -70,16 +70,10 @@ public final class CastReceiver implements AutoCloseable {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = tls.getServerSocketFactory().createServerSocket(0, 5, address);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket client = server.accept();
-                    clients.add(client);
-                    new Thread(() -> serve(client), "standin-cast-client").start();
-                }
-            } catch (IOException ignored) {
-            }
-        }, "standin-cast").start();
+        Listener.acceptEach(server, "standin-cast", client -> {
+            clients.add(client);
+            serve(client);
+        });
     }
 
     public int getPort() {

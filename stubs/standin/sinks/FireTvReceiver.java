@@ -38,15 +38,7 @@ public final class FireTvReceiver implements AutoCloseable {
 
     public FireTvReceiver(InetAddress address) throws IOException {
         server = new ServerSocket(0, 5, address);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket client = server.accept();
-                    new Thread(() -> serve(client), "standin-firetv-client").start();
-                }
-            } catch (IOException ignored) {
-            }
-        }, "standin-firetv").start();
+        Listener.acceptEach(server, "standin-firetv", this::serve);
     }
 
     public int getPort() {

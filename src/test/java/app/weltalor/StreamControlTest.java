@@ -35,6 +35,7 @@ import app.weltalor.services.NotificationService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.StandInApp;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.sinks.http.HttpSink;
 
@@ -82,10 +83,7 @@ public class StreamControlTest {
         network(true);
         service = Robolectric.buildService(NotificationService.class).create().get();
         // Let the discoveries started by the network and screen broadcasts settle.
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        StandInApp.settle();
     }
 
     @After
@@ -221,9 +219,8 @@ public class StreamControlTest {
             Intent grant = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
             shadowOf(consent).receiveResult(prompt.intent, Activity.RESULT_OK, grant);
             int port = Integer.parseInt(sink.getBaseUrl().replaceAll("^http://[^:]+:(\\d+)/.*$", "$1"));
-            try (Socket client = new Socket("127.0.0.1", port)) {
+            try (Socket client = StreamingTest.open(port, "wav")) {
                 client.setSoTimeout(10000);
-                client.getOutputStream().write("GET /WeltaLor.wav HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 await(() -> AudioProxy.worker != null);
                 assertTrue(new String(client.getInputStream().readNBytes(4096), StandardCharsets.US_ASCII).contains("RIFF"));
             }
@@ -290,11 +287,7 @@ public class StreamControlTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void await(BooleanSupplier condition) throws Exception {
+        assertTrue(StandInApp.await(condition::getAsBoolean, 50));
     }
 }

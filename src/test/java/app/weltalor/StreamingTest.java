@@ -17,6 +17,7 @@ import app.weltalor.proxy.AudioProxy;
 import app.weltalor.services.NotificationService;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.StandInApp;
 import app.weltalor.sinks.http.HttpSink;
 
 import java.io.IOException;
@@ -56,10 +57,7 @@ public class StreamingTest {
 
         // Let the discoveries started by the network and screen broadcasts settle first: a restart
         // replaces the static sinks that are not connected.
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        StandInApp.settle();
         HttpSink sink = (HttpSink) SinkManager.addSink(new HttpSink());
         send(app, "app.weltalor.BROADCAST_ACTION_RECONNECT", sink.getSerializedSinkId());
         for (int i = 0; i < 100 && sink.getState() != SinkState.CONNECTED; i++) Thread.sleep(50);
@@ -107,7 +105,8 @@ public class StreamingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Socket open(int port, String format) throws IOException {
+    /** Asks the HTTP stream for a format and reads the answer's headers. */
+    public static Socket open(int port, String format) throws IOException {
         Socket client = new Socket("127.0.0.1", port);
         client.getOutputStream().write(("GET /WeltaLor." + format + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         InputStream in = client.getInputStream();

@@ -17,15 +17,16 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Parcel;
 
+import app.weltalor.StreamingTest;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.proxy.AudioProxy;
 import app.weltalor.services.InitializeRSCRecorderIntentService;
 import app.weltalor.services.NotificationService;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.StandInApp;
 import app.weltalor.sinks.http.HttpSink;
 
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import recorder.RecorderSettings;
@@ -85,10 +85,7 @@ public class CompanionCaptureTest {
         Robolectric.buildService(NotificationService.class).create();
         // Let the discoveries started by the network and screen broadcasts settle (a restart
         // replaces the static sinks that are not connected).
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        StandInApp.settle();
         assertNotNull(initiated);
         assertEquals("content://app.weltalor.pro/root" + new java.io.File(app.getApplicationInfo().nativeLibraryDir, "libresample.so").getCanonicalPath(), initiated.toString());
         // The delayed start check keeps system mode.
@@ -97,26 +94,12 @@ public class CompanionCaptureTest {
         assertEquals(2, RecorderSettings.getAudioSource());
 
         HttpSink sink = (HttpSink) SinkManager.addSink(new HttpSink());
-        Intent reconnect = new Intent("app.weltalor.BROADCAST_ACTION_RECONNECT").setPackage(app.getPackageName())
-                .putExtra("BROADCAST_ACTION_EXTRA_SINK", sink.getSerializedSinkId());
-        app.sendBroadcast(reconnect);
-        for (int i = 0; i < 100 && sink.getState() != SinkState.CONNECTED; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(SinkState.CONNECTED, sink.getState());
+        StandInApp.send("RECONNECT", sink, SinkState.CONNECTED);
         int port = Integer.parseInt(sink.getBaseUrl().replaceAll("^http://[^:]+:(\\d+)/.*$", "$1"));
-        try (Socket client = new Socket("127.0.0.1", port)) {
+        try (Socket client = StreamingTest.open(port, "wav")) {
             client.setSoTimeout(10000);
-            client.getOutputStream().write("GET /WeltaLor.wav HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            for (int i = 0; i < 100 && AudioProxy.worker == null; i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            InputStream in = client.getInputStream();
-            String head = "";
-            while (!head.endsWith("\r\n\r\n")) head += (char) in.read();
-            byte[] wav = in.readNBytes(4096);
+            StandInApp.await(() -> AudioProxy.worker, 20);
+            byte[] wav = client.getInputStream().readNBytes(4096);
             assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
             boolean sound = false;
             for (int i = 44; i < wav.length; i++) sound |= wav[i] != 0;
@@ -124,6 +107,6 @@ public class CompanionCaptureTest {
         }
         assertEquals(MediaRecorder.AudioSource.REMOTE_SUBMIX, recordedSource);
         SinkManager.disconnectAllSinks();
-        for (int i = 0; i < 100 && sink.getState() != SinkState.DISCONNECTED; i++) Thread.sleep(50);
+        StandInApp.await(() -> sink.getState() == SinkState.DISCONNECTED, 50);
     }
 }

@@ -1,5 +1,8 @@
 package app.weltalor.fragments2;
 
+import static app.weltalor.fragments2.SinksPageTest.click;
+import static app.weltalor.fragments2.SinksPageTest.latest;
+import static app.weltalor.fragments2.SinksPageTest.sent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -28,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import pl.outofmemory.roboaccordion.RoboAccordionView;
 
@@ -150,19 +152,6 @@ public class SettingsPageTest {
         root.measure(spec, spec);
         root.layout(0, 0, 800, 800);
         idleMainLooper();
-    }
-
-    private static PlayerEvent latest() {
-        return (PlayerEvent) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(PlayerEvent dialog, int which) {
-        dialog.getButton(which).performClick();
-        idleMainLooper();
-    }
-
-    private static boolean sent(String action) {
-        return broadcasts().anyMatch(i -> action.equals(i.getAction()));
     }
 
     private static java.util.stream.Stream<Intent> broadcasts() {

@@ -42,13 +42,20 @@ public class SinksPageTest {
 
     @Before
     public void start() {
+        page = sinksPage();
+        activity = (MainActivity) page.f();
+        list = activity.findViewById(android.R.id.list);
+    }
+
+    /** The main screen's sinks page, opened with the microphone and notifications allowed. */
+    public static SinksFragment sinksPage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleMainLooper();
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().added) {
-            if (f instanceof SinksFragment) page = (SinksFragment) f;
+            if (f instanceof SinksFragment) return (SinksFragment) f;
         }
-        list = activity.findViewById(android.R.id.list);
+        throw new AssertionError("no sinks page");
     }
 
     /** A tap's connect or disconnect runs on in the background: the next test starts with all off. */
@@ -244,16 +251,17 @@ public class SinksPageTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static PlayerEvent latest() {
+    /** The dialog on screen now. */
+    public static PlayerEvent latest() {
         return (PlayerEvent) ShadowDialog.getLatestDialog();
     }
 
-    private static void click(PlayerEvent dialog, int which) {
+    public static void click(PlayerEvent dialog, int which) {
         dialog.getButton(which).performClick();
         idleMainLooper();
     }
 
-    private static boolean sent(String action) {
+    static boolean sent(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 }

@@ -36,12 +36,7 @@ public final class StandInApp {
     }
 
     public static void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WeltaLorApplication.preferences.edit().putString("recordingSource", "MICROPHONE").commit();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        device(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, TONE);
@@ -55,7 +50,22 @@ public final class StandInApp {
             }
         });
         Robolectric.buildService(NotificationService.class).create();
-        // Let the discoveries started by the network and screen broadcasts settle.
+        settle();
+    }
+
+    /** The device as the tests run it: network up, the microphone allowed and chosen, hearing the source. */
+    public static Application device(ShadowAudioRecord.AudioRecordSource microphone) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WeltaLorApplication.preferences.edit().putString("recordingSource", "MICROPHONE").commit();
+        ShadowAudioRecord.setSource(microphone);
+        return app;
+    }
+
+    /** Lets the discoveries that the network and screen broadcasts restart run their course. */
+    public static void settle() throws Exception {
         await(() -> null, 20);
     }
 

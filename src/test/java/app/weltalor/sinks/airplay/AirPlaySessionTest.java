@@ -1,5 +1,8 @@
 package app.weltalor.sinks.airplay;
 
+import static app.weltalor.fragments2.SinksPageTest.click;
+import static app.weltalor.fragments2.SinksPageTest.latest;
+import static app.weltalor.fragments2.SinksPageTest.sinksPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +20,6 @@ import android.os.IBinder;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import app.weltalor.activities.MainActivity;
 import app.weltalor.connection.MdnsDeviceBrowserTest;
 import app.weltalor.connection.MdnsDiscovery;
 import app.weltalor.connection.SinkEventReceiver;
@@ -27,6 +29,7 @@ import app.weltalor.services.NotificationListenerService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.StandInApp;
 import dialogs.PlayerEvent;
 import recorder.RecorderSettings;
 
@@ -42,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.airplay.RaopReceiver;
@@ -121,13 +123,13 @@ public class AirPlaySessionTest {
             ((EditText) add.findViewById(R.id.address)).setText("127.0.0.1");
             ((EditText) add.findViewById(R.id.port)).setText(String.valueOf(receiver.getPort()));
             ((CheckBox) add.findViewById(R.id.isProtected)).setChecked(true);
-            click(add);
+            click(add, DialogInterface.BUTTON_POSITIVE);
             assertTrue(named("Den").isVirtual());
 
             page.onSinkClicked(named("Den"));
             PlayerEvent prompt = latest();
             prompt.getInputEditText().setText("wrong");
-            click(prompt);
+            click(prompt, DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> named("Den").getState() == SinkState.ERROR && named("Den").isPasswordWrong());
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(page.f().getString(R.string.toast_sink_wrong_password, "Den"), ShadowToast.getTextOfLatestToast());
@@ -136,7 +138,7 @@ public class AirPlaySessionTest {
             PlayerEvent again = latest();
             assertNotSame(prompt, again);
             again.getInputEditText().setText("secret");
-            click(again);
+            click(again, DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> named("Den").getState() == SinkState.CONNECTED);
             assertNotNull(receiver.find("RECORD"));
             page.onSinkClicked(named("Den"));
@@ -157,23 +159,13 @@ public class AirPlaySessionTest {
             waitUntil(() -> receiver.find("POST") != null);
             PlayerEvent pin = latest();
             pin.getInputEditText().setText("4321");
-            click(pin);
+            click(pin, DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> sink.getState() == SinkState.CONNECTED);
             assertNotNull(receiver.pairedPublicKey);
             assertEquals(1, receiver.verifiedConnections);
             page.onSinkClicked(sink);
             waitUntil(() -> sink.getState() == SinkState.DISCONNECTED);
         }
-    }
-
-    private static SinksFragment sinksPage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleMainLooper();
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().added) {
-            if (f instanceof SinksFragment) return (SinksFragment) f;
-        }
-        throw new AssertionError("no sinks page");
     }
 
     static AirPlaySession receiverSink(RaopReceiver receiver, String id) {
@@ -204,11 +196,7 @@ public class AirPlaySessionTest {
 
     /** Runs the main looper while waiting, at most 15 s. */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
+        assertTrue(StandInApp.await(condition, 150));
     }
 
     /** How many SET_PARAMETER bodies held the text. */
@@ -220,14 +208,5 @@ public class AirPlaySessionTest {
             }
         }
         return n;
-    }
-
-    private static PlayerEvent latest() {
-        return (PlayerEvent) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(PlayerEvent dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
     }
 }

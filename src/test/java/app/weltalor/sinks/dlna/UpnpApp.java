@@ -8,19 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import app.weltalor.WeltaLorApplication;
 import app.weltalor.connection.ServiceConnector;
 import app.weltalor.services.NotificationService;
 import app.weltalor.services.UPnPService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
+import app.weltalor.sinks.StandInApp;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.upnp.UpnpStandIn;
 
@@ -42,13 +38,8 @@ import standin.upnp.UpnpStandIn;
  */
 public final class UpnpApp {
 
-    public static Application start() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WeltaLorApplication.preferences.edit().putString("recordingSource", "MICROPHONE").commit();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    public static Application start() throws Exception {
+        Application app = StandInApp.device(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
@@ -71,23 +62,12 @@ public final class UpnpApp {
             }
         }
         Robolectric.buildService(NotificationService.class).create();
-        settle();
+        StandInApp.settle();
         return app;
     }
 
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-    }
-
-    /** Lets the discoveries' restarts while the app starts run their course. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+    public static void waitUntil(BooleanSupplier condition) throws Exception {
+        StandInApp.await(condition::getAsBoolean, 300);
     }
 
     /**
@@ -95,9 +75,9 @@ public final class UpnpApp {
      * discoveries restart a few times while the app starts (each restart lists the device anew),
      * so the listing is read again once they have settled.
      */
-    public static <T extends AudioSink> T discover(T probe) throws InterruptedException {
+    public static <T extends AudioSink> T discover(T probe) throws Exception {
         waitUntil(() -> SinkManager.findSink(probe) != null);
-        settle();
+        StandInApp.settle();
         waitUntil(() -> SinkManager.findSink(probe) != null);
         @SuppressWarnings("unchecked")
         T sink = (T) SinkManager.findSink(probe);
@@ -121,7 +101,7 @@ public final class UpnpApp {
      * (big-endian LPCM or little-endian WAV; the end of what arrived, past any leading silence) or
      * MP3 frames.
      */
-    public static void connectAndStream(AudioSink sink, UpnpStandIn device, String format) throws InterruptedException {
+    public static void connectAndStream(AudioSink sink, UpnpStandIn device, String format) throws Exception {
         send("RECONNECT", sink, 0);
         int enough = format.equals("MP3") ? 2000 : 262144;
         waitUntil(() -> state(sink) == SinkState.CONNECTED && device.audioBytes().length >= enough);
@@ -129,10 +109,7 @@ public final class UpnpApp {
         assertTone(device.audioBytes(), enough, format);
         // The app sends the stored volume again 1 s after connecting, which clears a mute set
         // before then.
-        for (int i = 0; i < 15; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        StandInApp.await(() -> null, 15);
     }
 
     public static void assertTone(byte[] audio, int enough, String format) {
@@ -152,7 +129,7 @@ public final class UpnpApp {
         return (listed != null ? listed : sink).getState();
     }
 
-    public static void disconnect(AudioSink sink, UpnpStandIn device) throws InterruptedException {
+    public static void disconnect(AudioSink sink, UpnpStandIn device) throws Exception {
         send("DISCONNECT", sink, 0);
         waitUntil(() -> state(sink) == SinkState.DISCONNECTED && !device.isStreaming());
         assertEquals(SinkState.DISCONNECTED, state(sink));
