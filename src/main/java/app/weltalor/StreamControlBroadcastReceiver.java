@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.media.MediaUtils;
 import android.util.Log;
 
 import app.weltalor.compat.BackgroundTask;
@@ -60,7 +61,7 @@ public class StreamControlBroadcastReceiver extends BroadcastReceiver {
                 shutdownMarkerFile.delete();
                 WeltaLorApplication.startNotificationService();
                 Intent updateQuickTile = new Intent("app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE");
-                android.support.v4.media.MediaUtils.sendPackageBroadcast(updateQuickTile, updateQuickTile);
+                MediaUtils.sendPackageBroadcast(updateQuickTile, updateQuickTile);
                 break;
             case "app.weltalor.BROADCAST_ACTION_KILL":
                 // The shut-down worker waits until capture has stopped and no sink is active.
