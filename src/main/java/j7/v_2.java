@@ -89,16 +89,17 @@ public class v_2 extends a_2 {
 
     @Override
     public boolean equals(Object o) {
-        // Equal when identical, or when another f_2 reports itself equal to this view.
+        // Equal when identical, or when another f_2 that is not a view reports itself equal to
+        // this view; two views compare through super.equals.
         if(this == o) return true;
-        if(o instanceof f_2 && o.equals(this))
+        if(o instanceof f_2 && !(o instanceof v_2) && o.equals(this))
             return true;
         return super.equals(o);
     }
 
     @Override
     public final int f(int srcOffset, int length, byte[] dest, int destOffset) {
-        return t.f(srcOffset, 0, dest, destOffset);
+        return t.f(srcOffset, length, dest, destOffset);
     }
 
     @Override

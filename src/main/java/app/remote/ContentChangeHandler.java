@@ -100,17 +100,16 @@ public final class ContentChangeHandler implements PlayerCallback {
             return;
         }
 
-        // valid, ready and reloadRequired are unboxed on the way. A null in any one that is
-        // reached throws NullPointerException.
-        boolean valid = content.valid;
+        // valid, ready and reloadRequired count as false when null.
+        boolean valid = Boolean.TRUE.equals(content.valid);
         String contentUri = this.contentUri;
-        if(valid && content.ready) {
+        if(valid && Boolean.TRUE.equals(content.ready)) {
             String contentId = content.contentId;
             // The current content is kept only when contentId matches player.c. Otherwise, or when
             // the state is not both valid and ready, contentUri goes to Player.a with the outer
             // callback.
             if(contentId != null && contentId.equals(player.c)) {
-                if(content.reloadRequired) {
+                if(Boolean.TRUE.equals(content.reloadRequired)) {
                     // A JSON failure returns without calling the callback, so the caller hears
                     // nothing.
                     try {

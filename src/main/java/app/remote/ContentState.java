@@ -1,7 +1,7 @@
 package app.remote;
 
 /**
- * Fields are boxed and may be null; ContentChangeHandler unboxes them without checks.
+ * Fields are boxed and may be null; ContentChangeHandler reads a null flag as false.
  */
 public final class ContentState {
     public String contentId;

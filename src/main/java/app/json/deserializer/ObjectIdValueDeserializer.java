@@ -183,8 +183,7 @@ public final class ObjectIdValueDeserializer extends binding.ValueDeserializer i
                 Object obj2 = ((binding.ValueDeserializer) unresolvedObjectIdInfo.deserializer).deserializeAbstractType(parser, ctxt);
                 IdGenerator objectIdGenerator = (IdGenerator) unresolvedObjectIdInfo.generator;
                 MediaUtils.assertNullObject(unresolvedObjectIdInfo.idProperty);
-                ctxt.findObjectId(obj2, objectIdGenerator).getClass();
-                throw null;
+                return ctxt.findObjectId(obj2, objectIdGenerator).resolve();
             }
             if ((tokenentry == Token.START_OBJECT ? parser.nextToken() : tokenentry) == Token.FIELD_NAME) {
                 ((IdGenerator) unresolvedObjectIdInfo.generator).getClass();

@@ -163,8 +163,8 @@ public final class AttributeChannel implements Connection {
         PacketQueue byteBufferQueue = packet.queue;
         ByteBuffer buffer;
         byte[] arr;
-        // A single buffer spanning the whole packet is taken over instead of copied.
-        if (byteBufferQueue.size() == 1 && (buffer = (ByteBuffer) byteBufferQueue.peek()).capacity() == packet.length && buffer.isDirect()) {
+        // A single array-backed buffer spanning the whole packet is taken over instead of copied.
+        if (byteBufferQueue.size() == 1 && (buffer = (ByteBuffer) byteBufferQueue.peek()).capacity() == packet.length && buffer.hasArray()) {
             // Zeroing the length marks the packet as drained, matching the buffer taken off its
             // queue.
             packet.length = 0;

@@ -318,11 +318,13 @@ class OnboardingManager {
 					.getConnectionInfo().getNetworkId() : -1);
 			List<WifiConfiguration> configuredNetworks = mWifiManager
 					.getConfiguredNetworks();
-			for (WifiConfiguration config : configuredNetworks) {
-				if (currentNetworkID >= 0
-						&& config.networkId == currentNetworkID) {
-					mPreviousWifiConfiguration = config;
-					break;
+			if (configuredNetworks != null) {
+				for (WifiConfiguration config : configuredNetworks) {
+					if (currentNetworkID >= 0
+							&& config.networkId == currentNetworkID) {
+						mPreviousWifiConfiguration = config;
+						break;
+					}
 				}
 			}
 
