@@ -195,7 +195,7 @@ public final class FireTvSink extends AbstractSink
 					.put("title", trackName)
 
 					.put("type", streamFormat.mimeType)
-					.toString().replace("\\", "");
+					.toString().replace("\\/", "/");
 
 			final String device = new JSONObject()
 					.put("Manufacturer", Build.MANUFACTURER)
@@ -204,7 +204,7 @@ public final class FireTvSink extends AbstractSink
 					.put("PackageName", "Android-app.weltalor")
 					.put("FlingSDKVersion", "Android-1.3.1")
 					.put("Uuid", "9FE46B7B99429F6C74709C06CF07D21B")
-					.toString().replace("\\", "");
+					.toString().replace("\\/", "/");
 
 			// The hex for each JSON or URL field is preceded by its length in UTF-8 bytes, written
 			// as four bytes of hex, so 26 becomes "0000001a".

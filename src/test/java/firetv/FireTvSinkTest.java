@@ -8,6 +8,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.StandInApp;
+import app.weltalor.sinks.StreamFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class FireTvSinkTest {
             StandInApp.send("DISCONNECT", sink, SinkState.DISCONNECTED);
             assertEquals("stop", StandInApp.await(() -> tv.calls.size() == 2 ? tv.calls.get(1).name : null, 50));
             assertTrue(StandInApp.await(() -> tv.media.ended, 50));
+
+            // Each field's length counts its UTF-8 bytes, so a title outside ASCII arrives whole.
+            assertTrue(sink.startPlayback("http://127.0.0.1:9/WeltaLor.WAV", "http://127.0.0.1:9/WeltaLor.png", "Grüße aus Köln", "Ärzte", StreamFormat.WAV));
+            String named = StandInApp.await(() -> tv.calls.size() == 3 ? tv.calls.get(2).fields.get(2) : null, 50);
+            assertEquals("Grüße aus Köln", new JSONObject(String.valueOf(named)).getString("title"));
         }
     }
 }

@@ -79,5 +79,10 @@ public class FileRecorderTest {
             assertEquals(0xFF, head[0] & 0xFF);
             assertEquals(0xE0, head[1] & 0xE0);
         }
+        // A location it can no longer create files in: the connect returns, in ERROR.
+        RecorderSettings.setStorageLocation(true, DocumentsContract.buildTreeDocumentUri("gone.docs", "root"));
+        FileStorageSink sink = (FileStorageSink) SinkManager.addSink(new FileStorageSink());
+        sink.connect();
+        assertEquals(SinkState.ERROR, sink.getState());
     }
 }

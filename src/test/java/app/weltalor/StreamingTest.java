@@ -85,6 +85,12 @@ public class StreamingTest {
                 refused.getOutputStream().write("GET /WeltaLor.ogg HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 assertEquals(-1, refused.getInputStream().read());
             }
+            // A HEAD request gets the headers, then the connection ends.
+            try (Socket head = new Socket("127.0.0.1", port)) {
+                head.setSoTimeout(10000);
+                head.getOutputStream().write("HEAD /WeltaLor.mp3 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertTrue(new String(head.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith("\r\n\r\n"));
+            }
         }
 
         send(app, "app.weltalor.BROADCAST_ACTION_DISCONNECT", sink.getSerializedSinkId());

@@ -158,14 +158,17 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
             if (this.chromecast.getPort() != 8009) {
                 try {
                     // A second connection on the default port reads the device volume and is
-                    // closed after the check.
+                    // closed after the check, also when the check fails.
                     ChromeCast chromeCast = new ChromeCast(this.chromecast.getAddress());
-                    Volume volume = chromeCast.getStatus().volume;
-                    // Either muted or a level of exactly zero counts as muted.
-                    if (volume.muted || volume.level.floatValue() == 0.0F) {
-                        mutedOnDevice = true;
+                    try {
+                        Volume volume = chromeCast.getStatus().volume;
+                        // Either muted or a level of exactly zero counts as muted.
+                        if (volume.muted || volume.level.floatValue() == 0.0F) {
+                            mutedOnDevice = true;
+                        }
+                    } finally {
+                        chromeCast.disconnect();
                     }
-                    chromeCast.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -389,6 +389,10 @@ public abstract class AbstractSink extends AudioSink {
             }
         } catch (IOException e4) {
             CommonUtils.log(3, "Exception while using client-connection!", e4);
+            try {
+                clientSocket.close();
+            } catch (IOException e5) {
+            }
         }
     }
 
@@ -466,9 +470,10 @@ public abstract class AbstractSink extends AudioSink {
         executor.schedule(() -> cancelFuture(f), 5L, TimeUnit.SECONDS);
         try {
             f.get();
-            executor.shutdownNow();
         } catch (Exception e) {
             CommonUtils.log(6, "Failed to properly close connection due to exception: " + e, null);
+        } finally {
+            executor.shutdownNow();
         }
         closeSockets();
         CommonUtils.log(3, "Disconnected from client!", null);

@@ -362,7 +362,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
         this.isPasswordWrong = isPasswordWrong;
     }
 
-    public abstract void setMeta(String album, String artist, String track) throws IOException;
+    public abstract void setMeta(String title, String artist, String album) throws IOException;
 
     public void setMute(boolean muteState) {
         CommonUtils.log(Log.DEBUG, "Should set " + this + " (un-)muted", null);

@@ -110,9 +110,10 @@ public abstract class SinkManager {
                     WeltaLorApplication.getAppContext().sendBroadcast(disconnectIntent);
 
                     // Notification id 40000 is cancelled again in updateAudioState once a sink
-                    // connects. The icon comes from the first quick-connect sink, so that list
-                    // must not be empty here.
-                    notificationManager.notify(40000, NotificationService.buildNotificationFromResource(R.string.notification_auto_disconnect_title, R.string.notification_auto_disconnect_text, R.drawable.ic_cast_white_24px, AudioSink.getDrawable(((AudioSink) StreamControlBroadcastReceiver.getQuickConnectSinks().get(0)).getClass(), SinkState.DISCONNECTING), true, !hasSinkInState(SinkState.CONNECTED) && !hasSinkInState(SinkState.CONNECTING)));
+                    // connects. The icon comes from the first quick-connect sink, or the Chromecast
+                    // one when there is none, as in the default notification.
+                    final ArrayList<AudioSink> quickConnectSinks = StreamControlBroadcastReceiver.getQuickConnectSinks();
+                    notificationManager.notify(40000, NotificationService.buildNotificationFromResource(R.string.notification_auto_disconnect_title, R.string.notification_auto_disconnect_text, R.drawable.ic_cast_white_24px, AudioSink.getDrawable(quickConnectSinks.isEmpty() ? ChromecastSink.class : quickConnectSinks.get(0).getClass(), SinkState.DISCONNECTING), true, !hasSinkInState(SinkState.CONNECTED) && !hasSinkInState(SinkState.CONNECTING)));
                 }
             }
         }
@@ -403,10 +404,11 @@ public abstract class SinkManager {
                 }
 
                 // An empty manager is dropped so the next addSink of that class creates a fresh
-                // one.
-                if (manager.getSinks().size() == 0) {
-                    synchronized (managers) {
-                        managers.remove(sink.getClass());
+                // one. The check runs under the lock addSink holds, so a sink added meanwhile
+                // keeps its manager.
+                synchronized (managers) {
+                    if (manager.getSinks().size() == 0) {
+                        managers.remove(sink.getClass(), manager);
                     }
                 }
             }

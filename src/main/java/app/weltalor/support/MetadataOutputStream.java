@@ -74,12 +74,9 @@ public final class MetadataOutputStream extends FilterOutputStream {
 
     @Override
     public void flush() throws IOException {
-        // A partial block is written with no metadata byte after it, and the next block starts
-        // counting from zero.
-        if (count > 0) {
-            out.write(buffer, 0, count);
-            count = 0;
-        }
+        // A partial block stays buffered until it is full, so every block keeps its metadata byte;
+        // only what already went out is pushed on.
+        out.flush();
     }
 
     @Override

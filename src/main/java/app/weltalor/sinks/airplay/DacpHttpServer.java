@@ -23,6 +23,7 @@ import android.support.v4.media.MediaUtils;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,7 +93,7 @@ public final class DacpHttpServer extends NanoHTTPD
 					if(foundSinkSession != null) {
 						// An unknown command name throws IllegalArgumentException. That is
 						// answered with a no-content status and a plain-text body.
-						final String command = matcher.group(1).toUpperCase();
+						final String command = matcher.group(1).toUpperCase(Locale.ROOT);
 						try {
 							final int dacpCommand = MediaUtils.parseDacpCommand(command);
 							CommonUtils.log(Log.DEBUG, "Received DACP-command: " + MediaUtils.toDacpCommandName(dacpCommand), null);

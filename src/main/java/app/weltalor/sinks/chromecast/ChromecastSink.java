@@ -181,9 +181,12 @@ public final class ChromecastSink extends BaseSink implements ChromeCastSpontane
                 if(chromeCast.getPort() != 8009) {
                     try {
                         final ChromeCast device = new ChromeCast(chromeCast.getAddress());
-                        Volume deviceVolume = device.getStatus().volume;
-                        deviceIsMuted = deviceVolume.muted || deviceVolume.level == 0;
-                        device.disconnect();
+                        try {
+                            Volume deviceVolume = device.getStatus().volume;
+                            deviceIsMuted = deviceVolume.muted || deviceVolume.level == 0;
+                        } finally {
+                            device.disconnect();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -195,7 +195,7 @@ public class DlnaSink extends AbstractSink {
             }
         }
         // Scale the 0-100 percentage onto the receiver's volume range
-        long volume = (long) (((double) i) / 100.0d * (this.maxVolume - this.minVolume));
+        long volume = this.minVolume + (long) (((double) i) / 100.0d * (this.maxVolume - this.minVolume));
         // With a declared range of 0 to 60, a request of 50 gives 30. The fraction is truncated,
         // so 33 gives 19.
         CommonUtils.log(3, "Volume-range: " + this.minVolume + " - " + this.maxVolume + ". Setting volume to: " + volume, (Throwable) null);
@@ -270,14 +270,14 @@ public class DlnaSink extends AbstractSink {
         } else {
             res.setBitrate(320000L);
         }
-        // Both branches return true, so an exception while building or dispatching the request
-        // does not reach the caller through the return value.
+        // An exception while building or dispatching the request returns false, so the caller
+        // reports the failure.
         try {
             SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, str, new org.jupnp.support.contentdirectory.DIDLParser().generate(dIDLContent));
             UpnpDiscovery.upnpService.getControlPoint().execute(setAvTransportUriAction);
             return true;
         } catch (Exception unused5) {
-            return true;
+            return false;
         }
     }
 
@@ -353,9 +353,9 @@ public class DlnaSink extends AbstractSink {
                 }
             }
         }
-        // Maps the receiver's value back to a percentage by dividing by maxVolume. With a maximum
-        // of 60, 31 gives 51 after truncation.
-        int i2 = (int) ((((double) i) / ((double) this.maxVolume)) * 100.0d);
+        // Maps the receiver's value back to a percentage of the range from minVolume to maxVolume.
+        // With a range of 0 to 60, 31 gives 51 after truncation.
+        int i2 = (int) ((((double) (i - this.minVolume)) / ((double) (this.maxVolume - this.minVolume))) * 100.0d);
         // Only a real change updates the stored volume and sends the broadcast, so repeated
         // identical events stay quiet.
         if (getVolume() != i2) {

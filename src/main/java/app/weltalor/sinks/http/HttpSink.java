@@ -187,6 +187,7 @@ public final class HttpSink extends AudioSink {
                 // Any request other than GET, such as HEAD, gets the headers only and never audio.
                 if (!requestUrl.startsWith("GET ")) {
                     CommonUtils.log(Log.DEBUG, "Request is not a GET-request, dropping connection!", null);
+                    socket.close();
                     return;
                 }
                 CommonUtils.log(Log.DEBUG, "Request is a GET-request, establishing connection..", null);
@@ -230,6 +231,10 @@ public final class HttpSink extends AudioSink {
                 SinkManager.updateAudioState(HttpSink.this);
             } catch (IOException e) {
                 CommonUtils.log(Log.DEBUG, "Exception while using client-connection!", e);
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
             }
         }).start();
     }

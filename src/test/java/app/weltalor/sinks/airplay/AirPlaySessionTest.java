@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -33,7 +36,10 @@ import app.weltalor.sinks.StandInApp;
 import dialogs.PlayerEvent;
 import recorder.RecorderSettings;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.Security;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +112,20 @@ public class AirPlaySessionTest {
             assertEquals(85, sink.getVolume());
             assertFalse(sink.isMuted());
             waitUntil(() -> received(receiver, "volume: -4.500000") == 1);
+            // A command holding an "i" is still known under a Turkish default locale.
+            DacpHttpServer dacp = new DacpHttpServer();
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(new Locale("tr"));
+            try {
+                HttpURLConnection next = (HttpURLConnection) new URL("http://127.0.0.1:" + dacp.getListeningPort() + "/ctrl-int/1/nextitem").openConnection();
+                next.setRequestProperty("Active-Remote", String.valueOf(sink.getActiveRemote()));
+                assertEquals(204, next.getResponseCode());
+            } finally {
+                Locale.setDefault(locale);
+                dacp.stop();
+            }
+            AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+            assertTrue(shadowOf(audio).getDispatchedMediaKeyEvents().stream().anyMatch(e -> e.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT));
 
             send("app.weltalor.BROADCAST_ACTION_DISCONNECT", sink);
             waitUntil(() -> sink.getState() == SinkState.DISCONNECTED);
@@ -200,7 +220,7 @@ public class AirPlaySessionTest {
     }
 
     /** How many SET_PARAMETER bodies held the text. */
-    private static int received(RaopReceiver receiver, String text) {
+    public static int received(RaopReceiver receiver, String text) {
         int n = 0;
         synchronized (receiver.requests) {
             for (RaopReceiver.Request r : receiver.requests) {
