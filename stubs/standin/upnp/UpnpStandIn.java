@@ -117,9 +117,17 @@ public final class UpnpStandIn implements Closeable {
     }
 
     public static UpnpStandIn sonos(String zoneGroupName) throws IOException {
+        return sonos(zoneGroupName, true);
+    }
+
+    /** A Sonos player, with or without the RenderingControl service. */
+    public static UpnpStandIn sonos(String zoneGroupName, boolean renderingControl) throws IOException {
         UpnpStandIn device = new UpnpStandIn("urn:schemas-upnp-org:device:ZonePlayer:1").renderer()
                 .service("urn:schemas-upnp-org:service:ZoneGroupTopology:1", "GetZoneGroupAttributes(-CurrentZoneGroupName,-CurrentZoneGroupID)")
                 .service("urn:schemas-upnp-org:service:GroupRenderingControl:1", "SnapshotGroupVolume(InstanceID)", "SetGroupVolume(InstanceID,DesiredVolume)");
+        if (!renderingControl) {
+            device.services.remove(RC);
+        }
         device.answers.put("CurrentZoneGroupName", zoneGroupName);
         return device.start();
     }

@@ -1,12 +1,9 @@
 // Stand-in for AppCompat's Toolbar (not served: AAR only), built on android.widget.Toolbar. A menu
-// item click goes to the action bar that set itself as click listener (Q), which hands it to its
-// window callback as an options-panel item.
+// item click goes to the click listener the action bar set (Q).
 package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-
-import app.weltalor.compat.ToolbarMenuCallback;
 
 import menu.MenuModeListener;
 import menu.MenuPresenterCallback;
@@ -24,8 +21,7 @@ public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.i = new ActionMenuView(this);
-        super.setOnMenuItemClickListener(item -> this.Q instanceof ToolbarMenuCallback
-                && ((ToolbarMenuCallback) this.Q).owner.windowCallback.onMenuItemSelected(0, item));
+        super.setOnMenuItemClickListener(item -> this.Q != null && this.Q.onMenuItemSelected(null, item));
     }
 
     public void setOnMenuItemClickListener(MenuItemClickListener listener) {

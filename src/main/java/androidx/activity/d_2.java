@@ -131,12 +131,10 @@ public final class d_2 implements Runnable {
             case 10:
                 e.c_2 documentRef = (e.c_2) this.j;
                 int defaultFlags = SinksFragment.DEFAULT_FLAGS;
-                try {
-                    Socket openSocket = documentRef.openSocket();
-                    // The socket is closed only after the request returns. An IOException is
+                try (Socket openSocket = documentRef.openSocket()) {
+                    // The socket is closed once the request returns or fails. An IOException is
                     // printed and otherwise ignored.
                     e.c_2.sendRequest(openSocket, "/pair-pin-start", null, null);
-                    openSocket.close();
                     return;
                 } catch (IOException ioException) {
                     ioException.printStackTrace();

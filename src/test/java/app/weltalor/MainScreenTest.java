@@ -16,6 +16,8 @@ import android.widget.TextView;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +60,9 @@ public class MainScreenTest {
     @Test
     public void aboutShowsCreditsAndLogcatButton() {
         MainActivity activity = start();
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about)));
+        // tapped in the toolbar's menu
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(activity.<android.widget.Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.action_about, 0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView credits = dialog.findViewById(R.id.text_credits);

@@ -34,10 +34,10 @@ public final class ToolbarMenuCallback implements MenuModeListener, MenuItemClic
     }
 
     /**
-     * Always false, so item clicks fall through to whatever handles them next.
+     * The clicked item goes to the window callback as an options-panel item (id 0).
      */
     @Override
     public final boolean onMenuItemSelected(MenuModel menuBuilder, MenuItem menuItem) {
-        return false;
+        return this.owner.windowCallback.onMenuItemSelected(0, menuItem);
     }
 }

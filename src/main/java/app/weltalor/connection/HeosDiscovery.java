@@ -224,7 +224,18 @@ public final class HeosDiscovery extends UpnpDiscovery
     @Override
     public final void onDeviceRemoved(Device device)
     {
-        SinkManager.removeSink(new HeosSink(device.getIdentity().getUdn().getIdentifierString()));
+        // A zone or group leader's sink is registered under the zone or group UUID that the cached
+        // state of its UDN holds, as in onDeviceAdded; any other sink under the UDN.
+        String udn = device.getIdentity().getUdn().getIdentifierString();
+        HashMap zoneInfo = (HashMap)zoneCache.get(udn);
+        HashMap groupInfo = (HashMap)groupCache.get(udn);
+        String sinkId = udn;
+        if (zoneInfo != null && "ZONE_LEAD".equals(zoneInfo.get("ZoneStatus"))) {
+            sinkId = (String)zoneInfo.get("ZoneUUID");
+        } else if (groupInfo != null && "GROUP_LEAD".equals(groupInfo.get("GroupStatus"))) {
+            sinkId = (String)groupInfo.get("GroupUUID");
+        }
+        SinkManager.removeSink(new HeosSink(sinkId));
     }
 
     @Override

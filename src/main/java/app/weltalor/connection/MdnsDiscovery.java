@@ -42,14 +42,20 @@ public abstract class MdnsDiscovery extends DiscoveryBase implements com.apple.d
 
                 try {
                     // Only the caller that gets the permit creates a new latch and initialises the
-                    // service.
-                    if (serviceSemaphore.tryAcquire()) {
-                        startLatch = new CountDownLatch(1);
-                        DNSSDEmbedded.init(this);
-                        Thread.sleep(200);
-                    } else {
+                    // service. A service left running (e.g. by an interrupted stop) still holds the
+                    // permit, so it is asked to exit, as in doStop, until onEnd returns it.
+                    while (!serviceSemaphore.tryAcquire()) {
                         CommonUtils.log(Log.DEBUG, "Cannot aquire semaphore!", null);
+                        DNSSDEmbedded.exit();
+                        Thread.sleep(1_000);
                     }
+                    startLatch = new CountDownLatch(1);
+                    DNSSDEmbedded.init(this);
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    // Interrupted in a sleep: the permit is either not taken yet or held by the
+                    // started service, whose onEnd returns it.
+                    throw e;
                 } catch (Throwable t) {
                     // Give the permit back when init fails, so a later start can retry.
                     serviceSemaphore.release();
@@ -105,7 +111,10 @@ public abstract class MdnsDiscovery extends DiscoveryBase implements com.apple.d
                     // Released right away so the next doStart can take it.
                     serviceSemaphore.release();
                 } catch (InterruptedException e) {
-
+                    // The service may still run and hold the permit; the interrupt is kept for the
+                    // caller.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 CommonUtils.log(Log.DEBUG, "Stopped mdns-service!", null);
             }

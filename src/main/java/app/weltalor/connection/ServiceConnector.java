@@ -76,7 +76,7 @@ public final class ServiceConnector implements android.content.ServiceConnection
                     // the path. That is caught below.
                     final Uri rsUri = androidx.core.content.FileProvider.getUriForFile(WeltaLorApplication.getAppContext(), WeltaLorApplication.getAppContext().getPackageName(), rsFile);
                     WeltaLorApplication.getAppContext().grantUriPermission("app.weltalor.amrscservice", rsUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    ((IAMRSCServiceProxy) service).initiate(rsUri);
+                    service.initiate(rsUri);
                     CommonUtils.log(Log.DEBUG, "Service initiated!", null);
                 } catch (final RemoteException | IllegalArgumentException ex) {
                     CommonUtils.log(Log.ERROR, "Got exception while initiating service!", ex);

@@ -105,7 +105,7 @@ public final class SonosDiscovery extends UpnpDiscovery
     {
         DeviceType type = device.getType();
         // A device matches only when its type equals sonosDeviceType and it lists
-        // zoneGroupServiceType, which is RenderingControl version 1.
+        // zoneGroupServiceType, which is ZoneGroupTopology version 1.
         if (sonosDeviceType.equals(type))
         {
             List<ServiceType> serviceTypes = Arrays.asList(device.findServiceTypes());
@@ -127,6 +127,6 @@ public final class SonosDiscovery extends UpnpDiscovery
     static 
     {
         sonosDeviceType = DeviceType.valueOf("urn:schemas-upnp-org:device:ZonePlayer:1");
-        zoneGroupServiceType = new UDAServiceType("RenderingControl", 1);
+        zoneGroupServiceType = new UDAServiceType("ZoneGroupTopology", 1);
     }
 }

@@ -3,6 +3,7 @@ package app.weltalor.receivers;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -77,7 +78,7 @@ public final class ActionRunnable implements Runnable {
 						}
 						// Toast needs a Looper on this thread. prepare() throws if one already
 						// exists, and loop() blocks, so the return runs only after the looper
-						// quits.
+						// quits, at twice the long toast's 3.5 s so that its hide still arrives.
 						Looper.prepare();
 						if (sinks.size() == 1) {
 							Toast.makeText(
@@ -92,6 +93,7 @@ public final class ActionRunnable implements Runnable {
 								Toast.LENGTH_LONG
 							).show();
 						}
+						new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 7000L);
 						Looper.loop();
 						return;
 					}

@@ -49,7 +49,10 @@ public final class ArtworkLoader implements Runnable {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 receiver.postMetadata(artist, title, album, stream.toByteArray());
             } catch (Exception e) {
-                // compression failures are ignored
+                // Data that decodes to no image is posted without artwork, and its URI is not
+                // cached as loaded.
+                receiver.postMetadata(artist, title, album, null);
+                return;
             }
             receiver.lastArtworkUri = artworkUri;
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.Objects;
 
 public final class MetadataReceiver extends BroadcastReceiver {
@@ -110,7 +111,7 @@ public final class MetadataReceiver extends BroadcastReceiver {
                     return;
                 }
                 byte[] previousArtwork = this.artworkBytes;
-                if (previousArtwork != null && artworkBytes.length == previousArtwork.length) {
+                if (Arrays.equals(artworkBytes, previousArtwork)) {
                     CommonUtils.log(Log.DEBUG, "Meta didn't change!", null);
                     return;
                 }

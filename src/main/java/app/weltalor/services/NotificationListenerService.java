@@ -37,12 +37,15 @@ public class NotificationListenerService extends android.service.notification.No
 
     /**
      * Called from disconnect, unbind and destroy, so it may run several times. Removing the
-     * listener and clearing the list leave the same state each time.
+     * listener, unregistering the callbacks and clearing the list leave the same state each time.
      */
     public final void disableTrackDetection() {
         CommonUtils.log(Log.DEBUG, "Disabling track-details detection..", null);
         final MediaSessionManager mediaSessionManager = (MediaSessionManager) WeltaLorApplication.getAppContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
         mediaSessionManager.removeOnActiveSessionsChangedListener(this);
+        for (final MediaController controller : controllers) {
+            controller.unregisterCallback(metadataCallback);
+        }
         controllers.clear();
         isListening = false;
         final Intent notificationPolicyAccessGrantedChangedBroadcast = new Intent("app.weltalor.services.BROADCAST_ACTION_NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");

@@ -80,6 +80,7 @@ public class NotificationService extends Service
     public static volatile boolean mediaProjectionForeground;
     public volatile boolean foregroundStartAllowed;
     public final NotificationBroadcastReceiver notificationReceiver;
+    public HandlerThread handlerThread;
 
     public static void startRscRecorderService(final NotificationService notificationService) {
         CommonUtils.log(3, "Trying to start InitializeRSCRecorderIntentService..", null);
@@ -559,7 +560,7 @@ public class NotificationService extends Service
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_STATE_CHANGED");
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_START_MEDIA_PRROJECTION");
-        final HandlerThread handlerThread = new HandlerThread("NotificationBroadcastReceiverHandlerThread");
+        final HandlerThread handlerThread = this.handlerThread = new HandlerThread("NotificationBroadcastReceiverHandlerThread");
         handlerThread.start();
         // Flag 4 is RECEIVER_NOT_EXPORTED, so only broadcasts from this app arrive. Callbacks run
         // on the dedicated HandlerThread, not the main thread.
@@ -585,6 +586,8 @@ public class NotificationService extends Service
             this.unregisterReceiver(this.notificationReceiver);
         }
         catch (IllegalArgumentException ex) {}
+        // onCreate starts a new receiver thread each time, so this one ends here.
+        this.handlerThread.quitSafely();
         CommonUtils.log(4, "NotificationService has been destroyed!", null);
     }
     

@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import app.weltalor.WeltaLorApplication;
-import app.weltalor.pro.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +82,9 @@ public class AutoScrollingTextView extends TextView {
       // Group 3 holds only digits, so there is no sign to parse, but a very long digit run
       // overflows and throws NumberFormatException.
       int alphaInt = Integer.parseInt(alpha.toString().trim());
-      // get the resource id from the name
+      // get the resource ids from the names
+      int drawableId = context.getResources().getIdentifier(imageSourceResourceName.toString(),
+          "drawable", context.getPackageName());
       int attrId = context.getResources().getIdentifier(colorNameStr, "attr", context
           .getPackageName());
       // If a span only partly overlaps the match, the tag stays as plain text; spans that lay
@@ -96,7 +97,7 @@ public class AutoScrollingTextView extends TextView {
         // mutate so the tint does not affect other uses of the drawable
         Drawable imageDrawable = WeltaLorApplication.getAppContext()
             .getDrawable(
-                R.drawable.ic_flash_on_white_24px).mutate();
+                drawableId).mutate();
         imageDrawable.setTint(attrColor);
         imageDrawable = imageDrawable.mutate();
         // Bounds are fixed at 44x44 pixels whatever the text size.

@@ -31,11 +31,11 @@ public class Sha1 {
     return result;
   }
 
-  public static byte[] encode(byte[] bytes) {
+  public static synchronized byte[] encode(byte[] bytes) {
     return digestSha1.digest(bytes);
   }
 
-  public static String encodeAsHex(byte[] bytes) {
+  public static synchronized String encodeAsHex(byte[] bytes) {
     return bytesToHex(digestSha1.digest(bytes));
   }
 }

@@ -65,4 +65,17 @@ public class MdnsDeviceBrowserTest {
             assertTrue(sink.isSupportsMetaData() && sink.isSupportsArtwork());
         }
     }
+
+    @Test
+    public void startAfterAnInterruptedStopBrowsesOnAFreshService() throws Exception {
+        for (MdnsDiscovery running : MdnsDiscovery.activeBrowsers.toArray(new MdnsDiscovery[0])) running.doStop(false);
+        MdnsDeviceBrowser first = new MdnsDeviceBrowser(0), second = new MdnsDeviceBrowser(1);
+        first.doStart();
+        // a stop interrupted while the service ends leaves it running, holding the permit
+        MdnsDiscovery.activeBrowsers.remove(first);
+        second.doStart();
+        assertTrue(MdnsDiscovery.activeBrowsers.contains(second) && second.browser != null);
+        second.doStop(false);
+        assertEquals(1, MdnsDiscovery.serviceSemaphore.availablePermits());
+    }
 }

@@ -47,7 +47,7 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
      * Closing the socket makes the pending accept throw, which ends the accept thread. Resetting
      * to null lets the next browse open a new one.
      */
-    public static void cleanUp() {
+    public static synchronized void cleanUp() {
         if (serverSocket != null) {
             try {
                 CommonUtils.log(3, "Stopping server..", null);
@@ -84,23 +84,26 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
                     folder.setRestricted(true);
                     didl.addContainer(folder);
                 } else {
-                    if (serverSocket == null) {
-                        final SharedPreferences preferences = WeltaLorApplication.preferences;
-                        try {
-                            // The saved port is tried first. A value of 0, meaning nothing was
-                            // saved, lets the system pick a free port.
-                            serverSocket = new ServerSocket(preferences.getInt("proxySinkPort", 0));
-                        } catch (final IOException e) {
-                            CommonUtils.log(4, "Failed to listen at specified port, using a new one.", e);
-                            serverSocket = new ServerSocket(0);
+                    // Locked with cleanUp, so concurrent browses open one socket and one accept thread.
+                    synchronized (ContentDirectoryService.class) {
+                        if (serverSocket == null) {
+                            final SharedPreferences preferences = WeltaLorApplication.preferences;
+                            try {
+                                // The saved port is tried first. A value of 0, meaning nothing was
+                                // saved, lets the system pick a free port.
+                                serverSocket = new ServerSocket(preferences.getInt("proxySinkPort", 0));
+                            } catch (final IOException e) {
+                                CommonUtils.log(4, "Failed to listen at specified port, using a new one.", e);
+                                serverSocket = new ServerSocket(0);
+                            }
+                            CommonUtils.log(3, "Listening at: " + AudioSink.getLocalIpAddress() + ":" + serverSocket.getLocalPort(), null);
+                            final SharedPreferences.Editor editor = preferences.edit();
+                            // The port actually bound is saved so later starts try it again.
+                            editor.putInt("proxySinkPort", serverSocket.getLocalPort());
+                            editor.commit();
+                            // accept connections on a background thread
+                            new Thread(this::acceptConnections).start();
                         }
-                        CommonUtils.log(3, "Listening at: " + AudioSink.getLocalIpAddress() + ":" + serverSocket.getLocalPort(), null);
-                        final SharedPreferences.Editor editor = preferences.edit();
-                        // The port actually bound is saved so later starts try it again.
-                        editor.putInt("proxySinkPort", serverSocket.getLocalPort());
-                        editor.commit();
-                        // accept connections on a background thread
-                        new Thread(this::acceptConnections).start();
                     }
                     final String url = "http://"
                             + AudioSink.getLocalIpAddress() + ":" + serverSocket.getLocalPort() + "/WeltaLor";
@@ -169,8 +172,8 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
     }
 
     /**
-     * Each accepted socket becomes a sink that is added and connected. A failure is logged, and
-     * the server keeps accepting.
+     * Each accepted socket becomes a sink that is added and connected. A failure is logged, the
+     * socket is closed, and the server keeps accepting.
      */
     private void handleRequest(final Socket socket) {
         try {
@@ -179,6 +182,10 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
             SinkManager.connectSink(sink);
         } catch (final Exception e) {
             CommonUtils.log(6, "Exception while accepting connection on Media Server!", e);
+            try {
+                socket.close();
+            } catch (final IOException ignored) {
+            }
         }
     }
 

@@ -28,6 +28,7 @@ import standin.upnp.UpnpStandIn;
 /**
  * A Sonos player is listed under its zone group's name, plays the MP3 stream as x-rincon-mp3radio,
  * sets the group volume after a snapshot, takes the track as ICY metadata, and stops on disconnect.
+ * A player without RenderingControl is listed as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SonosSinkTest {
@@ -57,6 +58,10 @@ public class SonosSinkTest {
             assertEquals("StreamTitle='Album - Artist - Title';", device.media.icyMetadata);
 
             disconnect(sink, device);
+        }
+        // a zone player without RenderingControl is listed as well
+        try (UpnpStandIn device = UpnpStandIn.sonos("Kitchen", false)) {
+            assertEquals("Kitchen", discover(new SonosSink(device.udn.substring(5))).getName());
         }
     }
 }
