@@ -37,6 +37,7 @@ import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.StandInApp;
 import app.weltalor.sinks.airplay.AirPlaySession;
+import app.weltalor.sinks.airplay.AirPlaySessionTest;
 import app.weltalor.sinks.http.HttpSink;
 
 import java.lang.reflect.Proxy;
@@ -104,6 +105,8 @@ public class StreamControlTest {
             sink.setVolume(50);
             send("app.weltalor.BROADCAST_ACTION_RECONNECT", sink);
             await(() -> sink.getState() == SinkState.CONNECTED);
+            // The stored level is sent on connect and again a second later, which clears a mute.
+            await(() -> AirPlaySessionTest.received(receiver, "volume: -15.000000") == 2);
             tap(R.id.notification_mute);
             await(sink::isMuted);
             // The notification takes its muted look by itself; its next tap unmutes.
