@@ -28,6 +28,7 @@ import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -203,7 +204,7 @@ public abstract class AbstractSink extends AudioSink {
                                 break;
                             }
                             CommonUtils.log(3, "Received: " + line, null);
-                            String lowerCaseLine = line.toLowerCase();
+                            String lowerCaseLine = line.toLowerCase(Locale.ROOT);
                             if (lowerCaseLine.contains("icy-metadata") && lowerCaseLine.contains("1")) {
                                 useMetaData = true;
                             }

@@ -13,6 +13,7 @@ import android.media.MediaMetadata;
 
 import app.weltalor.sinks.dlna.UpnpApp;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -40,7 +41,14 @@ public class SonosSinkTest {
             SonosSink sink = discover(new SonosSink(device.udn.substring(5)));
             assertEquals("Living Room", sink.getName());
 
-            connectAndStream(sink, device, "MP3");
+            // The pull's "Icy-MetaData" header is read the same under a Turkish default locale.
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(new Locale("tr"));
+            try {
+                connectAndStream(sink, device, "MP3");
+            } finally {
+                Locale.setDefault(locale);
+            }
             assertTrue(device.streamUrl, device.streamUrl.startsWith("x-rincon-mp3radio://"));
             send("SET_VOLUME", sink, 50);
             waitUntil(() -> device.volume == 30);
