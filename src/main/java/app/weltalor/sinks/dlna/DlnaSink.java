@@ -357,8 +357,8 @@ public class DlnaSink extends AbstractSink {
         // With a range of 0 to 60, 31 gives 51 after truncation.
         int i2 = (int) ((((double) (i - this.minVolume)) / ((double) (this.maxVolume - this.minVolume))) * 100.0d);
         // Only a real change updates the stored volume and sends the broadcast, so repeated
-        // identical events stay quiet.
-        if (getVolume() != i2) {
+        // identical events stay quiet. While muted, a report of 0 is the mute sent as volume 0.
+        if (getVolume() != i2 && !(isMuted() && i2 == 0)) {
             updateVolumeInternal(i2);
             Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
             android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.MediaMetadata;
 
+import app.weltalor.sinks.StandInApp;
 import app.weltalor.sinks.dlna.UpnpApp;
 
 import java.util.Locale;
@@ -54,6 +55,13 @@ public class SonosSinkTest {
             waitUntil(() -> device.volume == 30);
             assertEquals(30, device.volume);
             assertTrue(device.calls.indexOf("SnapshotGroupVolume") < device.calls.indexOf("SetGroupVolume"));
+            // Without SetMute the mute goes out as volume 0; the player's report of 0 keeps it.
+            send("MUTE", sink, 0);
+            waitUntil(() -> device.volume == 0);
+            device.changeVolumeOnDevice(0);
+            StandInApp.settle();
+            assertTrue(sink.isMuted());
+            assertEquals(0, device.volume);
 
             // The radio pull asks for ICY metadata, so the track the app is told reaches it (the app
             // takes track metadata while it captures playback, not the microphone).
