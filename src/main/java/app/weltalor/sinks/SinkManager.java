@@ -250,8 +250,9 @@ public abstract class SinkManager {
                 } else {
                     // Value format is name~port~address~protected~artwork~metadata with optional
                     // encrypt and RTSP-auth fields, e.g. "Room~7000~host~false~true~true" gives
-                    // port 7000. Fewer than six fields throws.
-                    final String[] settings = sinksettings.split("~");
+                    // port 7000. Fewer than six fields throws. Only the last seven "~" separate
+                    // fields, so a name may hold one.
+                    final String[] settings = sinksettings.split("~(?=(?:[^~]*~){0,6}[^~]*$)");
 
                     sink.setName(settings[0]);
                     ((AirPlaySession) sink).setPort(Integer.parseInt(settings[1]));

@@ -139,30 +139,32 @@ public class AirPlaySessionTest {
             receiver.password = "secret";
             page.showAddReceiverDialog(null);
             PlayerEvent add = latest();
-            ((EditText) add.findViewById(R.id.name)).setText("Den");
+            ((EditText) add.findViewById(R.id.name)).setText("Den~Study");
             ((EditText) add.findViewById(R.id.address)).setText("127.0.0.1");
             ((EditText) add.findViewById(R.id.port)).setText(String.valueOf(receiver.getPort()));
             ((CheckBox) add.findViewById(R.id.isProtected)).setChecked(true);
             click(add, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(named("Den").isVirtual());
+            assertTrue(named("Den~Study").isVirtual());
+            // the stored entry reads back with the "~" in the name
+            assertTrue(SinkManager.loadVirtualSinks().stream().anyMatch(v -> v.getName().equals("Den~Study")));
 
-            page.onSinkClicked(named("Den"));
+            page.onSinkClicked(named("Den~Study"));
             PlayerEvent prompt = latest();
             prompt.getInputEditText().setText("wrong");
             click(prompt, DialogInterface.BUTTON_POSITIVE);
-            waitUntil(() -> named("Den").getState() == SinkState.ERROR && named("Den").isPasswordWrong());
+            waitUntil(() -> named("Den~Study").getState() == SinkState.ERROR && named("Den~Study").isPasswordWrong());
             waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals(page.f().getString(R.string.toast_sink_wrong_password, "Den"), ShadowToast.getTextOfLatestToast());
+            assertEquals(page.f().getString(R.string.toast_sink_wrong_password, "Den~Study"), ShadowToast.getTextOfLatestToast());
             assertNull(receiver.find("RECORD"));
 
             PlayerEvent again = latest();
             assertNotSame(prompt, again);
             again.getInputEditText().setText("secret");
             click(again, DialogInterface.BUTTON_POSITIVE);
-            waitUntil(() -> named("Den").getState() == SinkState.CONNECTED);
+            waitUntil(() -> named("Den~Study").getState() == SinkState.CONNECTED);
             assertNotNull(receiver.find("RECORD"));
-            page.onSinkClicked(named("Den"));
-            waitUntil(() -> named("Den").getState() == SinkState.DISCONNECTED);
+            page.onSinkClicked(named("Den~Study"));
+            waitUntil(() -> named("Den~Study").getState() == SinkState.DISCONNECTED);
         }
     }
 
