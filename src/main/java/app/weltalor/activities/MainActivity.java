@@ -51,7 +51,7 @@ import app.weltalor.support.NoUnderlineUrlSpan;
 
 import listeners.BroadcastClickListener;
 import listeners.LogcatListener;
-import listeners.ToolbarController;
+import listeners.ActivityDialogListener;
 
 import pager.ViewPager;
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             sessionState.daysUntilPrompt = 10;
             sessionState.launchesUntilPrompt = 10;
             sessionState.remindPromptDays = 8;
-            sessionState.callback = new ToolbarController(this, 0);
+            sessionState.callback = new ActivityDialogListener(this, 0);
             // remember the first launch and count this one
             final Context stateContext = sessionState.context;
             // A stored 0 means no install date yet, so the first launch's time is written once and
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity {
             builder.setNeutralButton(R.string.license_invalid_neutral);
             // The positive button resends the same update request.
             builder.positiveListener = new BroadcastClickListener(intent, 0);
-            builder.negativeListener = new ToolbarController(this, 1);
-            builder.neutralListener = new ToolbarController(this, 2);
+            builder.negativeListener = new ActivityDialogListener(this, 1);
+            builder.neutralListener = new ActivityDialogListener(this, 2);
             // With these three flags, a button press is the only way to close the dialog.
             builder.cancelable = false;
             builder.canceledOnTouchOutside = false;

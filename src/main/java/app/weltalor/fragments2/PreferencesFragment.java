@@ -226,7 +226,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
 
         // The listener receives the value current at setup time, so it must be set up again to see
         // a newer value.
-        this.P.findViewById(R.id.defaultTrackName_layout).setOnClickListener(new SinkEditClickListener(this, defaultTrackName, 0));
+        this.P.findViewById(R.id.defaultTrackName_layout).setOnClickListener(new SettingEditClickListener(this, defaultTrackName, 0));
     }
 
     public void setupHttpSinkPort() {
@@ -240,7 +240,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         textView = this.P.findViewById(R.id.http_sink_port_setting);
         textView.setText(httpPortString);
 
-        this.P.findViewById(R.id.http_sink_port_setting_layout).setOnClickListener(new SinkEditClickListener(this, httpPortString, 1));
+        this.P.findViewById(R.id.http_sink_port_setting_layout).setOnClickListener(new SettingEditClickListener(this, httpPortString, 1));
     }
 
     /**
@@ -251,7 +251,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
 
         // Rebinds the checkbox and its click listener on every call, which restores clicking once
         // the native source lock below no longer applies.
-        this.setupCheckboxPreference("enableMediaServer", false, R.id.enable_mediaserver, new SettingsClickListener2(this, 4));
+        this.setupCheckboxPreference("enableMediaServer", false, R.id.enable_mediaserver, new SettingsChoiceListener(this, 4));
 
         mediaServerToggle = this.P.findViewById(R.id.enable_mediaserver);
         // Re-enable first so that leaving the native source unlocks the toggle; the check below
@@ -314,11 +314,11 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         this.updateMediaServerToggle();
 
         final boolean useDarkTheme;
-        final SettingsClickListener2 darkThemeListener;
+        final SettingsChoiceListener darkThemeListener;
         final CheckedTextView darkThemeCheckbox;
 
         useDarkTheme = WeltaLorApplication.preferences.getBoolean("useDarkTheme", false);
-        darkThemeListener = new SettingsClickListener2(this, 0);
+        darkThemeListener = new SettingsChoiceListener(this, 0);
         darkThemeCheckbox = this.P.findViewById(R.id.useDarkTheme);
         darkThemeCheckbox.setChecked(useDarkTheme);
         darkThemeCheckbox.setOnClickListener(new SettingsClickListener(darkThemeCheckbox, 3, darkThemeListener));
@@ -403,11 +403,11 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         nativeRadio.setChecked(RecorderSettings.getAudioSource() == 3);
 
         // Listener modes do not follow the source ids: mode 1 is mic, mode 2 native, mode 3 RSC.
-        micRadio.setOnClickListener(new SettingsClickListener2(this, 1));
+        micRadio.setOnClickListener(new SettingsChoiceListener(this, 1));
 
-        nativeRadio.setOnClickListener(new SettingsClickListener2(this, 2));
+        nativeRadio.setOnClickListener(new SettingsChoiceListener(this, 2));
 
-        rscRadio.setOnClickListener(new SettingsClickListener2(this, 3));
+        rscRadio.setOnClickListener(new SettingsChoiceListener(this, 3));
     }
 
 

@@ -7,11 +7,11 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import actions.DialogActionDispatcher;
+import actions.VolumeStepsSaveCallback;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
-import app.weltalor.ui3.ComplexColor;
+import app.weltalor.ui3.VolumeStepsProgressListener;
 import dialogs.AlertDialogBuilder;
 import notice.BaseNoticeBar;
 import notice.NoticeBar;
@@ -54,7 +54,7 @@ public final class SettingsClickListener implements View.OnClickListener
             seekBar.setIndicatorPopupEnabled(false);
             seekBar.setMax(9);
             seekBar.setProgress(WeltaLorApplication.preferences.getInt("volume_steps", 5) -1);
-            seekBar.setOnProgressChangeListener(new ComplexColor(fragment, currentValue));
+            seekBar.setOnProgressChangeListener(new VolumeStepsProgressListener(fragment, currentValue));
             ((Button)dialogView.findViewById(R.id.button_decrease)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 4)));
             ((Button)dialogView.findViewById(R.id.button_increase)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 5)));
             AlertDialogBuilder builder = new AlertDialogBuilder(fragment.getContext());
@@ -62,7 +62,7 @@ public final class SettingsClickListener implements View.OnClickListener
             builder.setView(dialogView, false);
             builder.setPositiveButton(R.string.dialog_ok);
             builder.setNegativeButton(R.string.dialog_cancel);
-            builder.positiveListener = new DialogActionDispatcher(seekBar, 2, valueView);
+            builder.positiveListener = new VolumeStepsSaveCallback(seekBar, 2, valueView);
             builder.show();
             return;
         }

@@ -71,10 +71,10 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
     
     public static final int DEFAULT_FLAGS;
     public volatile HashMap sinkDialogs = new HashMap();
-    public final PreferencesBroadcastReceiver policyReceiver = new PreferencesBroadcastReceiver(this, 0);
-    public final PreferencesBroadcastReceiver stateReceiver = new PreferencesBroadcastReceiver(this, 1);
+    public final SinksBroadcastReceiver policyReceiver = new SinksBroadcastReceiver(this, 0);
+    public final SinksBroadcastReceiver stateReceiver = new SinksBroadcastReceiver(this, 1);
     public volatile boolean pendingRefresh = false;
-    public final PreferencesBroadcastReceiver volumeReceiver = new PreferencesBroadcastReceiver(this, 2);
+    public final SinksBroadcastReceiver volumeReceiver = new SinksBroadcastReceiver(this, 2);
     public SinkListAdapter sinkAdapter;
     public NoticeBar batterySnackbar;
     public SwipeRefreshLayout listRefreshLayout;
@@ -269,7 +269,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         if (batterySnackbar2 == null || !batterySnackbar2.isShownOrQueued()) {
             final View view = this.P;
             final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
-            snackbar.setAction(app.weltalor.pro.R.string.snackbar_disable_action, new BatteryDialogClickListener(this, 1));
+            snackbar.setAction(app.weltalor.pro.R.string.snackbar_disable_action, new SnackbarActionListener(this, 1));
             this.batterySnackbar = snackbar;
         }
         this.batterySnackbar.show();
@@ -334,7 +334,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         if (listenerSnackbar2 == null || !listenerSnackbar2.isShownOrQueued()) {
             final View view = this.P;
             final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), -2);
-            snackbar.setAction(app.weltalor.pro.R.string.snackbar_enable_listener_action, new BatteryDialogClickListener(this, 0));
+            snackbar.setAction(app.weltalor.pro.R.string.snackbar_enable_listener_action, new SnackbarActionListener(this, 0));
             this.listenerSnackbar = snackbar;
         }
         this.listenerSnackbar.show();

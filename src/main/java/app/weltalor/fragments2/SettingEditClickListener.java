@@ -12,12 +12,12 @@ import dialogs.AlertDialogBuilder;
  * Mode 0 opens the default track name dialog. Any other mode opens the HTTP sink port dialog,
  * prefilled with initialValue.
  */
-public final class SinkEditClickListener implements View.OnClickListener {
+public final class SettingEditClickListener implements View.OnClickListener {
 	public final int mode;
     public final PreferencesFragment owner;
     public final String initialValue;
 
-	public SinkEditClickListener(PreferencesFragment owner2, String txt, int mode) {
+	public SettingEditClickListener(PreferencesFragment owner2, String txt, int mode) {
 		this.mode = mode;
         this.owner = owner2;
 		this.initialValue = txt;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Mode 0 refreshes the listener and battery snackbars, mode 1 the sink dialogs, and any other mode
  * the sink list, button and options menu.
  */
-public final class PreferencesBroadcastReceiver extends BroadcastReceiver {
+public final class SinksBroadcastReceiver extends BroadcastReceiver {
     public final SinksFragment fragment;
     public final int mode;
 
-    public PreferencesBroadcastReceiver(final SinksFragment fragment, final int mode) {
+    public SinksBroadcastReceiver(final SinksFragment fragment, final int mode) {
         super();
         this.mode = mode;
         this.fragment = fragment;

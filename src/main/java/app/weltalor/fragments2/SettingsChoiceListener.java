@@ -13,11 +13,11 @@ import recorder.RecorderSettings;
  * Serves several settings rows. The action code passed in decides what a click does, and any code
  * other than 0 to 3 goes to the default branch.
  */
-public final class SettingsClickListener2 implements View.OnClickListener {
+public final class SettingsChoiceListener implements View.OnClickListener {
     public final int action;
     public final PreferencesFragment fragment;
 
-    public SettingsClickListener2(PreferencesFragment preferencesFragment, int i) {
+    public SettingsChoiceListener(PreferencesFragment preferencesFragment, int i) {
         this.action = i;
         this.fragment = preferencesFragment;
     }

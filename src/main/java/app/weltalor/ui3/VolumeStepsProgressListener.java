@@ -8,7 +8,7 @@ import widget.StatefulColor;
 /**
  * The progress listener of the volume-steps seek bar (kind 1, the only role the app creates).
  */
-public final class ComplexColor implements StatefulColor {
+public final class VolumeStepsProgressListener implements StatefulColor {
 
     // Selects which role this instance plays (set by the constructor used).
     public final int kind;
@@ -20,7 +20,7 @@ public final class ComplexColor implements StatefulColor {
      * kind 1 shows a percentage. extra is fixed at 1, so the shown value is one above the
      * argument.
      */
-    public ComplexColor(PreferencesFragment preferencesFragment, TextView textView) {
+    public VolumeStepsProgressListener(PreferencesFragment preferencesFragment, TextView textView) {
         this.kind = 1;
         this.source = preferencesFragment;
         this.extra = 1;

@@ -17,11 +17,11 @@ import rating.SessionState;
  * the menu is rebuilt. Mode 1: the licence dialog's negative button, which opens the app's store
  * page. Mode 2: its neutral button, which closes the app.
  */
-public final class ToolbarController implements PlayerCallback, SessionState.OnClickButtonListener {
+public final class ActivityDialogListener implements PlayerCallback, SessionState.OnClickButtonListener {
     public final MainActivity activity;
     public final int mode;
 
-    public ToolbarController(MainActivity activity, int mode) {
+    public ActivityDialogListener(MainActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }

@@ -14,12 +14,12 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Positive button of the volume-steps dialog (kind 2): stores progress + 1 as volume_steps and shows
  * it as "N%".
  */
-public final class DialogActionDispatcher implements PlayerCallback {
+public final class VolumeStepsSaveCallback implements PlayerCallback {
     public final DiscreteSeekBar seekBar;
     public final int kind;
     public final TextView valueView;
 
-    public DialogActionDispatcher(DiscreteSeekBar seekBar, int kind, TextView valueView) {
+    public VolumeStepsSaveCallback(DiscreteSeekBar seekBar, int kind, TextView valueView) {
         this.seekBar = seekBar;
         this.kind = kind;
         this.valueView = valueView;

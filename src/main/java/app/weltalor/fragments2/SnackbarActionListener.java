@@ -15,11 +15,11 @@ import intents.IntentCallback;
  * Handles two snackbar actions. Mode 0 asks to enable the listener; any other mode opens the
  * battery optimization dialog.
  */
-public final class BatteryDialogClickListener implements View.OnClickListener {
+public final class SnackbarActionListener implements View.OnClickListener {
     public final int mode;
     public final SinksFragment fragment;
 
-    public BatteryDialogClickListener(final SinksFragment fragment, final int mode) {
+    public SnackbarActionListener(final SinksFragment fragment, final int mode) {
         super();
         this.mode = mode;
         this.fragment = fragment;
