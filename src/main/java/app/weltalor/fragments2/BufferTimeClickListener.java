@@ -27,30 +27,29 @@ public final class BufferTimeClickListener implements View.OnClickListener {
     public final String key;
     public final TextView summaryView;
 
-    public BufferTimeClickListener(PreferencesFragment preferencesFragment, NumberFormat numberFormat, String str, TextView textView) {
+    public BufferTimeClickListener(PreferencesFragment preferencesFragment, NumberFormat numberFormat, String key, TextView textView) {
         this.fragment = preferencesFragment;
         this.numberFormat = numberFormat;
-        this.key = str;
+        this.key = key;
         this.summaryView = textView;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String[] strArr = PreferencesFragment.accordionPreferences;
         Fragment fragment = this.fragment;
         NumberFormat numberFormat = this.numberFormat;
-        String str = this.key;
+        String key = this.key;
         View inflate = View.inflate(fragment.f(), R.layout.dialog_buffer_time, null);
         TextView textView = (TextView) inflate.findViewById(R.id.buffer_time_current_value);
         // Both the label and the seek bar fall back to 2.0 s when the key is unset.
-        textView.setText(numberFormat.format((double) WeltaLorApplication.preferences.getFloat(str, 2.0f)) + "s");
+        textView.setText(numberFormat.format((double) WeltaLorApplication.preferences.getFloat(key, 2.0f)) + "s");
         DiscreteSeekBar discreteSeekBar = (DiscreteSeekBar) inflate.findViewById(R.id.buffer_time_seekbar);
         discreteSeekBar.setIndicatorPopupEnabled(false);
         // The seek bar counts tenths of a second, so 0 to 50 covers 0.0 to 5.0 s.
         discreteSeekBar.setMax(50);
         // The value is scaled by 10 and truncated. For example, 2.0 gives 20, but a stored 2.37
         // becomes 23 and saves back as 2.3 if confirmed.
-        discreteSeekBar.setProgress((int) (WeltaLorApplication.preferences.getFloat(str, 2.0f) * 10.0f));
+        discreteSeekBar.setProgress((int) (WeltaLorApplication.preferences.getFloat(key, 2.0f) * 10.0f));
         SeekBarProgressListener listener = new SeekBarProgressListener();
         listener.fragment = fragment;
         listener.action = 0;
@@ -66,7 +65,7 @@ public final class BufferTimeClickListener implements View.OnClickListener {
         dialog.setNegativeButton(R.string.dialog_cancel);
         // The value is written only on the positive button. Cancelling leaves both the preference
         // and the summary unchanged.
-        dialog.positiveListener = new BufferTimeSaveCallback(discreteSeekBar, str, this.summaryView, numberFormat);
+        dialog.positiveListener = new BufferTimeSaveCallback(discreteSeekBar, key, this.summaryView, numberFormat);
         dialog.show();
     }
 }

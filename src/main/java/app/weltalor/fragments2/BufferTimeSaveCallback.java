@@ -18,16 +18,15 @@ public final class BufferTimeSaveCallback implements PlayerCallback {
     public final TextView valueView;
     public final NumberFormat numberFormat;
 
-    public BufferTimeSaveCallback(DiscreteSeekBar discreteSeekBar, String str, TextView textView, NumberFormat numberFormat) {
+    public BufferTimeSaveCallback(DiscreteSeekBar discreteSeekBar, String key, TextView textView, NumberFormat numberFormat) {
         this.seekBar = discreteSeekBar;
-        this.key = str;
+        this.key = key;
         this.valueView = textView;
         this.numberFormat = numberFormat;
     }
 
     @Override // dialogs.PlayerCallback
     public final void onButtonClick(PlayerEvent event) {
-        String[] strArr = PreferencesFragment.accordionPreferences;
         // Progress is in tenths of a second, so 25 becomes 2.5 s.
         float progress = ((float) this.seekBar.getProgress()) / 10.0f;
         SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();

@@ -17,8 +17,8 @@ public final class SettingsChoiceListener implements View.OnClickListener {
     public final int action;
     public final PreferencesFragment fragment;
 
-    public SettingsChoiceListener(PreferencesFragment preferencesFragment, int i) {
-        this.action = i;
+    public SettingsChoiceListener(PreferencesFragment preferencesFragment, int action) {
+        this.action = action;
         this.fragment = preferencesFragment;
     }
 
@@ -26,9 +26,7 @@ public final class SettingsChoiceListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                String[] strArr = PreferencesFragment.accordionPreferences;
                 PreferencesFragment preferencesFragment = this.fragment;
-                preferencesFragment.getClass();
                 // Action 0 and the default branch assume the clicked view is a CheckedTextView.
                 // Any other view throws ClassCastException.
                 boolean isChecked = ((CheckedTextView) view).isChecked();
@@ -45,9 +43,7 @@ public final class SettingsChoiceListener implements View.OnClickListener {
                 preferencesFragment.f().recreate();
                 return;
             case 1:
-                String[] strArr2 = PreferencesFragment.accordionPreferences;
                 PreferencesFragment preferencesFragment2 = this.fragment;
-                preferencesFragment2.getClass();
                 // Source 1 re-evaluates the media server toggle, while source 3 in the next case
                 // always forces it off.
                 RecorderSettings.setAudioSource(1);
@@ -55,24 +51,18 @@ public final class SettingsChoiceListener implements View.OnClickListener {
                 preferencesFragment2.setupAudioSourceRadios();
                 return;
             case 2:
-                String[] strArr3 = PreferencesFragment.accordionPreferences;
                 PreferencesFragment preferencesFragment3 = this.fragment;
-                preferencesFragment3.getClass();
                 RecorderSettings.setAudioSource(3);
                 preferencesFragment3.setMediaServerEnabled(false);
                 preferencesFragment3.setupAudioSourceRadios();
                 return;
             case 3:
-                String[] strArr4 = PreferencesFragment.accordionPreferences;
                 PreferencesFragment preferencesFragment4 = this.fragment;
-                preferencesFragment4.getClass();
                 // This work runs on a new thread, not on the thread handling the click.
                 new Thread(new androidx.activity.d_2(8, preferencesFragment4)).start();
                 return;
             default:
-                String[] strArr5 = PreferencesFragment.accordionPreferences;
                 PreferencesFragment preferencesFragment5 = this.fragment;
-                preferencesFragment5.getClass();
                 preferencesFragment5.setMediaServerEnabled(((CheckedTextView) view).isChecked());
                 return;
         }

@@ -33,11 +33,9 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
-        Uri uri = (Uri) obj;
-        String[] strArr = PreferencesFragment.accordionPreferences;
+    public final void onActivityResult(Object result) {
+        Uri uri = (Uri) result;
         PreferencesFragment preferencesFragment = this.fragment;
-        preferencesFragment.getClass();
         // A null Uri means the picker returned nothing, and then no setting changes.
         if (uri != null) {
             // A persistable grant keeps access to the chosen location after the app restarts.
@@ -58,9 +56,7 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
 
     @Override // dialogs.PlayerCallback
     public final void onButtonClick(PlayerEvent playerEvent) {
-        String[] strArr = PreferencesFragment.accordionPreferences;
         Fragment preferencesFragment = this.fragment;
-        preferencesFragment.getClass();
         // If no installed app handles the VIEW intent, startActivity throws
         // ActivityNotFoundException.
         preferencesFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(preferencesFragment.getString(R.string.link_magisk_website))));
@@ -68,17 +64,15 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
 
     @Override // dialogs.TextChangedCallback
     public final void onTextChanged(Editable editable) {
-        String[] strArr = PreferencesFragment.accordionPreferences;
         PreferencesFragment preferencesFragment = this.fragment;
-        preferencesFragment.getClass();
-        String obj = editable.toString();
+        String name = editable.toString();
         SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();
         // An empty field removes the key instead of storing an empty name, so readers fall back to
         // their own default.
-        if (TextUtils.isEmpty(obj)) {
+        if (TextUtils.isEmpty(name)) {
             edit.remove("defaultTrackName");
         } else {
-            edit.putString("defaultTrackName", obj);
+            edit.putString("defaultTrackName", name);
         }
         // apply() updates the in-memory preferences at once, so the calls below already see the
         // new name. The disk write finishes later.
