@@ -29,21 +29,21 @@ public final class PortTextWatcher implements TextWatcher {
         // The flag is reset first, so every failing path leaves it false.
         this.validFlags[0] = false;
         EditText editText = this.portEdit;
-        int parseInt = 0;
+        int port = 0;
         if (editText.getText().toString().trim().length() == 0) {
             editText.setError(this.fragment.getString(R.string.error_not_empty));
         } else {
-            boolean z = true;
+            boolean parsed = true;
             try {
                 // The untrimmed text is parsed, so a number with surrounding spaces fails and
                 // shows the invalid port error.
-                parseInt = Integer.parseInt(editText.getText().toString());
+                port = Integer.parseInt(editText.getText().toString());
             } catch (NumberFormatException unused) {
-                z = false;
+                parsed = false;
             }
             // This holds only for a successful parse within 0 to 65535. A value of 0 passes, while
             // 65536 or a number too large for an int fails.
-            if ((!z || (parseInt >= 0 && parseInt <= 65535)) && z) {
+            if ((!parsed || (port >= 0 && port <= 65535)) && parsed) {
                 this.validFlags[0] = true;
                 editText.setError(null);
             } else {

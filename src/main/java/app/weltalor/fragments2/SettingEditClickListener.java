@@ -17,10 +17,10 @@ public final class SettingEditClickListener implements View.OnClickListener {
     public final PreferencesFragment owner;
     public final String initialValue;
 
-	public SettingEditClickListener(PreferencesFragment owner2, String txt, int mode) {
+	public SettingEditClickListener(PreferencesFragment owner, String initialValue, int mode) {
 		this.mode = mode;
-        this.owner = owner2;
-		this.initialValue = txt;
+        this.owner = owner;
+		this.initialValue = initialValue;
 	}
 
     @Override

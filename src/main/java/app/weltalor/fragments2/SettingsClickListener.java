@@ -28,11 +28,11 @@ public final class SettingsClickListener implements View.OnClickListener
     public final Object target;
     public final Object extra;
 
-    public SettingsClickListener(Object owner2, int mode, Object user)
+    public SettingsClickListener(Object target, int mode, Object extra)
     {
         this.mode = mode;
-        target = owner2;
-        extra = user;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override

@@ -12,8 +12,8 @@ import dialogs.TextChangedCallback;
 public final class SinkAliasWatcher implements TextChangedCallback {
 	public final SinkHolder host;
 
-	public SinkAliasWatcher(SinkHolder host2) {
-		this.host = host2;
+	public SinkAliasWatcher(SinkHolder host) {
+		this.host = host;
 	}
 
     @Override

@@ -12,9 +12,9 @@ public final class SinkCallable implements Callable {
 	public final int mode;
 	public final Object owner;
 
-	public SinkCallable(int mode, Object owner2) {
+	public SinkCallable(int mode, Object owner) {
 		this.mode = mode;
-		this.owner = owner2;
+		this.owner = owner;
 	}
 
     @Override

@@ -23,14 +23,14 @@ import recorder.RecorderSettings;
 public final class SinkEnableListener implements CompoundButton.OnCheckedChangeListener {
 	public final PreferencesFragment owner;
 	public final Class sinkClass;
-    public final String prefKey;
+    public final String sinkPrefix;
 	public final ImageView imageView;
 	public final TextView textView;
 
-	public SinkEnableListener(PreferencesFragment owner2, Class e, String params, ImageView image, TextView label) {
-		this.owner = owner2;
-		this.sinkClass = e;
-        this.prefKey = params;
+	public SinkEnableListener(PreferencesFragment owner, Class sinkClass, String sinkPrefix, ImageView image, TextView label) {
+		this.owner = owner;
+		this.sinkClass = sinkClass;
+        this.sinkPrefix = sinkPrefix;
 		this.imageView = image;
 		this.textView = label;
 	}
@@ -57,7 +57,7 @@ public final class SinkEnableListener implements CompoundButton.OnCheckedChangeL
         }
         SharedPreferences.Editor editor = WeltaLorApplication.preferences.edit();
         // The key is "enable" followed by the sink's prefix.
-        editor.putBoolean("enable" + prefKey, isChecked);
+        editor.putBoolean("enable" + sinkPrefix, isChecked);
         editor.apply();
         Drawable drawable = AudioSink.getDrawable(sinkClass, SinkState.DISCONNECTED);
         imageView.setImageDrawable(drawable);
@@ -66,7 +66,7 @@ public final class SinkEnableListener implements CompoundButton.OnCheckedChangeL
         float alpha = isChecked ? 0.87F : 0.34F;
         textView.setAlpha(alpha);
         Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_RESTART_DISCOVERY");
-        intent.putExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX", prefKey);
+        intent.putExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX", sinkPrefix);
         MediaUtils.sendPackageBroadcast(intent, intent);
     }
 }

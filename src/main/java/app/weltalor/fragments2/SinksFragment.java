@@ -223,17 +223,17 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
      * as InetSocketAddress rejecting a port outside 0 to 65535, is only printed and no dialog
      * appears.
      */
-    public final void startPairing(final AudioSink obj) {
+    public final void startPairing(final AudioSink sink) {
         try {
-            final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(obj.getAddress(), obj.getPort()));
+            final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(sink.getAddress(), sink.getPort()));
             new Thread(new androidx.activity.d_2(10, pairingClient)).start();
             CommonUtils.log(3, "Start pairing..", null);
             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.i());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.title_pairing_required);
-            dialogBuilder.setMessage(app.weltalor.pro.R.string.text_pairing_required, obj.getName());
+            dialogBuilder.setMessage(app.weltalor.pro.R.string.text_pairing_required, sink.getName());
             dialogBuilder.inputType = 2;
             dialogBuilder.setInputRange(4, 4);
-            dialogBuilder.setInput(null, null, new PairingListener(this, pairingClient, obj));
+            dialogBuilder.setInput(null, null, new PairingListener(this, pairingClient, sink));
             dialogBuilder.show();
         }
         catch (Exception ex) {
@@ -355,7 +355,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                 PlayerEvent dialog = null;
                 // Read once: the connection thread may change it during this pass.
                 final SinkState state = sink.getState();
-                Label_0834: {
+                buildDialog: {
                     // A newly connected sink gets no dialog. Its earlier connecting dialog was
                     // hidden above and is removed by the final sweep.
                     if (!sink.statusHandled && state == SinkState.CONNECTED) {
@@ -394,10 +394,10 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                                     dialogBuilder5.setMessage(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
                                     dialogBuilder5.cancelListener = new SinkDisconnectCancelListener(sink, 1);
                                     dialog = dialogBuilder5.show();
-                                    break Label_0834;
+                                    break buildDialog;
                                 }
                                 dialog = null;
-                                break Label_0834;
+                                break buildDialog;
                             }
                             // Wrong password: tell the user and ask for it again
                             Toast.makeText(this.f(), this.m(app.weltalor.pro.R.string.toast_sink_wrong_password, sink.getName()), 1).show();

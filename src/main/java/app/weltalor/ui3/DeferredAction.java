@@ -19,15 +19,15 @@ public final class DeferredAction implements Runnable {
      * The first int is the argument and the second the kind. Swapping them runs a different
      * action.
      */
-    public DeferredAction(int i, int i2, Object obj) {
-        this.kind = i2;
-        this.payload = obj;
-        this.arg = i;
+    public DeferredAction(int arg, int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
+        this.arg = arg;
     }
 
-    public DeferredAction(Intent intent, int i) {
+    public DeferredAction(Intent intent, int resultCode) {
         this.kind = 1;
-        this.arg = i;
+        this.arg = resultCode;
         this.payload = intent;
     }
 

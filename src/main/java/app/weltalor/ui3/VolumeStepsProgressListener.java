@@ -36,7 +36,7 @@ public final class VolumeStepsProgressListener implements StatefulColor {
     }
 
     @Override // widget.StatefulColor
-    public final void setPercentText(int i) {
-        ((TextView) this.target).setText((i + this.extra) + "%");
+    public final void setPercentText(int progress) {
+        ((TextView) this.target).setText((progress + this.extra) + "%");
     }
 }
