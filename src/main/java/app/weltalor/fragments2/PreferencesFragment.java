@@ -1,5 +1,6 @@
 package app.weltalor.fragments2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -134,7 +135,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         filter.addAction ("app.weltalor.BROADCAST_ACTION_AUDIO_SOURCE_CHANGED");
         filter.addAction ("app.weltalor.BROADCAST_ACTION_FILE_STORAGE_CHANGED");
         filter.addAction ("app.weltalor.BROADCAST_ACTION_SETTINGS_CHANGED");
-        f().registerReceiver(this.broadcastReceiver, filter, 4);
+        f().registerReceiver(this.broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         this.setupPreferences();
     }
 

@@ -39,7 +39,7 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
         // A null Uri means the picker returned nothing, and then no setting changes.
         if (uri != null) {
             // A persistable grant keeps access to the chosen location after the app restarts.
-            WeltaLorApplication.getAppContext().getContentResolver().takePersistableUriPermission(uri, 2);
+            WeltaLorApplication.getAppContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // commit() stores the flag synchronously, before the recorder settings and the rebuilt
             // preference views read it.
             WeltaLorApplication.preferences.edit().putBoolean("enableFileStorage", true).commit();

@@ -50,7 +50,7 @@ public final class SinkEnableListener implements CompoundButton.OnCheckedChangeL
             // The switch is turned back off and the location picker opened with Uri.EMPTY. Nothing
             // is saved.
             buttonView.setChecked(false);
-            Toast.makeText(fragment.getContext(), R.string.filestorage_none, 1).show();
+            Toast.makeText(fragment.getContext(), R.string.filestorage_none, Toast.LENGTH_LONG).show();
             Uri uri = Uri.EMPTY;
             fragment.activityResultLauncher.launch(uri);
             return;

@@ -1,5 +1,6 @@
 package app.weltalor.fragments2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.support.v4.media.MediaUtils;
+import android.text.InputType;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -74,7 +76,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
     public final SinksBroadcastReceiver policyReceiver = new SinksBroadcastReceiver(this, 0);
     public final SinksBroadcastReceiver stateReceiver = new SinksBroadcastReceiver(this, 1);
     public volatile boolean pendingRefresh = false;
-    public final SinksBroadcastReceiver volumeReceiver = new SinksBroadcastReceiver(this, 2);
+    public final SinksBroadcastReceiver listReceiver = new SinksBroadcastReceiver(this, 2);
     public SinkListAdapter sinkAdapter;
     public NoticeBar batterySnackbar;
     public SwipeRefreshLayout listRefreshLayout;
@@ -231,7 +233,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.i());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.title_pairing_required);
             dialogBuilder.setMessage(app.weltalor.pro.R.string.text_pairing_required, sink.getName());
-            dialogBuilder.inputType = 2;
+            dialogBuilder.inputType = InputType.TYPE_CLASS_NUMBER;
             dialogBuilder.setInputRange(4, 4);
             dialogBuilder.setInput(null, null, new PairingListener(this, pairingClient, sink));
             dialogBuilder.show();
@@ -246,14 +248,14 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         // The order connecting, connected, error, disconnecting fixes the order of the spinner
         // colours.
         final TypedArray obtainStyledAttributes = this.i().obtainStyledAttributes(new int[] { app.weltalor.pro.R.attr.sink_state_CONNECTING, app.weltalor.pro.R.attr.sink_state_CONNECTED, app.weltalor.pro.R.attr.sink_state_ERROR, app.weltalor.pro.R.attr.sink_state_DISCONNECTING });
-        // Any attribute the theme lacks falls back to -65536, which is Color.RED.
-        swipeRefreshLayout.setColorSchemeColors(new int[] { obtainStyledAttributes.getColor(0, -65536), obtainStyledAttributes.getColor(1, -65536), obtainStyledAttributes.getColor(2, -65536), obtainStyledAttributes.getColor(3, -65536) });
+        // Any attribute the theme lacks falls back to red.
+        swipeRefreshLayout.setColorSchemeColors(new int[] { obtainStyledAttributes.getColor(0, Color.RED), obtainStyledAttributes.getColor(1, Color.RED), obtainStyledAttributes.getColor(2, Color.RED), obtainStyledAttributes.getColor(3, Color.RED) });
         // The TypedArray must not be read after recycle().
         obtainStyledAttributes.recycle();
     }
     
     public final void updateBatterySnackbar() {
-        final PowerManager powerManager = (PowerManager)WeltaLorApplication.getAppContext().getSystemService("power");
+        final PowerManager powerManager = (PowerManager)WeltaLorApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
         // The hint shows only when o() holds, at least one sink exists, the user has not hidden
         // it, and the app is not yet exempt from battery optimizations. In every other case an
         // existing snackbar is closed.
@@ -268,7 +270,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         // An existing snackbar is reused while isShownOrQueued() holds, so repeated calls do not stack new ones.
         if (batterySnackbar2 == null || !batterySnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), -2);
+            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), NoticeBar.LENGTH_INDEFINITE);
             snackbar.setAction(app.weltalor.pro.R.string.snackbar_disable_action, new SnackbarActionListener(this, 1));
             this.batterySnackbar = snackbar;
         }
@@ -333,7 +335,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         final BaseNoticeBar listenerSnackbar2 = this.listenerSnackbar;
         if (listenerSnackbar2 == null || !listenerSnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), -2);
+            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), NoticeBar.LENGTH_INDEFINITE);
             snackbar.setAction(app.weltalor.pro.R.string.snackbar_enable_listener_action, new SnackbarActionListener(this, 0));
             this.listenerSnackbar = snackbar;
         }
@@ -400,7 +402,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                                 break buildDialog;
                             }
                             // Wrong password: tell the user and ask for it again
-                            Toast.makeText(this.f(), this.m(app.weltalor.pro.R.string.toast_sink_wrong_password, sink.getName()), 1).show();
+                            Toast.makeText(this.f(), this.m(app.weltalor.pro.R.string.toast_sink_wrong_password, sink.getName()), Toast.LENGTH_LONG).show();
                             this.onSinkClicked(sink);
                             dialog = null;
                         }
@@ -459,14 +461,14 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         }
         catch (IllegalStateException ex) {}
         final ArrayList allSinks = SinkManager.getAllSinks();
-        // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the two layouts is visible.
+        // Exactly one of the two layouts is visible.
         if (allSinks.size() > 0) {
-            this.listRefreshLayout.setVisibility(0);
-            this.emptyRefreshLayout.setVisibility(8);
+            this.listRefreshLayout.setVisibility(View.VISIBLE);
+            this.emptyRefreshLayout.setVisibility(View.GONE);
         }
         else {
-            this.listRefreshLayout.setVisibility(8);
-            this.emptyRefreshLayout.setVisibility(0);
+            this.listRefreshLayout.setVisibility(View.GONE);
+            this.emptyRefreshLayout.setVisibility(View.VISIBLE);
         }
         // Turning notifyOnChange off makes clear() and addAll() redraw once instead of twice.
         // ArrayAdapter.notifyDataSetChanged() switches it back on.
@@ -613,10 +615,10 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             }
         }
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, and that case is ignored. An exception for volumeReceiver also skips
+        // registered, and that case is ignored. An exception for listReceiver also skips
         // stateReceiver.
         try {
-            this.f().unregisterReceiver(this.volumeReceiver);
+            this.f().unregisterReceiver(this.listReceiver);
             this.f().unregisterReceiver(this.stateReceiver);
         }
         catch (IllegalArgumentException ex) {}
@@ -641,17 +643,16 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_STATE_CHANGED");
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_AUDIO_SOURCE_CHANGED");
         intentFilter.addAction("eu.weltalor.BROADCAST_ACTION_UPDATE_FRAGMENT");
-        // 4 is Context.RECEIVER_NOT_EXPORTED, which limits these receivers to the app's own
-        // broadcasts.
-        this.f().registerReceiver(this.volumeReceiver, intentFilter, 4);
-        this.f().registerReceiver(this.stateReceiver, new IntentFilter("app.weltalor.BROADCAST_ACTION_STATE_CHANGED"), 4);
+        // RECEIVER_NOT_EXPORTED limits these receivers to the app's own broadcasts.
+        this.f().registerReceiver(this.listReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        this.f().registerReceiver(this.stateReceiver, new IntentFilter("app.weltalor.BROADCAST_ACTION_STATE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
         final IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("android.app.action.NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
         intentFilter2.addAction("app.weltalor.services.BROADCAST_ACTION_NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED");
         intentFilter2.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
-        // 2 is Context.RECEIVER_EXPORTED. The policy receiver also listens for the system's
+        // Exported, as the policy receiver also listens for the system's
         // NOTIFICATION_POLICY_ACCESS_GRANTED_CHANGED broadcast.
-        this.f().registerReceiver(this.policyReceiver, intentFilter2, 2);
+        this.f().registerReceiver(this.policyReceiver, intentFilter2, Context.RECEIVER_EXPORTED);
         // The list is rebuilt before the dialogs, and both read the current sinks from
         // SinkManager.
         this.updateSinkList();

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.example.android.common.view.SlidingTabLayout;
 
 import pager.OnPageChangeListener;
+import pager.ViewPager;
 
 /**
  * Keeps the strip indicator, scroll position and title colors in step with the pager, then
@@ -68,8 +69,7 @@ public final class TabPageChangeListener implements OnPageChangeListener {
 
 	@Override
 	public final void onPageSelected(int position) {
-		// 0: scroll state idle
-		if (this.scrollState == 0) {
+		if (this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
 			TabStrip tabStrip = this.tabLayout.tabStrip;
 			tabStrip.selectedPosition = position;
 			tabStrip.selectionOffset = 0f;
