@@ -73,7 +73,6 @@ public class AutoScrollingTextView extends TextView {
       }
       CharSequence imageSourceResourceName = spannable
           .subSequence(matcher.start(1), matcher.end(1));
-      imageSourceResourceName.toString().getClass();
       CharSequence colorName = spannable
           .subSequence(matcher.start(2), matcher.end(2));
       String colorNameStr = colorName.toString().trim();
