@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.activity.d_2;
+import androidx.activity.DeferredRunnable;
 
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.activities.RequestMediaProjectionPermissionActivity;
@@ -55,7 +55,7 @@ public final class ProxyStateReceiver extends BroadcastReceiver {
             AudioProxy.wakeLock.acquire();
             AudioProxy.wifiLock.acquire();
             CommonUtils.log(Log.DEBUG, "Starting recording..", null);
-            AudioProxy.worker = new Thread(new d_2(11, intent), "AudioProxy");
+            AudioProxy.worker = new Thread(new DeferredRunnable(11, intent), "AudioProxy");
             AudioProxy.worker.start();
         }
     }

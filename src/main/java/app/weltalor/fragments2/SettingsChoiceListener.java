@@ -59,7 +59,7 @@ public final class SettingsChoiceListener implements View.OnClickListener {
             case 3:
                 PreferencesFragment preferencesFragment4 = this.fragment;
                 // This work runs on a new thread, not on the thread handling the click.
-                new Thread(new androidx.activity.d_2(8, preferencesFragment4)).start();
+                new Thread(new androidx.activity.DeferredRunnable(8, preferencesFragment4)).start();
                 return;
             default:
                 PreferencesFragment preferencesFragment5 = this.fragment;

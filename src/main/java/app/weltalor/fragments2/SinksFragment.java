@@ -170,7 +170,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         WeltaLorApplication.getAppContext().sendBroadcast(intent);
         // new Handler() binds to the calling thread's looper, so this must run on a looper thread
         // such as the main thread.
-        new Handler().postDelayed(new androidx.activity.d_2(9, this), 4000L);
+        new Handler().postDelayed(new androidx.activity.DeferredRunnable(9, this), 4000L);
     }
 
     @Override
@@ -228,7 +228,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
     public final void startPairing(final AudioSink sink) {
         try {
             final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(sink.getAddress(), sink.getPort()));
-            new Thread(new androidx.activity.d_2(10, pairingClient)).start();
+            new Thread(new androidx.activity.DeferredRunnable(10, pairingClient)).start();
             CommonUtils.log(3, "Start pairing..", null);
             final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.i());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.title_pairing_required);

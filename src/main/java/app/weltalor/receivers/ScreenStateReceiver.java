@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import android.support.v4.media.MediaUtils;
-import androidx.activity.d_2;
+import androidx.activity.DeferredRunnable;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
@@ -86,7 +86,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 					// second task. The delay is 360000 ms.
 					updateScheduled = true;
 					new Handler().postDelayed(
-						new d_2(6, this),
+						new DeferredRunnable(6, this),
 						60L * 6L * 1000L
 					);
 				}

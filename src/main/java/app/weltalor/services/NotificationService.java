@@ -41,7 +41,7 @@ import app.weltalor.capture.ServiceCapture;
 
 import amrscservice.IAMRSCService;
 
-import androidx.activity.d_2;
+import androidx.activity.DeferredRunnable;
 
 import android.support.v4.media.MediaUtils;
 
@@ -574,7 +574,7 @@ public class NotificationService extends Service
         final IAMRSCService companionService = ServiceCapture.service;
         CommonUtils.log(3, "Delaying start of  InitializeRSCRecorderIntentService..", null);
         // Runs 5000 ms later on the main looper, after onCreate has returned.
-        new Handler(Looper.getMainLooper()).postDelayed(new d_2(12, this), 5000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new DeferredRunnable(12, this), 5000L);
     }
     
     @Override

@@ -48,20 +48,20 @@ import recorder.RecorderSettings;
  * The int selects the action and the object is its target. The target's runtime type must match
  * the kind, or the cast in run throws ClassCastException.
  */
-public final class d_2 implements Runnable {
-    public final int i;
-    public final Object j;
+public final class DeferredRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public d_2(int kind, Object target) {
-        this.i = kind;
-        this.j = target;
+    public DeferredRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.i) {
+        switch (this.kind) {
             case 6:
-                ScreenStateReceiver screenStateReceiver = (ScreenStateReceiver) this.j;
+                ScreenStateReceiver screenStateReceiver = (ScreenStateReceiver) this.target;
                 boolean screenOn = ScreenStateReceiver.screenOn;
                 screenStateReceiver.getClass();
                 // All sinks are disconnected before the flag is cleared, so a new update can be
@@ -70,7 +70,7 @@ public final class d_2 implements Runnable {
                 screenStateReceiver.updateScheduled = false;
                 return;
             case 8:
-                PreferencesFragment preferencesFragment = (PreferencesFragment) this.j;
+                PreferencesFragment preferencesFragment = (PreferencesFragment) this.target;
                 String[] entries = PreferencesFragment.accordionPreferences;
                 // Service capture with its permissions in place selects mode 2. Otherwise mode 3
                 // stays 3 and any other mode drops to 1.
@@ -124,12 +124,12 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 9:
-                SinksFragment sinksFragment = (SinksFragment) this.j;
+                SinksFragment sinksFragment = (SinksFragment) this.target;
                 sinksFragment.listRefreshLayout.setRefreshing(false);
                 sinksFragment.emptyRefreshLayout.setRefreshing(false);
                 return;
             case 10:
-                e.c_2 documentRef = (e.c_2) this.j;
+                e.c_2 documentRef = (e.c_2) this.target;
                 int defaultFlags = SinksFragment.DEFAULT_FLAGS;
                 try (Socket openSocket = documentRef.openSocket()) {
                     // The socket is closed once the request returns or fails. An IOException is
@@ -141,7 +141,7 @@ public final class d_2 implements Runnable {
                     return;
                 }
             case 11:
-                Intent captureIntent = (Intent) this.j;
+                Intent captureIntent = (Intent) this.target;
                 File flagFile = AudioProxy.connectedFlagFile;
                 // -19 is Process.THREAD_PRIORITY_URGENT_AUDIO, giving the capture thread audio
                 // priority.
@@ -217,7 +217,7 @@ public final class d_2 implements Runnable {
                 WeltaLorApplication.getAppContext().sendBroadcast(changedIntent);
                 return;
             case 12:
-                NotificationService.startRscRecorderService((NotificationService) this.j);
+                NotificationService.startRscRecorderService((NotificationService) this.target);
                 return;
         }
     }
