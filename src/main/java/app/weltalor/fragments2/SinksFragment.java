@@ -679,7 +679,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             dialogBuilder.setMessage(app.weltalor.pro.R.string.trial_message);
             dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.trial_positive);
             dialogBuilder.setNeutralButton(app.weltalor.pro.R.string.trial_neutral);
-            dialogBuilder.positiveListener = new g0.h_2(9);
+            dialogBuilder.positiveListener = new g0.OpenStorePageListener(9);
             dialogBuilder.neutralListener = new TrialDialogListener(this, 0);
             dialogBuilder.stackButtons = true;
             dialogBuilder.dismissOnNavigate = false;

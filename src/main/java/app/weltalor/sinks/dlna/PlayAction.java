@@ -12,7 +12,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 /**
  * A failed Play is only logged and leaves the sink's state unchanged.
  */
-public final class PlayAction extends j8.a_2 {
+public final class PlayAction extends j8.PlayCallback {
 	
 	public final DlnaSink sink;
 	

@@ -13,14 +13,14 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
  * On success this starts playback on the sink. On failure it stores an error on the sink and sends
  * no Play.
  */
-public final class SetAvTransportUriAction extends j8.b_2 {
+public final class SetAvTransportUriAction extends j8.SetAvTransportUriCallback {
 	
 	public final DlnaSink sink;
 	
 	public SetAvTransportUriAction(final DlnaSink sink, final Service avTransportService, final String streamingUrl, final String metadata) {
 		super(createInvocation(avTransportService, streamingUrl, metadata));
 		this.sink = sink;
-		j8.b_2.k.fine("Creating SetAVTransportURI action for URI: " + streamingUrl);
+		j8.SetAvTransportUriCallback.log.fine("Creating SetAVTransportURI action for URI: " + streamingUrl);
 	}
 	
 	private static ActionInvocation createInvocation(final Service avTransportService, final String streamingUrl, final String metadata) {

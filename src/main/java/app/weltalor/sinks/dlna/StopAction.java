@@ -11,7 +11,7 @@ import org.jupnp.model.message.UpnpResponse;
  * Sends a prepared stop invocation. Both outcomes are only logged and never change the sink's
  * state.
  */
-public final class StopAction extends j8.c_2 {
+public final class StopAction extends j8.StopCallback {
 	
 	public StopAction(final ActionInvocation actionInvocation) {
 		super(actionInvocation);

@@ -4,16 +4,16 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.action.ActionInvocation;
 
-public abstract class c_2 extends org.jupnp.controlpoint.ActionCallback {
+public abstract class StopCallback extends org.jupnp.controlpoint.ActionCallback {
 
     static {
-        Logger.getLogger(c_2.class.getName());
+        Logger.getLogger(StopCallback.class.getName());
     }
 
     /**
      * Only passes the invocation on to ActionCallback.
      */
-    public c_2(ActionInvocation actionInvocation) {
+    public StopCallback(ActionInvocation actionInvocation) {
         super(actionInvocation);
     }
 

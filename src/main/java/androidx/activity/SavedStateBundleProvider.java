@@ -12,19 +12,19 @@ import java.util.HashMap;
 
 import state.BundleProvider;
 
-public final class f_2 implements BundleProvider {
-    public final int a;
-    public final Object b;
+public final class SavedStateBundleProvider implements BundleProvider {
+    public final int kind;
+    public final Object target;
 
-    public f_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public SavedStateBundleProvider(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // state.BundleProvider
     public final Bundle saveState() {
-        int kind = this.a;
-        Object target = this.b;
+        int kind = this.kind;
+        Object target = this.target;
         switch (kind) {
             case 0:
                 ComponentActivity componentActivity = (ComponentActivity) target;

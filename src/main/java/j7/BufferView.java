@@ -3,15 +3,15 @@ package j7;
 /**
  * A view onto another buffer: it keeps its own indices, while content access goes to the underlying buffer.
  */
-public class v_2 extends a_2 {
+public class BufferView extends a_2 {
 
     /**
-     * Bound target: reads, writes, copies and slices all go to t. The no-arg constructor leaves it
+     * Bound target: reads, writes, copies and slices all go to buffer. The no-arg constructor leaves it
      * null.
      */
-    public f_2 t;
+    public f_2 buffer;
 
-    public v_2() {
+    public BufferView() {
         super(2, true);
     }
 
@@ -19,10 +19,10 @@ public class v_2 extends a_2 {
      * Takes the parent's indices, p_3 and access mode. The view is mutable only when the parent's
      * v() is false.
      */
-    public v_2(f_2 parent) {
+    public BufferView(f_2 parent) {
         super(2, !((a_2) parent).v());
         a_2 parent2 = (a_2) parent;
-        t = parent2.e();
+        buffer = parent2.e();
         // F gets the parent's l before D gets its k.
         F(parent2.l);
         D(parent2.k);
@@ -31,11 +31,11 @@ public class v_2 extends a_2 {
         i = (parent2.p() ? 1 : 2);
     }
 
-    public final void K(int offset, int limit) {
+    public final void setRange(int offset, int limit) {
         final int fStorageCurrent = i;
         // access mode 2 while the indices are adjusted, the previous mode is restored afterwards
         i = 2;
-        // D(0) first, then F, then D with the real value. L and clear() follow the same order.
+        // D(0) first, then F, then D with the real value. rebind and clear() follow the same order.
         D(0);
         F(limit);
         D(offset);
@@ -47,9 +47,9 @@ public class v_2 extends a_2 {
     /**
      * Rebinds this view to another parent. The mutability chosen at construction stays.
      */
-    public final void L(f_2 parent) {
+    public final void rebind(f_2 parent) {
         i = 2;
-        t = parent.e();
+        buffer = parent.e();
         D(0);
         a_2 parent2 = (a_2) parent;
         F(parent2.l);
@@ -60,31 +60,31 @@ public class v_2 extends a_2 {
 
     @Override
     public final int a() {
-        return t.a();
+        return buffer.a();
     }
 
     @Override
     public final byte b(int offset) {
-        return t.b(offset);
+        return buffer.b(offset);
     }
 
     @Override
     public final void clear() {
-        // D and F both end at t's k, so nothing remains between them.
+        // D and F both end at buffer's k, so nothing remains between them.
         p_3 = -1;
         D(0);
-        F(((a_2) t).k);
-        D(((a_2) t).k);
+        F(((a_2) buffer).k);
+        D(((a_2) buffer).k);
     }
 
     @Override
     public final void d(int offset, byte b) {
-        t.d(offset, b);
+        buffer.d(offset, b);
     }
 
     @Override
     public final f_2 e() {
-        return t.e();
+        return buffer.e();
     }
 
     @Override
@@ -92,29 +92,29 @@ public class v_2 extends a_2 {
         // Equal when identical, or when another f_2 that is not a view reports itself equal to
         // this view; two views compare through super.equals.
         if(this == o) return true;
-        if(o instanceof f_2 && !(o instanceof v_2) && o.equals(this))
+        if(o instanceof f_2 && !(o instanceof BufferView) && o.equals(this))
             return true;
         return super.equals(o);
     }
 
     @Override
     public final int f(int srcOffset, int length, byte[] dest, int destOffset) {
-        return t.f(srcOffset, length, dest, destOffset);
+        return buffer.f(srcOffset, length, dest, destOffset);
     }
 
     @Override
     public final int i(int srcOffset, int length, byte[] dest, int destOffset) {
-        return t.i(srcOffset, length, dest, destOffset);
+        return buffer.i(srcOffset, length, dest, destOffset);
     }
 
     @Override
     public final f_2 j(int fromIdx, int toIdx) {
-        return t.j(fromIdx, toIdx);
+        return buffer.j(fromIdx, toIdx);
     }
 
     @Override
     public final byte[] k() {
-        return t.k();
+        return buffer.k();
     }
 
     @Override
@@ -123,12 +123,12 @@ public class v_2 extends a_2 {
 
     @Override
     public final int m(int offset, f_2 source) {
-        return t.m(offset, source);
+        return buffer.m(offset, source);
     }
 
     @Override
     public final boolean p() {
-        return t.p();
+        return buffer.p();
     }
 
     @Override
@@ -139,12 +139,12 @@ public class v_2 extends a_2 {
 
     public final String toString() {
         // No parent bound yet, as after the no-arg constructor.
-        if(t == null)
+        if(buffer == null)
             return "INVALID";
         return super.toString();
     }
 
-    public v_2(int access, boolean mutable) {
+    public BufferView(int access, boolean mutable) {
         super(access, mutable);
     }
 }

@@ -9,10 +9,10 @@ import dialogs.PlayerEvent;
 /**
  * Dialog button. Kind 9 (trial dialog positive) opens the app's store page.
  */
-public final class h_2 implements PlayerCallback {
+public final class OpenStorePageListener implements PlayerCallback {
     public final int kind;
 
-    public h_2(int kind) {
+    public OpenStorePageListener(int kind) {
         this.kind = kind;
     }
 

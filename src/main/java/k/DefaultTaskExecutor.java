@@ -6,18 +6,18 @@ import h2.d1_2;
 
 import java.util.concurrent.Executors;
 
-public final class d_2 extends d1_2 {
+public final class DefaultTaskExecutor extends d1_2 {
 
     public Object a;
 
-    public d_2() {
+    public DefaultTaskExecutor() {
         Executors.newFixedThreadPool(4, new c_2());
     }
 
     /**
      * True only when called on the application's main thread.
      */
-    public final boolean x() {
+    public final boolean isMainThread() {
         return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 }

@@ -4,16 +4,16 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.action.ActionInvocation;
 
-public abstract class a_2 extends org.jupnp.controlpoint.ActionCallback {
+public abstract class PlayCallback extends org.jupnp.controlpoint.ActionCallback {
 
     static {
-        Logger.getLogger(a_2.class.getName());
+        Logger.getLogger(PlayCallback.class.getName());
     }
 
     /**
      * Only passes the invocation on to ActionCallback.
      */
-    public a_2(ActionInvocation actionInvocation) {
+    public PlayCallback(ActionInvocation actionInvocation) {
         super(actionInvocation);
     }
 
