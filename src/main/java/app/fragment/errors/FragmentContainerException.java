@@ -10,16 +10,16 @@ public final class FragmentContainerException extends FragmentRuntimeException {
 	}
 
 	/**
-	 * NEW selects the message: 1 means a container that is not a FragmentContainerView, any other
+	 * messageKind selects the message: 1 means a container that is not a FragmentContainerView, any other
 	 * value means a <fragment> tag.
 	 */
-	public FragmentContainerException(Fragment fragment, ViewGroup container, int NEW) {
-		super(fragment, message(fragment, container, NEW));
+	public FragmentContainerException(Fragment fragment, ViewGroup container, int messageKind) {
+		super(fragment, message(fragment, container, messageKind));
 	}
 
-	private static final String message(Fragment fragment, ViewGroup container, int NEW) {
-		// Only the NEW == 1 branch passes container through the check below.
-		if (NEW != 1) {
+	private static final String message(Fragment fragment, ViewGroup container, int messageKind) {
+		// Only the messageKind == 1 branch passes container through the check below.
+		if (messageKind != 1) {
 			return "Attempting to use <fragment> tag to add fragment " + fragment + " to container " + container;
 		}
 		else {

@@ -4,16 +4,16 @@ import androidx.fragment.app.Fragment;
 
 public final class FragmentUsageException extends FragmentRuntimeException {
 	/**
-	 * NEW selects the message: 1 reports a retain-instance call, any other value a target-fragment
+	 * messageKind selects the message: 1 reports a retain-instance call, any other value a target-fragment
 	 * lookup.
 	 */
-	public FragmentUsageException(int NEW, Fragment fragment) {
-		super(fragment, message(NEW, fragment));
+	public FragmentUsageException(int messageKind, Fragment fragment) {
+		super(fragment, message(messageKind, fragment));
 	}
 
-	private static final String message(int NEW, Fragment fragment) {
+	private static final String message(int messageKind, Fragment fragment) {
 		java.util.Objects.requireNonNull(fragment, "fragment");
-		if (NEW != 1) {
+		if (messageKind != 1) {
 			return "Attempting to get target fragment from fragment " + fragment;
 		}
 		else {
