@@ -15,7 +15,7 @@ import java.net.InetAddress;
  * Finishes the add of a resolved mDNS sink once the A record of its host is known. kind 2 adds an
  * AirPlay sink, kind 3 a Chromecast sink and kind 4 a Fire TV sink.
  */
-public final class ResourceUtils implements QueryListener {
+public final class HostAddressListener implements QueryListener {
     public final MdnsDeviceBrowser browser;
     public final String hostName;
     public final String serviceName;
@@ -24,7 +24,7 @@ public final class ResourceUtils implements QueryListener {
     public final String fullName;
     public final int kind;
 
-    public ResourceUtils(MdnsDeviceBrowser browser, String hostName, String serviceName, int port, TXTRecord txtRecord, String fullName, int kind) {
+    public HostAddressListener(MdnsDeviceBrowser browser, String hostName, String serviceName, int port, TXTRecord txtRecord, String fullName, int kind) {
         this.browser = browser;
         this.hostName = hostName;
         this.serviceName = serviceName;

@@ -10,9 +10,9 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
  * jUPnP announces the configured HTTP port as it is, so a free port is picked here instead of 0.
  * jUPnP refuses its public constructors on Android, so the runtime check is skipped.
  */
-public final class ServiceStateBuilder extends DefaultUpnpServiceConfiguration {
+public final class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
 
-	public ServiceStateBuilder() {
+	public UpnpConfiguration() {
 		super(findFreePort(), 0, false);
 	}
 

@@ -9,7 +9,7 @@ import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.util.CommonUtils;
 
-import app.crash.report.ResourceUtils;
+import app.crash.report.HostAddressListener;
 
 import com.apple.dnssd.DNSSD;
 import com.apple.dnssd.DNSSDService;
@@ -72,7 +72,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
 					// name, port and TXT record are passed to the callback along with it.
 					try {
 						// query the host's A record (class IN)
-						DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new ResourceUtils(this, hostName, serviceName, port, txtRecord, fullName, 2));
+						DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new HostAddressListener(this, hostName, serviceName, port, txtRecord, fullName, 2));
 					} catch (Exception e) {
 						CommonUtils.log(Log.ERROR, "Failed to query service " + fullName + " due to exception!", e);
 					}			
@@ -101,7 +101,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
 					}	
 					try {
 						// query the host's A record (class IN)
-						DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new ResourceUtils(this, hostName, serviceName, port, txtRecord, fullName, 3));
+						DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new HostAddressListener(this, hostName, serviceName, port, txtRecord, fullName, 3));
 					} catch (Exception e) {
 						CommonUtils.log(Log.ERROR, "Failed to query service " + fullName + " due to exception!", e);
 					}			
@@ -130,7 +130,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
                     }
                     try {
                         // query the host's A record (class IN)
-                        DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new ResourceUtils(this, hostName, serviceName, port, txtRecord, fullName, 4));
+                        DNSSD.queryRecord(0, ifIndex, hostName, 1, 1, new HostAddressListener(this, hostName, serviceName, port, txtRecord, fullName, 4));
                     } catch (Exception e) {
                         CommonUtils.log(Log.ERROR, "Failed to query service " + fullName + " due to exception!", e);
                     }

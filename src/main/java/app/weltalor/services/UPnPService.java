@@ -2,8 +2,8 @@ package app.weltalor.services;
 
 import org.jupnp.registry.RegistryListener;
 
-import app.notification.binder.ServiceStateBuilder;
-import app.notification.binder.ServiceStateHolder;
+import app.notification.binder.UpnpConfiguration;
+import app.notification.binder.StartedUpnpService;
 
 import upnp.UpnpHostService;
 import upnp.UpnpService;
@@ -19,13 +19,13 @@ public class UPnPService extends UpnpHostService {
 
     @Override
     public final void onCreate() {
-        ServiceStateBuilder builder = new ServiceStateBuilder();
+        UpnpConfiguration builder = new UpnpConfiguration();
 
         // Use the XmlPull-based SAX2 driver for XML parsing
         System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
         // The holder is built with an empty entry array, so it carries no service entries.
-        stateHolder = new ServiceStateHolder(builder, new RegistryListener[]{
+        stateHolder = new StartedUpnpService(builder, new RegistryListener[]{
         });
     }
 }
