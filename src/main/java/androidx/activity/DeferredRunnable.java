@@ -62,7 +62,6 @@ public final class DeferredRunnable implements Runnable {
         switch (this.kind) {
             case 6:
                 ScreenStateReceiver screenStateReceiver = (ScreenStateReceiver) this.target;
-                boolean screenOn = ScreenStateReceiver.screenOn;
                 screenStateReceiver.getClass();
                 // All sinks are disconnected before the flag is cleared, so a new update can be
                 // scheduled only after this one finishes.
@@ -71,7 +70,6 @@ public final class DeferredRunnable implements Runnable {
                 return;
             case 8:
                 PreferencesFragment preferencesFragment = (PreferencesFragment) this.target;
-                String[] entries = PreferencesFragment.accordionPreferences;
                 // Service capture with its permissions in place selects mode 2. Otherwise mode 3
                 // stays 3 and any other mode drops to 1.
                 if (ServiceCapture.isServiceAvailable() && ServiceCapture.hasRequiredPermissions()) {

@@ -44,7 +44,6 @@ public final class SavedStateBundleProvider implements BundleProvider {
                 return bundle;
             case 1:
                 x_2 fragmentActivity = (x_2) target;
-                int fragmentFlag = x_2.E;
                 // The loop body is empty and repeats x_2.q until it returns false. ON_STOP is
                 // dispatched only after that, and an empty bundle is saved.
                 while (x_2.q(((w_2) fragmentActivity.z.j_3).l)) {
