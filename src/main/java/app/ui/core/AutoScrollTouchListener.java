@@ -42,8 +42,8 @@ public final class AutoScrollTouchListener implements View.OnTouchListener
         float multiplier = Resources.getSystem().getDisplayMetrics().density;
         // Speeds are in pixels per millisecond. At density 2.0 the top speed is (int)(3150.5) /
         // 1000 = 3.15 and the floor set below is (int)(630.5) / 1000 = 0.63.
-        maxVelocity[1] = maxVelocity[0] = (int)(1575 * multiplier + 0.5f)/1000f;;
-        minVelocity[1] = minVelocity[0] = (int)(315 * multiplier + 0.5f)/1000f;;
+        maxVelocity[1] = maxVelocity[0] = (int)(1575 * multiplier + 0.5f)/1000f;
+        minVelocity[1] = minVelocity[0] = (int)(315 * multiplier + 0.5f)/1000f;
         edgeMode = 1;
         maxDistance[0] =  Float.MAX_VALUE;
         maxDistance[1] =  Float.MAX_VALUE;
