@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Log;
 
 import androidx.fragment.app.x_2;
 
@@ -141,9 +142,7 @@ public final class DeferredRunnable implements Runnable {
             case 11:
                 Intent captureIntent = (Intent) this.target;
                 File flagFile = AudioProxy.connectedFlagFile;
-                // -19 is Process.THREAD_PRIORITY_URGENT_AUDIO, giving the capture thread audio
-                // priority.
-                Process.setThreadPriority(-19);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 SharedPreferences preferences = WeltaLorApplication.preferences;
                 Intent changedIntent = new Intent("app.weltalor.BROADCAST_ACTION_AUDIO_PROXY_CHANGED");
                 changedIntent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
@@ -181,20 +180,19 @@ public final class DeferredRunnable implements Runnable {
                     }
                     if (preferences.getBoolean("disconnect_stops_music", false) && !SinkManager.hasSinkInState(SinkState.CONNECTED) && !SinkManager.hasSinkInState(SinkState.CONNECTING)) {
                         try {
-                            AudioManager audioManager = (AudioManager) WeltaLorApplication.getAppContext().getSystemService("audio");
+                            AudioManager audioManager = (AudioManager) WeltaLorApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
                             AudioFocusListener audioFocusListener = new AudioFocusListener();
-                            // Stream 3 is STREAM_MUSIC and 1 is AUDIOFOCUS_GAIN. Taking and at
-                            // once releasing focus makes other players pause, and this runs only
-                            // when no sink is connected or connecting.
-                            audioManager.requestAudioFocus(audioFocusListener, 3, 1);
+                            // Taking and at once releasing focus makes other players pause, and
+                            // this runs only when no sink is connected or connecting.
+                            audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                             audioManager.abandonAudioFocus(audioFocusListener);
                         } catch (Exception focusException) {
-                            CommonUtils.log(6, "Exception while trying to stop music!", focusException);
+                            CommonUtils.log(Log.ERROR, "Exception while trying to stop music!", focusException);
                         }
-                        CommonUtils.log(3, "Finished streaming!", null);
+                        CommonUtils.log(Log.DEBUG, "Finished streaming!", null);
                     }
                 } catch (Exception captureException) {
-                    CommonUtils.log(6, "Failed to start capturing due to exception!", captureException);
+                    CommonUtils.log(Log.ERROR, "Failed to start capturing due to exception!", captureException);
                     // A failed start in mode 2 falls back to mode 1 and clears the mic
                     // confirmation, so the next start does not retry mode 2.
                     if (RecorderSettings.getAudioSource() == 2) {
@@ -211,7 +209,7 @@ public final class DeferredRunnable implements Runnable {
                 // the final state is broadcast.
                 AudioProxy.stopStreaming();
                 flagFile.delete();
-                CommonUtils.log(3, "Stopped recording!", null);
+                CommonUtils.log(Log.DEBUG, "Stopped recording!", null);
                 WeltaLorApplication.getAppContext().sendBroadcast(changedIntent);
                 return;
             case 12:
