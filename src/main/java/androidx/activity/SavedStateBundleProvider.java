@@ -23,8 +23,6 @@ public final class SavedStateBundleProvider implements BundleProvider {
 
     @Override // state.BundleProvider
     public final Bundle saveState() {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ComponentActivity componentActivity = (ComponentActivity) target;
