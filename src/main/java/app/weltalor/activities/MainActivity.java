@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             final ToolbarActionBar toolbarActionBar = new ToolbarActionBar(toolbar,
                     host instanceof Activity ? ((Activity) host).getTitle() : delegate.y, delegate.u);
             delegate.w = toolbarActionBar;
-            delegate.u.j = toolbarActionBar.menuCallback;
+            delegate.u.toolbarMenuCallback = toolbarActionBar.menuCallback;
             toolbar.setBackInvokedCallbackEnabled(true);
             delegate.b();
         }

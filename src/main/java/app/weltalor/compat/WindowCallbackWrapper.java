@@ -13,11 +13,11 @@ import android.view.accessibility.AccessibilityEvent;
 
 /**
  * Window callback installed by the compat delegate: every event goes on to the activity's own
- * callback. j is the menu callback of the toolbar action bar that currently owns the panel menu.
+ * callback. toolbarMenuCallback is the menu callback of the toolbar action bar that currently owns the panel menu.
  */
 public class WindowCallbackWrapper implements Window.Callback {
     public final Window.Callback wrapped;
-    public ToolbarMenuCallback j;
+    public ToolbarMenuCallback toolbarMenuCallback;
 
     public WindowCallbackWrapper(Window.Callback wrapped) {
         this.wrapped = wrapped;
