@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                 Looper.prepare();
                 Toast.makeText(WeltaLorApplication.getAppContext(),
                         WeltaLorApplication.getAppContext()
-                        .getString(R.string.toast_quickConnect_sink_not_found, audioSink.getName()), 1).show();
+                        .getString(R.string.toast_quickConnect_sink_not_found, audioSink.getName()), Toast.LENGTH_LONG).show();
                 Looper.loop();
                 return;
             }

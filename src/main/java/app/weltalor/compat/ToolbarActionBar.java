@@ -144,8 +144,8 @@ extends ServiceCallback {
 
     @Override
     public final boolean onKeyUp(KeyEvent keyEvent) {
-        // Action 1 is ACTION_UP. The key is consumed on every action.
-        if (keyEvent.getAction() == 1) {
+        // The key is consumed on every action.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             this.hideOverflowMenu();
         }
         return true;
@@ -155,11 +155,11 @@ extends ServiceCallback {
     public final boolean performShortcut(int n, KeyEvent keyEvent) {
         Menu menu = this.ensureMenu();
         if (menu != null) {
-            // A missing event loads the map for device -1. Qwerty mode is off only for numeric
-            // keyboards (type 1).
-            int n2 = keyEvent != null ? keyEvent.getDeviceId() : -1;
-            KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(n2);
-            menu.setQwertyMode(keyCharacterMap.getKeyboardType() != 1);
+            // A missing event loads the map for the virtual keyboard. Qwerty mode is off only for
+            // numeric keyboards.
+            int deviceId = keyEvent != null ? keyEvent.getDeviceId() : KeyCharacterMap.VIRTUAL_KEYBOARD;
+            KeyCharacterMap keyCharacterMap = KeyCharacterMap.load(deviceId);
+            menu.setQwertyMode(keyCharacterMap.getKeyboardType() != KeyCharacterMap.NUMERIC);
             return menu.performShortcut(n, keyEvent, 0);
         }
         return false;

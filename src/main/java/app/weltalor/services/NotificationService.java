@@ -1,5 +1,6 @@
 package app.weltalor.services;
 
+import android.Manifest;
 import android.app.BackgroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,6 +10,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -24,6 +27,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.weltalor.WeltaLorApplication;
@@ -112,7 +116,7 @@ public class NotificationService extends Service
         final ArrayList<Object> invisibleActions = new ArrayList<Object>();
         final Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         final ArrayList<String> personUris = new ArrayList<String>();
         notification.icon = icon;
         CharSequence title;
@@ -127,17 +131,16 @@ public class NotificationService extends Service
             }
         }
         final Intent mainIntent = new Intent(appContext, MainActivity.class);
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so tapping reuses an
-        // existing MainActivity instead of stacking a new one.
-        mainIntent.setFlags(603979776);
-        // 67108864 is FLAG_IMMUTABLE. API 31+ requires every PendingIntent to declare mutability.
-        final PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, mainIntent, 67108864);
+        // Tapping reuses an existing MainActivity instead of stacking a new one.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // API 31+ requires every PendingIntent to declare mutability.
+        final PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
         if (autoCancel) {
-            // 0x10 is FLAG_AUTO_CANCEL. The builder call below reads it back from these flags.
-            notification.flags |= 0x10;
+            // The builder call below reads it back from these flags.
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         else {
-            notification.flags &= 0xFFFFFFEF;
+            notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
         }
         final RemoteViews contentView = new RemoteViews(appContext.getPackageName(), R.layout.layout_notification);
         final Bitmap bitmap;
@@ -146,18 +149,18 @@ public class NotificationService extends Service
         }
         else {
             final DisplayMetrics displayMetrics = WeltaLorApplication.getAppContext().getResources().getDisplayMetrics();
-            // Unit 1 is dip: 30 dp, e.g. 90 px at density 3.0. Non-bitmap drawables are rasterised
+            // 30 dp, e.g. 90 px at density 3.0. Non-bitmap drawables are rasterised
             // to a square of that size, so drawable must not be null.
-            final int height = Math.round(TypedValue.applyDimension(1, 30.0f, displayMetrics));
-            bitmap = Bitmap.createBitmap(Math.round(TypedValue.applyDimension(1, 30.0f, displayMetrics)), height, Bitmap.Config.ARGB_8888);
+            final int height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, displayMetrics));
+            bitmap = Bitmap.createBitmap(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0f, displayMetrics)), height, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         }
         contentView.setImageViewBitmap(R.id.notification_image, bitmap);
-        if (Build.VERSION.SDK_INT >= 31) {
-            // 8 is View.GONE. On API 31+ the image is hidden.
-            contentView.setViewVisibility(R.id.notification_image, 8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // On API 31+ the image is hidden.
+            contentView.setViewVisibility(R.id.notification_image, View.GONE);
         }
         contentView.setTextViewText(R.id.notification_title, appContext.getResources().getString(titleRes));
         // A missing resource leaves the image background at its layout default. The attribute
@@ -184,15 +187,15 @@ public class NotificationService extends Service
         catch (final Resources.NotFoundException ex) {}
         contentView.setTextViewText(R.id.notification_text, text);
         final int textVisibility;
-        // 0 is VISIBLE. A null or empty text hides the text row.
+        // A null or empty text hides the text row.
         if (!TextUtils.isEmpty(text)) {
-            textVisibility = 0;
+            textVisibility = View.VISIBLE;
         }
         else {
-            textVisibility = 8;
+            textVisibility = View.GONE;
         }
         contentView.setViewVisibility(R.id.notification_text, textVisibility);
-        contentView.setViewVisibility(R.id.notification_icons, 8);
+        contentView.setViewVisibility(R.id.notification_icons, View.GONE);
         if (showControls) {
             final boolean enableNotificationVolumes = WeltaLorApplication.preferences.getBoolean("enableNotificationVolumes", true);
             boolean volumeButtonsEnabled;
@@ -204,10 +207,10 @@ public class NotificationService extends Service
             else {
                 volumeButtonsEnabled = true;
             }
-            contentView.setViewVisibility(R.id.notification_icons, 0);
-            contentView.setViewVisibility(R.id.notification_mute, 8);
-            contentView.setViewVisibility(R.id.notification_volume_down, 8);
-            contentView.setViewVisibility(R.id.notification_volume_up, 8);
+            contentView.setViewVisibility(R.id.notification_icons, View.VISIBLE);
+            contentView.setViewVisibility(R.id.notification_mute, View.GONE);
+            contentView.setViewVisibility(R.id.notification_volume_down, View.GONE);
+            contentView.setViewVisibility(R.id.notification_volume_up, View.GONE);
             // Neither connected nor connecting: the flash button offers reconnect and shutdown is
             // shown. Otherwise flash becomes disconnect and shutdown is hidden.
             if (!(SinkManager.hasSinkInState(SinkState.CONNECTED) || SinkManager.hasSinkInState(SinkState.CONNECTING))) {
@@ -215,10 +218,10 @@ public class NotificationService extends Service
                 // Mirrors the quick-connect condition in updateForegroundNotification. The
                 // reconnect button shows only when that notification variant would be chosen.
                 if (ScreenStateReceiver.screenOn && RecorderSettings.getAudioSource() != 1 && !StreamControlBroadcastReceiver.getQuickConnectSinks().isEmpty()) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 contentView.setViewVisibility(R.id.notification_flash, visibility);
                 final Intent reconnectIntent = new Intent(appContext, DummyActivity.class);
@@ -226,10 +229,10 @@ public class NotificationService extends Service
                 // DummyActivity PendingIntent with request code 0 is returned unchanged and keeps
                 // its original extra, so another DummyActivity PendingIntent with request code 0
                 // would share this one.
-                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getActivity(appContext, 0, reconnectIntent.putExtra("BROADCAST_EXTRA", "BROADCAST_ACTION_RECONNECT"), 67108864));
+                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getActivity(appContext, 0, reconnectIntent.putExtra("BROADCAST_EXTRA", "BROADCAST_ACTION_RECONNECT"), PendingIntent.FLAG_IMMUTABLE));
                 contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_on_white_24px);
-                contentView.setViewVisibility(R.id.notification_shutdown, 0);
-                contentView.setOnClickPendingIntent(R.id.notification_shutdown, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_KILL").setPackage(appContext.getPackageName()), 67108864));
+                contentView.setViewVisibility(R.id.notification_shutdown, View.VISIBLE);
+                contentView.setOnClickPendingIntent(R.id.notification_shutdown, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_KILL").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
             }
             else {
                 if (volumeButtonsEnabled && !WeltaLorApplication.preferences.getBoolean("noVolumeCommand", false)) {
@@ -279,9 +282,9 @@ public class NotificationService extends Service
                     // apply are dimmed to alpha 30, disabled and given no click intent, so a tap
                     // does nothing.
                     if (canVolumeDown || canVolumeUp || canMute) {
-                        contentView.setViewVisibility(R.id.notification_mute, 0);
-                        contentView.setViewVisibility(R.id.notification_volume_down, 0);
-                        contentView.setViewVisibility(R.id.notification_volume_up, 0);
+                        contentView.setViewVisibility(R.id.notification_mute, View.VISIBLE);
+                        contentView.setViewVisibility(R.id.notification_volume_down, View.VISIBLE);
+                        contentView.setViewVisibility(R.id.notification_volume_up, View.VISIBLE);
                         final Iterator<SinkManagerBase> iterator7 = SinkManager.managers.values().iterator();
                         boolean anyMuted = false;
                     mutedSearch:
@@ -301,11 +304,11 @@ public class NotificationService extends Service
                             // not muted and the tap mutes.
                             if (anyMuted) {
                                 contentView.setInt(R.id.notification_mute, "setAlpha", 255);
-                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_UNMUTE").setPackage(appContext.getPackageName()), 67108864));
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_UNMUTE").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                             }
                             else {
                                 contentView.setInt(R.id.notification_mute, "setAlpha", 128);
-                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_MUTE").setPackage(appContext.getPackageName()), 67108864));
+                                contentView.setOnClickPendingIntent(R.id.notification_mute, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_MUTE").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                             }
                         }
                         else {
@@ -318,7 +321,7 @@ public class NotificationService extends Service
                             // half-transparent but stay enabled.
                             contentView.setInt(R.id.notification_volume_down, "setAlpha", anyMuted ? 128 : 255);
                             contentView.setBoolean(R.id.notification_volume_down, "setEnabled", true);
-                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_DOWN").setPackage(appContext.getPackageName()), 67108864));
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_down, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_DOWN").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                         }
                         else {
                             contentView.setInt(R.id.notification_volume_down, "setAlpha", 30);
@@ -328,7 +331,7 @@ public class NotificationService extends Service
                         if (canVolumeUp) {
                             contentView.setInt(R.id.notification_volume_up, "setAlpha", anyMuted ? 128 : 255);
                             contentView.setBoolean(R.id.notification_volume_up, "setEnabled", true);
-                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_UP").setPackage(appContext.getPackageName()), 67108864));
+                            contentView.setOnClickPendingIntent(R.id.notification_volume_up, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_UP").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                         }
                         else {
                             contentView.setInt(R.id.notification_volume_up, "setAlpha", 30);
@@ -337,10 +340,10 @@ public class NotificationService extends Service
                         }
                     }
                 }
-                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT").setPackage(appContext.getPackageName()), 67108864));
+                contentView.setOnClickPendingIntent(R.id.notification_flash, PendingIntent.getBroadcast(appContext, 0, new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT").setPackage(appContext.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                 contentView.setImageViewResource(R.id.notification_flash, R.drawable.ic_flash_off_white_24px);
-                contentView.setViewVisibility(R.id.notification_flash, 0);
-                contentView.setViewVisibility(R.id.notification_shutdown, 8);
+                contentView.setViewVisibility(R.id.notification_flash, View.VISIBLE);
+                contentView.setViewVisibility(R.id.notification_shutdown, View.GONE);
                 contentView.setOnClickPendingIntent(R.id.notification_shutdown, null);
             }
             // Tints every control with the theme text colour read in onCreate. Before onCreate
@@ -359,7 +362,7 @@ public class NotificationService extends Service
         final Notification.Builder builder = NotificationBuilderApi26.createBuilder(appContext, "default");
         // Only the auto-cancel bit can be set on this Notification, so ongoing, only-alert-once
         // and full-screen all resolve to false.
-        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, (RemoteViews)null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 0x2) != 0x0).setOnlyAlertOnce((notification.flags & 0x8) != 0x0).setAutoCancel((notification.flags & 0x10) != 0x0).setDefaults(notification.defaults).setContentTitle(title).setContentText(contentText).setContentInfo((CharSequence)null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent((PendingIntent)null, (notification.flags & 0x80) != 0x0).setNumber(0).setProgress(0, 0, false);
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
         NotificationBuilderApi23.setLargeIcon(builder, null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         // the local lists are always empty, so the throwing branches below are never taken
@@ -373,11 +376,10 @@ public class NotificationService extends Service
         NotificationBuilderApi20.setGroup(builder, null);
         NotificationBuilderApi20.setSortKey(builder, null);
         NotificationBuilderApi20.setGroupSummary(builder, false);
-        // "transport" is the media transport category. Visibility 1 is VISIBILITY_PUBLIC, full
-        // content on the lock screen.
-        NotificationBuilderApi21.setCategory(builder, "transport");
+        // Public visibility shows the full content on the lock screen.
+        NotificationBuilderApi21.setCategory(builder, Notification.CATEGORY_TRANSPORT);
         NotificationBuilderApi21.setColor(builder, 0);
-        NotificationBuilderApi21.setVisibility(builder, 1);
+        NotificationBuilderApi21.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
         NotificationBuilderApi21.setPublicVersion(builder, null);
         NotificationBuilderApi21.setSound(builder, notification.sound, notification.audioAttributes);
         if (!personUris.isEmpty()) {
@@ -493,22 +495,21 @@ public class NotificationService extends Service
             try {
                 CommonUtils.log(3, "Starting Foreground notification", null);
                 boolean recordAudioGranted = false;
-                if (Build.VERSION.SDK_INT >= 30) {
-                    if (ServiceCallback.checkPermission(WeltaLorApplication.getAppContext(), "android.permission.RECORD_AUDIO") == 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (ServiceCallback.checkPermission(WeltaLorApplication.getAppContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         recordAudioGranted = true;
                     }
-                    // service types: 144 = microphone | connected device, 48 = media projection | connected device, 16 = connected device
-                    if (RecorderSettings.getAudioSource() == 1 && (Build.VERSION.SDK_INT < 34 || recordAudioGranted)) {
+                    if (RecorderSettings.getAudioSource() == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || recordAudioGranted)) {
                         // Every call uses id 10000, so a rebuilt notification replaces the current
                         // foreground one in place.
-                        this.startForeground(10000, notification, 144);
+                        this.startForeground(10000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                     }
-                    else if (RecorderSettings.getAudioSource() == 3 && (Build.VERSION.SDK_INT < 34 || this.foregroundStartAllowed)) {
-                        this.startForeground(10000, notification, 48);
+                    else if (RecorderSettings.getAudioSource() == 3 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || this.foregroundStartAllowed)) {
+                        this.startForeground(10000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                         mediaProjectionForeground = true;
                     }
                     else {
-                        this.startForeground(10000, notification, 16);
+                        this.startForeground(10000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                     }
                 }
                 else {
@@ -532,11 +533,10 @@ public class NotificationService extends Service
     @Override
     public final void onCreate() {
         super.onCreate();
-        final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+        final NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         this.notificationManager = notificationManager;
-        // Importance 2 is IMPORTANCE_LOW, no sound. The single-zero vibration pattern means no
-        // vibration.
-        final NotificationChannel notificationChannel = new NotificationChannel("default", this.getString(R.string.app_name), 2);
+        // Low importance makes no sound. The single-zero vibration pattern means no vibration.
+        final NotificationChannel notificationChannel = new NotificationChannel("default", this.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setVibrationPattern(new long[] { 0L });
         notificationManager.createNotificationChannel(notificationChannel);
         try {
@@ -562,9 +562,9 @@ public class NotificationService extends Service
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_START_MEDIA_PRROJECTION");
         final HandlerThread handlerThread = this.handlerThread = new HandlerThread("NotificationBroadcastReceiverHandlerThread");
         handlerThread.start();
-        // Flag 4 is RECEIVER_NOT_EXPORTED, so only broadcasts from this app arrive. Callbacks run
-        // on the dedicated HandlerThread, not the main thread.
-        this.registerReceiver(this.notificationReceiver, intentFilter, null, new Handler(handlerThread.getLooper()), 4);
+        // Not exported, so only broadcasts from this app arrive. Callbacks run on the dedicated
+        // HandlerThread, not the main thread.
+        this.registerReceiver(this.notificationReceiver, intentFilter, null, new Handler(handlerThread.getLooper()), Context.RECEIVER_NOT_EXPORTED);
         // Goes foreground from onCreate so the service is promoted as soon as it exists, before
         // any start command is handled.
         this.updateForegroundNotification();
@@ -593,9 +593,8 @@ public class NotificationService extends Service
     
     @Override
     public final int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // 1 is START_STICKY. After a kill the system recreates the service and may call this with
-        // a null intent.
-        return 1;
+        // After a kill the system recreates the service and may call this with a null intent.
+        return START_STICKY;
     }
     
     @Override
@@ -605,9 +604,8 @@ public class NotificationService extends Service
         if (!intent.getComponent().getPackageName().equals(WeltaLorApplication.getAppContext().getPackageName())) {
             CommonUtils.log(6, intent.toString(), null);
             final Intent dummyIntent = new Intent(this, DummyActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-            // Service context.
-            dummyIntent.addFlags(268435456);
+            // A new task is required when starting an activity from a Service context.
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(dummyIntent);
         }
     }

@@ -98,7 +98,7 @@ public class TileService extends android.service.quicksettings.TileService {
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE");
         // Registered on every start of listening so proxy and tile broadcasts refresh the tile
         // while the panel is open.
-        registerReceiver(receiver, intentFilter, 4);
+        registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
 
         // Refresh right away so the tile reflects the current state as soon as it becomes visible.
         updateTile();

@@ -136,8 +136,8 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
                                 // 176400 bytes per second is 44100 frames × 2 channels × 2 bytes,
                                 // matching the 16-bit stereo values below.
                                 res.setBitrate(176_400L);
-                                res.setBitsPerSample((long) 16);
-                                res.setNrAudioChannels((long) 2);
+                                res.setBitsPerSample(16L);
+                                res.setNrAudioChannels(2L);
                                 break;
                         }
                         final MusicTrack musicTrack =
