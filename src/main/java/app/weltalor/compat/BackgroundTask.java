@@ -13,7 +13,6 @@ import app.weltalor.util.CommonUtils;
 
 import app.weltalor.fragments2.SinksFragment;
 
-import java.io.File;
 
 /**
  * `kind` decides how target and payload are cast. A mismatched pair throws ClassCastException when
@@ -36,7 +35,6 @@ public final class BackgroundTask implements Runnable {
             case 6: {
                 SinksFragment sinksFragment = (SinksFragment) this.target;
                 AudioSink audioSink = (AudioSink) this.payload;
-                int defaultFlags = SinksFragment.DEFAULT_FLAGS;
                 sinksFragment.startPairing(audioSink);
                 return;
             }
@@ -45,10 +43,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 5: {
-                StreamControlBroadcastReceiver streamControlBroadcastReceiver = (StreamControlBroadcastReceiver) this.target;
                 AudioSink audioSink = (AudioSink) this.payload;
-                File shutdownMarkerFile = StreamControlBroadcastReceiver.shutdownMarkerFile;
-                streamControlBroadcastReceiver.getClass();
                 // Up to 20 lookups, 500 ms apart, with no sleep after the last: about 9.5 s at
                 // most. An interrupt is logged and the retries continue.
                 for (int n = 1; n <= 20; n++) {

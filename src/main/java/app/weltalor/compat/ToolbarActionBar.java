@@ -21,7 +21,6 @@ import widget.OverflowMenuPresenter;
 import widget.ToolbarWidget;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
 
 /**
  * The action bar is backed by a Toolbar, and menu and panel events are forwarded to the window
@@ -75,9 +74,8 @@ extends ServiceCallback {
      * instances. They go on the toolbar and, if it exists yet, on its action menu view.
      */
     public final Menu ensureMenu() {
-        boolean bl = this.menuCreated;
         ToolbarWidget toolbarWidget = this.toolbarHelper;
-        if (!bl) {
+        if (!this.menuCreated) {
             PanelMenuCallback panelMenuCallback = new PanelMenuCallback(this);
             ToolbarMenuCallback toolbarMenuCallback = new ToolbarMenuCallback(this);
             Toolbar toolbar = toolbarWidget.toolbar;
@@ -209,9 +207,7 @@ extends ServiceCallback {
         View toolbar = toolbarWidget.toolbar;
         androidx.activity.i_2 refresher = this.menuRefresher;
         toolbar.removeCallbacks(refresher);
-        View toolbar2 = toolbarWidget.toolbar;
-        WeakHashMap viewMap = ViewSupport.viewMap;
-        toolbar2.postOnAnimation(refresher);
+        toolbar.postOnAnimation(refresher);
         return true;
     }
 

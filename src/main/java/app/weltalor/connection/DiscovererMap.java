@@ -28,8 +28,7 @@ public final class DiscovererMap extends HashMap
                 put("Sonos", new SonosDiscovery());
                 put("FireTv", new MdnsDeviceBrowser(2));
                 put("Heos", new HeosDiscovery());
-                SamsungDiscovery sd = new SamsungDiscovery();
-                put("Samsung", sd);
+                put("Samsung", new SamsungDiscovery());
                 put("FileStorage", new StaticSinkDiscovery(0));
                 put("Http", new StaticSinkDiscovery(1));
                 break;

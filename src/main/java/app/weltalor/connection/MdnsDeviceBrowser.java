@@ -54,7 +54,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
 		switch(kind) {
 			case 0: {
 				try{				
-					String serviceName = (String) pendingServiceNames.get(fullName);
+					String serviceName = pendingServiceNames.get(fullName);
 					if (serviceName == null){
 						CommonUtils.log(Log.ERROR, "Can't find serviceName for " + fullName + "!", null);
 						return;
@@ -88,7 +88,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
 			}break;
 			case 1 : {
 				try{				
-					String serviceName = (String) pendingServiceNames.get(fullName);
+					String serviceName = pendingServiceNames.get(fullName);
 					if (serviceName == null){
 						CommonUtils.log(Log.ERROR, "Can't find serviceName for " + fullName + "!", null);
 						return;
@@ -115,7 +115,7 @@ public final class MdnsDeviceBrowser extends MdnsDiscovery implements ResolveLis
 			}break;
             default: {
                 try{
-                    String serviceName = (String) pendingServiceNames.get(fullName);
+                    String serviceName = pendingServiceNames.get(fullName);
                     if (serviceName == null){
                         CommonUtils.log(Log.ERROR, "Can't find serviceName for " + fullName + "!", null);
                         return;

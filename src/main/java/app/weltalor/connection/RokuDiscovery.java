@@ -43,7 +43,7 @@ public final class RokuDiscovery extends UpnpDiscovery
         newSink.setName(device.getDetails().getFriendlyName());
         // The address, port and name are set on the sink that SinkManager returns, whichever
         // instance it keeps.
-        AudioSink sink = (RokuSink)SinkManager.addSink(newSink);
+        AudioSink sink = SinkManager.addSink(newSink);
         // The cast requires a remote device identity. URL.getPort() returns -1 when the descriptor
         // URL has no explicit port.
         URL descriptorURL = ((RemoteDeviceIdentity)device.getIdentity()).getDescriptorURL();

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import amrscservice.IAMRSCService;
 import amrscservice.IAMRSCServiceProxy;
-import amrscservice.IAMRSCServiceStub;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.util.CommonUtils;
 import app.weltalor.capture.ServiceCapture;
@@ -50,7 +49,6 @@ public final class ServiceConnector implements android.content.ServiceConnection
                 break;
             default:
                 CommonUtils.log(Log.DEBUG, "Service connected!", null);
-                final int stubCode = IAMRSCServiceStub.transactionCode;
                 final IAMRSCService service;
                 // Use the local interface if present, otherwise wrap the binder in a proxy
                 if (binder == null) {

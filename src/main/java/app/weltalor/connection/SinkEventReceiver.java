@@ -47,8 +47,7 @@ public final class SinkEventReceiver extends BroadcastReceiver
             {
                 flag = false;
             }
-            boolean flag1 = NetworkStateReceiver.isNetworkConnected();
-            updateAll(flag, flag1);
+            updateAll(flag, NetworkStateReceiver.isNetworkConnected());
         } else
         if (!intent.hasExtra("BROADCAST_ACTION_EXTRA_SINK_PREFIX"))
         {

@@ -15,7 +15,6 @@ import app.weltalor.proxy.AudioProxy;
 import app.weltalor.services.InitializeRSCRecorderIntentService;
 import app.weltalor.services.NotificationListenerService;
 import app.weltalor.services.NotificationService;
-import app.weltalor.services.TileService;
 import app.weltalor.services.UPnPService;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
@@ -24,7 +23,6 @@ import app.weltalor.sinks.SinkState;
 import app.weltalor.util.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -98,10 +96,8 @@ public final class ActionRunnable implements Runnable {
 						return;
 					}
 				}
-				File markerFile = StreamControlBroadcastReceiver.shutdownMarkerFile;
 				break;
 			case 1:
-				File shutdownMarker = StreamControlBroadcastReceiver.shutdownMarkerFile;
 				WeltaLorApplication.getAppContext().stopService(
 					new Intent(
 						WeltaLorApplication.getAppContext(),
@@ -144,7 +140,6 @@ public final class ActionRunnable implements Runnable {
 					// to create it is ignored.
 					StreamControlBroadcastReceiver.shutdownMarkerFile.createNewFile();
 				} catch (IOException ignored) {}
-				int flags = TileService.NO_FLAGS;
 				Intent updateQuickTile = new Intent(
 					"app.weltalor.BROADCAST_ACTION_UPDATE_QUICK_TILE"
 				);

@@ -28,8 +28,6 @@ public final class ArtworkLoader implements Runnable {
 
     @Override
     public void run() {
-        Intent intent = this.intent; String artist = this.artist, title = this.title, album = this.album;
-        MetadataReceiver receiver = this.receiver;
         try {
             String artworkUri = intent.getExtras().getString("android.media.metadata.ALBUM_ART_URI");
             if (Objects.equals(receiver.lastArtworkUri, artworkUri)) {

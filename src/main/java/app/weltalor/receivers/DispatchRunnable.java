@@ -26,8 +26,6 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        Object arg3 = this.arg3, arg2 = this.arg2, arg1 = this.arg1;
-        Object arg0 = this.arg0;
         switch (kind) {
             case 0:
                 dispatchMeta((String) arg0, (String) arg1, (String) arg2, (byte[]) arg3);

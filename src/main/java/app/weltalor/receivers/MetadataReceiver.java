@@ -110,15 +110,13 @@ public final class MetadataReceiver extends BroadcastReceiver {
                     CommonUtils.log(Log.DEBUG, "Meta didn't change!", null);
                     return;
                 }
-                byte[] previousArtwork = this.artworkBytes;
-                if (Arrays.equals(artworkBytes, previousArtwork)) {
+                if (Arrays.equals(artworkBytes, this.artworkBytes)) {
                     CommonUtils.log(Log.DEBUG, "Meta didn't change!", null);
                     return;
                 }
             }
             lastTitle = title;
             this.artworkBytes = artworkBytes;
-            final Handler handler = this.handler;
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new DispatchRunnable(artist, album, title, artworkBytes, 0), 200);
         }

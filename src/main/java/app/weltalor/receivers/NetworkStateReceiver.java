@@ -42,7 +42,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
                     try {
                         Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
                         method.setAccessible(true);
-                        isWifiConnected = (boolean) ((Boolean) method.invoke(wifiManager));
+                        isWifiConnected = (Boolean) method.invoke(wifiManager);
                     } catch (Throwable ignored) {
                         isWifiConnected = false;
                     }

@@ -84,7 +84,7 @@ public final class EditActivity extends PluginActivity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("app.weltalor.extra.TASKER_ACTION", selectedActionPos);
                 // The device key is left out when no sink is selected, so readers get null for it.
-                if (null != selectedSink) bundle.putString("app.weltalor.extra.TASKER_DEVICE", ((selectedSink)).getSerializedSinkId());
+                if (null != selectedSink) bundle.putString("app.weltalor.extra.TASKER_DEVICE", selectedSink.getSerializedSinkId());
                 int sliderValue = seekBar.getProgress();
                 bundle.putInt("app.weltalor.extra.TASKER_VOLUME", sliderValue);
 
@@ -92,7 +92,7 @@ public final class EditActivity extends PluginActivity {
 
                 result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
 
-                String deviceName = (null != selectedSink) ? ((AudioSink) selectedSink).getName() : "";
+                String deviceName = (null != selectedSink) ? selectedSink.getName() : "";
 
                 //Generate useful blurb message
                 Resources res = getResources();
