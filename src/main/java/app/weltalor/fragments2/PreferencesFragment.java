@@ -24,7 +24,7 @@ import accordion.AccordionListener;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.chromecast.ChromecastSink;
 import app.weltalor.compat.CompatDelegate;
-import app.weltalor.compat.CompatReceiver;
+import app.weltalor.compat.PreferencesRefreshReceiver;
 import app.weltalor.pro.R;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkState;
@@ -71,7 +71,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
      */
     public final List<Map.Entry<Class, Integer>> sinkLayouts;
 
-    public final CompatReceiver broadcastReceiver;
+    public final PreferencesRefreshReceiver broadcastReceiver;
 
     public final View[] accordionViews;
 
@@ -106,7 +106,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
 
         this.activityResultLauncher = new androidx.activity.result.d_2(this, launcherReference, contract, 2);
         this.sinkLayouts = Arrays.asList(new AbstractMap.SimpleEntry<>(AirPlaySession.class, R.layout.accordian_preferences_airplay), new AbstractMap.SimpleEntry<>(DlnaSink.class, R.layout.accordian_preferences_dlna), new AbstractMap.SimpleEntry<>(FireTvSink.class, R.layout.accordian_preferences_firetv), new AbstractMap.SimpleEntry<>(ChromecastSink.class, R.layout.accordian_preferences_chromecast), new AbstractMap.SimpleEntry<>(HeosSink.class, R.layout.accordian_preferences_heos), new AbstractMap.SimpleEntry<>(RokuSink.class, R.layout.accordian_preferences_roku), new AbstractMap.SimpleEntry<>(SamsungSink.class, R.layout.accordian_preferences_samsung), new AbstractMap.SimpleEntry<>(SonosSink.class, R.layout.accordian_preferences_sonos), new AbstractMap.SimpleEntry<>(FileStorageSink.class, R.layout.accordian_preferences_filestorage), new AbstractMap.SimpleEntry<>(HttpSink.class, R.layout.accordian_preferences_http));
-        this.broadcastReceiver = new CompatReceiver(2, this);
+        this.broadcastReceiver = new PreferencesRefreshReceiver(2, this);
         // One slot per accordion section, sized from the string array read at class load.
         this.accordionViews = new View[PreferencesFragment.accordionPreferenceCount];
     }

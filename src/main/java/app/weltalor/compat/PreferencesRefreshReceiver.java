@@ -10,11 +10,11 @@ import app.weltalor.fragments2.PreferencesFragment;
  * Kind 2: the settings page's receiver for audio-source, file-storage and settings changes; it
  * rebuilds every preference row.
  */
-public final class CompatReceiver extends BroadcastReceiver {
+public final class PreferencesRefreshReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public CompatReceiver(int kind, Object target) {
+    public PreferencesRefreshReceiver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
