@@ -114,14 +114,14 @@ public final class HeosDiscovery extends UpnpDiscovery
             SinkManager.addSink(heossink);
         }
         else {
-            String refDiscoveryService = device.getDetails().getFriendlyName();
+            String friendlyName = device.getDetails().getFriendlyName();
             String udn = device.getIdentity().getUdn().getIdentifierString();
             HashMap zoneInfo = (HashMap)zoneCache.get(udn);
             if (zoneInfo == null) {
                 //Zone data is not in the cache, we need to get it from the device
-                Service zoneSerivce = device.findService(zoneControlType);
-                if (zoneSerivce != null) {
-                    Action getCurrentStateAction = zoneSerivce.getAction("GetCurrentState");
+                Service zoneService = device.findService(zoneControlType);
+                if (zoneService != null) {
+                    Action getCurrentStateAction = zoneService.getAction("GetCurrentState");
                     if (getCurrentStateAction != null) {
                         // run() is called on the current thread, and the output is read as soon as
                         // it returns.
@@ -198,7 +198,7 @@ public final class HeosDiscovery extends UpnpDiscovery
                         if (!TextUtils.isEmpty(groupUUID) && !TextUtils.isEmpty(groupFriendlyName)) {
                             registerSink(device, groupFriendlyName, null, groupUUID);
                         } else {
-                            CommonUtils.log(6, String.format("GroupUUID '%s' or GroupFriendlyName '%s' of '%s' is not valid, skipping!", groupUUID, groupFriendlyName, refDiscoveryService), null);
+                            CommonUtils.log(6, String.format("GroupUUID '%s' or GroupFriendlyName '%s' of '%s' is not valid, skipping!", groupUUID, groupFriendlyName, friendlyName), null);
                         }
                     }
                 } else {
@@ -214,7 +214,7 @@ public final class HeosDiscovery extends UpnpDiscovery
                     if (!TextUtils.isEmpty(zoneUUID) && !TextUtils.isEmpty(zoneFriendlyName)) {
                         registerSink(device, zoneFriendlyName, zoneUUID, null);
                     } else {
-                        CommonUtils.log(6, String.format("ZoneUUID '%s' or ZoneFriendlyName '%s' of '%s' is not valid, skipping!", zoneUUID, zoneFriendlyName, refDiscoveryService), null);
+                        CommonUtils.log(6, String.format("ZoneUUID '%s' or ZoneFriendlyName '%s' of '%s' is not valid, skipping!", zoneUUID, zoneFriendlyName, friendlyName), null);
                     }
                 }
             }

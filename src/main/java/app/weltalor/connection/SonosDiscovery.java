@@ -72,9 +72,9 @@ public final class SonosDiscovery extends UpnpDiscovery
                         sonosSink.setName(name);
                         // The device and name are set again on the sink SinkManager returns,
                         // whichever instance it keeps.
-                        SonosSink sonosSink1 = (SonosSink)SinkManager.addSink(sonosSink);
-                        sonosSink1.setDevice(device);
-                        sonosSink1.setName(name);
+                        SonosSink keptSink = (SonosSink)SinkManager.addSink(sonosSink);
+                        keptSink.setDevice(device);
+                        keptSink.setName(name);
                     } else
                     {
                         CommonUtils.log(6, "CurrentZoneGroupName-result is empty, skipping!", null);

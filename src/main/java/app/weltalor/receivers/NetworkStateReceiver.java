@@ -22,37 +22,37 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
             CommonUtils.log(Log.DEBUG, "Forced check of network-connectivity!", null);
         }
         Boolean oldConnected = connected;
-        boolean isWifiConnected = false;
+        boolean networkConnected = false;
         NetworkInfo networkInfo = ((ConnectivityManager) WeltaLorApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
-            isWifiConnected = true;
+            networkConnected = true;
         }
-        CommonUtils.log(Log.DEBUG, "Wifi connected: " + isWifiConnected, null);
-        if (!isWifiConnected) {
+        CommonUtils.log(Log.DEBUG, "Wifi connected: " + networkConnected, null);
+        if (!networkConnected) {
             networkInfo = ((ConnectivityManager) WeltaLorApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo == null || networkInfo.getType() != ConnectivityManager.TYPE_ETHERNET || !networkInfo.isConnected()) {
-                isWifiConnected = false;
+                networkConnected = false;
             } else {
-                isWifiConnected = true;
+                networkConnected = true;
             }
-            CommonUtils.log(Log.DEBUG, "Ethernet connected: " + isWifiConnected, null);
-            if (!isWifiConnected) {
+            CommonUtils.log(Log.DEBUG, "Ethernet connected: " + networkConnected, null);
+            if (!networkConnected) {
                 WifiManager wifiManager = (WifiManager) WeltaLorApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     try {
                         Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
                         method.setAccessible(true);
-                        isWifiConnected = (Boolean) method.invoke(wifiManager);
+                        networkConnected = (Boolean) method.invoke(wifiManager);
                     } catch (Throwable ignored) {
-                        isWifiConnected = false;
+                        networkConnected = false;
                     }
                 } else {
-                    isWifiConnected = false;
+                    networkConnected = false;
                 }
-                CommonUtils.log(Log.DEBUG, "Wifi-AP enabled: " + isWifiConnected, null);
+                CommonUtils.log(Log.DEBUG, "Wifi-AP enabled: " + networkConnected, null);
             }
         }
-        connected = isWifiConnected;
+        connected = networkConnected;
         if (oldConnected != connected) {
             CommonUtils.log(Log.DEBUG, "Network state has changed (isNetworkConnected:" + connected + ")!", null);
             Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_WIFI_STATE_CHANGED");
