@@ -2,11 +2,10 @@
 // served): tells the singleton's callback which button was pressed.
 package l0;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 import rating.SessionState;
 
-public final class b_2 implements PlayerCallback {
+public final class b_2 implements MaterialDialog.SingleButtonCallback {
     public final SessionState rate;
 
     public b_2(SessionState rate) {
@@ -14,7 +13,7 @@ public final class b_2 implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         if (rate.callback != null) {
             rate.callback.onClickButton(dialog.which);
         }

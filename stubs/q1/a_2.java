@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public final class a_2 implements PlayerCallback {
+public final class a_2 implements MaterialDialog.SingleButtonCallback {
     public final Activity activity;
     public final int kind;
 
@@ -22,7 +21,7 @@ public final class a_2 implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         SharedPreferences.Editor editor = activity.getSharedPreferences("android_rate_pref_file", 0).edit();
         switch (kind) {
             case 0:

@@ -5,8 +5,7 @@ import android.widget.TextView;
 
 import app.weltalor.WeltaLorApplication;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -14,7 +13,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Positive button of the volume-steps dialog (kind 2): stores progress + 1 as volume_steps and shows
  * it as "N%".
  */
-public final class VolumeStepsSaveCallback implements PlayerCallback {
+public final class VolumeStepsSaveCallback implements MaterialDialog.SingleButtonCallback {
     public final DiscreteSeekBar seekBar;
     public final int kind;
     public final TextView valueView;
@@ -26,7 +25,7 @@ public final class VolumeStepsSaveCallback implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         int steps = this.seekBar.getProgress() + 1;
         SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();
         edit.putInt("volume_steps", steps);

@@ -6,15 +6,14 @@ import android.provider.Settings;
 
 import app.weltalor.WeltaLorApplication;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Buttons of the "recording permission missing" dialog (system audio through the root companion).
  * Kind 10 opens this app's settings page, where its permissions are listed; kind 11 starts the
  * companion app (package app.weltalor.amrscservice), which asks for the missing grant.
  */
-public final class DialogAction implements PlayerCallback {
+public final class DialogAction implements MaterialDialog.SingleButtonCallback {
     public final int kind;
 
     public DialogAction(int kind) {
@@ -22,7 +21,7 @@ public final class DialogAction implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         Intent intent;
         if (this.kind == 10) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + WeltaLorApplication.getAppContext().getPackageName()));

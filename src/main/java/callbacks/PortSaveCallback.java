@@ -5,14 +5,13 @@ import android.widget.EditText;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.fragments2.PreferencesFragment;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Positive button of the HTTP port dialog: stores a valid port as http_sink_port (read by
  * HttpSink.connect) and shows the new value.
  */
-public final class PortSaveCallback implements PlayerCallback {
+public final class PortSaveCallback implements MaterialDialog.SingleButtonCallback {
     public final PreferencesFragment fragment;
     public final boolean[] valid;
     public final EditText portEdit;
@@ -24,7 +23,7 @@ public final class PortSaveCallback implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         if (!this.valid[0]) {
             return;
         }

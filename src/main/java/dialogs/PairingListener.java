@@ -5,12 +5,13 @@ import android.text.Editable;
 import app.weltalor.fragments2.SinksFragment;
 import app.weltalor.receivers.DispatchRunnable;
 import app.weltalor.sinks.AudioSink;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Input callback of the PIN dialog: sends the entered PIN through the pairing client on its own
  * thread (DispatchRunnable kind 1), which marks the sink paired and connects it, or asks again.
  */
-public final class PairingListener implements TextChangedCallback {
+public final class PairingListener implements MaterialDialog.InputCallback {
     public final SinksFragment fragment;
     public final e.c_2 pairingClient;
     public final AudioSink sink;

@@ -3,13 +3,12 @@ package g0;
 import android.content.Intent;
 import android.net.Uri;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button. Kind 9 (trial dialog positive) opens the app's store page.
  */
-public final class OpenStorePageListener implements PlayerCallback {
+public final class OpenStorePageListener implements MaterialDialog.SingleButtonCallback {
     public final int kind;
 
     public OpenStorePageListener(int kind) {
@@ -17,7 +16,7 @@ public final class OpenStorePageListener implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         String packageName = dialog.getContext().getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,12 +1,11 @@
 package handlers;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button that only closes the dialog (kind 7: the battery dialog's cancel).
  */
-public final class ButtonHandler implements PlayerCallback {
+public final class ButtonHandler implements MaterialDialog.SingleButtonCallback {
     public final int kind;
 
     public ButtonHandler(int kind) {
@@ -14,7 +13,7 @@ public final class ButtonHandler implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         dialog.dismiss();
     }
 }

@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button that opens a system screen from the activity. Kind 0 (battery dialog OK) asks to
  * exempt the app from battery optimisations, then sends the update intent.
  */
-public final class ActivityIntentCallback implements PlayerCallback {
+public final class ActivityIntentCallback implements MaterialDialog.SingleButtonCallback {
     public final Activity activity;
     public final int kind;
     public final Intent intent;
@@ -24,7 +23,7 @@ public final class ActivityIntentCallback implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         this.activity.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + this.activity.getPackageName())));
         this.activity.sendBroadcast(this.intent);
     }

@@ -4,14 +4,13 @@ import app.weltalor.WeltaLorApplication;
 
 import android.content.Intent;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button that sends a broadcast. Kind 1 (battery dialog "ignore") first hides the
  * battery-optimisation hint for good.
  */
-public final class IntentCallback implements PlayerCallback {
+public final class IntentCallback implements MaterialDialog.SingleButtonCallback {
     public final Intent intent;
     public final int kind;
 
@@ -21,7 +20,7 @@ public final class IntentCallback implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         if (this.kind == 1) {
             WeltaLorApplication.preferences.edit().putBoolean("hideBatteryOptimizations", true).commit();
         }

@@ -7,8 +7,7 @@ import android.net.Uri;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.util.CommonUtils;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import rating.SessionState;
 
@@ -17,7 +16,7 @@ import rating.SessionState;
  * the menu is rebuilt. Mode 1: the licence dialog's negative button, which opens the app's store
  * page. Mode 2: its neutral button, which closes the app.
  */
-public final class ActivityDialogListener implements PlayerCallback, SessionState.OnClickButtonListener {
+public final class ActivityDialogListener implements MaterialDialog.SingleButtonCallback, SessionState.OnClickButtonListener {
     public final MainActivity activity;
     public final int mode;
 
@@ -32,7 +31,7 @@ public final class ActivityDialogListener implements PlayerCallback, SessionStat
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         if (this.mode == 1) {
             final String packageName = this.activity.getPackageName();
             try {

@@ -4,13 +4,12 @@ import android.content.Intent;
 
 import app.weltalor.WeltaLorApplication;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button that sends its intent again (mode 0: the licence dialog's retry).
  */
-public final class BroadcastClickListener implements PlayerCallback {
+public final class BroadcastClickListener implements MaterialDialog.SingleButtonCallback {
     public final Intent intent;
     public final int mode;
 
@@ -20,7 +19,7 @@ public final class BroadcastClickListener implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         WeltaLorApplication.getAppContext().sendBroadcast(this.intent);
     }
 }

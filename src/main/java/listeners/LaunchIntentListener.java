@@ -4,13 +4,12 @@ import android.content.Intent;
 
 import app.weltalor.fragments2.PreferencesFragment;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog button that starts an activity from the settings page (kind 3: open Magisk).
  */
-public final class LaunchIntentListener implements PlayerCallback {
+public final class LaunchIntentListener implements MaterialDialog.SingleButtonCallback {
     public final PreferencesFragment fragment;
     public final int kind;
     public final Intent intent;
@@ -22,7 +21,7 @@ public final class LaunchIntentListener implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         this.fragment.startActivity(this.intent);
     }
 }

@@ -26,12 +26,12 @@ import app.weltalor.capture.MicrophoneCapture;
 import app.weltalor.capture.PlaybackCapture;
 import app.weltalor.capture.ServiceCapture;
 
-import dialogs.AlertDialogBuilder;
 
 import app.weltalor.fragments2.PreferencesFragment;
 import app.weltalor.fragments2.SettingsDialogCallbacks;
 import app.weltalor.fragments2.SinksFragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -89,7 +89,7 @@ public final class DeferredRunnable implements Runnable {
                     // dialog lives.
                     Looper.prepare();
                     x_2 activity = preferencesFragment.f();
-                    AlertDialogBuilder permissionDialog = new AlertDialogBuilder(activity);
+                    MaterialDialog.Builder permissionDialog = new MaterialDialog.Builder(activity);
                     permissionDialog.cancelable = true;
                     permissionDialog.canceledOnTouchOutside = true;
                     permissionDialog.setTitle(R.string.dialog_recording_permission_missing_title);
@@ -102,7 +102,7 @@ public final class DeferredRunnable implements Runnable {
                     Looper.loop();
                     return;
                 } else {
-                    AlertDialogBuilder magiskDialog = new AlertDialogBuilder(preferencesFragment.f());
+                    MaterialDialog.Builder magiskDialog = new MaterialDialog.Builder(preferencesFragment.f());
                     magiskDialog.cancelable = false;
                     magiskDialog.canceledOnTouchOutside = false;
                     magiskDialog.setTitle(R.string.dialog_magisk_title);

@@ -30,6 +30,7 @@ import app.weltalor.util.CommonUtils;
 
 import base.ServiceCallback;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.android.common.view.SlidingTabLayout;
 
 import compat.AppCompatActivity;
@@ -41,9 +42,6 @@ import compat.UpdateReceiver;
 import compat.WindowDecorActionBar;
 
 import content.ContextCompat;
-
-import dialogs.AlertDialogBuilder;
-import dialogs.PlayerEvent;
 
 import app.weltalor.receivers.LicenseCheckReceiver;
 
@@ -252,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         if (cachedLicense != null && !cachedLicense) {
             final Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_UPDATE_LICENSE_STATUS");
             WeltaLorApplication.getAppContext().sendBroadcast(intent);
-            final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.setTitle(R.string.license_invalid_title);
             builder.setMessage(R.string.license_invalid_message);
             builder.setPositiveButton(R.string.license_invalid_positive);
@@ -287,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
      * LogcatListener.
      */
     public final void showAboutDialog() {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.setTitle(R.string.action_about);
         final Resources resources = getResources();
         // initializes ThemeHolder
@@ -295,8 +293,8 @@ public class MainActivity extends AppCompatActivity {
         builder.icon = DrawableLoader.loadDrawable(resources, R.drawable.ic_launcher, null);
         final View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.fragment_about, null);
         builder.setView(view, true);
-        final PlayerEvent playerEvent = new PlayerEvent(builder);
-        final AlertDialogBuilder dialogBuilder = playerEvent.builder;
+        final MaterialDialog playerEvent = new MaterialDialog(builder);
+        final MaterialDialog.Builder dialogBuilder = playerEvent.builder;
         final TextView credits = (TextView) dialogBuilder.contentView.findViewById(R.id.text_credits);
         // LinkMovementMethod is what makes the links respond to taps.
         credits.setMovementMethod(LinkMovementMethod.getInstance());

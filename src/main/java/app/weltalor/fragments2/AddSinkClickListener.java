@@ -5,8 +5,7 @@ import android.widget.EditText;
 
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.airplay.AirPlaySession;
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.UUID;
 
@@ -14,7 +13,7 @@ import java.util.UUID;
  * Builds a manually entered AirPlay sink from the add dialog. The three validity flags are
  * one-element arrays shared with the fields' ValidationTextWatcher instances.
  */
-public final class AddSinkClickListener implements PlayerCallback {
+public final class AddSinkClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final boolean[] addressValid;
     public final CheckBox artworkCheckBox;
@@ -43,7 +42,7 @@ public final class AddSinkClickListener implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(final PlayerEvent dialog) {
+    public void onButtonClick(final MaterialDialog dialog) {
         final String sinkName;
         final String sinkAddress;
         int sinkPort;

@@ -11,8 +11,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
 
-import dialogs.AlertDialogBuilder;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import java.text.NumberFormat;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -58,7 +57,7 @@ public final class BufferTimeClickListener implements View.OnClickListener {
         discreteSeekBar.setOnProgressChangeListener(listener);
         ((Button) inflate.findViewById(R.id.button_decrease)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(discreteSeekBar, 2)));
         ((Button) inflate.findViewById(R.id.button_increase)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(discreteSeekBar, 3)));
-        AlertDialogBuilder dialog = new AlertDialogBuilder(fragment.f());
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(fragment.f());
         dialog.setTitle(R.string.title_option_buffer_time);
         dialog.setView(inflate, false);
         dialog.setPositiveButton(R.string.dialog_ok);

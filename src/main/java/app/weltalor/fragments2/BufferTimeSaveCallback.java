@@ -5,14 +5,13 @@ import android.widget.TextView;
 
 import app.weltalor.WeltaLorApplication;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.NumberFormat;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-public final class BufferTimeSaveCallback implements PlayerCallback {
+public final class BufferTimeSaveCallback implements MaterialDialog.SingleButtonCallback {
     public final DiscreteSeekBar seekBar;
     public final String key;
     public final TextView valueView;
@@ -25,8 +24,8 @@ public final class BufferTimeSaveCallback implements PlayerCallback {
         this.numberFormat = numberFormat;
     }
 
-    @Override // dialogs.PlayerCallback
-    public final void onButtonClick(PlayerEvent event) {
+    @Override // com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
+    public final void onButtonClick(MaterialDialog event) {
         // Progress is in tenths of a second, so 25 becomes 2.5 s.
         float progress = ((float) this.seekBar.getProgress()) / 10.0f;
         SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();

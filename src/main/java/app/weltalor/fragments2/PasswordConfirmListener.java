@@ -5,14 +5,12 @@ import android.text.Editable;
 
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.sinks.AudioSink;
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
-import dialogs.TextChangedCallback;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Serves two dialogs for the same sink, and both paths end by connecting it.
  */
-public final class PasswordConfirmListener implements PlayerCallback, TextChangedCallback {
+public final class PasswordConfirmListener implements MaterialDialog.SingleButtonCallback, MaterialDialog.InputCallback {
 
     public final SinksFragment fragment;
     public final AudioSink sink;
@@ -24,7 +22,7 @@ public final class PasswordConfirmListener implements PlayerCallback, TextChange
     }
 
     @Override
-    public void onButtonClick(final PlayerEvent dialog) {
+    public void onButtonClick(final MaterialDialog dialog) {
         final SharedPreferences.Editor editor;
         final SinksFragment fragment;
 

@@ -5,8 +5,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import app.weltalor.pro.R;
-
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public final class PortTextWatcher implements TextWatcher {
     public final PreferencesFragment fragment;
@@ -15,9 +14,9 @@ public final class PortTextWatcher implements TextWatcher {
      */
     public final boolean[] validFlags;
     public final EditText portEdit;
-    public final PlayerEvent dialog;
+    public final MaterialDialog dialog;
 
-    public PortTextWatcher(PreferencesFragment preferencesFragment, boolean[] validFlags, EditText editText, PlayerEvent dialog) {
+    public PortTextWatcher(PreferencesFragment preferencesFragment, boolean[] validFlags, EditText editText, MaterialDialog dialog) {
         this.fragment = preferencesFragment;
         this.validFlags = validFlags;
         this.portEdit = editText;

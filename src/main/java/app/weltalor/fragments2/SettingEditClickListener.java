@@ -6,7 +6,7 @@ import android.widget.EditText;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import callbacks.PortSaveCallback;
-import dialogs.AlertDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Mode 0 opens the default track name dialog. Any other mode opens the HTTP sink port dialog,
@@ -29,7 +29,7 @@ public final class SettingEditClickListener implements View.OnClickListener {
         switch (this.mode)
         {
         case 0:
-            AlertDialogBuilder nameDialog = new AlertDialogBuilder(owner.requireContext());
+            MaterialDialog.Builder nameDialog = new MaterialDialog.Builder(owner.requireContext());
             nameDialog.setTitle(R.string.dialog_default_track_name_title);
             // The name may be 0 to 50 characters, with the app name as hint.
             nameDialog.setInputRange(0, 50);
@@ -43,7 +43,7 @@ public final class SettingEditClickListener implements View.OnClickListener {
             view = View.inflate(owner.getContext(), R.layout.dialog_edit_http_sink_port, null);
             EditText editText = (EditText)view.findViewById(R.id.port);
             editText.setText(initialValue);
-            AlertDialogBuilder portDialog = new AlertDialogBuilder(owner.getContext());
+            MaterialDialog.Builder portDialog = new MaterialDialog.Builder(owner.getContext());
             portDialog.setTitle(R.string.title_http_sink_port_setting);
             portDialog.setView(view, false);
             portDialog.setPositiveButton(R.string.dialog_ok);

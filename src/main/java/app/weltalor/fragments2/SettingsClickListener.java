@@ -12,7 +12,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
 import app.weltalor.ui3.VolumeStepsProgressListener;
-import dialogs.AlertDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 import notice.BaseNoticeBar;
 import notice.NoticeBar;
 
@@ -57,7 +57,7 @@ public final class SettingsClickListener implements View.OnClickListener
             seekBar.setOnProgressChangeListener(new VolumeStepsProgressListener(fragment, currentValue));
             ((Button)dialogView.findViewById(R.id.button_decrease)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 4)));
             ((Button)dialogView.findViewById(R.id.button_increase)).setOnTouchListener(new ClickHoldListener(new SeekBarStepClickListener(seekBar, 5)));
-            AlertDialogBuilder builder = new AlertDialogBuilder(fragment.getContext());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getContext());
             builder.setTitle(R.string.title_option_volume_steps);
             builder.setView(dialogView, false);
             builder.setPositiveButton(R.string.dialog_ok);

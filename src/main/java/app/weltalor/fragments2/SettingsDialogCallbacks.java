@@ -13,9 +13,7 @@ import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.sinks.SinkManager;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
-import dialogs.TextChangedCallback;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import recorder.RecorderSettings;
 
@@ -25,7 +23,7 @@ import pl.outofmemory.roboaccordion.RoboAccordionView;
  * One object serves three things for the same fragment: the folder picker result, the default
  * track name field and a dialog button.
  */
-public final class SettingsDialogCallbacks implements ActivityResultCallback, TextChangedCallback, PlayerCallback {
+public final class SettingsDialogCallbacks implements ActivityResultCallback, MaterialDialog.InputCallback, MaterialDialog.SingleButtonCallback {
     public final PreferencesFragment fragment;
 
     public SettingsDialogCallbacks(PreferencesFragment preferencesFragment) {
@@ -54,15 +52,15 @@ public final class SettingsDialogCallbacks implements ActivityResultCallback, Te
         }
     }
 
-    @Override // dialogs.PlayerCallback
-    public final void onButtonClick(PlayerEvent playerEvent) {
+    @Override // com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
+    public final void onButtonClick(MaterialDialog playerEvent) {
         Fragment preferencesFragment = this.fragment;
         // If no installed app handles the VIEW intent, startActivity throws
         // ActivityNotFoundException.
         preferencesFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(preferencesFragment.getString(R.string.link_magisk_website))));
     }
 
-    @Override // dialogs.TextChangedCallback
+    @Override // com.afollestad.materialdialogs.MaterialDialog.InputCallback
     public final void onTextChanged(Editable editable) {
         PreferencesFragment preferencesFragment = this.fragment;
         String name = editable.toString();

@@ -9,15 +9,14 @@ import app.weltalor.pro.R;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.crash.report.SinkHolder;
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 import notice.NoticeBar;
 
 /**
  * Dialog action for a sink. actionType 1 removes a virtual sink and dismisses the dialog. Any
  * other value disconnects and blacklists the sink.
  */
-public final class SinkActionListener implements PlayerCallback {
+public final class SinkActionListener implements MaterialDialog.SingleButtonCallback {
 	public final int actionType;
     public final SinkHolder host;
 	public final View clickView;
@@ -29,7 +28,7 @@ public final class SinkActionListener implements PlayerCallback {
 	}
 
     @Override
-    public final void onButtonClick(PlayerEvent dialog)
+    public final void onButtonClick(MaterialDialog dialog)
     {
         switch (this.actionType)
         {

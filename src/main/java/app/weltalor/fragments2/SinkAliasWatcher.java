@@ -4,12 +4,12 @@ import android.text.Editable;
 
 import app.weltalor.sinks.AudioSink;
 import app.crash.report.SinkHolder;
-import dialogs.TextChangedCallback;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Every edit, an empty field included, is written straight to the sink alias.
  */
-public final class SinkAliasWatcher implements TextChangedCallback {
+public final class SinkAliasWatcher implements MaterialDialog.InputCallback {
 	public final SinkHolder host;
 
 	public SinkAliasWatcher(SinkHolder host) {

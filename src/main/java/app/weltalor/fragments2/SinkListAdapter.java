@@ -14,8 +14,7 @@ import app.weltalor.pro.R;
 import app.weltalor.connection.DiscovererMap;
 import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkState;
-
-import dialogs.AlertDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Rows of the sinks page: the sink's icon and state line drawn in its state's style, and its name.
@@ -62,7 +61,7 @@ public final class SinkListAdapter extends ArrayAdapter<AudioSink> {
     }
 
     public void showOptions(SinkHolder holder, View view) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.fragment.i());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this.fragment.i());
         builder.title = holder.sink.getName();
         builder.setMessage(R.string.dialog_sink_options_message);
         builder.setInput(holder.sink.getName(), holder.sink.getName(), new SinkAliasWatcher(holder));

@@ -38,15 +38,14 @@ import app.weltalor.sinks.SinkStateFilter;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.util.CommonUtils;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import recorder.RecorderSettings;
 
 import app.notification.binder.NotificationListenerInterface;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import dialogs.AlertDialogBuilder;
 import dialogs.PairingListener;
-import dialogs.PlayerEvent;
 
 import notice.BaseNoticeBar;
 import notice.NoticeBar;
@@ -100,7 +99,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             WeltaLorApplication.getAppContext().sendBroadcast(intent);
         }
         else if (RecorderSettings.getAudioSource() == 1 && !WeltaLorApplication.preferences.getBoolean("hasConfirmedMicActive", false)) {
-            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(f());
+            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(f());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.dialog_mic_warning_title);
             dialogBuilder.setMessage(app.weltalor.pro.R.string.dialog_mic_warning_message);
             dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.dialog_mic_warning_accept);
@@ -112,7 +111,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             this.startPairing(audioSink);
         }
         else if (audioSink.isProtected() && (audioSink.getPassword() == null || audioSink.isPasswordWrong())) {
-            final AlertDialogBuilder dialogBuilder2 = new AlertDialogBuilder(this.i());
+            final MaterialDialog.Builder dialogBuilder2 = new MaterialDialog.Builder(this.i());
             dialogBuilder2.setTitle(app.weltalor.pro.R.string.dialog_protection_title);
             dialogBuilder2.setMessage(app.weltalor.pro.R.string.dialog_protection_message, audioSink.getName());
             dialogBuilder2.inputType = 129;
@@ -206,7 +205,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             metaDataBox.setChecked(airPlaySession.isSupportsMetaData());
             artworkBox.setChecked(airPlaySession.isSupportsArtwork());
         }
-        final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+        final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.f());
         dialogBuilder.setTitle(app.weltalor.pro.R.string.text_add_receiver);
         dialogBuilder.setView(inflate, false);
         dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.dialog_ok);
@@ -214,7 +213,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         dialogBuilder.positiveListener = new AddSinkClickListener(nameValid, addressValid, portValid, nameText, portText, protectedBox, encryptionBox, rtspAuthBox, metaDataBox, artworkBox, addressText);
         // The watchers are attached only after the dialog exists because each one needs the dialog
         // reference. Each gets its own flag first, then the other two, then its field index.
-        final PlayerEvent dialog = dialogBuilder.show();
+        final MaterialDialog dialog = dialogBuilder.show();
         nameText.addTextChangedListener(new ValidationTextWatcher(this, nameValid, nameText, dialog, addressValid, portValid, 0));
         addressText.addTextChangedListener(new ValidationTextWatcher(this, addressValid, addressText, dialog, nameValid, portValid, 1));
         portText.addTextChangedListener(new ValidationTextWatcher(this, portValid, portText, dialog, nameValid, addressValid, 2));
@@ -230,7 +229,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(sink.getAddress(), sink.getPort()));
             new Thread(new androidx.activity.DeferredRunnable(10, pairingClient)).start();
             CommonUtils.log(3, "Start pairing..", null);
-            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.i());
+            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.i());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.title_pairing_required);
             dialogBuilder.setMessage(app.weltalor.pro.R.string.text_pairing_required, sink.getName());
             dialogBuilder.inputType = InputType.TYPE_CLASS_NUMBER;
@@ -348,13 +347,13 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         synchronized (this) {
             final Iterator iterator = this.sinkDialogs.values().iterator();
             while (iterator.hasNext()) {
-                final PlayerEvent openDialog = (PlayerEvent)iterator.next();
+                final MaterialDialog openDialog = (MaterialDialog)iterator.next();
                 if (openDialog.isShowing()) {
                     openDialog.hide();
                 }
             }
             for (final AudioSink sink : (ArrayList<AudioSink>) SinkManager.getAllSinks()) {
-                PlayerEvent dialog = null;
+                MaterialDialog dialog = null;
                 // Read once: the connection thread may change it during this pass.
                 final SinkState state = sink.getState();
                 buildDialog: {
@@ -367,7 +366,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                         // Connecting and disconnecting dialogs are rebuilt on every call, whatever
                         // statusHandled says.
                         if (state == SinkState.CONNECTING) {
-                            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+                            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.f());
                             dialogBuilder.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_connecting_title, sink.getName());
                             dialogBuilder.setMessage(app.weltalor.pro.R.string.dialog_sink_state_connecting_message, sink.getName());
                             dialogBuilder.setProgress();
@@ -377,7 +376,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                             dialog = dialogBuilder.show();
                         }
                         else if (state == SinkState.DISCONNECTING) {
-                            final AlertDialogBuilder dialogBuilder4 = new AlertDialogBuilder(this.f());
+                            final MaterialDialog.Builder dialogBuilder4 = new MaterialDialog.Builder(this.f());
                             dialogBuilder4.title = this.m(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_title, sink.getName());
                             dialogBuilder4.setMessage(app.weltalor.pro.R.string.dialog_sink_state_disconnecting_message, sink.getName());
                             dialogBuilder4.setProgress();
@@ -391,7 +390,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                             // error is reported once.
                             if (sink.statusHandled || state != SinkState.ERROR || !sink.isPasswordWrong()) {
                                 if (!sink.statusHandled && state == SinkState.ERROR && !sink.isPasswordWrong()) {
-                                    final AlertDialogBuilder dialogBuilder5 = new AlertDialogBuilder(this.f());
+                                    final MaterialDialog.Builder dialogBuilder5 = new MaterialDialog.Builder(this.f());
                                     dialogBuilder5.setTitle(app.weltalor.pro.R.string.dialog_sink_state_error_title);
                                     dialogBuilder5.setMessage(app.weltalor.pro.R.string.dialog_sink_state_error_message, sink.getName());
                                     dialogBuilder5.cancelListener = new SinkDisconnectCancelListener(sink, 1);
@@ -419,7 +418,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
                 // The old dialog for the same key is dismissed before it is replaced, so it cannot
                 // stay on screen without an entry.
                 if (this.sinkDialogs.containsKey(sink.toString())) {
-                    ((PlayerEvent)this.sinkDialogs.get(sink.toString())).dismiss();
+                    ((MaterialDialog)this.sinkDialogs.get(sink.toString())).dismiss();
                     this.sinkDialogs.remove(sink.toString());
                 }
                 this.sinkDialogs.put(sink.toString(), dialog);
@@ -427,9 +426,9 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             try {
                 // Entries that were hidden above and not rebuilt are no longer showing, so they
                 // are dismissed and removed here.
-                final Iterator<Map.Entry<String, PlayerEvent>> iterator2 = this.sinkDialogs.entrySet().iterator();
+                final Iterator<Map.Entry<String, MaterialDialog>> iterator2 = this.sinkDialogs.entrySet().iterator();
                 while (iterator2.hasNext()) {
-                    final PlayerEvent storedDialog = iterator2.next().getValue();
+                    final MaterialDialog storedDialog = iterator2.next().getValue();
                     if (!storedDialog.isShowing()) {
                         storedDialog.dismiss();
                         iterator2.remove();
@@ -490,7 +489,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             case app.weltalor.pro.R.id.action_rate: {
                 final SessionState rate = SessionState.getInstance(WeltaLorApplication.getAppContext());
                 final androidx.fragment.app.x_2 activity = this.f();
-                final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
                 dialogBuilder.setTitle(app.weltalor.pro.R.string.rate_dialog_title);
                 dialogBuilder.setMessage(app.weltalor.pro.R.string.rate_dialog_message);
                 dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.rate_dialog_ok);
@@ -609,7 +608,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         // Dialogs are dismissed but kept in sinkDialogs, so C() can show them again.
         final Iterator iterator = this.sinkDialogs.values().iterator();
         while (iterator.hasNext()) {
-            final PlayerEvent openDialog = (PlayerEvent)iterator.next();
+            final MaterialDialog openDialog = (MaterialDialog)iterator.next();
             if (openDialog.isShowing()) {
                 openDialog.dismiss();
             }
@@ -634,7 +633,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         // Dialogs kept by B() are shown again before the receivers are registered.
         final Iterator iterator = this.sinkDialogs.values().iterator();
         while (iterator.hasNext()) {
-            ((PlayerEvent)iterator.next()).show();
+            ((MaterialDialog)iterator.next()).show();
         }
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
@@ -674,7 +673,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
         this.styleRefreshLayout(this.emptyRefreshLayout);
         this.updateFab();
         if (CommonUtils.isTrialVersion()) {
-            final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this.f());
+            final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.f());
             dialogBuilder.setTitle(app.weltalor.pro.R.string.trial_title);
             dialogBuilder.setMessage(app.weltalor.pro.R.string.trial_message);
             dialogBuilder.setPositiveButton(app.weltalor.pro.R.string.trial_positive);

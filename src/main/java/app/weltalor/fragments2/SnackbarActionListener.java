@@ -6,7 +6,7 @@ import android.view.View;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
-import dialogs.AlertDialogBuilder;
+import com.afollestad.materialdialogs.MaterialDialog;
 import handlers.ButtonHandler;
 import intents.ActivityIntentCallback;
 import intents.IntentCallback;
@@ -33,7 +33,7 @@ public final class SnackbarActionListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 sinksFragment = this.fragment;
-                final AlertDialogBuilder builder = new AlertDialogBuilder(sinksFragment.i());
+                final MaterialDialog.Builder builder = new MaterialDialog.Builder(sinksFragment.i());
                 builder.setTitle(R.string.snackbar_enable_listener_title);
                 builder.setMessage(R.string.snackbar_enable_listener_text);
                 builder.setPositiveButton(R.string.snackbar_enable_listener_positive);
@@ -55,7 +55,7 @@ public final class SnackbarActionListener implements View.OnClickListener {
                 final Intent intent = new Intent("eu.weltalor.BROADCAST_ACTION_UPDATE_FRAGMENT");
                 intent.setPackage(WeltaLorApplication.getAppContext().getPackageName());
 
-                final AlertDialogBuilder globalBatteryDialogBuilder = new AlertDialogBuilder(mainActivity);
+                final MaterialDialog.Builder globalBatteryDialogBuilder = new MaterialDialog.Builder(mainActivity);
                 globalBatteryDialogBuilder.setTitle(R.string.dialog_battery_title);
                 globalBatteryDialogBuilder.setMessage(R.string.dialog_battery_description);
                 globalBatteryDialogBuilder.setPositiveButton(R.string.dialog_battery_ok);

@@ -2,14 +2,13 @@ package app.weltalor.fragments2;
 
 import android.content.Intent;
 
-import dialogs.PlayerCallback;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog buttons of the sinks page. Mode 0: the trial dialog's neutral button, which closes the
  * dialog (it does not close itself). Mode 1: opens the notification-listener access settings.
  */
-public final class TrialDialogListener implements PlayerCallback {
+public final class TrialDialogListener implements MaterialDialog.SingleButtonCallback {
     public final SinksFragment fragment;
     public final int mode;
 
@@ -19,7 +18,7 @@ public final class TrialDialogListener implements PlayerCallback {
     }
 
     @Override
-    public void onButtonClick(PlayerEvent dialog) {
+    public void onButtonClick(MaterialDialog dialog) {
         switch (this.mode) {
             case 0:
                 dialog.dismiss();

@@ -6,8 +6,8 @@ import android.util.Patterns;
 import android.widget.EditText;
 
 import app.weltalor.pro.R;
-import dialogs.PlayerEvent;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import java.net.InetAddress;
 
 /**
@@ -20,11 +20,11 @@ public final class ValidationTextWatcher implements TextWatcher {
     public final SinksFragment fragment;
     public final EditText editText;
     public final boolean[] valid;
-    public final PlayerEvent dialog;
+    public final MaterialDialog dialog;
     public final boolean[] firstSiblingValid;
     public final boolean[] secondSiblingValid;
 
-    public ValidationTextWatcher(final SinksFragment fragment, final boolean[] valid, final EditText view, final PlayerEvent dialog, final boolean[] firstSiblingValid, final boolean[] secondSiblingValid, final int mode) {
+    public ValidationTextWatcher(final SinksFragment fragment, final boolean[] valid, final EditText view, final MaterialDialog dialog, final boolean[] firstSiblingValid, final boolean[] secondSiblingValid, final int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.valid = valid;

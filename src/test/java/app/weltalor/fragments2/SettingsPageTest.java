@@ -21,8 +21,8 @@ import android.widget.TextView;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.activities.MainActivity;
 import app.weltalor.pro.R;
-import dialogs.PlayerEvent;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class SettingsPageTest {
     @Test
     public void bufferTimeDialogSaves() {
         activity.findViewById(R.id.buffer_time_layout).performClick();
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         ((DiscreteSeekBar) dialog.findViewById(R.id.buffer_time_seekbar)).setProgress(35);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(3.5f, WeltaLorApplication.preferences.getFloat("buffer_time", 2f), 0.001);
@@ -74,7 +74,7 @@ public class SettingsPageTest {
     @Test
     public void volumeStepsDialogSaves() {
         activity.findViewById(R.id.volume_steps_layout).performClick();
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         View increase = dialog.findViewById(R.id.button_increase);
         increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -87,7 +87,7 @@ public class SettingsPageTest {
     @Test
     public void defaultTrackNameSaves() {
         activity.findViewById(R.id.defaultTrackName_layout).performClick();
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         dialog.getInputEditText().setText("My track");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("My track", WeltaLorApplication.preferences.getString("defaultTrackName", null));
@@ -97,7 +97,7 @@ public class SettingsPageTest {
     @Test
     public void httpPortRefusesABadPortAndSavesAGoodOne() {
         activity.findViewById(R.id.http_sink_port_setting_layout).performClick();
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         EditText port = dialog.findViewById(R.id.port);
         port.setText("70000");
         assertFalse(dialog.positiveButton.isEnabled());

@@ -19,7 +19,7 @@ import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.airplay.AirPlaySession;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 import notice.NoticeBar;
 import recorder.RecorderSettings;
 
@@ -109,7 +109,7 @@ public class SinksPageTest {
     public void optionsRenameBlacklistAndClearTheBlacklist() {
         AirPlaySession sink = addReceiver("Room", "127.0.0.1");
         row(indexOf("Room")).findViewById(R.id.sink_options).performClick();
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         dialog.getInputEditText().setText("Kitchen");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Kitchen", sink.getName());
@@ -142,7 +142,7 @@ public class SinksPageTest {
     @Test
     public void addReceiverRefusesABadAddressAndStoresAVirtualSink() {
         assertTrue(page.A(new RoboMenuItem(R.id.action_airplay_add)));
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         type(dialog, R.id.name, "Room");
         type(dialog, R.id.port, "7000");
         type(dialog, R.id.address, "10.0.0");
@@ -172,7 +172,7 @@ public class SinksPageTest {
         AirPlaySession sink = addReceiver("Room", "127.0.0.1");
         sink.setState(SinkState.CONNECTING);
         page.updateSinkDialogs();
-        PlayerEvent connecting = latest();
+        MaterialDialog connecting = latest();
         assertTrue(connecting.isShowing());
         assertFalse(sent("app.weltalor.BROADCAST_ACTION_DISCONNECT"));
         connecting.cancel();
@@ -182,7 +182,7 @@ public class SinksPageTest {
         failed.setState(SinkState.CONNECTING);
         failed.setState(SinkState.ERROR);
         page.updateSinkDialogs();
-        PlayerEvent error = (PlayerEvent) page.sinkDialogs.get(failed.toString());
+        MaterialDialog error = (MaterialDialog) page.sinkDialogs.get(failed.toString());
         assertEquals(activity.getText(R.string.dialog_sink_state_error_title).toString(), error.builder.title.toString());
         assertTrue(error.isShowing());
     }
@@ -229,7 +229,7 @@ public class SinksPageTest {
 
     private AirPlaySession addReceiver(String name, String address) {
         page.showAddReceiverDialog(null);
-        PlayerEvent dialog = latest();
+        MaterialDialog dialog = latest();
         type(dialog, R.id.name, name);
         type(dialog, R.id.address, address);
         type(dialog, R.id.port, "7000");
@@ -238,7 +238,7 @@ public class SinksPageTest {
         return (AirPlaySession) list.getAdapter().getItem(indexOf(name));
     }
 
-    private static void type(PlayerEvent dialog, int id, String text) {
+    private static void type(MaterialDialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
@@ -255,11 +255,11 @@ public class SinksPageTest {
     }
 
     /** The dialog on screen now. */
-    public static PlayerEvent latest() {
-        return (PlayerEvent) ShadowDialog.getLatestDialog();
+    public static MaterialDialog latest() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    public static void click(PlayerEvent dialog, int which) {
+    public static void click(MaterialDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idleMainLooper();
     }

@@ -33,7 +33,7 @@ import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.StandInApp;
-import dialogs.PlayerEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 import recorder.RecorderSettings;
 
 import java.net.HttpURLConnection;
@@ -138,7 +138,7 @@ public class AirPlaySessionTest {
         try (RaopReceiver receiver = new RaopReceiver()) {
             receiver.password = "secret";
             page.showAddReceiverDialog(null);
-            PlayerEvent add = latest();
+            MaterialDialog add = latest();
             ((EditText) add.findViewById(R.id.name)).setText("Den~Study");
             ((EditText) add.findViewById(R.id.address)).setText("127.0.0.1");
             ((EditText) add.findViewById(R.id.port)).setText(String.valueOf(receiver.getPort()));
@@ -149,7 +149,7 @@ public class AirPlaySessionTest {
             assertTrue(SinkManager.loadVirtualSinks().stream().anyMatch(v -> v.getName().equals("Den~Study")));
 
             page.onSinkClicked(named("Den~Study"));
-            PlayerEvent prompt = latest();
+            MaterialDialog prompt = latest();
             prompt.getInputEditText().setText("wrong");
             click(prompt, DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> named("Den~Study").getState() == SinkState.ERROR && named("Den~Study").isPasswordWrong());
@@ -157,7 +157,7 @@ public class AirPlaySessionTest {
             assertEquals(page.f().getString(R.string.toast_sink_wrong_password, "Den~Study"), ShadowToast.getTextOfLatestToast());
             assertNull(receiver.find("RECORD"));
 
-            PlayerEvent again = latest();
+            MaterialDialog again = latest();
             assertNotSame(prompt, again);
             again.getInputEditText().setText("secret");
             click(again, DialogInterface.BUTTON_POSITIVE);
@@ -179,7 +179,7 @@ public class AirPlaySessionTest {
             sink.setRequiresPairing(true);
             page.onSinkClicked(sink);
             waitUntil(() -> receiver.find("POST") != null);
-            PlayerEvent pin = latest();
+            MaterialDialog pin = latest();
             pin.getInputEditText().setText("4321");
             click(pin, DialogInterface.BUTTON_POSITIVE);
             waitUntil(() -> sink.getState() == SinkState.CONNECTED);
