@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    public final l0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public Fragment currentPrimaryItem;
 
-    public FragmentPagerAdapter(l0_2 fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

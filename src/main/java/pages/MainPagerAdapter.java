@@ -1,8 +1,8 @@
 package pages;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l0_2;
 
+import androidx.fragment.app.FragmentManager;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.fragments2.PreferencesFragment;
 import app.weltalor.fragments2.SinksFragment;
@@ -15,7 +15,7 @@ import pager.FragmentPagerAdapter;
  */
 public final class MainPagerAdapter extends FragmentPagerAdapter {
 
-    public MainPagerAdapter(l0_2 fragmentManager) {
+    public MainPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 

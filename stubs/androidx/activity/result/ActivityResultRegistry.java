@@ -7,11 +7,10 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import contracts.ResultContract;
 
 public final class ActivityResultRegistry {
     private static final String TAG = "androidx.activity.result.ActivityResultRegistry";
@@ -34,7 +33,7 @@ public final class ActivityResultRegistry {
         return registry;
     }
 
-    public Launcher register(ResultContract contract, ActivityResultCallback callback) {
+    public Launcher register(ActivityResultContract contract, ActivityResultCallback callback) {
         Launcher launcher = new Launcher(this, nextRequestCode++ & 0xFFFF, contract, callback);
         launchers.put(launcher.requestCode, launcher);
         return launcher;
@@ -43,10 +42,10 @@ public final class ActivityResultRegistry {
     public static final class Launcher {
         public final ActivityResultRegistry registry;
         public final int requestCode;
-        public final ResultContract contract;
+        public final ActivityResultContract contract;
         public final ActivityResultCallback callback;
 
-        Launcher(ActivityResultRegistry registry, int requestCode, ResultContract contract, ActivityResultCallback callback) {
+        Launcher(ActivityResultRegistry registry, int requestCode, ActivityResultContract contract, ActivityResultCallback callback) {
             this.registry = registry;
             this.requestCode = requestCode;
             this.contract = contract;

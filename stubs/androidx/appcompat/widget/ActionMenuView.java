@@ -2,17 +2,15 @@
 // presenter (B) and the callbacks the action bar installs (C, D).
 package androidx.appcompat.widget;
 
-import menu.MenuModeListener;
-import menu.MenuPresenterCallback;
-
-import widget.OverflowMenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 public final class ActionMenuView {
-    public final OverflowMenuPresenter B;
-    public MenuPresenterCallback C;
-    public MenuModeListener D;
+    public final ActionMenuPresenter B;
+    public MenuPresenter.Callback C;
+    public MenuBuilder.Callback D;
 
     public ActionMenuView(Toolbar toolbar) {
-        this.B = new OverflowMenuPresenter(toolbar);
+        this.B = new ActionMenuPresenter(toolbar);
     }
 }

@@ -5,18 +5,17 @@ package androidx.appcompat.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import menu.MenuModeListener;
-import menu.MenuPresenterCallback;
-
-import widget.ExpandedActionHolder;
-import widget.MenuItemClickListener;
+import android.view.MenuItem;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 public class Toolbar extends android.widget.Toolbar {
     public final ActionMenuView i;
-    public MenuPresenterCallback V;
-    public MenuModeListener W;
-    public ExpandedActionHolder U;
-    public MenuItemClickListener Q;
+    public MenuPresenter.Callback V;
+    public MenuBuilder.Callback W;
+    public ExpandedActionViewMenuPresenter U;
+    public OnMenuItemClickListener Q;
 
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,7 +23,7 @@ public class Toolbar extends android.widget.Toolbar {
         super.setOnMenuItemClickListener(item -> this.Q != null && this.Q.onMenuItemSelected(null, item));
     }
 
-    public void setOnMenuItemClickListener(MenuItemClickListener listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         this.Q = listener;
     }
 
@@ -39,5 +38,16 @@ public class Toolbar extends android.widget.Toolbar {
     /** showOverflowMenu. */
     public final boolean v() {
         return this.showOverflowMenu();
+    }
+
+    // Stand-in for AppCompat's Toolbar.ExpandedActionViewMenuPresenter (not served): the item whose action
+    // view is expanded, if any.
+    public static final class ExpandedActionViewMenuPresenter {
+        public MenuItemImpl expandedItem;
+    }
+
+    // Stand-in for AppCompat's Toolbar.OnMenuItemClickListener as merged with MenuBuilder.Callback (not served).
+    public interface OnMenuItemClickListener {
+        boolean onMenuItemSelected(MenuBuilder menu, MenuItem item);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for AndroidX Fragment (not served: AAR only). Keeps the obfuscated member names the app's
-// fragments use; l0_2 (the fragment manager) drives the lifecycle callbacks below.
+// fragments use; the FragmentManager drives the lifecycle callbacks below.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -28,7 +28,7 @@ public class Fragment {
     /** userVisibleHint. */
     public boolean userVisibleHint = true;
     /** The host; null while detached. */
-    public w_2 B;
+    public FragmentActivity.HostCallbacks B;
     public String tag;
     public boolean added;
     public boolean hidden;
@@ -43,7 +43,7 @@ public class Fragment {
     }
 
     /** getActivity(). */
-    public final x_2 f() {
+    public final FragmentActivity f() {
         return this.B == null ? null : this.B.m;
     }
 

@@ -8,8 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
-import androidx.fragment.app.x_2;
-
+import androidx.fragment.app.FragmentActivity;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.proxy.AudioProxy;
@@ -88,7 +87,7 @@ public final class DeferredRunnable implements Runnable {
                     // run on a thread without one. Looper.loop then blocks the thread while the
                     // dialog lives.
                     Looper.prepare();
-                    x_2 activity = preferencesFragment.f();
+                    FragmentActivity activity = preferencesFragment.f();
                     MaterialDialog.Builder permissionDialog = new MaterialDialog.Builder(activity);
                     permissionDialog.cancelable = true;
                     permissionDialog.canceledOnTouchOutside = true;

@@ -1,13 +1,13 @@
 package androidx.activity;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentActivity;
 
 import functions.ValueSupplier;
 
 public final class ReportFullyDrawnSupplier implements ValueSupplier {
     public final ComponentActivity activity;
 
-    public ReportFullyDrawnSupplier(x_2 activity) {
+    public ReportFullyDrawnSupplier(FragmentActivity activity) {
         this.activity = activity;
     }
 

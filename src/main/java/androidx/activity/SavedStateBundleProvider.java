@@ -2,9 +2,8 @@ package androidx.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.w_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
@@ -41,15 +40,15 @@ public final class SavedStateBundleProvider implements BundleProvider {
                 bundle.putBundle("KEY_COMPONENT_ACTIVITY_PENDING_RESULT", (Bundle) registry.g.clone());
                 return bundle;
             case 1:
-                x_2 fragmentActivity = (x_2) target;
-                // The loop body is empty and repeats x_2.q until it returns false. ON_STOP is
+                FragmentActivity fragmentActivity = (FragmentActivity) target;
+                // The loop body is empty and repeats FragmentActivity.q until it returns false. ON_STOP is
                 // dispatched only after that, and an empty bundle is saved.
-                while (x_2.q(((w_2) fragmentActivity.z.j_3).l)) {
+                while (FragmentActivity.q(((FragmentActivity.HostCallbacks) fragmentActivity.z.j_3).l)) {
                 }
                 fragmentActivity.A.f(Lifecycle.Event.ON_STOP);
                 return new Bundle();
             default:
-                return ((l0_2) target).T();
+                return ((FragmentManager) target).T();
         }
     }
 }

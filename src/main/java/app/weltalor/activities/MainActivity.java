@@ -21,27 +21,26 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.appcompat.app.ContextListener;
+import androidx.appcompat.app.SavedStateHook;
+import androidx.appcompat.app.WindowDecorActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.w_2;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.util.CommonUtils;
 
-import base.ServiceCallback;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.android.common.view.SlidingTabLayout;
 
-import compat.AppCompatActivity;
-import compat.AppCompatDelegateImpl;
-import compat.ContextListener;
-import compat.SavedStateHook;
 import app.weltalor.compat.ToolbarActionBar;
 import compat.UpdateReceiver;
-import compat.WindowDecorActionBar;
-
-import content.ContextCompat;
 
 import app.weltalor.receivers.LicenseCheckReceiver;
 
@@ -56,9 +55,6 @@ import pager.ViewPager;
 import pages.MainPagerAdapter;
 
 import rating.SessionState;
-
-import ui.DrawableLoader;
-import ui.ThemeHolder;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -98,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         final AppCompatDelegateImpl delegate = (AppCompatDelegateImpl) r();
         if (delegate.r instanceof Activity) {
             delegate.A();
-            final ServiceCallback actionBar = delegate.w;
+            final ActionBar actionBar = delegate.w;
             if (actionBar instanceof WindowDecorActionBar) {
                 throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
             }
@@ -118,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
-        final MainPagerAdapter adapter = new MainPagerAdapter(((w_2) z.j_3).l);
+        final MainPagerAdapter adapter = new MainPagerAdapter(((FragmentActivity.HostCallbacks) z.j_3).l);
         pager.setAdapter(adapter);
 
         final SlidingTabLayout tabLayout = findViewById(R.id.tabs);
@@ -288,9 +284,9 @@ public class MainActivity extends AppCompatActivity {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.setTitle(R.string.action_about);
         final Resources resources = getResources();
-        // initializes ThemeHolder
-        final ThreadLocal threadLocal = ThemeHolder.threadLocal;
-        builder.icon = DrawableLoader.loadDrawable(resources, R.drawable.ic_launcher, null);
+        // initializes ResourcesCompat
+        final ThreadLocal threadLocal = ResourcesCompat.sTempTypedValue;
+        builder.icon = ResourcesCompat.getDrawable(resources, R.drawable.ic_launcher, null);
         final View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.fragment_about, null);
         builder.setView(view, true);
         final MaterialDialog playerEvent = new MaterialDialog(builder);

@@ -1,18 +1,16 @@
 package app.weltalor.compat;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
-
-import menu.MenuModel;
-import menu.MenuPresenterCallback;
-import menu.PopupHelper;
-
-import widget.OverflowMenuPresenter;
 
 /**
  * `dispatching` guards against re-entry: dismissing the popups below can call onCloseMenu again
  * while the first call is still running.
  */
-public final class PanelMenuCallback implements MenuPresenterCallback {
+public final class PanelMenuCallback implements MenuPresenter.Callback {
     public boolean dispatching;
     public final Object panelOwner;
 
@@ -29,7 +27,7 @@ public final class PanelMenuCallback implements MenuPresenterCallback {
     }
 
     @Override
-    public final void onCloseMenu(MenuModel menuBuilder, boolean bl) {
+    public final void onCloseMenu(MenuBuilder menuBuilder, boolean bl) {
         if (this.dispatching) {
             return;
         }
@@ -37,12 +35,12 @@ public final class PanelMenuCallback implements MenuPresenterCallback {
         ToolbarActionBar toolbarActionBar = (ToolbarActionBar) this.panelOwner;
         ActionMenuView actionMenuView = toolbarActionBar.toolbarHelper.toolbar.i;
         if (actionMenuView != null) {
-            OverflowMenuPresenter menuPresenter = actionMenuView.B;
+            ActionMenuPresenter menuPresenter = actionMenuView.B;
             if (menuPresenter != null) {
                 // Hides the overflow before dismissing any popup still showing, and only then
                 // reports the panel closed.
                 menuPresenter.hideIfShowing();
-                PopupHelper popupHelper = menuPresenter.overflowPopup;
+                MenuPopupHelper popupHelper = menuPresenter.overflowPopup;
                 if (popupHelper != null && popupHelper.isShowing()) {
                     popupHelper.popup.dismiss();
                 }
@@ -55,7 +53,7 @@ public final class PanelMenuCallback implements MenuPresenterCallback {
     }
 
     @Override
-    public final boolean onOpenMenu(MenuModel menuBuilder) {
+    public final boolean onOpenMenu(MenuBuilder menuBuilder) {
         ((ToolbarActionBar) this.panelOwner).windowCallback.onMenuOpened(108, menuBuilder);
         // Always reports the open as handled.
         return true;

@@ -7,18 +7,14 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
-import base.ServiceCallback;
-
-import menu.MenuItemModel;
-
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
 import viewcompat.ViewSupport;
-
-import widget.ExpandedActionHolder;
-import widget.OverflowMenuPresenter;
-import widget.ToolbarWidget;
 
 import java.util.ArrayList;
 
@@ -27,7 +23,7 @@ import java.util.ArrayList;
  * callback.
  */
 public final class ToolbarActionBar
-extends ServiceCallback {
+extends ActionBar {
     public boolean menuCreated;
     public boolean menuFocused;
     public boolean menuInvalidated;
@@ -35,11 +31,11 @@ extends ServiceCallback {
     public final ArrayList pendingActions = new ArrayList<>();
     public final androidx.activity.i_2 menuRefresher = new androidx.activity.i_2(1, this);
     public final Window.Callback windowCallback;
-    public final ToolbarWidget toolbarHelper;
+    public final ToolbarWidgetWrapper toolbarHelper;
 
     public ToolbarActionBar(Toolbar toolbar, CharSequence charSequence, WindowCallbackWrapper windowCallbackWrapper) {
         ToolbarMenuCallback toolbarMenuCallback = new ToolbarMenuCallback(this);
-        this.toolbarHelper = new ToolbarWidget(toolbar, false);
+        this.toolbarHelper = new ToolbarWidgetWrapper(toolbar, false);
         // getClass() rejects a null window callback before it is stored.
         windowCallbackWrapper.getClass();
         this.windowCallback = windowCallbackWrapper;
@@ -74,7 +70,7 @@ extends ServiceCallback {
      * instances. They go on the toolbar and, if it exists yet, on its action menu view.
      */
     public final Menu ensureMenu() {
-        ToolbarWidget toolbarWidget = this.toolbarHelper;
+        ToolbarWidgetWrapper toolbarWidget = this.toolbarHelper;
         if (!this.menuCreated) {
             PanelMenuCallback panelMenuCallback = new PanelMenuCallback(this);
             ToolbarMenuCallback toolbarMenuCallback = new ToolbarMenuCallback(this);
@@ -105,7 +101,7 @@ extends ServiceCallback {
     public final boolean hasExpandedMenu() {
         ActionMenuView actionMenuView = this.toolbarHelper.toolbar.i;
         if (actionMenuView != null) {
-            OverflowMenuPresenter menuPresenter = actionMenuView.B;
+            ActionMenuPresenter menuPresenter = actionMenuView.B;
             // True only when an overflow popup was actually showing and got hidden.
             if (menuPresenter != null && menuPresenter.hideIfShowing()) {
                 return true;
@@ -119,9 +115,9 @@ extends ServiceCallback {
      */
     @Override
     public final boolean collapseActionView() {
-        ExpandedActionHolder expandedActionHolder = this.toolbarHelper.toolbar.U;
+        Toolbar.ExpandedActionViewMenuPresenter expandedActionHolder = this.toolbarHelper.toolbar.U;
         if (expandedActionHolder != null) {
-            MenuItemModel menuItemImpl = expandedActionHolder.expandedItem;
+            MenuItemImpl menuItemImpl = expandedActionHolder.expandedItem;
             if (menuItemImpl != null) {
                 if (expandedActionHolder == null) {
                     menuItemImpl = null;
@@ -183,7 +179,7 @@ extends ServiceCallback {
 
     @Override
     public final void setWindowTitle(CharSequence charSequence) {
-        ToolbarWidget toolbarWidget = this.toolbarHelper;
+        ToolbarWidgetWrapper toolbarWidget = this.toolbarHelper;
         if (toolbarWidget.titleSet) {
             return;
         }
@@ -203,7 +199,7 @@ extends ServiceCallback {
      */
     @Override
     public final boolean showOverflowMenu() {
-        ToolbarWidget toolbarWidget = this.toolbarHelper;
+        ToolbarWidgetWrapper toolbarWidget = this.toolbarHelper;
         View toolbar = toolbarWidget.toolbar;
         androidx.activity.i_2 refresher = this.menuRefresher;
         toolbar.removeCallbacks(refresher);

@@ -3,12 +3,10 @@ package app.weltalor.compat;
 import android.view.MenuItem;
 import android.view.Window;
 
-import menu.MenuModeListener;
-import menu.MenuModel;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 
-import widget.MenuItemClickListener;
-
-public final class ToolbarMenuCallback implements MenuModeListener, MenuItemClickListener {
+public final class ToolbarMenuCallback implements MenuBuilder.Callback, Toolbar.OnMenuItemClickListener {
     public final ToolbarActionBar owner;
 
     public ToolbarMenuCallback(ToolbarActionBar toolbarActionBar) {
@@ -20,7 +18,7 @@ public final class ToolbarMenuCallback implements MenuModeListener, MenuItemClic
      * onPreparePanel allows it. Panel id 108 is used for every panel event in these classes.
      */
     @Override
-    public final void onMenuModeChange(MenuModel menuBuilder) {
+    public final void onMenuModeChange(MenuBuilder menuBuilder) {
         ToolbarActionBar toolbarActionBar = this.owner;
         boolean bl = toolbarActionBar.toolbarHelper.toolbar.p();
         Window.Callback callback = toolbarActionBar.windowCallback;
@@ -37,7 +35,7 @@ public final class ToolbarMenuCallback implements MenuModeListener, MenuItemClic
      * The clicked item goes to the window callback as an options-panel item (id 0).
      */
     @Override
-    public final boolean onMenuItemSelected(MenuModel menuBuilder, MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
         return this.owner.windowCallback.onMenuItemSelected(0, menuItem);
     }
 }

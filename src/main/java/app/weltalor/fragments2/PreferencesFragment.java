@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.fragment.app.Fragment;
 
 import accordion.AccordionAdapter;
@@ -32,7 +33,6 @@ import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.sinks.dlna.DlnaSink;
 import app.weltalor.sinks.http.HttpSink;
 import app.weltalor.sinks.sonos.SonosSink;
-import contracts.ResultContract;
 import filestorage.FileStorageSink;
 import firetv.FireTvSink;
 import heos.HeosSink;
@@ -64,7 +64,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
 
     public static final int accordionPreferenceCount = accordionPreferences.length;
 
-    public final androidx.activity.result.d_2 activityResultLauncher;
+    public final androidx.activity.result.ActivityResultLauncher activityResultLauncher;
 
     /**
      * Pairs each sink class with the layout resource of its settings section, in this fixed order.
@@ -80,13 +80,13 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
      * exception below states that registering after creation is not allowed.
      */
     public PreferencesFragment() {
-        final ResultContract contract;
+        final ActivityResultContract contract;
         final SettingsDialogCallbacks callbacks;
         final CompatDelegate registrySupplier;
         final AtomicReference launcherReference;
-        final androidx.fragment.app.q_2 preAttachedListener;
+        final androidx.fragment.app.RegisterForResultListener preAttachedListener;
 
-        contract = new ResultContract(0);
+        contract = new ActivityResultContract(0);
         callbacks = new SettingsDialogCallbacks(this);
         registrySupplier = new CompatDelegate(23, this);
         if (this.i > 1) {
@@ -96,7 +96,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
         // The registration listener and activityResultLauncher hold this same reference and the
         // same contract.
         launcherReference = new AtomicReference<>();
-        preAttachedListener = new androidx.fragment.app.q_2(this, registrySupplier, launcherReference, contract, callbacks);
+        preAttachedListener = new androidx.fragment.app.RegisterForResultListener(this, registrySupplier, launcherReference, contract, callbacks);
         // Register right away if already attached, otherwise once the fragment gets attached
         if (this.i >= 0) {
             preAttachedListener.a();
@@ -104,7 +104,7 @@ public final class PreferencesFragment extends Fragment implements AccordionAdap
             this.c0.add(preAttachedListener);
         }
 
-        this.activityResultLauncher = new androidx.activity.result.d_2(this, launcherReference, contract, 2);
+        this.activityResultLauncher = new androidx.activity.result.ActivityResultLauncher(this, launcherReference, contract, 2);
         this.sinkLayouts = Arrays.asList(new AbstractMap.SimpleEntry<>(AirPlaySession.class, R.layout.accordian_preferences_airplay), new AbstractMap.SimpleEntry<>(DlnaSink.class, R.layout.accordian_preferences_dlna), new AbstractMap.SimpleEntry<>(FireTvSink.class, R.layout.accordian_preferences_firetv), new AbstractMap.SimpleEntry<>(ChromecastSink.class, R.layout.accordian_preferences_chromecast), new AbstractMap.SimpleEntry<>(HeosSink.class, R.layout.accordian_preferences_heos), new AbstractMap.SimpleEntry<>(RokuSink.class, R.layout.accordian_preferences_roku), new AbstractMap.SimpleEntry<>(SamsungSink.class, R.layout.accordian_preferences_samsung), new AbstractMap.SimpleEntry<>(SonosSink.class, R.layout.accordian_preferences_sonos), new AbstractMap.SimpleEntry<>(FileStorageSink.class, R.layout.accordian_preferences_filestorage), new AbstractMap.SimpleEntry<>(HttpSink.class, R.layout.accordian_preferences_http));
         this.broadcastReceiver = new PreferencesRefreshReceiver(2, this);
         // One slot per accordion section, sized from the string array read at class load.

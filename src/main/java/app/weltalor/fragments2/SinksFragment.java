@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d1_2;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.weltalor.WeltaLorApplication;
@@ -68,7 +68,7 @@ import java.util.Map;
  * keeps at most one state dialog per sink in sinkDialogs, keyed by sink.toString(), so two sinks
  * with equal strings share a slot.
  */
-public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRefreshListener {
+public final class SinksFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
     
     public static final int DEFAULT_FLAGS;
     public volatile HashMap sinkDialogs = new HashMap();
@@ -488,7 +488,7 @@ public final class SinksFragment extends d1_2 implements SwipeRefreshLayout.OnRe
             }
             case app.weltalor.pro.R.id.action_rate: {
                 final SessionState rate = SessionState.getInstance(WeltaLorApplication.getAppContext());
-                final androidx.fragment.app.x_2 activity = this.f();
+                final androidx.fragment.app.FragmentActivity activity = this.f();
                 final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
                 dialogBuilder.setTitle(app.weltalor.pro.R.string.rate_dialog_title);
                 dialogBuilder.setMessage(app.weltalor.pro.R.string.rate_dialog_message);

@@ -65,7 +65,7 @@ import app.weltalor.receivers.ScreenStateReceiver;
 
 import recorder.RecorderSettings;
 
-import support.ServiceCallback;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -496,7 +496,7 @@ public class NotificationService extends Service
                 CommonUtils.log(3, "Starting Foreground notification", null);
                 boolean recordAudioGranted = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (ServiceCallback.checkPermission(WeltaLorApplication.getAppContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(WeltaLorApplication.getAppContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         recordAudioGranted = true;
                     }
                     if (RecorderSettings.getAudioSource() == 1 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || recordAudioGranted)) {

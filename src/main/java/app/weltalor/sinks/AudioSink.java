@@ -17,11 +17,11 @@ import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.services.NotificationService;
 import app.weltalor.util.CommonUtils;
-import compat.ServiceCallback;
 import app.weltalor.connection.DiscovererMap;
 import placeholder.PlaceholderSink;
 
@@ -79,7 +79,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
             // Forcing the style lets the white colour override the colour from the state theme.
             contextThemeWrapper.getTheme().applyStyle(R.style.icon_base_color_WHITE, true);
         }
-        return ServiceCallback.getDrawable(contextThemeWrapper, resources.getIdentifier(drawableResource, "drawable", WeltaLorApplication.getAppContext().getPackageName()));
+        return AppCompatResources.getDrawable(contextThemeWrapper, resources.getIdentifier(drawableResource, "drawable", WeltaLorApplication.getAppContext().getPackageName()));
     }
 
     public Drawable getDrawable() {

@@ -1,12 +1,10 @@
 // Stand-in for org.adw.library:discreteseekbar's DiscreteSeekBar (not on Maven Central): a platform
-// SeekBar whose progress listener is widget.StatefulColor; no indicator popup.
+// SeekBar whose progress listener is an OnProgressChangeListener; no indicator popup.
 package org.adw.library.widgets.discreteseekbar;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
-
-import widget.StatefulColor;
 
 public class DiscreteSeekBar extends SeekBar {
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
@@ -16,7 +14,7 @@ public class DiscreteSeekBar extends SeekBar {
     public void setIndicatorPopupEnabled(boolean enabled) {
     }
 
-    public void setOnProgressChangeListener(final StatefulColor listener) {
+    public void setOnProgressChangeListener(final OnProgressChangeListener listener) {
         if (listener == null) {
             setOnSeekBarChangeListener(null);
             return;
@@ -34,5 +32,15 @@ public class DiscreteSeekBar extends SeekBar {
                 listener.onDetach();
             }
         });
+    }
+
+    // Stand-in for DiscreteSeekBar.OnProgressChangeListener (discreteseekbar, not served) with the method
+    // names the app's code uses: start tracking, stop tracking, progress changed.
+    public interface OnProgressChangeListener {
+        void onAttach();
+
+        void onDetach();
+
+        void setPercentText(int value);
     }
 }
