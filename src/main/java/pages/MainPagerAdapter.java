@@ -3,12 +3,11 @@ package pages;
 import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.fragments2.PreferencesFragment;
 import app.weltalor.fragments2.SinksFragment;
 import app.weltalor.pro.R;
-
-import pager.FragmentPagerAdapter;
 
 /**
  * The main screen's pages: 0 the sinks list, 1 the settings.

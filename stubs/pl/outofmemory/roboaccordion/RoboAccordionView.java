@@ -1,5 +1,5 @@
 // Stand-in for RoboAccordion's RoboAccordionView (not served): a vertical LinearLayout of header and
-// content views from an AccordionAdapter; a header tap expands/collapses sections as the toggle
+// content views from a RoboAccordionAdapter; a header tap expands/collapses sections as the toggle
 // policy says. Every content view is added (collapsed ones GONE), so findViewById reaches them all.
 package pl.outofmemory.roboaccordion;
 
@@ -8,14 +8,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import accordion.AccordionAdapter;
-import accordion.AccordionListener;
-import accordion.AccordionTogglePolicy;
-
 public class RoboAccordionView extends LinearLayout {
-    private AccordionAdapter adapter;
-    private AccordionListener listener;
-    private AccordionTogglePolicy togglePolicy;
+    private RoboAccordionAdapter adapter;
+    private RoboAccordionStateListener listener;
+    private RoboAccordionTogglePolicy togglePolicy;
     private int animDuration;
     private int expanded = -1;
     private View[] contents = new View[0];
@@ -25,11 +21,11 @@ public class RoboAccordionView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setTogglePolicy(AccordionTogglePolicy togglePolicy) {
+    public void setTogglePolicy(RoboAccordionTogglePolicy togglePolicy) {
         this.togglePolicy = togglePolicy;
     }
 
-    public void setListener(AccordionListener listener) {
+    public void setListener(RoboAccordionStateListener listener) {
         this.listener = listener;
     }
 
@@ -37,7 +33,7 @@ public class RoboAccordionView extends LinearLayout {
         this.animDuration = animDuration;
     }
 
-    public void setAccordionAdapter(AccordionAdapter adapter) {
+    public void setAccordionAdapter(RoboAccordionAdapter adapter) {
         this.adapter = adapter;
         a();
     }

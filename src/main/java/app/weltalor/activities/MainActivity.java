@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 import app.weltalor.util.CommonUtils;
@@ -49,8 +50,6 @@ import app.weltalor.support.NoUnderlineUrlSpan;
 import listeners.BroadcastClickListener;
 import listeners.LogcatListener;
 import listeners.ActivityDialogListener;
-
-import pager.ViewPager;
 
 import pages.MainPagerAdapter;
 

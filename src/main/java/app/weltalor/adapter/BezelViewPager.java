@@ -2,8 +2,7 @@ package app.weltalor.adapter;
 
 import android.content.Context;
 import android.util.AttributeSet;
-
-import pager.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 public class BezelViewPager extends ViewPager {
 

@@ -7,9 +7,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
-import amrscservice.IAMRSCService;
-
 import app.weltalor.WeltaLorApplication;
+import app.weltalor.amrscservice.IAMRSCService;
 import app.weltalor.connection.ServiceConnector;
 import app.weltalor.util.CommonUtils;
 

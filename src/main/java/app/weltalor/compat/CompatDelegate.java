@@ -5,8 +5,6 @@ import android.support.v4.media.MediaUtils;
 
 import androidx.activity.result.ActivityResultRegistry;
 
-import accordion.AccordionTogglePolicy;
-
 import app.weltalor.util.CommonUtils;
 
 import com.apple.dnssd.DNSSDRegistration;
@@ -15,6 +13,7 @@ import com.apple.dnssd.RegisterListener;
 
 import app.weltalor.fragments2.PreferencesFragment;
 import app.weltalor.receivers.LicenseCheckReceiver;
+import pl.outofmemory.roboaccordion.RoboAccordionTogglePolicy;
 
 /**
  * One class plays many unrelated roles. `type` picks the branch in the switch-based methods, and
@@ -22,7 +21,7 @@ import app.weltalor.receivers.LicenseCheckReceiver;
  * role throws ClassCastException.
  */
 public class CompatDelegate implements
-    AccordionTogglePolicy,
+    RoboAccordionTogglePolicy,
     RegisterListener
 {
     public int type;

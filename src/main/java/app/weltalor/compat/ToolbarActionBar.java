@@ -14,8 +14,8 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
-import viewcompat.ViewSupport;
 
+import androidx.core.view.ViewCompat;
 import java.util.ArrayList;
 
 /**
@@ -49,7 +49,7 @@ extends ActionBar {
                 Toolbar toolbar2 = this.toolbarHelper.toolbar;
                 toolbar2.setTitle(charSequence);
                 if (this.toolbarHelper.titleSet) {
-                    ViewSupport.setTooltipText(toolbar2.getRootView(), charSequence);
+                    ViewCompat.setTooltipText(toolbar2.getRootView(), charSequence);
                 }
             }
         }
@@ -188,7 +188,7 @@ extends ActionBar {
             Toolbar toolbar = toolbarWidget.toolbar;
             toolbar.setTitle(charSequence);
             if (toolbarWidget.titleSet) {
-                ViewSupport.setTooltipText(toolbar.getRootView(), charSequence);
+                ViewCompat.setTooltipText(toolbar.getRootView(), charSequence);
             }
         }
     }

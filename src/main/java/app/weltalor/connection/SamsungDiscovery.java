@@ -15,10 +15,10 @@ import com.apple.dnssd.DNSSDService;
 import com.apple.dnssd.ResolveListener;
 import com.apple.dnssd.TXTRecord;
 
+import com.samsung.multiscreen.util.JSONUtil;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 
-import parsers.MapParser;
 import samsung.SamsungSink;
 
 /**
@@ -41,7 +41,7 @@ public final class SamsungDiscovery extends MdnsDiscovery
         newInstanceArgs[1] = data.getValueAsString("ve");
         newInstanceArgs[2] = data.getValueAsString("fn");
         newInstanceArgs[3] = data.getValueAsString("md");
-        newInstanceArgs[4] = MapParser.parse(data.getValueAsString("isSupport"));
+        newInstanceArgs[4] = JSONUtil.parse(data.getValueAsString("isSupport"));
         newInstanceArgs[5] = Uri.parse(data.getValueAsString("se"));
         try
         {

@@ -8,9 +8,9 @@ import android.os.IInterface;
 import android.os.RemoteException;
 import android.util.Log;
 
-import amrscservice.IAMRSCService;
-import amrscservice.IAMRSCServiceProxy;
 import app.weltalor.WeltaLorApplication;
+import app.weltalor.amrscservice.IAMRSCService;
+import app.weltalor.amrscservice.IAMRSCServiceProxy;
 import app.weltalor.util.CommonUtils;
 import app.weltalor.capture.ServiceCapture;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import notice.NoticeBar.SnackbarLayout;
+import com.google.android.material.snackbar.Snackbar.SnackbarLayout;
 
 /**
  * Snackbar's behavior that moves a view upwards as a Snackbar slides

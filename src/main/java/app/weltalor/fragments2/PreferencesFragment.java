@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.fragment.app.Fragment;
 
-import accordion.AccordionAdapter;
-import accordion.AccordionListener;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.chromecast.ChromecastSink;
 import app.weltalor.compat.CompatDelegate;
@@ -36,6 +34,8 @@ import app.weltalor.sinks.sonos.SonosSink;
 import filestorage.FileStorageSink;
 import firetv.FireTvSink;
 import heos.HeosSink;
+import pl.outofmemory.roboaccordion.RoboAccordionAdapter;
+import pl.outofmemory.roboaccordion.RoboAccordionStateListener;
 import recorder.RecorderSettings;
 import roku.RokuSink;
 import samsung.SamsungSink;
@@ -54,7 +54,7 @@ import pl.outofmemory.roboaccordion.RoboAccordionView;
  * Settings screen built on a RoboAccordionView. This fragment supplies the accordion's sections
  * and receives its events, and preference views are rebuilt from WeltaLorApplication.preferences.
  */
-public final class PreferencesFragment extends Fragment implements AccordionAdapter, AccordionListener {
+public final class PreferencesFragment extends Fragment implements RoboAccordionAdapter, RoboAccordionStateListener {
 
     /**
      * Read once when the class is first initialized, so the application context must already exist

@@ -13,9 +13,9 @@ import app.weltalor.pro.R;
 import app.weltalor.support.ClickHoldListener;
 import app.weltalor.ui3.VolumeStepsProgressListener;
 import com.afollestad.materialdialogs.MaterialDialog;
-import notice.BaseNoticeBar;
-import notice.NoticeBar;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 
+import com.google.android.material.snackbar.Snackbar;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 /**
@@ -107,7 +107,7 @@ public final class SettingsClickListener implements View.OnClickListener
 
         default:
         {
-            BaseNoticeBar noticeBar = (NoticeBar) target;
+            BaseTransientBottomBar noticeBar = (Snackbar) target;
             View.OnClickListener listener = (View.OnClickListener) extra;
             // The listener is required here and runs before the notice bar is dismissed with code
             // 1.

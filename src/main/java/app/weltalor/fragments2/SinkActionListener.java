@@ -10,7 +10,7 @@ import app.weltalor.sinks.AudioSink;
 import app.weltalor.sinks.SinkManager;
 import app.crash.report.SinkHolder;
 import com.afollestad.materialdialogs.MaterialDialog;
-import notice.NoticeBar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Dialog action for a sink. actionType 1 removes a virtual sink and dismisses the dialog. Any
@@ -49,7 +49,7 @@ public final class SinkActionListener implements MaterialDialog.SingleButtonCall
                     .removeSink((AudioSink) host.sink);
             Intent intent2 = new Intent("app.weltalor.BROADCAST_ACTION_UPDATED_SINKS");
             MediaUtils.sendPackageBroadcast(intent2, intent2);
-            NoticeBar.make(clickView, ((SinksFragment) host.fragment).getString(
+            Snackbar.make(clickView, ((SinksFragment) host.fragment).getString(
                     R.string.toast_device_blacklisted, new Object[]{((AudioSink) host.sink).getName()
                     }), 0).show();
             return;
@@ -68,7 +68,7 @@ public final class SinkActionListener implements MaterialDialog.SingleButtonCall
                     .apply();
             SinkManager
                     .removeSink((AudioSink) host.sink);
-            NoticeBar.make(clickView, ((SinksFragment) host.fragment).getString(R.string.toast_virtual_removed,
+            Snackbar.make(clickView, ((SinksFragment) host.fragment).getString(R.string.toast_virtual_removed,
                     ((AudioSink) host.sink).getName()), 0).show();
             dialog.dismiss();
             return;

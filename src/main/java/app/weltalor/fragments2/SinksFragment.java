@@ -39,6 +39,8 @@ import app.weltalor.sinks.airplay.AirPlaySession;
 import app.weltalor.util.CommonUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 import recorder.RecorderSettings;
 
 import app.notification.binder.NotificationListenerInterface;
@@ -46,9 +48,6 @@ import app.notification.binder.NotificationListenerInterface;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import dialogs.PairingListener;
-
-import notice.BaseNoticeBar;
-import notice.NoticeBar;
 
 import rating.SessionState;
 
@@ -77,10 +76,10 @@ public final class SinksFragment extends ListFragment implements SwipeRefreshLay
     public volatile boolean pendingRefresh = false;
     public final SinksBroadcastReceiver listReceiver = new SinksBroadcastReceiver(this, 2);
     public SinkListAdapter sinkAdapter;
-    public NoticeBar batterySnackbar;
+    public Snackbar batterySnackbar;
     public SwipeRefreshLayout listRefreshLayout;
     public SwipeRefreshLayout emptyRefreshLayout;
-    public NoticeBar listenerSnackbar;
+    public Snackbar listenerSnackbar;
     
     public SinksFragment() {
     }
@@ -259,17 +258,17 @@ public final class SinksFragment extends ListFragment implements SwipeRefreshLay
         // it, and the app is not yet exempt from battery optimizations. In every other case an
         // existing snackbar is closed.
         if (!(this.o() && !SinkManager.getAllSinks().isEmpty() && !WeltaLorApplication.preferences.getBoolean("hideBatteryOptimizations", false) && !powerManager.isIgnoringBatteryOptimizations(WeltaLorApplication.getAppContext().getPackageName()))) {
-            final BaseNoticeBar batterySnackbar = this.batterySnackbar;
+            final BaseTransientBottomBar batterySnackbar = this.batterySnackbar;
             if (batterySnackbar != null) {
                 batterySnackbar.dispatchDismiss(3);
             }
             return;
         }
-        final BaseNoticeBar batterySnackbar2 = this.batterySnackbar;
+        final BaseTransientBottomBar batterySnackbar2 = this.batterySnackbar;
         // An existing snackbar is reused while isShownOrQueued() holds, so repeated calls do not stack new ones.
         if (batterySnackbar2 == null || !batterySnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), NoticeBar.LENGTH_INDEFINITE);
+            final Snackbar snackbar = Snackbar.make(view, view.getResources().getText(app.weltalor.pro.R.string.action_open_battery_optimizations), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(app.weltalor.pro.R.string.snackbar_disable_action, new SnackbarActionListener(this, 1));
             this.batterySnackbar = snackbar;
         }
@@ -325,16 +324,16 @@ public final class SinksFragment extends ListFragment implements SwipeRefreshLay
             }
         }
         if (!showSnackbar) {
-            final BaseNoticeBar listenerSnackbar = this.listenerSnackbar;
+            final BaseTransientBottomBar listenerSnackbar = this.listenerSnackbar;
             if (listenerSnackbar != null) {
                 listenerSnackbar.dispatchDismiss(3);
             }
             return;
         }
-        final BaseNoticeBar listenerSnackbar2 = this.listenerSnackbar;
+        final BaseTransientBottomBar listenerSnackbar2 = this.listenerSnackbar;
         if (listenerSnackbar2 == null || !listenerSnackbar2.isShownOrQueued()) {
             final View view = this.P;
-            final NoticeBar snackbar = NoticeBar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), NoticeBar.LENGTH_INDEFINITE);
+            final Snackbar snackbar = Snackbar.make(view, view.getResources().getText(app.weltalor.pro.R.string.snackbar_enable_listener_title), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(app.weltalor.pro.R.string.snackbar_enable_listener_action, new SnackbarActionListener(this, 0));
             this.listenerSnackbar = snackbar;
         }

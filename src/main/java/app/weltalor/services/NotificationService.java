@@ -30,10 +30,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompatBuilder;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.StreamControlBroadcastReceiver;
 import app.weltalor.activities.DummyActivity;
 import app.weltalor.activities.MainActivity;
+import app.weltalor.amrscservice.IAMRSCService;
 import app.weltalor.pro.R;
 import app.weltalor.proxy.AudioProxy;
 import app.weltalor.sinks.AudioSink;
@@ -43,7 +45,6 @@ import app.weltalor.sinks.SinkState;
 import app.weltalor.util.CommonUtils;
 import app.weltalor.capture.ServiceCapture;
 
-import amrscservice.IAMRSCService;
 
 import androidx.activity.DeferredRunnable;
 
@@ -52,13 +53,6 @@ import android.support.v4.media.MediaUtils;
 import app.weltalor.chromecast.ChromecastSink;
 
 import compat.NotificationBroadcastReceiver;
-
-import notification.NotificationBuilderApi20;
-import notification.NotificationBuilderApi21;
-import notification.NotificationBuilderApi23;
-import notification.NotificationBuilderApi24;
-import notification.NotificationBuilderApi26;
-import notification.NotificationBuilderApi29;
 
 import app.weltalor.receivers.NetworkStateReceiver;
 import app.weltalor.receivers.ScreenStateReceiver;
@@ -359,11 +353,11 @@ public class NotificationService extends Service
         final Bundle bundle = new Bundle();
         // Uses channel "default", which onCreate creates. On API 26+ a notification on a missing
         // channel is not shown.
-        final Notification.Builder builder = NotificationBuilderApi26.createBuilder(appContext, "default");
+        final Notification.Builder builder = NotificationCompatBuilder.Api26Impl.createBuilder(appContext, "default");
         // Only the auto-cancel bit can be set on this Notification, so ongoing, only-alert-once
         // and full-screen all resolve to false.
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
-        NotificationBuilderApi23.setLargeIcon(builder, null);
+        NotificationCompatBuilder.Api23Impl.setLargeIcon(builder, null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         // the local lists are always empty, so the throwing branches below are never taken
         final Iterator<Object> actionIterator = actions.iterator();
@@ -372,19 +366,19 @@ public class NotificationService extends Service
             throw null;
         }
         builder.setShowWhen(true);
-        NotificationBuilderApi20.setLocalOnly(builder, false);
-        NotificationBuilderApi20.setGroup(builder, null);
-        NotificationBuilderApi20.setSortKey(builder, null);
-        NotificationBuilderApi20.setGroupSummary(builder, false);
+        NotificationCompatBuilder.Api20Impl.setLocalOnly(builder, false);
+        NotificationCompatBuilder.Api20Impl.setGroup(builder, null);
+        NotificationCompatBuilder.Api20Impl.setSortKey(builder, null);
+        NotificationCompatBuilder.Api20Impl.setGroupSummary(builder, false);
         // Public visibility shows the full content on the lock screen.
-        NotificationBuilderApi21.setCategory(builder, Notification.CATEGORY_TRANSPORT);
-        NotificationBuilderApi21.setColor(builder, 0);
-        NotificationBuilderApi21.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
-        NotificationBuilderApi21.setPublicVersion(builder, null);
-        NotificationBuilderApi21.setSound(builder, notification.sound, notification.audioAttributes);
+        NotificationCompatBuilder.Api21Impl.setCategory(builder, Notification.CATEGORY_TRANSPORT);
+        NotificationCompatBuilder.Api21Impl.setColor(builder, 0);
+        NotificationCompatBuilder.Api21Impl.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
+        NotificationCompatBuilder.Api21Impl.setPublicVersion(builder, null);
+        NotificationCompatBuilder.Api21Impl.setSound(builder, notification.sound, notification.audioAttributes);
         if (!personUris.isEmpty()) {
             for (final String personUri : personUris) {
-                NotificationBuilderApi21.addPerson(builder, personUri);
+                NotificationCompatBuilder.Api21Impl.addPerson(builder, personUri);
             }
         }
         final Bundle extras;
@@ -411,12 +405,12 @@ public class NotificationService extends Service
             extras = null;
         }
         builder.setExtras(extras);
-        NotificationBuilderApi24.setRemoteInputHistory(builder, null);
-        NotificationBuilderApi26.setBadgeIconType(builder, 0);
-        NotificationBuilderApi26.setSettingsText(builder, null);
-        NotificationBuilderApi26.setShortcutId(builder, null);
-        NotificationBuilderApi26.setTimeoutAfter(builder, 0L);
-        NotificationBuilderApi26.setGroupAlertBehavior(builder, 0);
+        NotificationCompatBuilder.Api24Impl.setRemoteInputHistory(builder, null);
+        NotificationCompatBuilder.Api26Impl.setBadgeIconType(builder, 0);
+        NotificationCompatBuilder.Api26Impl.setSettingsText(builder, null);
+        NotificationCompatBuilder.Api26Impl.setShortcutId(builder, null);
+        NotificationCompatBuilder.Api26Impl.setTimeoutAfter(builder, 0L);
+        NotificationCompatBuilder.Api26Impl.setGroupAlertBehavior(builder, 0);
         // The channel id is never empty, so sound, defaults, lights and vibration are always
         // cleared and the notification stays silent.
         if (!TextUtils.isEmpty("default")) {
@@ -427,8 +421,8 @@ public class NotificationService extends Service
             MediaUtils.throwClassCast(personIterator.next());
             throw null;
         }
-        NotificationBuilderApi29.setAllowSystemGeneratedContextualActions(builder, true);
-        NotificationBuilderApi29.setBubbleMetadata(builder, null);
+        NotificationCompatBuilder.Api29Impl.setAllowSystemGeneratedContextualActions(builder, true);
+        NotificationCompatBuilder.Api29Impl.setBubbleMetadata(builder, null);
         return builder.build();
     }
     

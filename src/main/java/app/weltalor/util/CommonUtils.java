@@ -7,11 +7,10 @@ import android.util.Log;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
 
-import reporting.ErrorReporter;
-
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
+import org.acra.ErrorReporter;
 
 /**
  * Commonly used helper methods.

@@ -20,7 +20,7 @@ import app.weltalor.sinks.SinkManager;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.airplay.AirPlaySession;
 import com.afollestad.materialdialogs.MaterialDialog;
-import notice.NoticeBar;
+import com.google.android.material.snackbar.Snackbar;
 import recorder.RecorderSettings;
 
 import org.junit.After;
@@ -190,7 +190,7 @@ public class SinksPageTest {
     @Test
     public void batteryNoticeActionOpensItsDialog() {
         page.updateBatterySnackbar();
-        ((NoticeBar.SnackbarLayout) page.batterySnackbar.view).actionView.performClick();
+        ((Snackbar.SnackbarLayout) page.batterySnackbar.view).actionView.performClick();
         assertEquals(activity.getText(R.string.dialog_battery_title).toString(), latest().builder.title.toString());
         assertFalse(WeltaLorApplication.preferences.getBoolean("hideBatteryOptimizations", true));
     }
@@ -205,7 +205,7 @@ public class SinksPageTest {
         sink.setSupportsMetaData(true);
         sink.setState(SinkState.CONNECTED);
         page.updateListenerSnackbar();
-        ((NoticeBar.SnackbarLayout) page.listenerSnackbar.view).actionView.performClick();
+        ((Snackbar.SnackbarLayout) page.listenerSnackbar.view).actionView.performClick();
         click(latest(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
         sink.setState(SinkState.DISCONNECTED);

@@ -10,12 +10,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import app.weltalor.ui2.TabPageChangeListener;
 import app.weltalor.ui2.TabStrip;
-
-import pager.OnPageChangeListener;
-import pager.PagerAdapter;
-import pager.ViewPager;
 
 /**
  * Tabs for a ViewPager in the style of the platform's sliding tabs: one title per page, the strip
@@ -29,7 +27,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final int titleOffset;
     private ViewPager viewPager;
-    public OnPageChangeListener pageChangeListener;
+    public ViewPager.OnPageChangeListener pageChangeListener;
     public final TabStrip tabStrip;
 
     public SlidingTabLayout(Context context) {
@@ -53,7 +51,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         this.tabStrip.setDividerColors(colors);
     }
 
-    public void setOnPageChangeListener(OnPageChangeListener listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 

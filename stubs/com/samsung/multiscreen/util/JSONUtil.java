@@ -1,7 +1,7 @@
 // Stand-in for the Samsung SmartView SDK's JSON-to-Map helper (not served): turns a JSON object
 // text, such as the "isSupport" TXT value of a TV, into a Map (nested objects into Maps, arrays
 // into Lists) with the JSON parser of the Android framework.
-package parsers;
+package com.samsung.multiscreen.util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class MapParser {
-    private MapParser() {
+public final class JSONUtil {
+    private JSONUtil() {
     }
 
     /** Returns null for null or text that is no JSON object. */

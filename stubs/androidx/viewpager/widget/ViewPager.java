@@ -1,6 +1,6 @@
 // Stand-in for AndroidX ViewPager (not served: AAR only): pages side by side, all kept instantiated;
 // horizontal drags scroll between them and settle on a page, tab/code selection scrolls smoothly.
-package pager;
+package androidx.viewpager.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -258,5 +258,15 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    // Stand-in for AndroidX ViewPager.OnPageChangeListener (not served: AAR only). onPageScrolled takes
+    // (positionOffset, position, positionOffsetPixels), the order the app's listener declares.
+    public interface OnPageChangeListener {
+        void onPageScrollStateChanged(int state);
+
+        void onPageScrolled(float positionOffset, int position, int positionOffsetPixels);
+
+        void onPageSelected(int position);
     }
 }

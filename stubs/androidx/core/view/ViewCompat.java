@@ -1,14 +1,14 @@
 // Stand-in for AndroidX ViewCompat (not served).
-package viewcompat;
+package androidx.core.view;
 
 import android.view.View;
 
 import java.util.WeakHashMap;
 
-public final class ViewSupport {
+public final class ViewCompat {
     public static WeakHashMap viewMap = null;
 
-    private ViewSupport() {
+    private ViewCompat() {
     }
 
     /** setAccessibilityPaneTitle. */

@@ -1,6 +1,6 @@
 // Stand-in for the AIDL client proxy of the root companion service app.weltalor.amrscservice (not
 // served): marshals initiate(Uri) over the companion's binder.
-package amrscservice;
+package app.weltalor.amrscservice;
 
 import android.net.Uri;
 import android.os.IBinder;

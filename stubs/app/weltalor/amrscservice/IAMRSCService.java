@@ -1,6 +1,6 @@
 // Stand-in for the AIDL interface of the root companion service app.weltalor.amrscservice (not
 // served; the companion is a separate package): the remote-submix capture host.
-package amrscservice;
+package app.weltalor.amrscservice;
 
 import android.net.Uri;
 import android.os.IInterface;

@@ -1,6 +1,6 @@
 // Stand-in for Material's BaseTransientBottomBar (not served: AAR only): a bar view added at the
 // bottom of the nearest CoordinatorLayout or content FrameLayout, removed on dismiss or timeout.
-package notice;
+package com.google.android.material.snackbar;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class BaseNoticeBar {
+public class BaseTransientBottomBar {
     public static final int LENGTH_INDEFINITE = -2;
     public static final int LENGTH_SHORT = -1;
 
@@ -23,7 +23,7 @@ public class BaseNoticeBar {
         }
     };
 
-    protected BaseNoticeBar(ViewGroup parent, View view, int duration) {
+    protected BaseTransientBottomBar(ViewGroup parent, View view, int duration) {
         this.parent = parent;
         this.view = view;
         this.duration = duration;

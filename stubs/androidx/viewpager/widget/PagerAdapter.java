@@ -1,5 +1,5 @@
 // Stand-in for AndroidX PagerAdapter (not served: AAR only).
-package pager;
+package androidx.viewpager.widget;
 
 import android.view.View;
 import android.view.ViewGroup;

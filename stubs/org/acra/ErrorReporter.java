@@ -1,6 +1,6 @@
 // Stand-in for ACRA's ErrorReporter (ch.acra is served only as AAR): handleSilentException keeps
 // a report of the throwable, here as a stack-trace file under files/acra-reports.
-package reporting;
+package org.acra;
 
 import android.content.Context;
 import android.util.Log;

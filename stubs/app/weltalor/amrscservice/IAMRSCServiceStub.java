@@ -1,6 +1,6 @@
 // Stand-in for the AIDL stub of the root companion service app.weltalor.amrscservice (not
 // served): only the transaction code its clients use.
-package amrscservice;
+package app.weltalor.amrscservice;
 
 import android.os.IBinder;
 

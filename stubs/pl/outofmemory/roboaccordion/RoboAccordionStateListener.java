@@ -1,8 +1,8 @@
 // Stand-in for RoboAccordion's RoboAccordionStateListener (not served): told before and after the
 // expanded section changes (-1 = none).
-package accordion;
+package pl.outofmemory.roboaccordion;
 
-public interface AccordionListener {
+public interface RoboAccordionStateListener {
     void onAccordionStateWillChange(int expandedBefore, int expandedAfter);
 
     void onAccordionStateChanged(int expandedBefore, int expandedAfter);

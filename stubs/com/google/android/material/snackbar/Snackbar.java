@@ -1,7 +1,7 @@
 // Stand-in for Material's Snackbar (not served: AAR only): a text and an optional action button in
 // a SnackbarLayout; the action runs through the app's SettingsClickListener wrapper, which then
 // dismisses the bar.
-package notice;
+package com.google.android.material.snackbar;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.weltalor.fragments2.SettingsClickListener;
 
-public class NoticeBar extends BaseNoticeBar {
+public class Snackbar extends BaseTransientBottomBar {
 
     public static class SnackbarLayout extends LinearLayout {
         public final TextView messageView;
@@ -41,18 +41,18 @@ public class NoticeBar extends BaseNoticeBar {
         }
     }
 
-    public NoticeBar(ViewGroup parent, SnackbarLayout layout, int duration) {
+    public Snackbar(ViewGroup parent, SnackbarLayout layout, int duration) {
         super(parent, layout, duration);
     }
 
-    public static NoticeBar make(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         ViewGroup parent = findSuitableParent(view);
         SnackbarLayout layout = new SnackbarLayout(parent != null ? parent.getContext() : view.getContext());
         layout.messageView.setText(text);
-        return new NoticeBar(parent, layout, duration);
+        return new Snackbar(parent, layout, duration);
     }
 
-    public NoticeBar setAction(int resId, View.OnClickListener listener) {
+    public Snackbar setAction(int resId, View.OnClickListener listener) {
         Button action = ((SnackbarLayout) view).actionView;
         action.setText(view.getContext().getText(resId));
         action.setVisibility(View.VISIBLE);

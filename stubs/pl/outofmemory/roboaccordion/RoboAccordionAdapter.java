@@ -1,9 +1,9 @@
 // Stand-in for RoboAccordion's RoboAccordionAdapter (not served): the sections of an accordion.
-package accordion;
+package pl.outofmemory.roboaccordion;
 
 import android.view.View;
 
-public interface AccordionAdapter {
+public interface RoboAccordionAdapter {
     int getSegmentCount();
 
     View getHeaderView(int position);

@@ -1,13 +1,12 @@
 // Stand-in for AndroidX FragmentPagerAdapter (not served: AAR only): one fragment per page, added to
 // the pager through the fragment manager under a tag made from the pager id and the position; only
 // the primary page's fragment shows its menu and is user-visible.
-package pager;
+package androidx.fragment.app;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     public final FragmentManager fragmentManager;

@@ -1,7 +1,7 @@
 // Stand-in for RoboAccordion's RoboAccordionTogglePolicy (not served): given the expanded section
 // and the tapped header, returns the section to expand next (-1 = none).
-package accordion;
+package pl.outofmemory.roboaccordion;
 
-public interface AccordionTogglePolicy {
+public interface RoboAccordionTogglePolicy {
     int nextExpanded(int expanded, int tapped);
 }
