@@ -1,20 +1,18 @@
 package app.weltalor.services;
 
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.registry.RegistryListener;
 
 import app.notification.binder.UpnpConfiguration;
 import app.notification.binder.StartedUpnpService;
 
-import upnp.UpnpHostService;
-import upnp.UpnpService;
-
-public class UPnPService extends UpnpHostService {
+public class UPnPService extends AndroidUpnpServiceImpl {
 
     public UPnPService() {
         super();
 
         // Created in the constructor, so the UPnP service exists before onCreate runs.
-        upnpService = new UpnpService(this);
+        binder = new AndroidUpnpServiceImpl.Binder(this);
     }
 
     @Override
@@ -25,7 +23,7 @@ public class UPnPService extends UpnpHostService {
         System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
         // The holder is built with an empty entry array, so it carries no service entries.
-        stateHolder = new StartedUpnpService(builder, new RegistryListener[]{
+        upnpService = new StartedUpnpService(builder, new RegistryListener[]{
         });
     }
 }

@@ -1,12 +1,11 @@
 package app.weltalor.support;
 
 import java.util.logging.LogRecord;
+import org.seamless.android.FixedAndroidLogHandler;
 
-import logs.BaseLogHandler;
-
-public final class WeltaLorLogHandler extends BaseLogHandler {
+public final class WeltaLorLogHandler extends FixedAndroidLogHandler {
     public WeltaLorLogHandler() {
-        this.setFormatter(BaseLogHandler.DEFAULT_FORMATTER);
+        this.setFormatter(FixedAndroidLogHandler.DEFAULT_FORMATTER);
     }
 
     @Override

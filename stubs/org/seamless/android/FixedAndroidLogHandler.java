@@ -1,6 +1,7 @@
-// Stand-in for the UPnP library's Android log handler (not served): a java.util.logging Handler that
-// writes each record to android.util.Log, tagged with the record's logger name.
-package logs;
+// Stand-in for the UPnP library's Android log handler, seamless-android's FixedAndroidLogHandler (not
+// served): a java.util.logging Handler that writes each record to android.util.Log, tagged with the
+// record's logger name.
+package org.seamless.android;
 
 import android.util.Log;
 
@@ -9,7 +10,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
-public class BaseLogHandler extends Handler {
+public class FixedAndroidLogHandler extends Handler {
     /** The record's message with its parameters filled in, then the stack trace of its throwable, if any. */
     public static final Formatter DEFAULT_FORMATTER = new Formatter() {
         @Override
