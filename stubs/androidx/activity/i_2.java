@@ -9,21 +9,21 @@ import app.weltalor.compat.ToolbarActionBar;
 import app.weltalor.support.ClickHoldListener;
 
 public final class i_2 implements Runnable {
-    public final int i;
-    public final Object j;
+    public final int kind;
+    public final Object target;
 
     public i_2(int kind, Object target) {
-        this.i = kind;
-        this.j = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public void run() {
-        switch (this.i) {
+        switch (this.kind) {
             case 1: {
                 // The toolbar menu is rebuilt from the window callback, and left empty when that
                 // callback declines the panel.
-                final ToolbarActionBar actionBar = (ToolbarActionBar) this.j;
+                final ToolbarActionBar actionBar = (ToolbarActionBar) this.target;
                 final Menu menu = actionBar.ensureMenu();
                 menu.clear();
                 if (!actionBar.windowCallback.onCreatePanelMenu(0, menu) || !actionBar.windowCallback.onPreparePanel(0, null, menu)) {
@@ -33,7 +33,7 @@ public final class i_2 implements Runnable {
             }
             case 14: {
                 // While the view stays pressed it is clicked again every touchSlop milliseconds.
-                final ClickHoldListener listener = (ClickHoldListener) this.j;
+                final ClickHoldListener listener = (ClickHoldListener) this.target;
                 final View view = listener.pressedView;
                 if (view == null) {
                     return;
@@ -49,7 +49,7 @@ public final class i_2 implements Runnable {
                 return;
             }
             default:
-                throw new IllegalArgumentException("unknown kind " + this.i);
+                throw new IllegalArgumentException("unknown kind " + this.kind);
         }
     }
 }

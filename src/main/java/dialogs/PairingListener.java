@@ -13,10 +13,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public final class PairingListener implements MaterialDialog.InputCallback {
     public final SinksFragment fragment;
-    public final e.c_2 pairingClient;
+    public final e.PairingClient pairingClient;
     public final AudioSink sink;
 
-    public PairingListener(SinksFragment fragment, e.c_2 pairingClient, AudioSink sink) {
+    public PairingListener(SinksFragment fragment, e.PairingClient pairingClient, AudioSink sink) {
         this.fragment = fragment;
         this.pairingClient = pairingClient;
         this.sink = sink;

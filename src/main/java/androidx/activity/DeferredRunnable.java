@@ -127,12 +127,12 @@ public final class DeferredRunnable implements Runnable {
                 sinksFragment.emptyRefreshLayout.setRefreshing(false);
                 return;
             case 10:
-                e.c_2 documentRef = (e.c_2) this.target;
+                e.PairingClient documentRef = (e.PairingClient) this.target;
                 int defaultFlags = SinksFragment.DEFAULT_FLAGS;
                 try (Socket openSocket = documentRef.openSocket()) {
                     // The socket is closed once the request returns or fails. An IOException is
                     // printed and otherwise ignored.
-                    e.c_2.sendRequest(openSocket, "/pair-pin-start", null, null);
+                    e.PairingClient.sendRequest(openSocket, "/pair-pin-start", null, null);
                     return;
                 } catch (IOException ioException) {
                     ioException.printStackTrace();

@@ -225,7 +225,7 @@ public final class SinksFragment extends ListFragment implements SwipeRefreshLay
      */
     public final void startPairing(final AudioSink sink) {
         try {
-            final e.c_2 pairingClient = new e.c_2(new InetSocketAddress(sink.getAddress(), sink.getPort()));
+            final e.PairingClient pairingClient = new e.PairingClient(new InetSocketAddress(sink.getAddress(), sink.getPort()));
             new Thread(new androidx.activity.DeferredRunnable(10, pairingClient)).start();
             CommonUtils.log(3, "Start pairing..", null);
             final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this.i());

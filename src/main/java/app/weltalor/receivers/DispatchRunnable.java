@@ -31,7 +31,7 @@ public final class DispatchRunnable implements Runnable {
                 dispatchMeta((String) arg0, (String) arg1, (String) arg2, (byte[]) arg3);
                 break;
             case 1:
-                requestPin(((SinksFragment) arg0), (e.c_2) arg1, (CharSequence) arg2, (AudioSink) arg3);
+                requestPin(((SinksFragment) arg0), (e.PairingClient) arg1, (CharSequence) arg2, (AudioSink) arg3);
                 break;
         }
     }
@@ -45,7 +45,7 @@ public final class DispatchRunnable implements Runnable {
         }
     }
 
-    private static void requestPin(final SinksFragment gui, final e.c_2 pref, final CharSequence text, final AudioSink sink) {
+    private static void requestPin(final SinksFragment gui, final e.PairingClient pref, final CharSequence text, final AudioSink sink) {
         try {
             CommonUtils.log(Log.DEBUG, "Entering PIN..", null);
             pref.setPin(text.toString());

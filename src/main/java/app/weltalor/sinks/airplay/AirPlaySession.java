@@ -170,7 +170,7 @@ public class AirPlaySession extends AudioSink {
                     // A paired receiver (Apple TV) takes RTSP only on a connection that passed
                     // /pair-verify with the identity paired by PIN.
                     try {
-                        rtspSocket = new e.c_2(new InetSocketAddress(remote, getPort())).openVerifiedSocket();
+                        rtspSocket = new e.PairingClient(new InetSocketAddress(remote, getPort())).openVerifiedSocket();
                     } catch (Exception e) {
                         setPairingFailed();
                         throw e;

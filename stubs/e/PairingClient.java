@@ -40,7 +40,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class c_2 {
+public class PairingClient {
     private static final BigInteger N = new BigInteger(
             "AC6BDB41324A9A9BF166DE5E1389582FAF72B6651987EE07FC3192943DB56050A37329CBB4A099ED8193E0757767A13DD52312AB4B03310D"
             + "CD7F48A9DA04FD50E8083969EDB767B0CF6095179A163AB3661A05FBD5FAAAE82918A9962F0B93B855F97993EC975EEAA80D740ADBF4FF74"
@@ -57,9 +57,9 @@ public class c_2 {
     public final String user;
     private final InetSocketAddress address;
 
-    public c_2(InetSocketAddress address) {
+    public PairingClient(InetSocketAddress address) {
         this.address = address;
-        synchronized (c_2.class) {
+        synchronized (PairingClient.class) {
             if (clientId == null) {
                 clientId = UUID.randomUUID().toString().toUpperCase(Locale.US);
             }
@@ -155,7 +155,7 @@ public class c_2 {
             // The receiver's encrypted signature uses up the first 64 bytes of the key stream.
             ctr.update(Arrays.copyOfRange(reply, 32, 96));
             Signature signature = Signature.getInstance("Ed25519");
-            synchronized (c_2.class) {
+            synchronized (PairingClient.class) {
                 signature.initSign(identity.getPrivate());
             }
             signature.update(concat(ephemeralKey, serverKey));
