@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity.HostCallbacks;
 import java.util.ArrayList;
 
 public class Fragment {
@@ -28,7 +29,7 @@ public class Fragment {
     /** userVisibleHint. */
     public boolean userVisibleHint = true;
     /** The host; null while detached. */
-    public FragmentActivity.HostCallbacks B;
+    public HostCallbacks B;
     public String tag;
     public boolean added;
     public boolean hidden;

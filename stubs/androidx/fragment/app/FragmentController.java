@@ -1,10 +1,12 @@
-// Stand-in for AndroidX FragmentController (not served): holds the host (j_3, a FragmentActivity.HostCallbacks).
+// Stand-in for AndroidX FragmentController (not served): holds the host (j_3, a HostCallbacks).
 package androidx.fragment.app;
+
+import androidx.fragment.app.FragmentActivity.HostCallbacks;
 
 public final class FragmentController {
     public final Object j_3;
 
-    public FragmentController(FragmentActivity.HostCallbacks host) {
+    public FragmentController(HostCallbacks host) {
         this.j_3 = host;
     }
 }

@@ -11,15 +11,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity.HostCallbacks;
 import java.util.ArrayList;
 
 public final class FragmentManager {
-    public final FragmentActivity.HostCallbacks host;
+    public final HostCallbacks host;
     public final ArrayList<Fragment> added = new ArrayList<>();
     /** Highest state the fragments may reach, following the activity: -1, 1 created, 7 resumed. */
     public int state = -1;
 
-    public FragmentManager(FragmentActivity.HostCallbacks host) {
+    public FragmentManager(HostCallbacks host) {
         this.host = host;
     }
 

@@ -2,6 +2,7 @@ package androidx.activity;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity.HostCallbacks;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
@@ -43,7 +44,7 @@ public final class SavedStateBundleProvider implements BundleProvider {
                 FragmentActivity fragmentActivity = (FragmentActivity) target;
                 // The loop body is empty and repeats FragmentActivity.q until it returns false. ON_STOP is
                 // dispatched only after that, and an empty bundle is saved.
-                while (FragmentActivity.q(((FragmentActivity.HostCallbacks) fragmentActivity.z.j_3).l)) {
+                while (FragmentActivity.q(((HostCallbacks) fragmentActivity.z.j_3).l)) {
                 }
                 fragmentActivity.A.f(Lifecycle.Event.ON_STOP);
                 return new Bundle();

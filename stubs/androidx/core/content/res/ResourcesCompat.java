@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 public final class ResourcesCompat {
-    public static final ThreadLocal<TypedValue> sTempTypedValue = new ThreadLocal<>();
+    public static final ThreadLocal<TypedValue> threadLocal = new ThreadLocal<>();
 
     private ResourcesCompat() {
     }

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity.HostCallbacks;
 import androidx.viewpager.widget.ViewPager;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.pro.R;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
-        final MainPagerAdapter adapter = new MainPagerAdapter(((FragmentActivity.HostCallbacks) z.j_3).l);
+        final MainPagerAdapter adapter = new MainPagerAdapter(((HostCallbacks) z.j_3).l);
         pager.setAdapter(adapter);
 
         final SlidingTabLayout tabLayout = findViewById(R.id.tabs);
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(R.string.action_about);
         final Resources resources = getResources();
         // initializes ResourcesCompat
-        final ThreadLocal threadLocal = ResourcesCompat.sTempTypedValue;
+        final ThreadLocal threadLocal = ResourcesCompat.threadLocal;
         builder.icon = ResourcesCompat.getDrawable(resources, R.drawable.ic_launcher, null);
         final View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.fragment_about, null);
         builder.setView(view, true);

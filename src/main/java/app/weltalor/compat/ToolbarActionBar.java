@@ -11,6 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar.ExpandedActionViewMenuPresenter;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.widget.ToolbarWidgetWrapper;
@@ -115,7 +116,7 @@ extends ActionBar {
      */
     @Override
     public final boolean collapseActionView() {
-        Toolbar.ExpandedActionViewMenuPresenter expandedActionHolder = this.toolbarHelper.toolbar.U;
+        ExpandedActionViewMenuPresenter expandedActionHolder = this.toolbarHelper.toolbar.U;
         if (expandedActionHolder != null) {
             MenuItemImpl menuItemImpl = expandedActionHolder.expandedItem;
             if (menuItemImpl != null) {

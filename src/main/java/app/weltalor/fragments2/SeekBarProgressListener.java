@@ -5,13 +5,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.text.NumberFormat;
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener;
 
 /**
  * Progress listener of the buffer-time seek bar (action 0): shows progress / 10 as seconds, e.g.
  * "2.00s".
  */
-public final class SeekBarProgressListener implements DiscreteSeekBar.OnProgressChangeListener {
+public final class SeekBarProgressListener implements OnProgressChangeListener {
     public Fragment fragment;
     public int action;
     public TextView valueView;

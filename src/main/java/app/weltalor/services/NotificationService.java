@@ -30,7 +30,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompatBuilder.Api20Impl;
+import androidx.core.app.NotificationCompatBuilder.Api21Impl;
+import androidx.core.app.NotificationCompatBuilder.Api23Impl;
+import androidx.core.app.NotificationCompatBuilder.Api24Impl;
+import androidx.core.app.NotificationCompatBuilder.Api26Impl;
+import androidx.core.app.NotificationCompatBuilder.Api29Impl;
 import app.weltalor.WeltaLorApplication;
 import app.weltalor.StreamControlBroadcastReceiver;
 import app.weltalor.activities.DummyActivity;
@@ -353,11 +358,11 @@ public class NotificationService extends Service
         final Bundle bundle = new Bundle();
         // Uses channel "default", which onCreate creates. On API 26+ a notification on a missing
         // channel is not shown.
-        final Notification.Builder builder = NotificationCompatBuilder.Api26Impl.createBuilder(appContext, "default");
+        final Notification.Builder builder = Api26Impl.createBuilder(appContext, "default");
         // Only the auto-cancel bit can be set on this Notification, so ongoing, only-alert-once
         // and full-screen all resolve to false.
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(title).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
-        NotificationCompatBuilder.Api23Impl.setLargeIcon(builder, null);
+        Api23Impl.setLargeIcon(builder, null);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         // the local lists are always empty, so the throwing branches below are never taken
         final Iterator<Object> actionIterator = actions.iterator();
@@ -366,19 +371,19 @@ public class NotificationService extends Service
             throw null;
         }
         builder.setShowWhen(true);
-        NotificationCompatBuilder.Api20Impl.setLocalOnly(builder, false);
-        NotificationCompatBuilder.Api20Impl.setGroup(builder, null);
-        NotificationCompatBuilder.Api20Impl.setSortKey(builder, null);
-        NotificationCompatBuilder.Api20Impl.setGroupSummary(builder, false);
+        Api20Impl.setLocalOnly(builder, false);
+        Api20Impl.setGroup(builder, null);
+        Api20Impl.setSortKey(builder, null);
+        Api20Impl.setGroupSummary(builder, false);
         // Public visibility shows the full content on the lock screen.
-        NotificationCompatBuilder.Api21Impl.setCategory(builder, Notification.CATEGORY_TRANSPORT);
-        NotificationCompatBuilder.Api21Impl.setColor(builder, 0);
-        NotificationCompatBuilder.Api21Impl.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
-        NotificationCompatBuilder.Api21Impl.setPublicVersion(builder, null);
-        NotificationCompatBuilder.Api21Impl.setSound(builder, notification.sound, notification.audioAttributes);
+        Api21Impl.setCategory(builder, Notification.CATEGORY_TRANSPORT);
+        Api21Impl.setColor(builder, 0);
+        Api21Impl.setVisibility(builder, Notification.VISIBILITY_PUBLIC);
+        Api21Impl.setPublicVersion(builder, null);
+        Api21Impl.setSound(builder, notification.sound, notification.audioAttributes);
         if (!personUris.isEmpty()) {
             for (final String personUri : personUris) {
-                NotificationCompatBuilder.Api21Impl.addPerson(builder, personUri);
+                Api21Impl.addPerson(builder, personUri);
             }
         }
         final Bundle extras;
@@ -405,12 +410,12 @@ public class NotificationService extends Service
             extras = null;
         }
         builder.setExtras(extras);
-        NotificationCompatBuilder.Api24Impl.setRemoteInputHistory(builder, null);
-        NotificationCompatBuilder.Api26Impl.setBadgeIconType(builder, 0);
-        NotificationCompatBuilder.Api26Impl.setSettingsText(builder, null);
-        NotificationCompatBuilder.Api26Impl.setShortcutId(builder, null);
-        NotificationCompatBuilder.Api26Impl.setTimeoutAfter(builder, 0L);
-        NotificationCompatBuilder.Api26Impl.setGroupAlertBehavior(builder, 0);
+        Api24Impl.setRemoteInputHistory(builder, null);
+        Api26Impl.setBadgeIconType(builder, 0);
+        Api26Impl.setSettingsText(builder, null);
+        Api26Impl.setShortcutId(builder, null);
+        Api26Impl.setTimeoutAfter(builder, 0L);
+        Api26Impl.setGroupAlertBehavior(builder, 0);
         // The channel id is never empty, so sound, defaults, lights and vibration are always
         // cleared and the notification stays silent.
         if (!TextUtils.isEmpty("default")) {
@@ -421,8 +426,8 @@ public class NotificationService extends Service
             MediaUtils.throwClassCast(personIterator.next());
             throw null;
         }
-        NotificationCompatBuilder.Api29Impl.setAllowSystemGeneratedContextualActions(builder, true);
-        NotificationCompatBuilder.Api29Impl.setBubbleMetadata(builder, null);
+        Api29Impl.setAllowSystemGeneratedContextualActions(builder, true);
+        Api29Impl.setBubbleMetadata(builder, null);
         return builder.build();
     }
     

@@ -4,13 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import com.example.android.common.view.SlidingTabLayout;
 
 /**
  * Keeps the strip indicator, scroll position and title colors in step with the pager, then
  * forwards each event to the layout's listener if one is set.
  */
-public final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
+public final class TabPageChangeListener implements OnPageChangeListener {
 	
 	public final SlidingTabLayout tabLayout;
 	

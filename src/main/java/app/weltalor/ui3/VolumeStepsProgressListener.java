@@ -3,12 +3,12 @@ package app.weltalor.ui3;
 import android.widget.TextView;
 
 import app.weltalor.fragments2.PreferencesFragment;
-import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener;
 
 /**
  * The progress listener of the volume-steps seek bar (kind 1, the only role the app creates).
  */
-public final class VolumeStepsProgressListener implements DiscreteSeekBar.OnProgressChangeListener {
+public final class VolumeStepsProgressListener implements OnProgressChangeListener {
 
     // Selects which role this instance plays (set by the constructor used).
     public final int kind;
@@ -35,7 +35,7 @@ public final class VolumeStepsProgressListener implements DiscreteSeekBar.OnProg
     public final void onDetach() {
     }
 
-    @Override // org.adw.library.widgets.discreteseekbar.DiscreteSeekBar.OnProgressChangeListener
+    @Override // org.adw.library.widgets.discreteseekbar.OnProgressChangeListener
     public final void setPercentText(int progress) {
         ((TextView) this.target).setText((progress + this.extra) + "%");
     }

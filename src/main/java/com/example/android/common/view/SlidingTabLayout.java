@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import androidx.viewpager.widget.ViewPager;
 import app.weltalor.ui2.TabPageChangeListener;
 import app.weltalor.ui2.TabStrip;
@@ -27,7 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private final int titleOffset;
     private ViewPager viewPager;
-    public ViewPager.OnPageChangeListener pageChangeListener;
+    public OnPageChangeListener pageChangeListener;
     public final TabStrip tabStrip;
 
     public SlidingTabLayout(Context context) {
@@ -51,7 +52,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         this.tabStrip.setDividerColors(colors);
     }
 
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
