@@ -23,7 +23,7 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
     }
 
     @Override
-    public final boolean isPairingSupported() {
+    public final boolean needsMp3Audio() {
         // True as soon as one connected sink streams MP3.
         for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED && sink.audioFormat == StreamFormat.MP3) {
@@ -35,7 +35,7 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
     }
 
     @Override
-    public final boolean isGroupable() {
+    public final boolean needsRawAudio() {
         // True as soon as one connected sink streams a format other than MP3.
         for (AbstractSink sink : (CopyOnWriteArrayList<AbstractSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED && sink.audioFormat != StreamFormat.MP3) {
@@ -47,9 +47,9 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
     }
 
     @Override
-    public final void sendAudio(byte[] buffer, int bytesRead, boolean formatChanged, boolean isByteswapped) {
-        // Packets flagged with a format change are dropped for every sink.
-        if (formatChanged) {
+    public final void sendAudio(byte[] buffer, int bytesRead, boolean isAlac, boolean isMp3) {
+        // ALAC packets are for AirPlay only.
+        if (isAlac) {
             return;
         }
 
@@ -62,17 +62,17 @@ public abstract class AbstractStreamingSinkManager<T extends AbstractSink> exten
             try {
                 if (sink.getState() == SinkState.CONNECTED) {
                     if (sink.getOutputStream() != null) {
-                        // LPCM sinks get byte-pair-swapped data unless the input is already
-                        // swapped.
-                        if (sink.audioFormat == StreamFormat.LPCM && !isByteswapped) {
+                        // LPCM sinks get the raw audio with its byte pairs swapped; MP3 and WAV
+                        // sinks get the data unchanged.
+                        if (sink.audioFormat == StreamFormat.LPCM && !isMp3) {
                             if (swappedBuffer == null) {
                                 swappedBuffer = new byte[bytesRead];
                                 CommonUtils.swapBytePairs(bytesRead, buffer, swappedBuffer);
                             }
                             sink.sendBufferIfRequired();
                             sink.getOutputStream().write(swappedBuffer, 0, bytesRead);
-                        } else if ((sink.audioFormat == StreamFormat.MP3 && isByteswapped) ||
-                                (sink.audioFormat == StreamFormat.WAV && !isByteswapped)) {
+                        } else if ((sink.audioFormat == StreamFormat.MP3 && isMp3) ||
+                                (sink.audioFormat == StreamFormat.WAV && !isMp3)) {
                             sink.sendBufferIfRequired();
                             sink.getOutputStream().write(buffer, 0, bytesRead);
                         }

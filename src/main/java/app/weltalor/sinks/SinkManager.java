@@ -440,10 +440,10 @@ public abstract class SinkManager {
         (new Thread(new ActionRunnable(3))).start();
     }
 
-    public static void sendAudioPacket(byte[] buffer, int bytesRead, boolean formatChanged, boolean isByteswapped) {
+    public static void sendAudioPacket(byte[] buffer, int bytesRead, boolean isAlac, boolean isMp3) {
         for (SinkManagerBase manager : managers.values()) {
             try {
-                manager.sendAudio(buffer, bytesRead, formatChanged, isByteswapped);
+                manager.sendAudio(buffer, bytesRead, isAlac, isMp3);
             } catch (Exception e) {
                 CommonUtils.log(Log.ERROR, "Exception while sending audio-packet!", e);
             }

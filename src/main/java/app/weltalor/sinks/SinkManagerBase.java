@@ -49,17 +49,17 @@ public abstract class SinkManagerBase {
 
     public abstract void discoverSinks();
 
-    public boolean isGroupable() {
+    public boolean needsRawAudio() {
         return false;
     }
 
-    public boolean isPairingSupported() {
+    public boolean needsMp3Audio() {
         return false;
     }
 
-    public boolean isSearchable() {
+    public boolean needsAlacAudio() {
         return false;
     }
 
-    public abstract void sendAudio(byte[] data, int offset, boolean writeDirectly, boolean streaming);
+    public abstract void sendAudio(byte[] data, int length, boolean isAlac, boolean isMp3);
 }

@@ -3,9 +3,9 @@ package app.weltalor.sinks;
 import java.util.function.Predicate;
 
 /**
- * Predicate over SinkManagerBase instances; anything else fails the cast. Kinds 0 to 2 query
- * manager capabilities. Kind 3 needs a connected sink with metadata support, and any other kind
- * needs a connected sink with artwork support.
+ * Predicate over SinkManagerBase instances; anything else fails the cast. Kinds 0 to 2 ask
+ * whether the manager needs raw, ALAC or MP3 audio. Kind 3 needs a connected sink with metadata
+ * support, and any other kind needs a connected sink with artwork support.
  */
 public final class SinkStateFilter implements Predicate {
     public final int kind;
@@ -20,11 +20,11 @@ public final class SinkStateFilter implements Predicate {
         boolean z = false;
         switch (kind) {
             case 0:
-                return ((SinkManagerBase) manager).isGroupable();
+                return ((SinkManagerBase) manager).needsRawAudio();
             case 1:
-                return ((SinkManagerBase) manager).isSearchable();
+                return ((SinkManagerBase) manager).needsAlacAudio();
             case 2:
-                return ((SinkManagerBase) manager).isPairingSupported();
+                return ((SinkManagerBase) manager).needsMp3Audio();
             case 3:
                 for (AudioSink sink : ((SinkManagerBase) manager).sinks) {
                     if (sink.getState() == connected && sink.isSupportsMetaData()) {

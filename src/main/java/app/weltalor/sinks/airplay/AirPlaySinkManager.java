@@ -72,8 +72,8 @@ public class AirPlaySinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final void sendAudio(byte[] data, int length, boolean active, boolean ignored) {
-        if (!active || !started) {
+    public final void sendAudio(byte[] data, int length, boolean isAlac, boolean isMp3) {
+        if (!isAlac || !started) {
             return;
         }
         // 12-byte RTP header followed by the payload; bytes 2-7 are filled in after encryption.
@@ -226,7 +226,7 @@ public class AirPlaySinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final boolean isSearchable() {
+    public final boolean needsAlacAudio() {
         return hasSinkInState(SinkState.CONNECTED);
     }
 

@@ -32,14 +32,14 @@ public class FileStorageSinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final boolean isPairingSupported() {
-        // Pairing is reported as supported while any sink of this manager is connected.
+    public final boolean needsMp3Audio() {
+        // Every connected sink of this manager writes MP3.
         return hasSinkInState(SinkState.CONNECTED);
     }
 
     @Override
-    public final void sendAudio(byte[] audioFrame, int len, boolean emptyFrame, boolean isExactlyOneAirplayPacket) {
-        if (!isExactlyOneAirplayPacket) return; // only MP3 audio is written
+    public final void sendAudio(byte[] audioFrame, int len, boolean isAlac, boolean isMp3) {
+        if (!isMp3) return; // only MP3 audio is written
 
         // The cast relies on this manager's list holding only FileStorageSink instances. The
         // copy-on-write list lets sinks be added or removed while this loop runs.

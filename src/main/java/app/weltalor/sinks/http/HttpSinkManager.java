@@ -29,7 +29,7 @@ public class HttpSinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final boolean isPairingSupported() {
+    public final boolean needsMp3Audio() {
         // True only when some connected sink has at least one client reading MP3.
         for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED) {
@@ -42,7 +42,7 @@ public class HttpSinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final boolean isGroupable() {
+    public final boolean needsRawAudio() {
         for (final HttpSink sink : (CopyOnWriteArrayList<HttpSink>) (CopyOnWriteArrayList) sinks) {
             if (sink.getState() == SinkState.CONNECTED && (sink.activeConnections.containsValue(StreamFormat.WAV)
                     || sink.activeConnections.containsValue(StreamFormat.LPCM)))
@@ -53,9 +53,9 @@ public class HttpSinkManager extends SinkManagerBase {
     }
 
     @Override
-    public final void sendAudio(byte[] audioFrame, int len, boolean emptyFrame, boolean isExactlyOneAirplayPacket) {
-        // Empty frames are dropped for every client format.
-        if (emptyFrame) return; // ignore this
+    public final void sendAudio(byte[] audioFrame, int len, boolean isAlac, boolean isMp3) {
+        // ALAC packets are for AirPlay only.
+        if (isAlac) return; // ignore this
 
         // The byte-swapped LPCM copy is built at most once per call and shared by every LPCM
         // client of every sink.
@@ -66,17 +66,17 @@ public class HttpSinkManager extends SinkManagerBase {
                     try {
                         final StreamFormat streamFormat = connectedClient.getValue();
                         // The format decides which frames a client gets. MP3 clients receive only
-                        // single AirPlay packets. WAV and LPCM clients receive only the other
-                        // frames, and LPCM gets the swapped copy.
-                        if (streamFormat == StreamFormat.LPCM && !isExactlyOneAirplayPacket) {
+                        // MP3 frames. WAV and LPCM clients receive only the raw audio, and LPCM
+                        // gets the swapped copy.
+                        if (streamFormat == StreamFormat.LPCM && !isMp3) {
                             if (lpcmAudioFrame == null) {
                                 lpcmAudioFrame = new byte[len];
                                 CommonUtils.swapBytePairs(len, audioFrame, lpcmAudioFrame);
                             }
                             connectedClient.getKey().write(lpcmAudioFrame, 0, len);
-                        } else if (streamFormat == StreamFormat.MP3 && isExactlyOneAirplayPacket) {
+                        } else if (streamFormat == StreamFormat.MP3 && isMp3) {
                             connectedClient.getKey().write(audioFrame, 0, len);
-                        } else if (streamFormat == StreamFormat.WAV && !isExactlyOneAirplayPacket) {
+                        } else if (streamFormat == StreamFormat.WAV && !isMp3) {
                             connectedClient.getKey().write(audioFrame, 0, len);
                         }
                     } catch (IOException e) {
