@@ -9,7 +9,7 @@ import app.weltalor.sinks.AbstractSink;
 import app.weltalor.sinks.SinkManagerBase;
 import app.weltalor.sinks.SinkState;
 import app.weltalor.sinks.StreamFormat;
-import app.weltalor.sinks.ViewActionTask;
+import app.weltalor.sinks.DisconnectOrMuteTask;
 import app.weltalor.sinks.chromecast.ChromecastSinkManager;
 import app.weltalor.ui3.DeferredAction;
 import app.weltalor.util.CommonUtils;
@@ -123,7 +123,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
     public void sendMuteCommand(boolean muted) {
         // Each call starts its own thread, so network I/O never blocks the caller, and rapid calls
         // may reach the device out of order.
-        new Thread(new ViewActionTask(this, muted, 1)).start();
+        new Thread(new DisconnectOrMuteTask(this, muted, 1)).start();
     }
 
     @Override

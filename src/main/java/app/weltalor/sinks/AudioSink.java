@@ -23,7 +23,7 @@ import app.weltalor.pro.R;
 import app.weltalor.services.NotificationService;
 import app.weltalor.util.CommonUtils;
 import app.weltalor.connection.DiscovererMap;
-import placeholder.PlaceholderSink;
+import placeholder.ServerSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -482,9 +482,9 @@ public abstract class AudioSink implements Comparable<AudioSink> {
             edit.putLong("lastUsage" + getId(), now);
             edit.apply();
 
-            // Only the exact PlaceholderSink class is excluded here; the reconnect check below
+            // Only the exact ServerSink class is excluded here; the reconnect check below
             // uses instanceof, which also excludes subclasses.
-            if (getClass() != PlaceholderSink.class) {
+            if (getClass() != ServerSink.class) {
                 SinkManager.knownDevicesPrefs.edit().putString(getSerializedSinkId(), getName()).apply();
             }
 
@@ -525,7 +525,7 @@ public abstract class AudioSink implements Comparable<AudioSink> {
 
         // Retries only on ERROR, and only when a new attempt could succeed: the password is not
         // known to be wrong and no manual pairing is needed.
-        if (!(this instanceof PlaceholderSink)
+        if (!(this instanceof ServerSink)
                 && state == SinkState.ERROR
                 && !isPasswordWrong()
                 && !requiresManualPairing()

@@ -205,7 +205,7 @@ public abstract class SinkManager {
     public static void disconnectSink(AudioSink sink, boolean askUser) {
         // No-op unless the sink is connected or connecting; the disconnect runs on a new thread.
         if (sink.getState() == SinkState.CONNECTED || sink.getState() == SinkState.CONNECTING) {
-            Thread sinkTask = new Thread(new ViewActionTask(sink, askUser, 0));
+            Thread sinkTask = new Thread(new DisconnectOrMuteTask(sink, askUser, 0));
             sinkTask.start();
         }
     }
@@ -280,7 +280,7 @@ public abstract class SinkManager {
     }
 
     public static boolean hasSinkInState(SinkState state) {
-        return managers.values().stream().anyMatch(new SinkIntentFilter(state));
+        return managers.values().stream().anyMatch(new SinkInStateFilter(state));
     }
 
     /**

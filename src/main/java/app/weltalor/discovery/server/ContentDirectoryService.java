@@ -30,7 +30,7 @@ import org.jupnp.support.model.SortCriterion;
 import org.jupnp.support.model.container.StorageFolder;
 import org.jupnp.support.model.item.MusicTrack;
 
-import placeholder.PlaceholderSink;
+import placeholder.ServerSink;
 
 /**
  * Content directory with a root "0", one folder "1" and one track per StreamFormat. Each track
@@ -177,7 +177,7 @@ public class ContentDirectoryService extends AbstractContentDirectoryService {
      */
     private void handleRequest(final Socket socket) {
         try {
-            final PlaceholderSink sink = new PlaceholderSink(socket);
+            final ServerSink sink = new ServerSink(socket);
             SinkManager.addSink(sink);
             SinkManager.connectSink(sink);
         } catch (final Exception e) {

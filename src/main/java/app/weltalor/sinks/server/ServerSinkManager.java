@@ -1,6 +1,6 @@
 package app.weltalor.sinks.server;
 
-import placeholder.PlaceholderSink;
+import placeholder.ServerSink;
 
 import app.weltalor.sinks.AbstractStreamingSinkManager;
 import app.weltalor.sinks.AudioSink;
@@ -8,7 +8,7 @@ import app.weltalor.sinks.SinkState;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ServerSinkManager extends AbstractStreamingSinkManager<PlaceholderSink> {
+public class ServerSinkManager extends AbstractStreamingSinkManager<ServerSink> {
 
   @Override
   public final boolean hasSinkInState(SinkState state) {

@@ -8,12 +8,12 @@ import app.weltalor.chromecast.ChromecastSink;
  * Kind 0 disconnects a sink through its manager, passing the flag along. Kind 1 mutes or unmutes a
  * ChromecastSink.
  */
-public final class ViewActionTask implements Runnable {
+public final class DisconnectOrMuteTask implements Runnable {
     public final boolean flag;
     public final int kind;
     public final Object target;
 
-    public ViewActionTask(Object target, boolean flag, int kind) {
+    public DisconnectOrMuteTask(Object target, boolean flag, int kind) {
         this.kind = kind;
         this.target = target;
         this.flag = flag;

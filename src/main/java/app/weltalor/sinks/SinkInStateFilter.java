@@ -7,10 +7,10 @@ import java.util.function.Predicate;
 /**
  * Passes managers for which hasSinkInState(state) holds; other objects fail the cast.
  */
-public final class SinkIntentFilter implements Predicate {
+public final class SinkInStateFilter implements Predicate {
     public final SinkState state;
 
-    public SinkIntentFilter(SinkState state) {
+    public SinkInStateFilter(SinkState state) {
         this.state = state;
     }
 

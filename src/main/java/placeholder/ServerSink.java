@@ -14,11 +14,11 @@ import java.net.Socket;
  * the one the requested URL names. There is no control channel, so there is nothing to start,
  * stop or set.
  */
-public class PlaceholderSink extends AbstractSink {
+public class ServerSink extends AbstractSink {
     public static final String SINK_PREFIX = "Server";
     private final Socket socket;
 
-    public PlaceholderSink(Socket socket) {
+    public ServerSink(Socket socket) {
         // One sink per connection, so a renderer that connects again gets a new sink.
         super(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
         this.socket = socket;
