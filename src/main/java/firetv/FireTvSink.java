@@ -168,7 +168,7 @@ public final class FireTvSink extends AbstractSink
 	}
 
 	@Override
-	public void setMeta(final String title, final String album, final String artist)
+	public void setMeta(final String title, final String artist, final String album)
 	{
 	}
 

@@ -62,7 +62,7 @@ public class ServerSink extends AbstractSink {
     }
 
     @Override
-    public boolean startPlayback(String streamUrl, String coverUrl, String title, String trackName, StreamFormat streamFormat) {
+    public boolean startPlayback(String streamUrl, String coverUrl, String title, String artist, StreamFormat streamFormat) {
         return true;
     }
 

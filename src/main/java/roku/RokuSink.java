@@ -81,12 +81,12 @@ public class RokuSink extends AbstractSink {
     }
 
     @Override
-    public boolean startPlayback(String streamUrl, String coverUrl, String title, String trackName, StreamFormat streamFormat) {
+    public boolean startPlayback(String streamUrl, String coverUrl, String title, String artist, StreamFormat streamFormat) {
         try {
             String query = "?t=a&u=" + URLEncoder.encode(streamUrl, "UTF-8")
                     + "&k=" + URLEncoder.encode(coverUrl, "UTF-8")
                     + "&songname=" + URLEncoder.encode(title, "UTF-8")
-                    + "&artistname=" + URLEncoder.encode(trackName, "UTF-8")
+                    + "&artistname=" + URLEncoder.encode(artist, "UTF-8")
                     + "&songformat=" + streamFormat.name().toLowerCase();
             return sendCommand("/input/" + MEDIA_PLAYER_CHANNEL + query);
         } catch (IOException e) {

@@ -561,7 +561,7 @@ public abstract class AbstractSink extends AudioSink {
     /**
      * Returns false when playback cannot start, and connect() then reports an error.
      */
-    public abstract boolean startPlayback(String str, String str2, String str3, String str4, StreamFormat streamFormat);
+    public abstract boolean startPlayback(String streamUrl, String coverArtUrl, String title, String artist, StreamFormat streamFormat);
 
     public abstract void stopPlayback();
 

@@ -51,21 +51,21 @@ public class DlnaSink extends AbstractSink {
     private Boolean supportsVolumeControl = null;
     private Boolean supportsMuting = null;
 
-    public DlnaSink(String str) {
-        super(str);
+    public DlnaSink(String id) {
+        super(id);
     }
 
-    public DlnaSink(String str, Device device) {
-        this(str);
+    public DlnaSink(String id, Device device) {
+        this(id);
         setDevice(device);
     }
 
     // 0 = MP3, 1 = LPCM, 2 = WAV; anything else falls back to LPCM
-    private static StreamFormat getAudioFormatForPosition(int i) {
-        if (i != 0) {
+    private static StreamFormat getAudioFormatForPosition(int position) {
+        if (position != 0) {
             StreamFormat streamFormat = StreamFormat.LPCM;
-            if (i != 1) {
-                return i != 2 ? streamFormat : StreamFormat.WAV;
+            if (position != 1) {
+                return position != 2 ? streamFormat : StreamFormat.WAV;
             }
             return streamFormat;
         }
@@ -78,15 +78,15 @@ public class DlnaSink extends AbstractSink {
     }
 
     final void play() {
-        CommonUtils.log(3, "Starting sink " + this, (Throwable) null);
-        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+        CommonUtils.log(3, "Starting sink " + this, null);
+        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
         // A renderer without Play is logged and skipped, with nothing reported to the caller.
-        if (findService == null || findService.getAction("Play") == null) {
-            CommonUtils.log(6, "Cannot retrieve AVTransport on " + this + " or is has no action for 'Play'. Ignoring!", (Throwable) null);
+        if (avTransport == null || avTransport.getAction("Play") == null) {
+            CommonUtils.log(6, "Cannot retrieve AVTransport on " + this + " or is has no action for 'Play'. Ignoring!", null);
             return;
         }
-        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
-        executor.execute(new PlayAction(this, findService));
+        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
+        controlPoint.execute(new PlayAction(this, avTransport));
     }
 
     /**
@@ -95,10 +95,10 @@ public class DlnaSink extends AbstractSink {
      */
     final void startSubscription() {
         stopSubscription();
-        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
-        if (findService != null) {
+        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+        if (renderingControl != null) {
             try {
-                this.subscriptionCallback = new RenderingSubscriptionCallback(this, findService);
+                this.subscriptionCallback = new RenderingSubscriptionCallback(this, renderingControl);
                 UpnpDiscovery.upnpService.getControlPoint().execute(this.subscriptionCallback);
             } catch (Exception e) {
                 CommonUtils.log(6, "Failed to subscribe to GENA due to exception!", e);
@@ -107,10 +107,10 @@ public class DlnaSink extends AbstractSink {
     }
 
     private void stopSubscription() {
-        SubscriptionCallback subscriptionCallback2 = this.subscriptionCallback;
-        if (subscriptionCallback2 != null) {
+        SubscriptionCallback callback = this.subscriptionCallback;
+        if (callback != null) {
             try {
-                subscriptionCallback2.end();
+                callback.end();
             } catch (Exception e) {
                 CommonUtils.log(6, "Failed to stop subscription due to exception!", e);
             }
@@ -157,21 +157,21 @@ public class DlnaSink extends AbstractSink {
     }
 
     @Override
-    public void sendMuteCommand(boolean z) {
+    public void sendMuteCommand(boolean muteState) {
         // Without SetMute, muting sends volume 0. Unmuting resends the value from getVolume.
         if (supportsSetMute()) {
-            Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+            Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
             // InstanceID 0 addresses the renderer's default instance, as in the UPnP AV services.
-            UnsignedIntegerFourBytes unsignedIntegerFourBytes = new UnsignedIntegerFourBytes(0L);
-            Action action = findService.getAction("SetMute");
+            UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
+            Action action = renderingControl.getAction("SetMute");
             ActionInvocation actionInvocation = new ActionInvocation(action);
             SetMuteCallback setMuteCallback = new SetMuteCallback(actionInvocation);
-            actionInvocation.setInput("InstanceID", unsignedIntegerFourBytes);
+            actionInvocation.setInput("InstanceID", instanceId);
             actionInvocation.setInput("Channel", Channel.Master.toString());
-            actionInvocation.setInput("DesiredMute", Boolean.valueOf(z));
-            ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
-            executor.execute(setMuteCallback);
-        } else if (z) {
+            actionInvocation.setInput("DesiredMute", Boolean.valueOf(muteState));
+            ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
+            controlPoint.execute(setMuteCallback);
+        } else if (muteState) {
             sendVolumeCommand(0);
         } else {
             sendVolumeCommand(getVolume());
@@ -179,15 +179,15 @@ public class DlnaSink extends AbstractSink {
     }
 
     @Override
-    public void sendVolumeCommand(int i) {
-        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+    public void sendVolumeCommand(int percentage) {
+        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
         // minVolume of -1 means the renderer's range has not been read yet. The first call reads
         // the Volume state variable's allowed range once. If there is none, the range stays 0 to
         // 100. updateVolumeFromReceiver shares this cache.
         if (this.minVolume == -1) {
             this.minVolume = 0;
-            if (findService.getStateVariable("Volume") != null) {
-                StateVariableAllowedValueRange allowedValueRange = findService.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
+            if (renderingControl.getStateVariable("Volume") != null) {
+                StateVariableAllowedValueRange allowedValueRange = renderingControl.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
                 if (allowedValueRange != null) {
                     this.minVolume = Long.valueOf(allowedValueRange.getMinimum()).intValue();
                     this.maxVolume = Long.valueOf(allowedValueRange.getMaximum()).intValue();
@@ -195,47 +195,47 @@ public class DlnaSink extends AbstractSink {
             }
         }
         // Scale the 0-100 percentage onto the receiver's volume range
-        long volume = this.minVolume + (long) (((double) i) / 100.0d * (this.maxVolume - this.minVolume));
+        long volume = this.minVolume + (long) (((double) percentage) / 100.0d * (this.maxVolume - this.minVolume));
         // With a declared range of 0 to 60, a request of 50 gives 30. The fraction is truncated,
         // so 33 gives 19.
-        CommonUtils.log(3, "Volume-range: " + this.minVolume + " - " + this.maxVolume + ". Setting volume to: " + volume, (Throwable) null);
+        CommonUtils.log(3, "Volume-range: " + this.minVolume + " - " + this.maxVolume + ". Setting volume to: " + volume, null);
         setVolume(volume);
     }
 
-    public void setDevice(Device device2) {
-        this.device = device2;
+    public void setDevice(Device device) {
+        this.device = device;
     }
 
-    public void setIndividualAudioFormatPosition(int i) {
+    public void setIndividualAudioFormatPosition(int position) {
         SharedPreferences.Editor edit = WeltaLorApplication.preferences.edit();
-        edit.putInt("deviceCodec" + getId(), i);
+        edit.putInt("deviceCodec" + getId(), position);
         edit.apply();
     }
 
-    public void setVolume(long j) {
-        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
-        UnsignedIntegerFourBytes unsignedIntegerFourBytes = new UnsignedIntegerFourBytes(0L);
-        Action action = findService.getAction("SetVolume");
+    public void setVolume(long volume) {
+        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+        UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
+        Action action = renderingControl.getAction("SetVolume");
         ActionInvocation actionInvocation = new ActionInvocation(action);
         SetVolumeCallback setVolumeCallback = new SetVolumeCallback(actionInvocation);
-        actionInvocation.setInput("InstanceID", unsignedIntegerFourBytes);
+        actionInvocation.setInput("InstanceID", instanceId);
         actionInvocation.setInput("Channel", Channel.Master.toString());
         // The value is sent as an unsigned 16-bit number.
-        actionInvocation.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(j));
-        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
-        executor.execute(setVolumeCallback);
+        actionInvocation.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(volume));
+        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
+        controlPoint.execute(setVolumeCallback);
     }
 
     @Override
-    public boolean startPlayback(String str, String str2, String str3, String str4, StreamFormat streamFormat) {
-        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+    public boolean startPlayback(String streamUrl, String coverArtUrl, String title, String artist, StreamFormat streamFormat) {
+        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
         // Returns false and records an error when the renderer cannot accept a URI.
-        if (findService == null || findService.getAction("SetAVTransportURI") == null) {
+        if (avTransport == null || avTransport.getAction("SetAVTransportURI") == null) {
             setError(new Exception("Cannot retrieve AVTransport or receiver has no action for 'SetAVTransportURI'"));
             return false;
         }
-        DIDLContent dIDLContent = new DIDLContent();
-        PersonWithRole personWithRole = new PersonWithRole(str4, "Performer");
+        DIDLContent didlContent = new DIDLContent();
+        PersonWithRole personWithRole = new PersonWithRole(artist, "Performer");
         Res res = new Res();
         // DLNA.ORG_PN is built from the enum name of the format, so renaming a StreamFormat
         // constant changes what the renderer sees.
@@ -246,19 +246,19 @@ public class DlnaSink extends AbstractSink {
         res.setBitsPerSample(16L);
         res.setNrAudioChannels(2L);
         res.setSampleFrequency(44100L);
-        res.setValue(str);
-        MusicTrack musicTrack = new MusicTrack("0", "0", str3, str4, str4, personWithRole, new Res[]{res});
+        res.setValue(streamUrl);
+        MusicTrack musicTrack = new MusicTrack("0", "0", title, artist, artist, personWithRole, new Res[]{res});
         musicTrack.setRestricted(true);
         try {
             // A malformed art URL only drops the album art property; playback still proceeds.
-            URL url = new URL(str2.replace(".png", ".jpeg"));
+            URL url = new URL(coverArtUrl.replace(".png", ".jpeg"));
             // The multi-argument URI constructor quotes characters that are illegal in a URI, such
             // as spaces in the path.
             musicTrack.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef())));
-        } catch (URISyntaxException | MalformedURLException unused) {
+        } catch (URISyntaxException | MalformedURLException ignored) {
         }
         musicTrack.setClazz(getUPnPClass());
-        dIDLContent.addItem(musicTrack);
+        didlContent.addItem(musicTrack);
         // This depends on the declaration order of StreamFormat. Ordinal 1 replaces the bitrate
         // with 320000, and ordinal 2 gets a fixed size. Reordering the enum changes which format
         // gets which.
@@ -273,10 +273,10 @@ public class DlnaSink extends AbstractSink {
         // An exception while building or dispatching the request returns false, so the caller
         // reports the failure.
         try {
-            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, str, new org.jupnp.support.contentdirectory.DIDLParser().generate(dIDLContent));
+            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, avTransport, streamUrl, new org.jupnp.support.contentdirectory.DIDLParser().generate(didlContent));
             UpnpDiscovery.upnpService.getControlPoint().execute(setAvTransportUriAction);
             return true;
-        } catch (Exception unused5) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -285,14 +285,14 @@ public class DlnaSink extends AbstractSink {
     public void stopPlayback() {
         // The RenderingControl subscription ends before Stop is sent.
         stopSubscription();
-        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
-        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
-        UnsignedIntegerFourBytes unsignedIntegerFourBytes = new UnsignedIntegerFourBytes(0L);
-        Action action = findService.getAction("Stop");
+        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
+        UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
+        Action action = avTransport.getAction("Stop");
         ActionInvocation actionInvocation = new ActionInvocation(action);
         StopAction stopAction = new StopAction(actionInvocation);
-        actionInvocation.setInput("InstanceID", unsignedIntegerFourBytes);
-        executor.execute(stopAction);
+        actionInvocation.setInput("InstanceID", instanceId);
+        controlPoint.execute(stopAction);
     }
 
     @Override
@@ -307,15 +307,15 @@ public class DlnaSink extends AbstractSink {
      * finds no device.
      */
     public boolean supportsSetMute() {
-        Device device2 = this.device;
-        if (device2 == null) {
+        Device currentDevice = this.device;
+        if (currentDevice == null) {
             this.supportsMuting = null;
         }
         if (this.supportsMuting == null) {
             this.supportsMuting = false;
-            if (device2 != null) {
-                Service findService = device2.findService(RENDERING_CONTROL_SERVICE_TYPE);
-                if (!(findService == null || findService.getAction("SetMute") == null)) {
+            if (currentDevice != null) {
+                Service renderingControl = currentDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
+                if (!(renderingControl == null || renderingControl.getAction("SetMute") == null)) {
                     this.supportsMuting = true;
                 }
             }
@@ -325,15 +325,15 @@ public class DlnaSink extends AbstractSink {
 
     @Override
     public boolean supportsVolumeControl() {
-        Device device2 = this.device;
-        if (device2 == null) {
+        Device currentDevice = this.device;
+        if (currentDevice == null) {
             this.supportsVolumeControl = null;
         }
         if (this.supportsVolumeControl == null) {
             this.supportsVolumeControl = false;
-            if (device2 != null) {
-                Service findService = device2.findService(RENDERING_CONTROL_SERVICE_TYPE);
-                if (!(findService == null || findService.getAction("SetVolume") == null)) {
+            if (currentDevice != null) {
+                Service renderingControl = currentDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
+                if (!(renderingControl == null || renderingControl.getAction("SetVolume") == null)) {
                     this.supportsVolumeControl = true;
                 }
             }
@@ -341,12 +341,12 @@ public class DlnaSink extends AbstractSink {
         return this.supportsVolumeControl;
     }
 
-    public void updateVolumeFromReceiver(int i) {
+    public void updateVolumeFromReceiver(int receiverVolume) {
         if (this.minVolume == -1) {
             this.minVolume = 0;
-            Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
-            if (findService.getStateVariable("Volume") != null) {
-                StateVariableAllowedValueRange allowedValueRange = findService.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
+            Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+            if (renderingControl.getStateVariable("Volume") != null) {
+                StateVariableAllowedValueRange allowedValueRange = renderingControl.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
                 if (allowedValueRange != null) {
                     this.minVolume = Long.valueOf(allowedValueRange.getMinimum()).intValue();
                     this.maxVolume = Long.valueOf(allowedValueRange.getMaximum()).intValue();
@@ -355,11 +355,11 @@ public class DlnaSink extends AbstractSink {
         }
         // Maps the receiver's value back to a percentage of the range from minVolume to maxVolume.
         // With a range of 0 to 60, 31 gives 51 after truncation.
-        int i2 = (int) ((((double) (i - this.minVolume)) / ((double) (this.maxVolume - this.minVolume))) * 100.0d);
+        int percentage = (int) ((((double) (receiverVolume - this.minVolume)) / ((double) (this.maxVolume - this.minVolume))) * 100.0d);
         // Only a real change updates the stored volume and sends the broadcast, so repeated
         // identical events stay quiet. While muted, a report of 0 is the mute sent as volume 0.
-        if (getVolume() != i2 && !(isMuted() && i2 == 0)) {
-            updateVolumeInternal(i2);
+        if (getVolume() != percentage && !(isMuted() && percentage == 0)) {
+            updateVolumeInternal(percentage);
             Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_VOLUME_CHANGED");
             android.support.v4.media.MediaUtils.sendPackageBroadcast(intent, intent);
         }

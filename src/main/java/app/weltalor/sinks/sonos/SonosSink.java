@@ -45,9 +45,9 @@ public final class SonosSink extends DlnaSink {
    * A preference value of 1 selects WAV; 0 and any unknown value fall back to MP3.
    */
   public static StreamFormat getAudioFormat() {
-    int resId =
+    int formatOption =
         WeltaLorApplication.preferences.getInt("sonos_audio_format", 0);
-    switch (resId) {
+    switch (formatOption) {
       case 0:
       default:
         return StreamFormat.MP3;
@@ -127,11 +127,11 @@ public final class SonosSink extends DlnaSink {
       CommonUtils.log(Log.DEBUG, "Setting volume for group " + this, null);
       Action setGroupVolume = groupRenderingControl.getAction("SetGroupVolume");
       if (setGroupVolume != null) {
-        ActionInvocation<?> callback =
+        ActionInvocation<?> setGroupVolumeInvocation =
             new ActionInvocation<Service>(setGroupVolume);
-        callback.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
-        callback.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(volume));
-        SetGroupVolumeCallback controlPointCallback = new SetGroupVolumeCallback(callback);
+        setGroupVolumeInvocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
+        setGroupVolumeInvocation.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(volume));
+        SetGroupVolumeCallback controlPointCallback = new SetGroupVolumeCallback(setGroupVolumeInvocation);
         UpnpDiscovery.upnpService.getControlPoint()
             .execute(controlPointCallback);
       } else {
@@ -145,16 +145,16 @@ public final class SonosSink extends DlnaSink {
   }
 
   @Override
-  public final boolean startPlayback(String callbackURI, String title, String mimeType,
-      String url, StreamFormat streamFormat) {
+  public final boolean startPlayback(String streamUrl, String coverArtUrl, String title,
+      String artist, StreamFormat streamFormat) {
     // Cleared so the first volume change of this playback takes a fresh group snapshot.
     this.snapshotGroupVolumeDone = false;
     // Use the x-rincon-mp3radio protocol for MP3 streams
     boolean useMp3RadioProtocol = (streamFormat == StreamFormat.MP3);
     if (useMp3RadioProtocol) {
-      callbackURI = callbackURI.replace("http", "x-rincon-mp3radio");
+      streamUrl = streamUrl.replace("http", "x-rincon-mp3radio");
     }
-    return super.startPlayback(callbackURI, title, mimeType, url, streamFormat);
+    return super.startPlayback(streamUrl, coverArtUrl, title, artist, streamFormat);
   }
 
   @Override
