@@ -60,11 +60,11 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
     }
 
     public static void invokeMuteCommand(ChromecastSink chromecastSink, boolean muted) {
-        chromecastSink._lambda$sendMuteCommand$1(muted);
+        chromecastSink.applyMute(muted);
     }
 
     public static void invokeVolumeCommand(ChromecastSink chromecastSink, int volume) {
-        chromecastSink._lambda$sendVolumeCommand$0(volume);
+        chromecastSink.applyVolume(volume);
     }
 
     private void sendMessage(MetadataRequest metadataRequest) throws IOException {
@@ -89,7 +89,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
 
     @Override
     public String getSinkPrefix() {
-        return "Chromecast";
+        return SINK_PREFIX;
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         return true;
     }
 
-    private void _lambda$sendMuteCommand$1(boolean muted) {
+    private void applyMute(boolean muted) {
         try {
             this.chromecast.setMuted(muted);
         } catch (IOException e) {
@@ -110,10 +110,10 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         }
     }
 
-    private void _lambda$sendVolumeCommand$0(int volume) {
+    private void applyVolume(int volume) {
         // Percent is scaled to the fraction the device expects, e.g. 75 becomes 0.75.
         try {
-            this.chromecast.setVolume(Float.valueOf(((float) volume) / 100.0f).floatValue());
+            this.chromecast.setVolume(volume / 100.0f);
         } catch (IOException e) {
             CommonUtils.log(6, "Failed to update volume due to Exception", e);
         }
@@ -152,7 +152,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
     public void spontaneousEventReceived(ChromeCastSpontaneousEvent chromeCastSpontaneousEvent) {
         // Only status events count, and only while connected; other events and states are ignored.
         if (chromeCastSpontaneousEvent.getType() == ChromeCastSpontaneousEvent.SpontaneousEventType.STATUS && this.getState() == SinkState.CONNECTED) {
-            Status status = (Status) chromeCastSpontaneousEvent.getData(Status.class);
+            Status status = chromeCastSpontaneousEvent.getData(Status.class);
             boolean mutedOnDevice = false;
             // on a non-default port the device's own volume is checked as well
             if (this.chromecast.getPort() != 8009) {
@@ -173,8 +173,8 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
                     e.printStackTrace();
                 }
             }
-            Volume volume2 = status.volume;
-            if (volume2.muted || volume2.level.floatValue() == 0.0F || mutedOnDevice) {
+            Volume reportedVolume = status.volume;
+            if (reportedVolume.muted || reportedVolume.level.floatValue() == 0.0F || mutedOnDevice) {
                 Intent intent = new Intent("app.weltalor.BROADCAST_ACTION_DISCONNECT");
                 intent.putExtra("BROADCAST_ACTION_EXTRA_SINK", getSerializedSinkId());
                 // Limits the broadcast to receivers inside this app.
@@ -190,14 +190,13 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         // artworkUrl must be non-null.
         this.dynamicArtworkUrl = artworkUrl.replace("WeltaLor", "current");
         try {
-            String string = WeltaLorApplication.getAppContext().getString(R.string.weltalor_chromecast_media_receiver_id_production);
-            String fallbackReceiverId = "CC1AD845";
+            String receiverId = WeltaLorApplication.getAppContext().getString(R.string.weltalor_chromecast_media_receiver_id_production);
             // Falls back to the default media receiver when forced or when the custom receiver is
             // not available on the device.
-            if (WeltaLorApplication.preferences.getBoolean("forceFallbackCastReceiver", false) || !this.chromecast.isAppAvailable(string)) {
-                string = fallbackReceiverId;
+            if (WeltaLorApplication.preferences.getBoolean("forceFallbackCastReceiver", false) || !this.chromecast.isAppAvailable(receiverId)) {
+                receiverId = DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
             }
-            this.chromecast.launchApp(string);
+            this.chromecast.launchApp(receiverId);
             HashMap image = new HashMap();
             image.put("url", Uri.parse(artworkUrl).toString());
             image.put("width", 0);
@@ -223,7 +222,7 @@ public final class ChromecastSink extends AbstractSink implements ChromeCastSpon
         try {
             // Failures are ignored, so stopping never throws.
             this.chromecast.stopApp();
-        } catch (IOException unused) {
+        } catch (IOException ignored) {
         }
     }
 
