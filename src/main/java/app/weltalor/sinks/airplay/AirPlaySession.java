@@ -49,7 +49,7 @@ public class AirPlaySession extends AudioSink {
     /** Last RTP time sent to this receiver, used in RTP-Info of metadata and artwork. */
     public volatile int rtpTime;
     /** The first sync packet after RECORD is marked 0x90, later ones 0x80. */
-    public volatile boolean firstSyncPaket = false;
+    public volatile boolean firstSyncPacket = false;
 
     private boolean shouldEncrypt = false;
     private boolean requiresRtspAuthSetup = false;
@@ -190,8 +190,7 @@ public class AirPlaySession extends AudioSink {
 
             byte[] challengeBytes = new byte[16];
             random.nextBytes(challengeBytes);
-            // Base64 flag 3 is NO_PADDING | NO_WRAP.
-            String challenge = Base64.encodeToString(challengeBytes, 3);
+            String challenge = Base64.encodeToString(challengeBytes, Base64.NO_PADDING | Base64.NO_WRAP);
             Map<String, String> optionsHeaders = new LinkedHashMap<>();
             optionsHeaders.put("Apple-Challenge", challenge);
             request("OPTIONS", "*", optionsHeaders, null);
@@ -253,7 +252,7 @@ public class AirPlaySession extends AudioSink {
         try {
             request("RECORD", rtspUrl, new RtspHeaders(sequenceNumber, rtpTime, 1), null);
             this.rtpTime = rtpTime;
-            firstSyncPaket = true;
+            firstSyncPacket = true;
             setState(SinkState.CONNECTED);
         } catch (Exception e) {
             CommonUtils.log(Log.ERROR, "Failed to start playback on sink " + this + "!", e);

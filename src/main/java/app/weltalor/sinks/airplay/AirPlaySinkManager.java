@@ -60,14 +60,13 @@ public class AirPlaySinkManager extends SinkManagerBase {
 
     public static byte[] encryptWithRsa(byte[] data) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // The RSA modulus and exponent are fixed; only the random AES key is encrypted with them.
-        byte[] modulusBytes = Base64.decode("59dE8qLieItsH1WgjrcFRKj6eUWqi+bGLOX1HL3U3GhC/j0Qg90u3sG/1CUtwC5vOYvfDmFI6oSFXi5ELabWJmT2dKHzBJKa3k9ok+8t9ucRqMd6DZHJ2YCCLlDRKSKv6kDqnw4UwPdpOMXziC/AMj3Z/lUVX1G7WSHCAWKf1zNS1eLvqr+boEjXuBOitnZ/bDzPHrTOZz0Dew0uowxf/+sG+NCK3eQJVxqcaJ/vEHKIVd2M+5qL71yJQ+87X6oV3eaYvt3zWZYD6z5vYTcrtij2VZ9Zmni/UAaHqn9JdsBWLUEpVviYnhimNVvYFZeCXg/IdTQ+x4IRdiXNv5hEew==", 0);
-        byte[] exponentBytes = Base64.decode("AQAB", 0);
+        byte[] modulusBytes = Base64.decode("59dE8qLieItsH1WgjrcFRKj6eUWqi+bGLOX1HL3U3GhC/j0Qg90u3sG/1CUtwC5vOYvfDmFI6oSFXi5ELabWJmT2dKHzBJKa3k9ok+8t9ucRqMd6DZHJ2YCCLlDRKSKv6kDqnw4UwPdpOMXziC/AMj3Z/lUVX1G7WSHCAWKf1zNS1eLvqr+boEjXuBOitnZ/bDzPHrTOZz0Dew0uowxf/+sG+NCK3eQJVxqcaJ/vEHKIVd2M+5qL71yJQ+87X6oV3eaYvt3zWZYD6z5vYTcrtij2VZ9Zmni/UAaHqn9JdsBWLUEpVviYnhimNVvYFZeCXg/IdTQ+x4IRdiXNv5hEew==", Base64.DEFAULT);
+        byte[] exponentBytes = Base64.decode("AQAB", Base64.DEFAULT);
         BigInteger modulus = new BigInteger(1, modulusBytes);
         BigInteger exponent = new BigInteger(1, exponentBytes);
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
         Cipher cipherInstance = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding");
-        // Mode 1 is Cipher.ENCRYPT_MODE.
-        cipherInstance.init(1, publicKey);
+        cipherInstance.init(Cipher.ENCRYPT_MODE, publicKey);
         return cipherInstance.doFinal(data);
     }
 
@@ -187,17 +186,17 @@ public class AirPlaySinkManager extends SinkManagerBase {
                 // 88200 - 22050.
                 writeInt(this.rtpTime - bufferFrames - individualDelayFrames, syncData, 4);
                 // A session's first sync packet has 0x90 in byte 0, later ones 0x80.
-                syncData[0] = (byte) (airPlaySession.firstSyncPaket ? -112 : Byte.MIN_VALUE);
+                syncData[0] = (byte) (airPlaySession.firstSyncPacket ? -112 : Byte.MIN_VALUE);
                 writeLong(toNtpTime(System.currentTimeMillis()), syncData, 8);
                 this.controlSocket.send(datagramPacket);
-                airPlaySession.firstSyncPaket = false;
+                airPlaySession.firstSyncPacket = false;
             }
         }
     }
 
     @Override
-    public final void disconnectSink(AudioSink audioSink, boolean z) {
-        ((AirPlaySession) audioSink).disconnect(z, this.sequenceNumber, this.rtpTime);
+    public final void disconnectSink(AudioSink audioSink, boolean stopMedia) {
+        ((AirPlaySession) audioSink).disconnect(stopMedia, this.sequenceNumber, this.rtpTime);
     }
 
     @Override
@@ -246,10 +245,9 @@ public class AirPlaySinkManager extends SinkManagerBase {
                         secureRandom.nextBytes(keyBytes);
                         secureRandom.nextBytes(ivBytes);
                         this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                        this.cipher.init(1, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
-                        // Base64 flag 3 is NO_PADDING | NO_WRAP.
-                        this.encryptedAesKey = Base64.encodeToString(encryptWithRsa(keyBytes), 3);
-                        this.encodedAesIv = Base64.encodeToString(ivBytes, 3);
+                        this.cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
+                        this.encryptedAesKey = Base64.encodeToString(encryptWithRsa(keyBytes), Base64.NO_PADDING | Base64.NO_WRAP);
+                        this.encodedAesIv = Base64.encodeToString(ivBytes, Base64.NO_PADDING | Base64.NO_WRAP);
                         this.sequenceNumber = secureRandom.nextInt(8192);
                         // Starts between 308700 and 396899 frames, that is 7 to 9 s at 44.1 kHz.
                         this.rtpTime = secureRandom.nextInt(88200) + 308700;
