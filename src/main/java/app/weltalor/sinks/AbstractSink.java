@@ -1,7 +1,6 @@
 package app.weltalor.sinks;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -346,7 +345,6 @@ public abstract class AbstractSink extends AudioSink {
                     bw.flush();
                     if (method.startsWith("GET ")) {
                         OutputStream output = clientSocket.getOutputStream();
-                        Intent intent = SinkManager.queryIntent;
                         Bitmap bitmap = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -361,7 +359,6 @@ public abstract class AbstractSink extends AudioSink {
                 if (method.startsWith("GET ")) {
                     if (method.contains("WELTALOR")) {
                         OutputStream output2 = clientSocket.getOutputStream();
-                        Intent intent2 = SinkManager.queryIntent;
                         Bitmap bitmap2 = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
                         ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
                         bitmap2.compress(Bitmap.CompressFormat.PNG, 100, bos2);

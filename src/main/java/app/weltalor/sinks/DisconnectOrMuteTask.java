@@ -20,13 +20,10 @@ public final class DisconnectOrMuteTask implements Runnable {
     }
 
     @Override public final void run() {
-        int kind = this.kind;
-        boolean flag = this.flag;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 AudioSink sink = (AudioSink) target;
-                SinkManagerBase manager = (SinkManagerBase) SinkManager.managers.get(sink.getClass());
+                SinkManagerBase manager = SinkManager.managers.get(sink.getClass());
                 if (manager == null) {
                     CommonUtils.log(6, "No manager for type " + sink.getSinkPrefix() + " available!", null);
                 } else {

@@ -1,7 +1,5 @@
 package app.weltalor.sinks;
 
-import android.content.Intent;
-
 import java.util.function.Predicate;
 
 /**
@@ -15,7 +13,6 @@ public final class SinkInStateFilter implements Predicate {
     }
 
     @Override public final boolean test(Object manager) {
-        Intent intent = SinkManager.queryIntent;
         return ((SinkManagerBase) manager).hasSinkInState(this.state);
     }
 }

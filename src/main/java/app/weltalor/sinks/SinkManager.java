@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -138,7 +137,7 @@ public abstract class SinkManager {
                 if (manager == null) {
                     // The manager is created by reflection, so every manager class needs an
                     // accessible no-argument constructor.
-                    managers.putIfAbsent(sink.getClass(), (SinkManagerBase) sink.getSinkManagerClass().newInstance());
+                    managers.putIfAbsent(sink.getClass(), sink.getSinkManagerClass().newInstance());
                     manager = managers.get(sink.getClass());
                 } else {
                     synchronized (manager.sinks) {
@@ -182,7 +181,7 @@ public abstract class SinkManager {
         if (manager != null) {
             // Connected or connecting sinks are only marked for removal here; others are removed
             // at once.
-            for (AudioSink sink : (CopyOnWriteArrayList<AudioSink>) manager.sinks) {
+            for (AudioSink sink : manager.sinks) {
                 removeSink(sink);
             }
         }
@@ -212,7 +211,7 @@ public abstract class SinkManager {
 
     public static void disconnectAllSinks() {
         for (SinkManagerBase manager : managers.values()) {
-            for (AudioSink sink : (CopyOnWriteArrayList<AudioSink>) manager.sinks) {
+            for (AudioSink sink : manager.sinks) {
                 SinkManager.disconnectSink(sink, true);
             }
         }
@@ -237,12 +236,12 @@ public abstract class SinkManager {
         for (Map.Entry<String, ?> entry : virtualDevicesPrefs.getAll().entrySet()) {
             AudioSink sink = null;
             // Keys are "AirPlay" followed by the id; other prefixes are skipped.
-            String serializedSinkId = (String) entry.getKey();
+            String serializedSinkId = entry.getKey();
 
             if (serializedSinkId.startsWith("AirPlay")) {
                 sink = new AirPlaySession(serializedSinkId.replaceFirst("AirPlay", ""));
 
-                final String sinksettings = virtualDevicesPrefs.getString((String) entry.getKey(), null);
+                final String sinksettings = virtualDevicesPrefs.getString(entry.getKey(), null);
 
                 if (sinksettings == null) {
                     CommonUtils.log(Log.ERROR, "Sink settings have been null, this must not happen!", null);

@@ -15,9 +15,7 @@ public final class SinkStateFilter implements Predicate {
     }
 
     @Override public final boolean test(Object manager) {
-        SinkState connected = SinkState.CONNECTED;
-        int kind = this.kind;
-        boolean z = false;
+        boolean found = false;
         switch (kind) {
             case 0:
                 return ((SinkManagerBase) manager).needsRawAudio();
@@ -27,20 +25,20 @@ public final class SinkStateFilter implements Predicate {
                 return ((SinkManagerBase) manager).needsMp3Audio();
             case 3:
                 for (AudioSink sink : ((SinkManagerBase) manager).sinks) {
-                    if (sink.getState() == connected && sink.isSupportsMetaData()) {
-                        z = true;
+                    if (sink.getState() == SinkState.CONNECTED && sink.isSupportsMetaData()) {
+                        found = true;
                         break;
                     }
                 }
-                return z;
+                return found;
             default:
                 for (AudioSink sink : ((SinkManagerBase) manager).sinks) {
-                    if (sink.getState() == connected && sink.isSupportsArtwork()) {
-                        z = true;
+                    if (sink.getState() == SinkState.CONNECTED && sink.isSupportsArtwork()) {
+                        found = true;
                         break;
                     }
                 }
-                return z;
+                return found;
         }
     }
 }

@@ -16,11 +16,9 @@ public final class SinkTask implements Runnable {
     }
 
     @Override public final void run() {
-        int kind = this.kind;
-        AudioSink target = this.target;
         switch (kind) {
             case 0:
-                SinkManagerBase manager = (SinkManagerBase) SinkManager.managers.get(target.getClass());
+                SinkManagerBase manager = SinkManager.managers.get(target.getClass());
                 if (manager == null) {
                     CommonUtils.log(6, "No manager for type " + target.getSinkPrefix() + " available!", null);
                 } else {
@@ -28,8 +26,8 @@ public final class SinkTask implements Runnable {
                 }
                 return;
             default:
-                SinkManagerBase manager2 = (SinkManagerBase) SinkManager.managers.get(target.getClass());
-                if (manager2 == null) {
+                SinkManagerBase stopManager = SinkManager.managers.get(target.getClass());
+                if (stopManager == null) {
                     CommonUtils.log(6, "No manager for type " + target.getSinkPrefix() + " available!", null);
                 } else {
                     target.stopReconnect();
