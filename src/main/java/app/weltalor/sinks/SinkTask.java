@@ -26,8 +26,8 @@ public final class SinkTask implements Runnable {
                 }
                 return;
             default:
-                SinkManagerBase stopManager = SinkManager.managers.get(target.getClass());
-                if (stopManager == null) {
+                SinkManagerBase managerForStop = SinkManager.managers.get(target.getClass());
+                if (managerForStop == null) {
                     CommonUtils.log(6, "No manager for type " + target.getSinkPrefix() + " available!", null);
                 } else {
                     target.stopReconnect();

@@ -79,14 +79,14 @@ public class DlnaSink extends AbstractSink {
 
     final void play() {
         CommonUtils.log(3, "Starting sink " + this, null);
-        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
         // A renderer without Play is logged and skipped, with nothing reported to the caller.
-        if (avTransport == null || avTransport.getAction("Play") == null) {
+        if (findService == null || findService.getAction("Play") == null) {
             CommonUtils.log(6, "Cannot retrieve AVTransport on " + this + " or is has no action for 'Play'. Ignoring!", null);
             return;
         }
-        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
-        controlPoint.execute(new PlayAction(this, avTransport));
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
+        executor.execute(new PlayAction(this, findService));
     }
 
     /**
@@ -95,10 +95,10 @@ public class DlnaSink extends AbstractSink {
      */
     final void startSubscription() {
         stopSubscription();
-        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
-        if (renderingControl != null) {
+        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+        if (findService != null) {
             try {
-                this.subscriptionCallback = new RenderingSubscriptionCallback(this, renderingControl);
+                this.subscriptionCallback = new RenderingSubscriptionCallback(this, findService);
                 UpnpDiscovery.upnpService.getControlPoint().execute(this.subscriptionCallback);
             } catch (Exception e) {
                 CommonUtils.log(6, "Failed to subscribe to GENA due to exception!", e);
@@ -160,17 +160,17 @@ public class DlnaSink extends AbstractSink {
     public void sendMuteCommand(boolean muteState) {
         // Without SetMute, muting sends volume 0. Unmuting resends the value from getVolume.
         if (supportsSetMute()) {
-            Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+            Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
             // InstanceID 0 addresses the renderer's default instance, as in the UPnP AV services.
             UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
-            Action action = renderingControl.getAction("SetMute");
+            Action action = findService.getAction("SetMute");
             ActionInvocation actionInvocation = new ActionInvocation(action);
             SetMuteCallback setMuteCallback = new SetMuteCallback(actionInvocation);
             actionInvocation.setInput("InstanceID", instanceId);
             actionInvocation.setInput("Channel", Channel.Master.toString());
             actionInvocation.setInput("DesiredMute", Boolean.valueOf(muteState));
-            ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
-            controlPoint.execute(setMuteCallback);
+            ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
+            executor.execute(setMuteCallback);
         } else if (muteState) {
             sendVolumeCommand(0);
         } else {
@@ -180,14 +180,14 @@ public class DlnaSink extends AbstractSink {
 
     @Override
     public void sendVolumeCommand(int percentage) {
-        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
         // minVolume of -1 means the renderer's range has not been read yet. The first call reads
         // the Volume state variable's allowed range once. If there is none, the range stays 0 to
         // 100. updateVolumeFromReceiver shares this cache.
         if (this.minVolume == -1) {
             this.minVolume = 0;
-            if (renderingControl.getStateVariable("Volume") != null) {
-                StateVariableAllowedValueRange allowedValueRange = renderingControl.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
+            if (findService.getStateVariable("Volume") != null) {
+                StateVariableAllowedValueRange allowedValueRange = findService.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
                 if (allowedValueRange != null) {
                     this.minVolume = Long.valueOf(allowedValueRange.getMinimum()).intValue();
                     this.maxVolume = Long.valueOf(allowedValueRange.getMaximum()).intValue();
@@ -213,24 +213,24 @@ public class DlnaSink extends AbstractSink {
     }
 
     public void setVolume(long volume) {
-        Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+        Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
         UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
-        Action action = renderingControl.getAction("SetVolume");
+        Action action = findService.getAction("SetVolume");
         ActionInvocation actionInvocation = new ActionInvocation(action);
         SetVolumeCallback setVolumeCallback = new SetVolumeCallback(actionInvocation);
         actionInvocation.setInput("InstanceID", instanceId);
         actionInvocation.setInput("Channel", Channel.Master.toString());
         // The value is sent as an unsigned 16-bit number.
         actionInvocation.setInput("DesiredVolume", new UnsignedIntegerTwoBytes(volume));
-        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
-        controlPoint.execute(setVolumeCallback);
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
+        executor.execute(setVolumeCallback);
     }
 
     @Override
     public boolean startPlayback(String streamUrl, String coverArtUrl, String title, String artist, StreamFormat streamFormat) {
-        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
         // Returns false and records an error when the renderer cannot accept a URI.
-        if (avTransport == null || avTransport.getAction("SetAVTransportURI") == null) {
+        if (findService == null || findService.getAction("SetAVTransportURI") == null) {
             setError(new Exception("Cannot retrieve AVTransport or receiver has no action for 'SetAVTransportURI'"));
             return false;
         }
@@ -273,7 +273,7 @@ public class DlnaSink extends AbstractSink {
         // An exception while building or dispatching the request returns false, so the caller
         // reports the failure.
         try {
-            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, avTransport, streamUrl, new org.jupnp.support.contentdirectory.DIDLParser().generate(didlContent));
+            SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, streamUrl, new org.jupnp.support.contentdirectory.DIDLParser().generate(didlContent));
             UpnpDiscovery.upnpService.getControlPoint().execute(setAvTransportUriAction);
             return true;
         } catch (Exception e) {
@@ -285,14 +285,14 @@ public class DlnaSink extends AbstractSink {
     public void stopPlayback() {
         // The RenderingControl subscription ends before Stop is sent.
         stopSubscription();
-        Service avTransport = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
-        ControlPoint controlPoint = UpnpDiscovery.upnpService.getControlPoint();
+        Service findService = this.device.findService(AV_TRANSPORT_SERVICE_TYPE);
+        ControlPoint executor = UpnpDiscovery.upnpService.getControlPoint();
         UnsignedIntegerFourBytes instanceId = new UnsignedIntegerFourBytes(0L);
-        Action action = avTransport.getAction("Stop");
+        Action action = findService.getAction("Stop");
         ActionInvocation actionInvocation = new ActionInvocation(action);
         StopAction stopAction = new StopAction(actionInvocation);
         actionInvocation.setInput("InstanceID", instanceId);
-        controlPoint.execute(stopAction);
+        executor.execute(stopAction);
     }
 
     @Override
@@ -307,15 +307,15 @@ public class DlnaSink extends AbstractSink {
      * finds no device.
      */
     public boolean supportsSetMute() {
-        Device currentDevice = this.device;
-        if (currentDevice == null) {
+        Device rendererDevice = this.device;
+        if (rendererDevice == null) {
             this.supportsMuting = null;
         }
         if (this.supportsMuting == null) {
             this.supportsMuting = false;
-            if (currentDevice != null) {
-                Service renderingControl = currentDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
-                if (!(renderingControl == null || renderingControl.getAction("SetMute") == null)) {
+            if (rendererDevice != null) {
+                Service findService = rendererDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
+                if (!(findService == null || findService.getAction("SetMute") == null)) {
                     this.supportsMuting = true;
                 }
             }
@@ -325,15 +325,15 @@ public class DlnaSink extends AbstractSink {
 
     @Override
     public boolean supportsVolumeControl() {
-        Device currentDevice = this.device;
-        if (currentDevice == null) {
+        Device rendererDevice = this.device;
+        if (rendererDevice == null) {
             this.supportsVolumeControl = null;
         }
         if (this.supportsVolumeControl == null) {
             this.supportsVolumeControl = false;
-            if (currentDevice != null) {
-                Service renderingControl = currentDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
-                if (!(renderingControl == null || renderingControl.getAction("SetVolume") == null)) {
+            if (rendererDevice != null) {
+                Service findService = rendererDevice.findService(RENDERING_CONTROL_SERVICE_TYPE);
+                if (!(findService == null || findService.getAction("SetVolume") == null)) {
                     this.supportsVolumeControl = true;
                 }
             }
@@ -344,9 +344,9 @@ public class DlnaSink extends AbstractSink {
     public void updateVolumeFromReceiver(int receiverVolume) {
         if (this.minVolume == -1) {
             this.minVolume = 0;
-            Service renderingControl = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
-            if (renderingControl.getStateVariable("Volume") != null) {
-                StateVariableAllowedValueRange allowedValueRange = renderingControl.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
+            Service findService = this.device.findService(RENDERING_CONTROL_SERVICE_TYPE);
+            if (findService.getStateVariable("Volume") != null) {
+                StateVariableAllowedValueRange allowedValueRange = findService.getStateVariable("Volume").getTypeDetails().getAllowedValueRange();
                 if (allowedValueRange != null) {
                     this.minVolume = Long.valueOf(allowedValueRange.getMinimum()).intValue();
                     this.maxVolume = Long.valueOf(allowedValueRange.getMaximum()).intValue();
