@@ -358,22 +358,22 @@ public abstract class AbstractSink extends AudioSink {
                 bw.flush();
                 if (method.startsWith("GET ")) {
                     if (method.contains("WELTALOR")) {
-                        OutputStream output2 = clientSocket.getOutputStream();
-                        Bitmap bitmap2 = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
-                        ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-                        bitmap2.compress(Bitmap.CompressFormat.PNG, 100, bos2);
-                        output2.write(bos2.toByteArray());
+                        OutputStream pngOutput = clientSocket.getOutputStream();
+                        Bitmap defaultPng = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
+                        ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
+                        defaultPng.compress(Bitmap.CompressFormat.PNG, 100, pngBytes);
+                        pngOutput.write(pngBytes.toByteArray());
                     } else {
-                        OutputStream output3 = clientSocket.getOutputStream();
+                        OutputStream artworkOutput = clientSocket.getOutputStream();
                         // Falls back to the bundled artwork when no current artwork is set.
                         byte[] art = SinkManager.artwork;
                         if (art == null) {
-                            Bitmap bitmap3 = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
-                            ByteArrayOutputStream bos3 = new ByteArrayOutputStream();
-                            bitmap3.compress(Bitmap.CompressFormat.PNG, 100, bos3);
-                            art = bos3.toByteArray();
+                            Bitmap fallbackArtwork = BitmapFactory.decodeResource(WeltaLorApplication.getAppContext().getResources(), R.drawable.ic_default_artwork);
+                            ByteArrayOutputStream fallbackBytes = new ByteArrayOutputStream();
+                            fallbackArtwork.compress(Bitmap.CompressFormat.PNG, 100, fallbackBytes);
+                            art = fallbackBytes.toByteArray();
                         }
-                        output3.write(art);
+                        artworkOutput.write(art);
                     }
                 }
                 clientSocket.getOutputStream().flush();
@@ -433,9 +433,9 @@ public abstract class AbstractSink extends AudioSink {
             // On failure, the timeout is cancelled and replaced by an unscheduled timer, and the
             // failure is reported as an error.
             if (!startPlayback(streamPath, coverArtPath, defaultStreamingTitle, defaultTrackName, format)) {
-                Timer timer2 = this.timer;
-                if (timer2 != null) {
-                    timer2.cancel();
+                Timer pendingTimer = this.timer;
+                if (pendingTimer != null) {
+                    pendingTimer.cancel();
                 }
                 this.timer = new Timer();
                 setError(new Exception("Cannot start playback!"));
@@ -534,9 +534,9 @@ public abstract class AbstractSink extends AudioSink {
         if (getOutputStream() != null && (getOutputStream() instanceof MetadataOutputStream)) {
             CommonUtils.log(3, "Updating track-informations on " + this, null);
             MetadataOutputStream metaStream = (MetadataOutputStream) getOutputStream();
-            Object[] objArr = new Object[1];
-            objArr[0] = (album + " - " + artist + " - " + title).replace("'", "");
-            String metaString = String.format("StreamTitle='%s';", objArr);
+            Object[] formatArgs = new Object[1];
+            formatArgs[0] = (album + " - " + artist + " - " + title).replace("'", "");
+            String metaString = String.format("StreamTitle='%s';", formatArgs);
             try {
                 byte[] stringData = metaString.getBytes(StandardCharsets.UTF_8);
                 // Metadata block: one length byte (in 16-byte units) followed by space-padded text

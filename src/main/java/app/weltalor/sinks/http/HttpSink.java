@@ -103,9 +103,9 @@ public final class HttpSink extends AudioSink {
                 outputStream.write("HTTP/1.1 200 OK\r\n");
 
                 String requestUrl = "";
-                final boolean hasAppendingHeader;
+                final boolean skipWaveHeader;
                 {
-                    boolean justSetFlag = false;
+                    boolean rangeSkipsWaveHeader = false;
                     try {
                         final Context context = WeltaLorApplication.getAppContext();
                         final PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -152,11 +152,11 @@ public final class HttpSink extends AudioSink {
                             // A WAV client asking for "Range: bytes=44-" already has the 44-byte
                             // WAV header, so the header is not written again below.
                             if (streamFormat == StreamFormat.WAV && lower.contains("range: bytes=44-")) {
-                                justSetFlag = true;
+                                rangeSkipsWaveHeader = true;
                             }
                         }
                     }
-                    hasAppendingHeader = justSetFlag;
+                    skipWaveHeader = rangeSkipsWaveHeader;
                 }
 
                 outputStream.write("Content-Type: " + streamFormat.mimeType + "\r\n");
@@ -196,7 +196,7 @@ public final class HttpSink extends AudioSink {
                 try {
                     audioStreamOutputStream = new BufferedOutputStream(socket.getOutputStream());
 
-                    if (streamFormat == StreamFormat.WAV && !hasAppendingHeader) {
+                    if (streamFormat == StreamFormat.WAV && !skipWaveHeader) {
                         // write the static header to the stream
                         new WaveHeader().header(audioStreamOutputStream); // writes directly to stream!
                     }
