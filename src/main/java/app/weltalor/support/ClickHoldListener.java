@@ -32,7 +32,7 @@ public final class ClickHoldListener implements View.OnTouchListener {
         boolean b = true;
         switch (motionEvent.getAction()) {
             // Action 0 is a press. Earlier task is removed first, so only one is ever pending.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.handler.removeCallbacks(this.releaseTask);
                 this.handler.postDelayed(this.releaseTask, this.holdDelay);
                 this.pressedView = view;

@@ -202,8 +202,8 @@ public class DlnaSink extends AbstractSink {
         setVolume(volume);
     }
 
-    public void setDevice(Device device) {
-        this.device = device;
+    public void setDevice(Device rendererDevice) {
+        this.device = rendererDevice;
     }
 
     public void setIndividualAudioFormatPosition(int position) {
@@ -276,7 +276,7 @@ public class DlnaSink extends AbstractSink {
             SetAvTransportUriAction setAvTransportUriAction = new SetAvTransportUriAction(this, findService, streamUrl, new org.jupnp.support.contentdirectory.DIDLParser().generate(didlContent));
             UpnpDiscovery.upnpService.getControlPoint().execute(setAvTransportUriAction);
             return true;
-        } catch (Exception e) {
+        } catch (Exception dispatchError) {
             return false;
         }
     }
