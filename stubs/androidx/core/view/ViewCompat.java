@@ -3,11 +3,7 @@ package androidx.core.view;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
-
 public final class ViewCompat {
-    public static WeakHashMap viewMap = null;
-
     private ViewCompat() {
     }
 

@@ -127,9 +127,8 @@ public final class DeferredRunnable implements Runnable {
                 sinksFragment.emptyRefreshLayout.setRefreshing(false);
                 return;
             case 10:
-                e.PairingClient documentRef = (e.PairingClient) this.target;
-                int defaultFlags = SinksFragment.DEFAULT_FLAGS;
-                try (Socket openSocket = documentRef.openSocket()) {
+                e.PairingClient pairingClient = (e.PairingClient) this.target;
+                try (Socket openSocket = pairingClient.openSocket()) {
                     // The socket is closed once the request returns or fails. An IOException is
                     // printed and otherwise ignored.
                     e.PairingClient.sendRequest(openSocket, "/pair-pin-start", null, null);

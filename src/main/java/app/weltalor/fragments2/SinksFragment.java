@@ -69,7 +69,6 @@ import java.util.Map;
  */
 public final class SinksFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
     
-    public static final int DEFAULT_FLAGS;
     public volatile HashMap sinkDialogs = new HashMap();
     public final SinksBroadcastReceiver policyReceiver = new SinksBroadcastReceiver(this, 0);
     public final SinksBroadcastReceiver stateReceiver = new SinksBroadcastReceiver(this, 1);
@@ -685,9 +684,5 @@ public final class SinksFragment extends ListFragment implements SwipeRefreshLay
             dialogBuilder.canceledOnTouchOutside = false;
             dialogBuilder.show();
         }
-    }
-    
-    static {
-        DEFAULT_FLAGS = 0;
     }
 }

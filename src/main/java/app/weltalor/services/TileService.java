@@ -14,12 +14,7 @@ import app.weltalor.proxy.AudioProxy;
 import receivers.DispatchReceiver;
 
 public class TileService extends android.service.quicksettings.TileService {
-    public static final int NO_FLAGS;
     public final DispatchReceiver receiver = new DispatchReceiver(4, this);
-
-    static {
-        NO_FLAGS = 0;
-    }
 
     public static boolean isStreamingActive() {
 
