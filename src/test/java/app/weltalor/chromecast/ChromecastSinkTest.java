@@ -38,6 +38,8 @@ public class ChromecastSinkTest {
             assertEquals("HTTP/1.1 200 OK", receiver.media.status);
             assertEquals("RIFF", new String(receiver.media.bytes(), 0, 4, "US-ASCII"));
 
+            // The stored level is sent on connect and again a second later, which clears a mute.
+            assertTrue(StandInApp.await(() -> receiver.received.stream().filter(m -> m.contains("SET_VOLUME")).count() == 2, 50));
             sink.setVolume(40);
             assertEquals(0.4, StandInApp.await(() -> Math.abs(receiver.level() - 0.4) < 0.001 ? receiver.level() : null, 50), 0.001);
             sink.setMute(true);
